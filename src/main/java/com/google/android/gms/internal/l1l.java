@@ -1,0 +1,12 @@
+package com.google.android.gms.internal;
+
+public abstract class l1l<A extends com.google.android.gms.common.api.o_2.o0_2, L> {
+    private lll<L> ʻ;
+
+    /**
+     * Delegates to lll.ʻ(), which sets its listener to null.
+     */
+    public void ʻ() {
+        this.ʻ.ʻ();
+    }
+}

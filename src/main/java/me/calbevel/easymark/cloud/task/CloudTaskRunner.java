@@ -1,0 +1,441 @@
+package me.calbevel.easymark.cloud.task;
+
+import android.text.TextUtils;
+import android.util.Pair;
+
+import com.O.o.ii;
+import com.dropbox.core.o00;
+import com.github.sardine.impl.SardineException;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import me.calbevel.easymark.bus.RxBus;
+import me.calbevel.easymark.about.LogUtils;
+import me.calbevel.easymark.about.NoteMetaStore;
+import me.calbevel.easymark.database.CloudTask;
+import me.calbevel.easymark.database.NoteContent;
+import me.calbevel.easymark.database.NoteMeta;
+import me.calbevel.easymark.model.TaskResult;
+import me.calbevel.easymark.repository.CloudRepository;
+import me.calbevel.easymark.repository.Repository;
+import me.calbevel.easymark.repository.RepositoryDbMigrator;
+import me.calbevel.easymark.storage.api.RemoteFile;
+import me.calbevel.easymark.storage.api.RemoteStorage;
+import me.calbevel.easymark.storage.base.NoteBase;
+import me.calbevel.easymark.storage.base.NoteEntry;
+import me.calbevel.easymark.storage.base.NoteMeta2;
+import me.calbevel.easymark.storage.base.TagList;
+import me.calbevel.easymark.util.DescriptionFormatter;
+import me.calbevel.easymark.util.FileUtils;
+import me.calbevel.easymark.util.NoteInfoParser;
+
+public class CloudTaskRunner {
+
+  private static final String logTag = LogUtils.tag("ServiceTask");
+
+  private CloudTask task;
+
+  CloudTaskRunner(CloudTask task) {
+    this.task = task;
+  }
+
+  public boolean run() throws o00, IOException {
+    return dispatch(this.task);
+  }
+
+  private boolean dispatch(CloudTask task) throws o00, IOException {
+    Repository repo = RepositoryDbMigrator.findRepositoryById(task.getRepoid());
+    // A missing or non-cloud repository makes the task return true without doing anything.
+    if (repo == null || !(repo instanceof CloudRepository)) {
+      return true;
+    }
+    CloudRepository cloudRepository = (CloudRepository) repo;
+    // delete note
+    if (task.getMode() == 3) {
+      return delete(task, cloudRepository);
+    }
+    // modify note
+    if (task.getMode() == 1) {
+      return modify(task, cloudRepository);
+    }
+    // rename note
+    if (task.getMode() == 2) {
+      return rename(task, cloudRepository);
+    }
+    // modify file
+    if (task.getMode() == 4) {
+      return modifyFile(task, cloudRepository);
+    }
+    // delete file
+    if (task.getMode() == 5) {
+      return deleteFile(task, cloudRepository);
+    }
+    // sync the whole repository
+    if (task.getMode() == 6) {
+      try {
+        ii.ʻ(logTag).ʼ("「%s」Sync start", cloudRepository.getName2());
+        syncAll(cloudRepository);
+      }
+      finally {
+        ii.ʻ(logTag).ʼ("「%s」Sync over", cloudRepository.getName2());
+      }
+      // A full sync always returns false, as do unknown modes.
+      return false;
+    }
+    return false;
+  }
+
+  private boolean rename(CloudTask task, CloudRepository repo) throws o00, IOException {
+    CloudTask cloudTask = task;
+    ii.ʻ(logTag).ʼ("「%s」[%s] Rename to <%s> start running", repo.getName2(), task.getName(),
+        task.getToname());
+    /**
+     * 修改后的文件名已经存在，直接另起一个名字
+     */
+    if (repo.getCloudStorage().exists2(repo.resolveAssetPath(task.getToname()))) {
+      Pair<String, List<String>> pair = NoteBase.splitNameAndTags(task.getToname());
+      String name = pair.first;
+      List<String> tags = pair.second;
+      int index = 1;
+      String filename = "";
+      do {
+        // Suffixes start at 1. "note" becomes "note(1)", then "note(2)"; buildFileName adds the
+        // tags back each time. The loop also stops if the built name is empty.
+        filename = name + "(" + (index++) + ")";
+        filename = NoteBase.buildFileName(filename, tags);
+      } while (!TextUtils.isEmpty(filename) && repo.getCloudStorage().exists2(
+          repo.resolveAssetPath(filename)));
+
+      ii.ʻ(logTag).ʽ("[%s] is already exist, gen a new toname [%s]", task.getToname(), filename);
+      cloudTask.setToname(filename);
+      // The new target name is written to both the pending task and the note before the remote
+      // rename, so both stay in step with the file that gets created.
+      NoteMetaStore.updateCloudTaskFileName(task.getNoteid(), filename);
+      NoteMetaStore.updateName(task.getNoteid(), filename);
+      postNoticeWithFlag(repo.getRepoId(), task.getNoteid(), false);
+    }
+
+    boolean result;
+
+    try {
+      result = repo.getCloudStorage().rename(repo.resolveAssetPath(task.getName()), task.getToname());
+    }
+    catch (SardineException e) {
+      // Only a 404 (source file missing) is recovered by uploading the stored content under the
+      // new name. Any other status is rethrown.
+      if (e.getStatusCode() != 404) {
+        throw e;
+      }
+      /**
+       * 修改前的文件名不存在，则直接另起一个文件
+       */
+      ii.ʻ(logTag).ʽ("[%s] not exist，create new same file [%s]",
+          repo.resolveAssetPath(task.getName()), repo.resolveAssetPath(task.getToname()));
+      InputStream uploadstream = DescriptionFormatter.toInputStream(
+          NoteMetaStore.loadContent(task.getNoteid()), DescriptionFormatter.CHARSET);
+      repo.getCloudStorage().upload(uploadstream, repo.resolveAssetPath(task.getToname()));
+      ii.ʻ(logTag).ʽ("create new same file ok [%s]",
+          repo.resolveAssetPath(task.getToname()));
+      long localmodifytime = System.currentTimeMillis();
+      // No server time is read here, so the local clock is stored as both the note time and the
+      // task's base time.
+      NoteMetaStore.updateModifyTime(task.getNoteid(), localmodifytime);
+      NoteMetaStore.updateCloudTaskModifyFromTime(task.getNoteid(), localmodifytime);
+      result = true;
+    }
+    postNoticeWithFlag(repo.getRepoId(), task.getNoteid(), false);
+    ii.ʻ(logTag)
+        .ʼ("「%s」[%s] Rename to <%s> succeed", repo.getName2(), task.getName(), task.getToname());
+    return result;
+  }
+
+  private boolean modify(CloudTask task, CloudRepository repo) throws o00, IOException {
+
+    ii.ʻ(logTag).ʼ("「%s」[%s] Modify start running", repo.getName2(), task.getName());
+
+    RemoteStorage storage = repo.getCloudStorage();
+
+    /**
+     * 检测本地任务的源版本号和当前云端版本号
+     * 如果当前云端版本号更新，说明云端另外一个端已经修改了笔记内容。
+     * 则直接对当前云端版本重命名为_pre，然后上传新版本
+     */
+    RemoteFile onlinefile = storage.getFileInfo(repo.resolveAssetPath(task.getName()));
+    // If the server copy changed after the time this edit was based on, another client has edited
+    // the note. The server copy is first renamed aside so the upload below does not overwrite it.
+    // For "a.md" the names tried are "a_pre.md", then "a_pre_1.md", "a_pre_2.md", and so on until
+    // one is free.
+    if (onlinefile != null && task.getModifyfromtime() < onlinefile.getModifiedTime()) {
+      String basename = FileUtils.removeExtension(task.getName());
+      String prename = basename + "_pre.md";
+      int preindex = 1;
+      while (storage.exists2(repo.resolveAssetPath(prename))) {
+        prename = basename + "_pre_" + preindex + ".md";
+        preindex++;
+      }
+      ii.ʽ(logTag+"「%s」remote note %s has Newest version, remote note rename to %s", repo.getName2(), task.getName(), prename);
+      storage.rename(repo.resolveAssetPath(task.getName()), prename);
+      NoteMeta preMeta = repo.fetchNoteMeta(prename);
+      if(preMeta!= null){
+        if(preMeta.getNotecontent() != null){
+          preMeta.getNotecontent().save();
+        }
+        preMeta.save();
+        // The renamed copy is stored as a local note and listeners are told it is new. The
+        // repository is then marked pending again.
+        postNoticeWithFlag(repo.getRepoId(),preMeta.getNoteID(),true);
+        CloudSyncManager.markPending(repo.getRepoId());
+      }
+    }
+
+    InputStream stream = DescriptionFormatter.toInputStream(task.getContent(), DescriptionFormatter.CHARSET);
+    onlinefile = storage.upload(stream, repo.resolveAssetPath(task.getName()));
+    // The stored modify time is read back from the server after the upload. syncAll re-downloads a
+    // note whenever the stored time differs from the server time, so a local-clock value would
+    // make the next sync fetch this note again.
+    long localmodifytime = resolveModifyTime(storage, repo.resolveAssetPath(task.getName()));
+    NoteMetaStore.updateModifyTime(task.getNoteid(), localmodifytime);
+    NoteMetaStore.updateCloudTaskModifyFromTime(task.getNoteid(), localmodifytime);
+    postNoticeWithFlag(repo.getRepoId(), task.getNoteid(), false);
+    ii.ʻ(logTag).ʼ("「%s」[%s] Modify succeed", repo.getName2(), task.getName());
+    return onlinefile != null;
+  }
+
+  private boolean delete(CloudTask task, CloudRepository repo) throws o00, IOException {
+    ii.ʻ(logTag).ʼ("「%s」[%s] Delete start running", repo.getName2(), task.getName());
+    boolean result = repo.getCloudStorage().delete(repo.resolveAssetPath(task.getName()));
+    ii.ʻ(logTag).ʼ("「%s」[%s] Delete succeed", repo.getName2(), task.getName());
+    return result;
+  }
+
+  private boolean modifyFile(CloudTask task, CloudRepository repo) throws o00, IOException {
+    ii.ʻ(logTag).ʼ("「%s」[%s] Modify file start running", repo.getName2(), task.getName());
+    File cachefile = new File(task.getCachefile());
+    // A missing cache file fails the task with false and nothing is uploaded.
+    if (!cachefile.exists()) {
+      ii.ʻ(logTag)
+          .ʼ("「%s」[%s] Modify file failed,cause cache file [%s] is not exist", repo.getName2(),
+              task.getName(), task.getCachefile());
+      return false;
+    }
+    InputStream uploadstream = new FileInputStream(cachefile);
+    File taskNote = new File(task.getName());
+    String parentpath = taskNote.getParent();
+
+    /**
+     * 尝试修正文件名的父目录
+     */
+    if(!repo.getCloudStorage().exists2( repo.resolveAssetPath(parentpath))){
+      repo.getCloudStorage().createFolder(repo.resolveAssetPath(parentpath));
+    }
+
+    RemoteFile onlinefile = repo.getCloudStorage().upload(uploadstream, repo.resolveAssetPath(task.getName()));
+    uploadstream.close();
+    // The cache file is deleted after the upload, whatever upload returned.
+    cachefile.delete();
+    ii.ʻ(logTag).ʼ("「%s」[%s] Modify file succeed", repo.getName2(), task.getName());
+    return onlinefile != null;
+  }
+
+  private boolean deleteFile(CloudTask task, CloudRepository repo) throws o00, IOException {
+    ii.ʻ(logTag).ʼ("「%s」[%s] Delete file start running", repo.getName2(), task.getName());
+    boolean result = repo.getCloudStorage().delete(repo.resolveAssetPath(task.getName()));
+    ii.ʻ(logTag).ʼ("「%s」[%s] Delete file succeed", repo.getName2(), task.getName());
+    return result;
+  }
+
+  /**
+   * Here "alive" means the repository is still marked pending in CloudSyncManager.
+   */
+  private boolean isRepoAlive(CloudRepository repo) {
+    return CloudSyncManager.isPending(repo.getRepoId());
+  }
+
+  private void syncAll(CloudRepository repo) throws o00, IOException {
+
+    RemoteStorage storage = repo.getCloudStorage();
+
+    // Makes sure the assets folder exists before it is listed further down.
+    if (!storage.exists2(repo.resolveAssetPath("assets"))) {
+      storage.createFolder(repo.resolveAssetPath("assets"));
+    }
+
+    ii.ʻ(logTag).ʼ("「%s」Start download meta", repo.getName2());
+
+    List<RemoteFile> onlineMetas = storage.list(repo.getPath2(), CloudRepository.textFilter);
+    List<RemoteFile> onlineAssets = storage.list(FileUtils.join(repo.getPath2(), "assets"),null);
+    List<String> removedFile = findRemovedNames(repo, onlineMetas);
+
+    int total = 0;
+    total += onlineMetas.size() + onlineAssets.size() + removedFile.size();
+
+    for (String name : removedFile) {
+      NoteMeta meta = NoteMetaStore.findByRepositoryAndName(repo.getRepoId(), name);
+      if (meta != null) {
+        NoteMetaStore.deleteNote(meta.getNoteID());
+        postDeleteNotice(repo.getRepoId(), meta.getNoteID());
+        ii.ʻ(logTag).ʼ("「%s」[%s] Delete removed note", repo.getName2(), meta.getName());
+      }
+    }
+
+    ii.ʻ(logTag).ʼ("「%s」Start download Assets", repo.getName2());
+    int index = 0;
+
+    /**
+     * 下载之前所有的assets
+     */
+    for (RemoteFile assetfile : onlineAssets) {
+      // A repository that is no longer pending is treated as removed. Its local notes are deleted
+      // and the sync stops. The same check runs before every note.
+      if (!isRepoAlive(repo)) {
+        NoteMetaStore.deleteByRepository(repo.getRepoId());
+        ii.ʻ(logTag).ʼ("「%s」Repository skip init cause the repo has be killed",
+            repo.getName2());
+        return;
+      }
+      index++;
+      postProgress(repo.getRepoId(), index, total);
+      repo.downloadAsset(assetfile.getName());
+    }
+
+    /**
+     * 按修改时间降序排序任务
+     */
+    Collections.sort(onlineMetas, new Comparator() {
+
+      @Override public int compare(Object lhs, Object rhs) {
+        return compareModifyTime((RemoteFile) lhs, (RemoteFile) rhs);
+      }
+
+      public int compareModifyTime(RemoteFile lhs, RemoteFile rhs) {
+        if (lhs.getModifiedTime() < rhs.getModifiedTime()) {
+          return 1;
+        }
+        if (lhs.getModifiedTime() > rhs.getModifiedTime()) {
+          return -1;
+        }
+        return 0;
+      }
+    });
+
+    for (RemoteFile onlineMeta : onlineMetas) {
+
+      if (!isRepoAlive(repo)) {
+        NoteMetaStore.deleteByRepository(repo.getRepoId());
+        ii.ʻ(logTag).ʼ("「%s」Repository skip init cause the repo has be killed",
+            repo.getName2());
+        return;
+      }
+      index++;
+      postProgress(repo.getRepoId(), index, total);
+
+      boolean needUpdate = false;
+      boolean infoChange = false;
+
+      NoteMeta meta =
+          NoteMetaStore.findByRepositoryAndName(repo.getRepoId(), onlineMeta.getName());
+      if (meta == null) {
+        NoteEntry note = repo.newNote();
+        meta = new NoteMeta();
+        meta.setNoteID(note.getId());
+        meta.setRepositoryID(repo.getRepoId());
+        meta.setName(onlineMeta.getName());
+        // Only newly created notes set infoChange, so listeners can tell an added note from an
+        // overwritten one.
+        infoChange = true;
+        needUpdate = true;
+        ii.ʻ(logTag).ʼ("「%s」[%s] Download new note", repo.getName2(), onlineMeta.getName());
+      } else if (meta.getModifyTime() != onlineMeta.getModifiedTime()) {
+        postNotice(repo.getRepoId(), meta.getNoteID());
+        needUpdate = true;
+        ii.ʻ(logTag).ʼ("「%s」[%s] Override note", repo.getName2(), meta.getName());
+      }
+
+      if (needUpdate) {
+        String text = repo.fetchContent(onlineMeta.getName());
+        // A null fetch result is treated as an empty note, so parsing and saving still run.
+        if (text == null) {
+          text = "";
+        }
+        TagList tags = NoteInfoParser.parse(text);
+        NoteContent content = new NoteContent();
+        content.setContent(text);
+        meta.setModifyTime(onlineMeta.getModifiedTime());
+        meta.setDescription(tags.rawValue);
+        meta.setImage(tags.joinItems());
+        meta.setNotecontent(content);
+        // Old content rows are deleted before the new content is saved. Content is saved before
+        // the meta that references it.
+        NoteMetaStore.deleteNoteContent(meta.getNoteID());
+
+        //解析跟多数据为string，并存于数据库
+        NoteMeta2 metainfo = NoteMeta2.parse(text);
+        if(metainfo != null){
+          meta.setMetastring(metainfo.toString());
+        }
+        content.save();
+        meta.save();
+        postNoticeWithFlag(repo.getRepoId(), meta.getNoteID(), infoChange);
+        ii.ʻ(logTag).ʼ("「%s」[%s] Sync one note over", repo.getName2(), meta.getName());
+      }
+    }
+  }
+
+  /**
+   * Local names are passed first and remote names second. The result is used as the notes removed
+   * on the server.
+   */
+  private List<String> findRemovedNames(CloudRepository repo, List<RemoteFile> remoteFiles) {
+    List<String> currentNames = new ArrayList<>();
+    List<String> onlineNames = new ArrayList<>();
+    List<NoteMeta> metas = NoteMetaStore.findNames(repo.getRepoId());
+    for (NoteMeta entry : metas) {
+      currentNames.add(entry.getName());
+    }
+    for (RemoteFile file : remoteFiles) {
+      onlineNames.add(file.getName());
+    }
+    return DescriptionFormatter.difference(currentNames, onlineNames);
+  }
+
+  private void postProgress(String repoId, int index, int total) {
+    RxBus.getInstance().post(TaskResult.createWithProgress(repoId, index, total));
+  }
+
+  private void postNotice(String repoId, String noteId) {
+    RxBus.getInstance().post(TaskResult.createWithMessage(repoId, noteId));
+  }
+
+  private void postNoticeWithFlag(String repoId, String noteId, boolean infoChange) {
+    RxBus.getInstance().post(TaskResult.createWithFlag(repoId, noteId, infoChange));
+  }
+
+  private void postDeleteNotice(String repoId, String noteId) {
+    RxBus.getInstance().post(TaskResult.createWithPayload(repoId, noteId));
+  }
+
+  /**
+   * If the file info is null or the call throws, the local clock is used instead.
+   */
+  private long resolveModifyTime(RemoteStorage storage, String filename) {
+    try {
+      RemoteFile file = storage.getFileInfo(filename);
+      if (file != null) {
+        ii.ʻ(logTag).ʼ("update modify time by server [%s]", filename);
+        return file.getModifiedTime();
+      }
+    }
+    catch (Exception e) {
+      // fall back to the local time below
+    }
+    ii.ʻ(logTag).ʼ("update modify time by local [%s]", filename);
+    return System.currentTimeMillis();
+  }
+}

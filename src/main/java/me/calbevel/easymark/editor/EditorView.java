@@ -1,0 +1,54 @@
+package me.calbevel.easymark.editor;
+
+import com.hannesdorfmann.mosby3.mvp.MvpView;
+
+import java.util.List;
+
+import me.calbevel.common.callback.Callback;
+import me.calbevel.common.callback.ValueCallback;
+import me.calbevel.easymark.markup.Note;
+import me.calbevel.easymark.repository.Repository;
+import me.calbevel.easymark.storage.base.NoteEntry;
+import me.calbevel.easymark.editor.widget.EditorPane;
+import me.calbevel.easymark.util.DescriptionFormatter;
+
+/**
+ * View side of the editor's Mosby MVP pair. The presenter drives all editor UI through these
+ * calls.
+ */
+public interface EditorView extends MvpView {
+
+    void showDocument(EditorPane editorPane, Note note);
+    void setTitle(String title);
+    void setToolbarVisibility(boolean visible, boolean animate);
+
+    void setText2(String textContent);
+    void showLoading();
+    void hideLoading();
+    void closeEditor();
+    void showDocumentList(ValueCallback<Repository> callback);
+    void showFileList(List<String> fileList);
+    void showMessage(String message);
+    void showMenu(Callback callback);
+    void updateTextCounts(DescriptionFormatter.TextCounts counts);
+    /**
+     * titleResId is a string resource id. requestCode comes back with the chooser's result, as in
+     * EditorUtils.openFileChooserByResource.
+     */
+    void openFileChooser(int titleResId, boolean folderChooser, boolean multipleChoice, boolean createFolder,
+                         String [] oldSel, int requestCode);
+    /**
+     * The size is in physical pixels, so callers convert from dp or sp before passing it.
+     */
+    void setFontSize(int physicsPixel);
+    void refreshView();
+    void setCursorPosition(int position);
+    void showToast(String message);
+    void showLabel(String labelValue);
+    void setLineColor(int color);
+
+    void showShareResult(NoteEntry noteEntry, String error);
+
+    EditorPane getDocument();
+    void setPaddingBottom(int i);
+}

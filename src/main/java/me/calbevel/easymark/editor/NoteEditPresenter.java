@@ -1,0 +1,630 @@
+package me.calbevel.easymark.editor;
+
+import OO.O0.oo_2;
+import OO.ad;
+import OO.aj;
+import OO.o.O.l1;
+import OO.oo.o00;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.O.o.ii;
+import com.hannesdorfmann.mosby3.mvp.o0_2;
+import com.nguyenhoanglam.imagepicker.model.Image;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import me.calbevel.common.callback.Callback;
+import me.calbevel.common.callback.ValueCallback;
+import me.calbevel.easymark.R;
+import me.calbevel.easymark.about.ErrorHelper;
+import me.calbevel.easymark.about.ItemActions;
+import me.calbevel.easymark.settings.AppPreferences;
+import me.calbevel.easymark.settings.FontConfig;
+import me.calbevel.easymark.markup.Block;
+import me.calbevel.easymark.markup.Note;
+import me.calbevel.easymark.repository.Repository;
+import me.calbevel.easymark.repository.RepositoryDbMigrator;
+import me.calbevel.easymark.storage.base.NoteEntry;
+import me.calbevel.easymark.editor.view.EditorView;
+import me.calbevel.easymark.editor2.TextChangeListener;
+import me.calbevel.easymark.editor.undo.UndoManager;
+import me.calbevel.easymark.bus.RxBus;
+import me.calbevel.easymark.model.EmptyRecord;
+import me.calbevel.easymark.model.StringList;
+import me.calbevel.easymark.util.DescriptionFormatter;
+import me.calbevel.easymark.util.FileUtils;
+import me.calbevel.easymark.util.Toaster;
+
+/**
+ * Presenter for the note editor. It holds the stored entry being edited, a Note snapshot that
+ * hasChanges compares against, and originRepoId, the repository the note should end up in, which
+ * can differ from the entry's own repository.
+ */
+public class NoteEditPresenter extends o0_2<NoteEditView> implements
+        EditorView.OnInteractionListener,
+        FontStyleSpinnerAdapter.FontStyleListener,
+        TextChangeListener {
+
+    private String fontPath;
+    private boolean exitRequested;
+    private boolean finishAfterSave = true;
+    private boolean isNewNote = false;
+
+    private NoteEntry note;
+    private Note noteState;
+    private String originRepoId;
+    private ItemActions.ItemAction noteFile;
+    private UndoManager history;
+
+    public String getOriginRepoId() {
+        return originRepoId;
+    }
+
+    public boolean isNewNote() {
+        return isNewNote;
+    }
+
+    public UndoManager getHistory() {
+        return history;
+    }
+
+    /**
+     * Opens an existing note. If the repository or the note is missing, an error label is shown
+     * and the fields are left as they were. originRepoId comes from the loaded entry, not from the
+     * argument.
+     */
+    public void openNote(String noteId, String orgRepoId) {
+        Repository repository = RepositoryDbMigrator.findRepositoryById(orgRepoId);
+        if (repository == null) {
+            showError(String.format("openNote > can't find repoID = [%s]", orgRepoId));
+            return;
+        }
+        note = repository.findNote(noteId);
+        if (note == null) {
+            showError(String.format("openNote > cant find noteID = [%s] from repo = [%s]", noteId, orgRepoId));
+            return;
+        }
+        originRepoId = note.getSource().getRepoId();
+        noteState = new Note(note.getName(), note.getContent(), repository.getRepoDir(), note.getTagList());
+        isNewNote = false;
+        ii.ʼ("openNote >> NoteID = [%s] RepoID = [%s]", noteId, orgRepoId);
+        applyNoteContent(noteState.getTitle(), noteState.getContent(), noteState.getTags());
+    }
+
+    /**
+     * The snapshot starts with no title, content or tags, and the new entry's time is set to now.
+     */
+    public void createNote(String repoId, String title, String content, List<String> tagList) {
+        Repository repository = RepositoryDbMigrator.findRepositoryById(repoId);
+        if (repository == null) {
+            showError(String.format("createNote > can't find repoID = [%s]", repoId));
+            return;
+        }
+        note = repository.createNote();
+        originRepoId = note.getSource().getRepoId();
+        isNewNote = true;
+        note.setModifiedTime(System.currentTimeMillis());
+        noteState = new Note(null, null, repository.getRepoDir(), null);
+        ii.ʼ("createNote >> RepoID = [%s] Title = [%s] Content =[%s]", repoId, title, content);
+        applyNoteContent(title, content, tagList);
+    }
+
+    /**
+     * Rebuilds the editor after the view is recreated. A new note gets a fresh entry that reuses
+     * the saved id as its name and keeps the saved modified time. originRepoId becomes refRepoId,
+     * the target chosen earlier, not orgRepoId.
+     */
+    public void restoreFromState(String noteId, String orgRepoId, String refRepoId, String noteTitle, long modifyTime, boolean isNewNote, List<String> tagList) {
+        Repository repository = RepositoryDbMigrator.findRepositoryById(orgRepoId);
+        if (repository == null) {
+            showError(String.format("restoreByState > can't find repoID = [%s]", orgRepoId));
+            return;
+        }
+        if (isNewNote) {
+            note = repository.createNote();
+            note.setName(noteId);
+            note.setModifiedTime(modifyTime);
+        } else {
+            note = repository.findNote(noteId);
+        }
+        if (note == null) {
+            showError(String.format("restoreByState > cant find noteid = [%s] newCreate = [%b]", noteId, isNewNote));
+            return;
+        }
+        originRepoId = refRepoId;
+        noteState = new Note(note.getName(), note.getContent(), repository.getRepoDir(), note.getTagList());
+        this.isNewNote = isNewNote;
+        ItemActions.ItemAction fileAction = ItemActions.findAction(noteId);
+        // When a file action is registered for this id, the editor receives that file's name as
+        // content instead of the stored content.
+        String content = fileAction != null && fileAction.isFile() ? FileUtils.getFileName(fileAction.getPath()) : noteState.getContent();
+        ii.ʼ("restoreByState >> NoteID = [%s] RepoID = [%s] curRepoID = [%s] Title = [%s] ModifyTime = [%d] isNew = [%b]",
+                noteId, orgRepoId, refRepoId, noteTitle, modifyTime, isNewNote);
+        applyNoteContent(noteTitle, content, tagList);
+    }
+
+    /**
+     * If the note no longer exists, it is recreated under the same name with an empty snapshot and
+     * treated as new. The editor always receives the temp file's name as content.
+     */
+    public void restoreFromTemp(String noteId, String orgRepoId, String tempFilePath) {
+        Repository repository = RepositoryDbMigrator.findRepositoryById(orgRepoId);
+        if (repository == null) {
+            showError(String.format("restoreByTemp >> can't find repoID = [%s]", orgRepoId));
+            return;
+        }
+        originRepoId = orgRepoId;
+        note = repository.findNote(noteId);
+        if (note == null) {
+            note = repository.createNote();
+            note.setName(noteId);
+            note.setModifiedTime(System.currentTimeMillis());
+            noteState = new Note("", "", repository.getRepoDir(), null);
+            isNewNote = true;
+        } else {
+            noteState = new Note(note.getName(), note.getContent(), repository.getRepoDir(), note.getTagList());
+            isNewNote = false;
+        }
+        String refName = FileUtils.getFileName(tempFilePath);
+        ii.ʼ("restoreByTemp >> NoteID = [%s] RepoID = [%s] FilePath = [%s] IsNew = [%b]", noteId, orgRepoId, tempFilePath, isNewNote);
+        applyNoteContent(note.getName(), refName, note.getTagList());
+    }
+
+
+    private void showError(String msg) {
+        getView().showLabel(msg);
+    }
+
+    /**
+     * Titles starting with "untitled-" are shown as empty. An empty title then triggers
+     * showLoading at the end.
+     */
+    private void applyNoteContent(String newTitle, String newContent, List<String> tagList) {
+        if (!TextUtils.isEmpty(newTitle) && newTitle.startsWith("untitled-")) {
+            newTitle = "";
+        }
+        getEditor().insertLink(noteState.getRoot(), isNewNote, newTitle, newContent, tagList);
+        if (isNewNote) {
+            getView().closeEditor();
+        }
+        // A new UndoManager is created on every load, so history never carries over from a
+        // previously loaded note.
+        history = new UndoManager(getEditor());
+        getEditor().addTextWatcher(new TitleTextWatcher());
+        getEditor().undo();
+        getEditor().setOnInteractionListener(this);
+        getEditor().setEditorCallback(this);
+        noteFile = ItemActions.createAction(note.getId(), note.getSource().getRepoId());
+        getView().showShareResult(note, originRepoId);
+        updateUndoRedoState();
+        if (TextUtils.isEmpty(newTitle)) {
+            getView().showLoading();
+        }
+    }
+
+    /**
+     * A null or empty path is stored but not applied. onCancel, onRangeChanged and onRangeSet
+     * re-apply the stored path whenever it is non-empty.
+     */
+    public void setFontPath(String genPath) {
+        this.fontPath = genPath;
+        if (!TextUtils.isEmpty(fontPath)) {
+            getView().setText2(fontPath);
+            getEditor().appendText(fontPath);
+        }
+    }
+
+    public void onEditorRefresh() {
+        getEditor().hideKeyboard();
+    }
+
+    public void onUndo() {
+        history.redo();
+        getView().hideLoading();
+    }
+
+    public void onRedo() {
+        history.undo();
+        getView().hideLoading();
+    }
+
+    /**
+     * A pending move to another repository counts as a change even when the text is unchanged.
+     */
+    public boolean hasChanges() {
+        return noteState.applyChanges(getEditor().getMarkdownText(),
+                getEditor().getText2(), getEditor().getLinks()) != NoteEntry.SearchScope.NONE
+                || !note.getSource().getRepoId().equals(originRepoId);
+    }
+
+    /**
+     * Writes only when something changed. The cleanup at the end runs in both cases, except after
+     * an invalid title.
+     */
+    public void saveNote() {
+        if (hasChanges()) {
+            String newTitle = noteState.getNewTitle();
+            String newContent = noteState.getNewContent();
+            // Validate title characters.
+            if (!FileUtils.isValidFileName(newTitle)) {
+                // Returning here skips the cleanup below, so the editor stays open for the title
+                // to be corrected.
+                getView().setLineColor(R.string.toast_edit_title_illegal_character);
+                return;
+            }
+            // Refresh note entry.
+            Repository repository = RepositoryDbMigrator.findRepositoryById(note.getSource().getRepoId());
+            // Falls back to the current repository when the note's own repository no longer
+            // resolves.
+            if (repository == null) {
+                repository = RepositoryDbMigrator.getCurrentRepository();
+            }
+            // Looks the entry up again and recreates it if it was removed while editing.
+            NoteEntry noteEntry = repository.findNote(note.getId());
+            if (noteEntry == null) {
+                noteEntry = repository.createNote();
+            }
+            // Save note differently depending on where the save goal is.
+            try {
+                if (false) {
+                    throw (IOException) null;
+                }
+                // A new note aimed at another repository is created there directly, so the move
+                // check below finds matching ids.
+                if (isNewNote && !originRepoId.equals(note.getSource().getRepoId())) {
+                    Repository orgRepo = RepositoryDbMigrator.findRepositoryById(originRepoId);
+                    if (orgRepo != null) {
+                        noteEntry = orgRepo.createNote();
+                    }
+                }
+                noteEntry.save(newTitle, newContent, System.currentTimeMillis(), noteState.getNewTags());
+                // Move to specific repo.
+                if (!originRepoId.equals(noteEntry.getSource().getRepoId())) {
+                    Repository orgRepo = RepositoryDbMigrator.findRepositoryById(originRepoId);
+                    if (orgRepo != null) {
+                        // The import comes before the source copy is deleted, and both repository
+                        // ids are posted. If the target repository can't be found, the note stays
+                        // where it was saved and no event is posted.
+                        orgRepo.importItem(noteEntry);
+                        noteEntry.deleteAll();
+                        RxBus.getInstance().post(new StringList(note.getSource().getRepoId(), originRepoId));
+                    }
+                } else {
+                    RxBus.getInstance().post(new StringList(note.getSource().getRepoId()));
+                }
+            } catch (IOException e) {
+                ErrorHelper.reportError(e);
+                e.printStackTrace();
+            }
+        }
+        ItemActions.removeAction(note.getId());
+        // EmptyRecord is posted only after setFinishAfterSave(true).
+        if (exitRequested && finishAfterSave) {
+            RxBus.getInstance().post(new EmptyRecord());
+        }
+        getView().refreshView();
+    }
+
+    public void showNoteInfo() {
+        getView().showDocument(getEditor(), noteState);
+    }
+
+    /**
+     * Request code 1026 is used for the system gallery and 1023 for the built-in picker. Both are
+     * handled in onActivityResult.
+     */
+    public void pickImage() {
+        if (AppPreferences.isUseSystemGallery()) {
+            getView().setFontSize(1026);
+        } else {
+            getView().setCursorPosition(1023);
+        }
+    }
+
+    /**
+     * Request 1025. The result is read as a list under "file_path".
+     */
+    public void pickFile() {
+        getView().openFileChooser(R.string.edit_title_file_select,
+                false, true, true,
+                null, 1025);
+    }
+
+    /**
+     * Request 1028. A cancelled or empty result saves the note.
+     */
+    public void takePhoto() {
+        getView().setPaddingBottom(1028);
+    }
+
+    /**
+     * Runs after confirmation. A new note was never stored, so nothing is passed to the
+     * repository.
+     */
+    public void deleteNote() {
+        getView().showMenu(new Callback() {
+            @Override
+            public void run() {
+                if (isNewNote) {
+                    ii.ʽ("is new create note, do not need delete, just finish");
+                } else {
+                    Repository repository = RepositoryDbMigrator.findRepositoryById(note.getSource().getRepoId());
+                    if (repository != null) {
+                        repository.isMissing(note.getId());
+                        RxBus.getInstance().post(new StringList(note.getSource().getRepoId()));
+                    }
+                }
+                ItemActions.removeAction(note.getId());
+                getView().refreshView();
+            }
+        });
+    }
+
+    public void applyFontPath(String genPath) {
+        this.fontPath = genPath;
+        getEditor().appendText(fontPath);
+        getView().showToast(getEditor().getPreviewText());
+    }
+
+    public void toggleEditorFeature() {
+        getEditor().showKeyboard();
+        getView().showToast(getEditor().getPreviewText());
+    }
+
+    public void toggleTextStyle() {
+        getEditor().resetView();
+        getView().showToast(getEditor().getPreviewText());
+    }
+
+    public void resetFont() {
+        getEditor().appendText("");
+        getView().showToast(getEditor().getPreviewText());
+    }
+
+    @Override
+    public void onCancel() {
+        history.clear();
+        if (!TextUtils.isEmpty(fontPath)) {
+            getEditor().appendText(fontPath);
+        }
+    }
+
+    @Override
+    public void onCancel2() {
+    }
+
+    @Override
+    public void onPathChanged(String fileName) {
+        try {
+            ItemActions.applyAction(noteFile, fileName);
+        } catch (IOException e) {
+            ErrorHelper.reportError(e);
+        }
+    }
+
+    @Override
+    public void onSelectionChanged(List<String> linkId) {
+        getView().showFileList(linkId);
+    }
+
+    /**
+     * Counts are computed from the text captured at call time. Errors are reported, not shown.
+     */
+    public void renderPreview() {
+        updateUndoRedoState();
+        ad.ʻ(getEditor().getText2())
+                .ʻ(oo_2.ʻ())
+                .ʼ(new o00() {
+                    @Override
+                    public Object call(Object text) {
+                        return DescriptionFormatter.countTexts((String) text);
+                    }
+                })
+                .ʻ(l1.ʻ())
+                .ʼ(new aj() {
+                    @Override
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        ErrorHelper.reportError(e);
+                    }
+
+                    @Override
+                    public void onNext(Object o) {
+                        showCounts((DescriptionFormatter.TextCounts) o);
+                    }
+
+                    private void showCounts(DescriptionFormatter.TextCounts o) {
+                        getView().showTextCounts(o);
+                    }
+                });
+    }
+
+    /**
+     * An empty path or a missing file shows a toast and inserts nothing. Each successful insert
+     * clears the undo history.
+     */
+    private void insertImage(String path) {
+        if (TextUtils.isEmpty(path)) {
+            Toaster.showLongRes(AppPreferences.getAppContext(), R.string.error_insert_image_is_empty);
+            return;
+        }
+        File imageFile = new File(path);
+        if (!imageFile.exists()) {
+            Toaster.showLong(AppPreferences.getAppContext(), String.format("%s \nnot exists", path));
+            return;
+        }
+        getEditor().setText(path);
+        history.clear();
+        updateUndoRedoState();
+    }
+
+    @Override
+    public void onFontStyleSelected(FontConfig.FontType style) {
+        AppPreferences.setEditFontStyle(style);
+        getEditor().setTypeface2(style.getTypeface());
+    }
+
+    @Override
+    public void onCustomFontRequested() {
+        getView().openFileChooser(R.string.edit_title_font_select, false, false, false,
+                new String[]{"ttf"}, 1024);
+    }
+
+    /**
+     * Results other than OK are ignored, except for request 1028, where a cancel still saves the
+     * note.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK) {
+            if (requestCode == 1028) {
+                saveNote();
+            }
+            return;
+        }
+        if (requestCode == 1023) {
+            ArrayList<Image> images = data.getParcelableArrayListExtra("selectedImages");
+            // Images are sorted before insertion so they appear in a fixed order.
+            Collections.sort(images, new ImageComparator());
+            for (Image image : images) {
+                insertImage(image.ʻ());
+            }
+        } else if (requestCode == 1024) {
+            final String fontPath = data.getStringExtra("file_path");
+            // The chosen font path is only handed to the view here, not applied.
+            getView().showMessage(fontPath);
+        } else if (requestCode == 1025) {
+            List<String> files = data.getStringArrayListExtra("file_path");
+            for (String file : files) {
+                getEditor().insertText(file);
+            }
+        } else if (requestCode == 1026) {
+            if (data == null) {
+                return;
+            }
+            ClipData clip = data.getClipData();
+            List<String> imagePaths = new ArrayList<>();
+            // ClipData on an Intent exists from API 16. Without it, only the single data Uri is
+            // read.
+            if (Build.VERSION.SDK_INT >= 16 && clip != null) {
+                for (int i = 0; i < clip.getItemCount(); i++) {
+                    ClipData.Item item = clip.getItemAt(i);
+                    imagePaths.add(FileUtils.copyUriToFile(AppPreferences.getAppContext(), item.getUri()));
+                }
+            } else if (data.getData() != null) {
+                try {
+                    Uri uri = data.getData();
+                    imagePaths.add(FileUtils.copyUriToFile(AppPreferences.getAppContext(), uri));
+                } catch (Exception e) {
+                    ErrorHelper.reportError(e);
+                }
+            }
+            for (String path : imagePaths) {
+                insertImage(path);
+            }
+        } else if (requestCode == 1028) {
+            ArrayList<Image> images = data.getParcelableArrayListExtra("selectedImages");
+            // Only the first image is inserted. An empty result saves instead.
+            if (images.size() < 1) {
+                saveNote();
+                return;
+            }
+            insertImage(images.get(0).ʻ());
+        } else if (requestCode == 1029) {
+            ii.ʼ("tag back");
+        }
+    }
+
+    public void updateUndoRedoState() {
+        getView().setToolbarVisibility(history.canUndo(), history.canRedo());
+    }
+
+    private EditorView getEditor() {
+        return getView().getDocument();
+    }
+
+    public void onCleared() {
+    }
+
+    public void finishEdit() {
+        ItemActions.removeAction(note.getId());
+        if (exitRequested && finishAfterSave) {
+            RxBus.getInstance().post(new EmptyRecord());
+        }
+        getView().refreshView();
+    }
+
+    public FontStyleSpinnerAdapter.FontStyleListener getEditListener() {
+        return this;
+    }
+
+    public String getRepoId() {
+        return note.getSource().getRepoId();
+    }
+
+    public long getModifyTime() {
+        return note.getModifiedTime();
+    }
+
+    /**
+     * Returns the entry id, not the display name.
+     */
+    public String getNoteTitle() {
+        return note.getId();
+    }
+
+    public boolean hasNote() {
+        return note != null;
+    }
+
+    /**
+     * Marks that exit was requested. finish controls whether saving also posts EmptyRecord.
+     */
+    public void setFinishAfterSave(boolean finish) {
+        this.exitRequested = true;
+        this.finishAfterSave = finish;
+    }
+
+    @Override
+    public void onRangeChanged(Block block, int start, int before, int count) {
+        if (!TextUtils.isEmpty(fontPath)) {
+            getEditor().appendText(fontPath);
+        }
+    }
+
+    @Override
+    public void onRangeSet(Block block, int start, int before, int count) {
+        if (!TextUtils.isEmpty(fontPath)) {
+            getEditor().appendText(fontPath);
+        }
+    }
+
+    /**
+     * Choosing a repository only updates originRepoId. The note is moved on the next save.
+     */
+    public void loadRepoInfo() {
+        getView().showDocumentList(new ValueCallback<Repository>() {
+            @Override
+            public void onValue(Repository value) {
+                if (value == null || TextUtils.isEmpty(value.getRepoId())) {
+                    getView().setLineColor(R.string.error_msg_unknow_error);
+                } else {
+                    originRepoId = value.getRepoId();
+                    getView().setTitle(value.getName2());
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,166 @@
+package me.calbevel.easymark.editor2;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.TextWatcher;
+import android.widget.EditText;
+import android.widget.ScrollView;
+
+import java.util.List;
+
+import me.calbevel.easymark.markup.Block;
+
+/**
+ * Contract for the markdown editor view: text content, links and tags, undo and redo, state
+ * saving, keyboard control, scroll and text styling.
+ */
+public interface EditorView {
+
+    /**
+     * Update the text content of the editor.
+     *
+     * @param text markdown text
+     */
+    void setText(String text);
+
+    void appendText(String text);
+
+    void insertText(String text);
+
+    /**
+     *
+     * Insert a link.
+     *
+     * @param title title
+     * @param isImage image or file
+     * @param url resource url
+     * @param description description
+     * @param tags tags
+     */
+    void insertLink(String title, boolean isImage, String url, String description,
+                    List<String> tags);
+
+    /**
+     *
+     * Get the links.
+     *
+     * @return links
+     */
+    List<String> getLinks();
+
+    /**
+     *
+     * Set tags.
+     *
+     * @param tags tags
+     */
+    void setTags(List<String> tags);
+
+    /**
+     * Get markdown text.
+     *
+     * @return markdown text
+     */
+    String getMarkdownText();
+
+    /**
+     *
+     * Get preview text.
+     *
+     * @return preview text
+     */
+    String getPreviewText();
+
+    /**
+     * Reset the text content.
+     */
+    void resetView();
+
+    /**
+     *
+     * Setup style.
+     *
+     * @param styleId style id
+     * @param bead editor bean
+     */
+    void applyStyle(int styleId, Block bead);
+
+    /**
+     * Save variable values to bundle.
+     *
+     * @param bundle bundle
+     * @return bundle
+     */
+    Bundle saveState(Bundle bundle);
+
+    /**
+     *
+     * Restore values from bundle.
+     *
+     * @param bundle bundle
+     */
+    void restoreState(Bundle bundle);
+
+    /**
+     * Text change listener.
+     *
+     * @param textChangeListener callback
+     */
+    void setEditorCallback(TextChangeListener textChangeListener);
+
+    void replaceSelection(int start, int length);
+
+    void undo();
+
+    void redo();
+
+    void clearText();
+
+    EditText getEditText();
+
+    void setSelection2(int start, int end);
+
+    void setOnInteractionListener(OnInteractionListener listener);
+
+    /**
+     * Callbacks for path changes, cancel, confirm and a change in the selected paths.
+     */
+    interface  OnInteractionListener {
+        void onPathChanged(String path);
+        void onCancel();
+        void onConfirm();
+        void onSelectionChanged(List<String> paths);
+    }
+
+    void addTextWatcher(TextWatcher watcher);
+
+    /**
+     * Show IME panel
+     */
+    void showKeyboard();
+
+    /**
+     * Hide IME panel
+     */
+    void hideKeyboard();
+
+    /**
+     * The listener receives the new scroll offsets followed by the old ones.
+     */
+    void setScrollListener(ScrollChangeListener listener);
+
+    void setTextStyle(TextStyle style);
+
+    ScrollView getScrollView();
+
+    void setTypeface2(Typeface typeface);
+
+    /**
+     * The size is given in sp.
+     */
+    void setTextSize2(float sizeSp);
+
+    void setTextColor(int color);
+
+    String getText2();
+}

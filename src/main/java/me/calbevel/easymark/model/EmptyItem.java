@@ -1,0 +1,8 @@
+package me.calbevel.easymark.model;
+
+/**
+ * This class is for empty placeholder item.
+ */
+public class EmptyItem {
+
+}

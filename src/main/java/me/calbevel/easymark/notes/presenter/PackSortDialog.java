@@ -1,0 +1,234 @@
+package me.calbevel.easymark.notes.presenter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Vibrator;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.mikepenz.fastadapter.oo.il;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import me.calbevel.easymark.R;
+import me.calbevel.easymark.settings.AppPreferences;
+import me.calbevel.easymark.storage.base.NoteEntry;
+import me.calbevel.easymark.packsort.comparators.NewestFirstComparator;
+import me.calbevel.easymark.packsort.comparators.OldestFirstComparator;
+import me.calbevel.easymark.packsort.comparators.PositionComparator;
+import me.calbevel.easymark.util.Toaster;
+import me.calbevel.easymark.widget.CustomAlertDialogBuilder;
+import me.calbevel.easymark.widget.IconImageView;
+import me.calbevel.easymark.widget.listItems.NoteListItem;
+import me.calbevel.easymark.widget.listItems.PackNoteItem;
+
+/**
+ * Shows the given notes in one of three sort orders, lets the user drag them into a new order, and
+ * passes that order to onItemsAccepted. The chosen mode is stored in AppPreferences.
+ */
+public abstract class PackSortDialog
+{
+    private Activity activity;
+    private List<NoteListItem> items;
+    private IconImageView sortIcon;
+    private com.mikepenz.fastadapter.commons.o.o_2<PackNoteItem> adapter;
+    
+    /**
+     * 0 is default order, 1 is newest first and 2 is oldest first. The constructor replaces this
+     * with the stored preference.
+     */
+    private int sortMode = 0;
+
+    PackSortDialog(Activity activity, List<NoteListItem> items) {
+        this.activity = activity;
+        this.items = items;
+        this.sortMode = AppPreferences.getPackSortMode();
+
+        // Must run before switchSortMode, because that method uses sortIcon and adapter and both
+        // are created here.
+        initViews();
+        // false applies the stored mode without advancing it or showing a toast.
+        switchSortMode(false);
+    }
+
+    /**
+     * Called with the dragged order when the user taps accept, before the dialog is dismissed.
+     */
+    protected abstract void onItemsAccepted(List<PackNoteItem> items);
+    
+    public void sortByDefault() {
+        
+        // Sorts the list passed to the constructor in place, so the caller's list is reordered
+        // too. The other two modes sort a copy instead.
+        Collections.sort(items, new PositionComparator());
+
+        List<NoteEntry> notes = new ArrayList<>();
+        for (NoteListItem item : items) {
+            notes.add(item.getNote());
+        }
+        
+        ArrayList<PackNoteItem> packItems = new ArrayList<>();
+        for (NoteEntry note : notes) {
+            packItems.add(new PackNoteItem(note));
+        }
+        
+        adapter.ʻ(packItems);
+    }
+    
+    public void sortNewestFirst() {
+        List<NoteEntry> notes = new ArrayList<>();
+        for (NoteListItem item : items) {
+            notes.add(item.getNote());
+        }
+
+        // Sorting the copied notes leaves the caller's items list in its original order.
+        Collections.sort(notes, new NewestFirstComparator());
+
+        ArrayList<PackNoteItem> packItems = new ArrayList<>();
+        for (NoteEntry note : notes) {
+            packItems.add(new PackNoteItem(note));
+        }
+
+        adapter.ʻ(packItems);
+    }
+    
+    public void sortOldestFirst() {
+        List<NoteEntry> notes = new ArrayList<>();
+        for (NoteListItem item : items) {
+            notes.add(item.getNote());
+        }
+
+        Collections.sort(notes, new OldestFirstComparator());
+
+        ArrayList<PackNoteItem> packItems = new ArrayList<>();
+        for (NoteEntry note : notes) {
+            packItems.add(new PackNoteItem(note));
+        }
+
+        adapter.ʻ(packItems);
+    }
+    
+    @SuppressWarnings("unchecked")
+    private void initViews() {
+        adapter = new com.mikepenz.fastadapter.commons.o.o_2<>();
+        LayoutInflater inflater = activity.getLayoutInflater();
+        
+        // Inflated with no parent because it becomes the dialog's custom content.
+        RecyclerView dialogList = (RecyclerView) inflater.inflate(R.layout.repo_dialog_list, null);
+        dialogList.setAdapter(adapter);
+
+        // Enable drag & drop function
+        com.mikepenz.o.o.o0_2 callback = new com.mikepenz.o.o.o0_2(new com.mikepenz.o.o.oo_2() {
+            @Override
+            public boolean ʻ(int srcPosition, int dstPosition) {
+                // Item move listener, update fastAdapter & RecyclerView items
+                Collections.swap(adapter.ᐧ(), srcPosition, dstPosition);
+                adapter.ˈ(srcPosition, dstPosition);
+
+                return false;
+            }
+
+            @Override
+            public void ʼ(int i, int i1) {
+                // Ignore this function
+            }
+        });
+
+        adapter.ʻ(new il<PackNoteItem>() {
+            @Override
+            public boolean ʻ(View view, com.mikepenz.fastadapter.o0_2<PackNoteItem> adapter, PackNoteItem item, int position) {
+                
+                // getSystemService may return null where no vibrator exists, hence the check. The
+                // 70 is milliseconds.
+                Vibrator v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+                if (v != null) v.vibrate(70);
+                
+                return false;
+            }
+        });
+        
+        // Create Item Touch Helper for RecyclerView, and bind it
+        android.support.v7.widget.o.o_2 touchHelper = new android.support.v7.widget.o.o_2(callback);
+        touchHelper.ʻ(dialogList);
+
+        CustomAlertDialogBuilder dialogBuilder = new CustomAlertDialogBuilder(activity);
+        View menuTitleView = inflater.inflate(R.layout.pack_note_title_layout, null);
+        sortIcon = (IconImageView) menuTitleView.findViewById(R.id.sort);
+        sortIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                switchSortMode(true);
+            }
+        });
+        
+        
+        dialogBuilder.setCustomTitle(menuTitleView);
+        dialogBuilder.setCustomContent(dialogList);
+        dialogBuilder.setCancelButton();
+        dialogBuilder.setPositiveText(R.string.str_accept, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                // The drag callback swaps entries in the result of adapter.ᐧ(), and the same call
+                // supplies this list, so the user's manual reordering is passed on.
+                onItemsAccepted(adapter.ᐧ());
+                dialog.dismiss();
+            }
+        });
+        dialogBuilder.show();
+    }
+
+    /**
+     * showTip is true only for a tap on the sort icon. A tap advances the mode, wraps from 2 back
+     * to 0 (0, 1, 2, 0 and so on) and toasts the new mode.
+     */
+    private void switchSortMode(boolean showTip) {
+        if (showTip) 
+            sortMode++;
+        
+        // This also resets a stored mode of 3 or more to 0.
+        if (sortMode >= 3)
+            sortMode = 0;
+        
+        switch (sortMode) {
+            case 0:
+                
+                sortIcon.setIcon(R.string.icon_pack_sort_null);
+                sortByDefault();
+                
+                if (showTip)
+                    Toaster.showShortRes(activity, R.string.pack_sort_entries_none);
+                break;
+            case 1:
+                
+                sortIcon.setIcon(R.string.icon_pack_sort);
+                // Scale -1 on both axes turns the icon 180 degrees, while mode 2 flips it
+                // horizontally only. One glyph shows both directions.
+                sortIcon.setScaleX(-1);
+                sortIcon.setScaleY(-1);
+                
+                sortNewestFirst();
+                
+                if (showTip)
+                    Toaster.showShortRes(activity, R.string.pack_sort_entries_newest);
+                break;
+            case 2:
+                sortIcon.setIcon(R.string.icon_pack_sort);
+                sortIcon.setScaleX(-1);
+                sortIcon.setScaleY(1);
+                
+                sortOldestFirst();
+                
+                if (showTip)
+                    Toaster.showShortRes(activity, R.string.pack_sort_entries_oldest);
+                break;
+        }
+
+        // Saved on every call, including the one from the constructor, so the next dialog opens in
+        // the same mode.
+        AppPreferences.setPackSortMode(sortMode);
+    }
+}

@@ -1,0 +1,32 @@
+package me.calbevel.easymark.storage;
+
+import me.calbevel.easymark.settings.IdGenerator;
+import me.calbevel.easymark.storage.base.NoteBase;
+import me.calbevel.easymark.storage.repo.LocalRepository;
+
+/**
+ * The id is made once, on first request, from the repo id, "_local_" and a fresh generated number,
+ * then kept. setName replaces it.
+ */
+public class LocalNote extends NoteBase<LocalRepository> {
+
+    public LocalNote(LocalRepository source, String rawName) {
+        super(source, rawName);
+    }
+
+    protected String cachedName;
+
+    @Override
+    public String getId() {
+        if (cachedName == null) {
+            cachedName = getSource().getRepoId() + "_local_" + IdGenerator.nextId();
+        }
+        return cachedName;
+    }
+
+    @Override
+    public void setName(String name) {
+        cachedName = name;
+    }
+
+}

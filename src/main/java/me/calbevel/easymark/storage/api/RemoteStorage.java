@@ -1,0 +1,60 @@
+package me.calbevel.easymark.storage.api;
+
+import com.dropbox.core.o00;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+/**
+ * Base for remote back ends. Repositories put the label in front of their own path to build a root
+ * directory, and compare labels in equals.
+ */
+public abstract class RemoteStorage {
+    /**
+     * Receives only the entry name, so a filter cannot depend on modified time.
+     */
+    public interface Filter {
+        boolean accept(String name);
+    }
+
+    private String basePath;
+    private String label;
+
+    public String getBasePath() {
+        return basePath;
+    }
+
+    /**
+     * The base path is stored as given; no separator or trimming is applied here.
+     */
+    public void setBasePath(String basePath) {
+        this.basePath = basePath;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public abstract List<RemoteFile> list(String remote, Filter filter) throws o00, IOException;
+
+    public abstract RemoteFile upload(InputStream in, String file) throws IOException;
+
+    public abstract InputStream download(String file, long totalSize) throws o00, IOException;
+
+    public abstract boolean rename(String file, String newFile) throws o00, IOException;
+
+    public abstract boolean delete(String ...paths) throws o00, IOException;
+
+    public abstract boolean exists2(String path) throws IOException;
+
+    public abstract RemoteFile getFileInfo(String file) throws IOException;
+
+    public abstract boolean createFolder(String remote) throws o00, IOException;
+
+    public abstract boolean deleteFolder(String remote) throws o00, IOException;
+}

@@ -1,0 +1,29 @@
+package me.calbevel.easymark.widget;
+
+import android.content.Context;
+
+import com.mikepenz.iconics.IconicsDrawable;
+
+/**
+ * Icon whose name is read from a string resource.
+ */
+public class StandardIconDrawable extends IconicsDrawable {
+
+    public StandardIconDrawable(Context context, int icon) {
+        super(context, context.getString(icon));
+    }
+
+    public StandardIconDrawable(Context context, int icon, int size) {
+        super(context, context.getString(icon));
+        super.ʼ(size);
+    }
+
+    /**
+     * Returns this so the call stays chainable.
+     */
+    @Override public IconicsDrawable ʽ() {
+        ˈ(24);
+        ʿ(3);
+        return this;
+    }
+}

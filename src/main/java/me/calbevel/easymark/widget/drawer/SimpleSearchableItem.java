@@ -1,0 +1,7 @@
+package me.calbevel.easymark.widget.drawer;
+
+/**
+ * Concrete searchable item that adds nothing to the base matching behaviour.
+ */
+public class SimpleSearchableItem extends SearchableDrawerItem<me.calbevel.easymark.widget.drawer.SimpleSearchableItem> {
+}

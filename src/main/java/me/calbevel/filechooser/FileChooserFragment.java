@@ -1,0 +1,505 @@
+package me.calbevel.filechooser;
+
+import OO.ad;
+import OO.o.O.l1;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import me.calbevel.filechooser.source.DropboxSource;
+import me.calbevel.filechooser.source.FileSource;
+import me.calbevel.filechooser.source.GoogleDriveSource;
+import me.calbevel.filechooser.source.LocalSource;
+import me.calbevel.filechooser.source.WebDavSource;
+import oo.i11;
+
+/**
+ * Lists one folder of the chosen backend. Load progress and errors are reported through
+ * OnInteractionListener.
+ */
+public class FileChooserFragment extends Fragment {
+
+    private OnInteractionListener listener;
+    private FileSource backend;
+    private ItemFilter filter;
+
+    protected StorageType storageType;
+    private String dropboxToken;
+    boolean dropboxAuthStarted = false;
+    private String webdavRoot;
+    private String webdavUsername;
+    private String webdavPassword;
+    private i11 webdavOptions;
+    private String googleDriveUsername;
+
+    private com.mikepenz.fastadapter.commons.o.o_2<FileListItem> adapter;
+    private RecyclerView recyclerView;
+    private RecyclerView.o00 scrollListener;
+    private ItemStateProvider provider;
+
+    /**
+     * Starts at "/" and changes only on row clicks, so folders opened by navigateUp or
+     * validatePath don't move it.
+     */
+    private File currentDir = new File("/");
+
+    public FileChooserFragment() {
+        // Required empty public constructor
+    }
+
+    /**
+     * Tries to create the folder at path. On success it reopens the backend's current path. A
+     * result always reports onPathChecked and then onLoadFinished, while an error reports only
+     * onLoadError.
+     */
+    public void validatePath(final String path) {
+        OO.oo.o00<String, Boolean> checkTask = new OO.oo.o00<String, Boolean>() {
+            @Override
+            public Boolean call(String newPath) {
+                return checkPath(newPath);
+            }
+
+            public Boolean checkPath(String newPath) {
+                // A null or empty path fails without calling the backend.
+                return !TextUtils.isEmpty(newPath)
+                        && backend.createFolder(newPath);
+            }
+        };
+        OO.oo.oo_2<Boolean> resultTask = new OO.oo.oo_2<Boolean>() {
+            @Override
+            public void call(Boolean success) {
+                handleCheck(success);
+            }
+
+            public void handleCheck(Boolean result) {
+                if (result) {
+                    openFolder(backend.getCurrentPath());
+                }
+                if (listener != null) {
+                    listener.onPathChecked(path, result);
+                }
+                if (listener != null) {
+                    listener.onLoadFinished();
+                }
+            }
+        };
+
+        if (listener != null) {
+            listener.onLoadStarted();
+        }
+        ad.ʻ(path)
+                .ʻ(OO.O0.oo_2.ʼ())
+                .ʼ(checkTask)
+                .ʻ(l1.ʻ())
+                .ʻ(resultTask, new OO.oo.oo_2<Throwable>() {
+                    @Override
+                    public void call(Throwable error) {
+                        handleError(error);
+                    }
+
+                    public void handleError(Throwable error) {
+                        if (listener != null) listener.onLoadError(error);
+                    }
+                });
+    }
+
+    public void openFolder(String path) {
+        if (storageType == StorageType.Local) {
+            PermissionHelper.loadWithPermission(this, path);
+        } else {
+            loadFiles(path);
+        }
+    }
+
+    public void loadFiles(String path) {
+        OO.oo.o00<String, List<FileListItem>> loadTask = new OO.oo.o00<String, List<FileListItem>>() {
+            @Override
+            public List<FileListItem> call(String folder) {
+                return loadItems(folder);
+            }
+
+            public List<FileListItem> loadItems(String folder) {
+                // Returns null when no backend exists yet or the listing failed. A null list adds
+                // no rows.
+                if (backend == null) return null;
+
+                List<FileItem> files = backend.listFiles2(folder);
+                if (files == null) return null;
+
+                // Sorting is done in place, so listFiles2 must return a modifiable list. Otherwise
+                // Collections.sort throws UnsupportedOperationException.
+                Collections.sort(files, new FileComparator());
+                List<FileListItem> list = new ArrayList<>();
+                for (FileItem item : files) {
+                    // Every row shares the provider held at load time.
+                    list.add(new FileListItem(item, provider));
+                }
+
+                return list;
+            }
+        };
+        OO.oo.oo_2<List<FileListItem>> resultTask = new OO.oo.oo_2<List<FileListItem>>() {
+            @Override
+            public void call(List<FileListItem> list) {
+                handleList(list);
+            }
+
+            public void handleList(List<FileListItem> list) {
+                // The adapter is only touched when this guard passes, but onLoadFinished is
+                // reported either way.
+                if (ᴵ()) {
+                    adapter.ᴵ();
+                    if (list != null) {
+                        adapter.ʼ(list);
+                    }
+                }
+                if (listener != null) listener.onLoadFinished();
+            }
+        };
+
+        if (listener != null) {
+            listener.onLoadStarted();
+        }
+        ad.ʻ(path)
+                .ʻ(OO.O0.oo_2.ʼ())
+                .ʼ(loadTask)
+                .ʻ(l1.ʻ())
+                .ʻ(resultTask, new OO.oo.oo_2<Throwable>() {
+                    @Override
+                    public void call(Throwable error) {
+                        handleError(error);
+                    }
+
+                    public void handleError(Throwable error) {
+                        if (listener != null) listener.onLoadError(error);
+                    }
+                });
+    }
+
+    /**
+     * Entry point used by PermissionHelper once storage access is granted.
+     */
+    public void reload(String path) {
+        loadFiles(path);
+    }
+
+    /**
+     * Allow and Deny both hand the decision back through the callback.
+     */
+    void showPermissionRationale(final o0.o.oo_2 callback) {
+        new android.support.v7.app.ooo.o_2(ˏ())
+                .ʼ(R.string.permission_external_storage_rationale)
+                .ʻ(R.string.str_allow, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.ʻ();
+                    }
+                })
+                .ʼ(R.string.str_deny, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.ʼ();
+                    }
+                })
+                .ʽ();
+    }
+
+    /**
+     * Both denial paths show a long toast and then call finish().
+     */
+    void onPermissionDenied() {
+        Toast.makeText(ˏ(), R.string.permission_external_storage_denied, Toast.LENGTH_LONG).show();
+        ˑ().finish();
+    }
+
+    void onPermissionNeverAsk() {
+        Toast.makeText(ˏ(), R.string.permission_external_storage_neverask, Toast.LENGTH_LONG).show();
+        ˑ().finish();
+    }
+
+    @Override
+    public void ʻ(int requestCode, String[] permissions, int[] grantResults) {
+        super.ʻ(requestCode, permissions, grantResults);
+        PermissionHelper.onPermissionResult(this, requestCode, grantResults);
+    }
+
+    /**
+     * Safe to call before the view exists. The stored listener is attached when the view is
+     * created.
+     */
+    public void setScrollListener(RecyclerView.o00 scrollListener) {
+        this.scrollListener = scrollListener;
+        if (recyclerView != null) {
+            recyclerView.ʻ(scrollListener);
+        }
+    }
+
+    public void setOnInteractionListener(OnInteractionListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Requires the view to exist, since adapter is null before that. Going up depends on the first
+     * row being the back entry; without one this returns false.
+     */
+    public boolean navigateUp() {
+        if (adapter.ʻ() > 0 && adapter.ˆ(0).getItem().isBack()) {
+            openFolder(adapter.ˆ(0).getItem().getPath());
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isPathAllowed(String currentItemName) {
+        return backend.isValidName(currentItemName);
+    }
+
+    public String getCurrentPath() {
+        return backend.getCurrentPath();
+    }
+
+    public String getCurrentDirPath() {
+        return currentDir.getAbsolutePath();
+    }
+
+    /**
+     * Valid only with a Dropbox backend. Any other backend makes the cast throw
+     * ClassCastException.
+     */
+    public String getAccessToken() {
+        return ((DropboxSource) backend).getAccessToken();
+    }
+
+    /**
+     * Returns the Dropbox backend's root path and has the same cast requirement.
+     */
+    public String getUsername() {
+        return ((DropboxSource) backend).getRootPath();
+    }
+
+    @Override
+    public View ʻ(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.file_chooser_list, container, false);
+        View listView = view.findViewById(R.id.list);
+        // The adapter is only created when the layout's list is a RecyclerView.
+        if (listView instanceof RecyclerView) {
+            Context context = view.getContext();
+            recyclerView = (RecyclerView) listView;
+            recyclerView.setLayoutManager(new LinearLayoutManager(context));
+
+            adapter = new com.mikepenz.fastadapter.commons.o.o_2<>();
+            // Lets a checkbox tap toggle selection separately from the row click.
+            adapter.ʻ(new FileListItem.CheckClickEvent());
+            recyclerView.setAdapter(adapter);
+            recyclerView.ʻ(scrollListener);
+            adapter.ʻ(new com.mikepenz.fastadapter.oo.i<FileListItem>() {
+                @Override
+                public boolean ʻ(View v, com.mikepenz.fastadapter.o0_2<FileListItem> adapter, FileListItem item, int position) {
+                    // A listener returning true takes over the click. Otherwise directories open
+                    // and files do nothing here.
+                    if (listener == null
+                            || !listener.onItemClicked(item.getItem())) {
+                        if (item.getItem().isDirectory()) {
+                            openFolder(item.getItem().getPath());
+                            // Track the opened folder as a local directory path
+                            if (item.getItem() instanceof BackItem) {
+                                currentDir = currentDir.getParentFile();
+                            } else {
+                                // The display name, not the path, is appended to currentDir.
+                                currentDir = new File(currentDir, item.getItem().getDisplayName());
+                            }
+                        }
+                    }
+                    return false;
+                }
+            });
+        }
+        return view;
+    }
+
+    /**
+     * The storage type is written under "mode" first and args are merged after it. A "mode" inside
+     * args, as set by webdavArgs and googleDriveArgs, therefore wins. Provider and WebDAV options
+     * are plain fields rather than arguments, so they are lost if the system recreates the
+     * fragment.
+     */
+    public static FileChooserFragment newInstance(StorageType storageType,
+                                                  ItemStateProvider stateProvider,
+                                                  Bundle args,
+                                                  i11 options) {
+        FileChooserFragment fragment = new FileChooserFragment();
+        Bundle fragmentArgs = new Bundle();
+        fragmentArgs.putSerializable("mode", storageType);
+        if (args != null) {
+            fragmentArgs.putAll(args);
+        }
+        fragment.ˈ(fragmentArgs);
+        fragment.setProvider(stateProvider);
+        fragment.webdavOptions = options;
+        return fragment;
+    }
+
+    /**
+     * Sets no "mode", so the storage type passed to newInstance decides.
+     */
+    public static Bundle dropboxArgs(String token) {
+        Bundle fragmentArgs = new Bundle();
+        fragmentArgs.putString("dropbox_token", token);
+        return fragmentArgs;
+    }
+
+    /**
+     * Forces the WebDAV mode whatever type is passed to newInstance.
+     */
+    public static Bundle webdavArgs(String url, String username, String password) {
+        Bundle fragmentArgs = new Bundle();
+        fragmentArgs.putString("webdav_root", url);
+        fragmentArgs.putString("webdav_username", username);
+        fragmentArgs.putString("webdav_password", password);
+        fragmentArgs.putSerializable("mode", StorageType.WebDAV);
+        return fragmentArgs;
+    }
+
+    public static Bundle googleDriveArgs(String username) {
+        Bundle fragmentArgs = new Bundle();
+        fragmentArgs.putString("googledrive_username", username);
+        fragmentArgs.putSerializable("mode", StorageType.GoogleDrive);
+        return fragmentArgs;
+    }
+
+    @Override
+    public void ʻ(Bundle savedInstanceState) {
+        super.ʻ(savedInstanceState);
+        if (ˋ() != null) {
+            Bundle args = ˋ();
+            storageType = (StorageType) args.getSerializable("mode");
+            if (args.containsKey("dropbox_token")) {
+                dropboxToken = args.getString("dropbox_token");
+            }
+            if (args.containsKey("webdav_root")) {
+                webdavRoot = args.getString("webdav_root");
+            }
+            if (args.containsKey("webdav_username")) {
+                webdavUsername = args.getString("webdav_username");
+            }
+            if (args.containsKey("webdav_password")) {
+                webdavPassword = args.getString("webdav_password");
+            }
+            if (args.containsKey("googledrive_username")) {
+                googleDriveUsername = args.getString("googledrive_username");
+            }
+        }
+    }
+
+    @Override
+    public void ʿ(Bundle outState) {
+        // The adapter's state goes into outState before the superclass call, so the adapter must
+        // already exist.
+        super.ʿ(adapter.ʼ(outState));
+    }
+
+    private void setProvider(ItemStateProvider stateProvider) {
+        this.provider = stateProvider;
+    }
+
+    @Override
+    public void ﹳ() {
+        super.ﹳ();
+
+        if (storageType == StorageType.Local) {
+            backend = new LocalSource(ˏ(), listener);
+            backend.filter = filter;
+            openFolder(null);
+        }
+
+        if (storageType == StorageType.WebDAV) {
+            backend = new WebDavSource(webdavRoot, webdavUsername, webdavPassword, webdavOptions, listener);
+            backend.filter = filter;
+            openFolder(null);
+        }
+
+        if (storageType == StorageType.DropBox) {
+            // A token from the arguments skips authentication. Without one, the first run starts
+            // authentication and sets the flag. A later run asks com.dropbox.core.android.o_2.ʻ()
+            // for the token and reports SourceError if it returns null. The flag is not saved with
+            // the instance state.
+            if (!TextUtils.isEmpty(dropboxToken)) {
+                dropboxAuthStarted = true;
+            }
+            if (dropboxAuthStarted) {
+                final String accessToken = TextUtils.isEmpty(dropboxToken)
+                        ? com.dropbox.core.android.o_2.ʻ() : dropboxToken;
+                if (accessToken == null) {
+                    if (listener != null) {
+                        listener.onLoadError(new DropboxSource.SourceError());
+                    }
+                } else {
+                    backend = new DropboxSource(accessToken, listener);
+                    backend.filter = filter;
+                    openFolder(null);
+                }
+            } else {
+                dropboxAuthStarted = true;
+                com.dropbox.core.android.o_2.ʻ(ˑ(), "YOUR_DROPBOX_APP_KEY");
+            }
+        }
+
+        if (storageType == StorageType.GoogleDrive) {
+            backend = new GoogleDriveSource(ˏ(), googleDriveUsername, listener);
+            backend.filter = filter;
+            openFolder(null);
+        }
+    }
+
+    public String getWebdavRoot() {
+        return webdavRoot;
+    }
+
+    public String getWebdavUsername() {
+        return webdavUsername;
+    }
+
+    public String getWebdavPassword() {
+        return webdavPassword;
+    }
+
+    /**
+     * Only backends built after this call get the new filter.
+     */
+    public void setFilter(ItemFilter filter) {
+        this.filter = filter;
+    }
+
+    public String getGoogleDriveUsername() {
+        return googleDriveUsername;
+    }
+
+    /**
+     * Host callbacks. onItemClicked returning true stops the default folder opening.
+     */
+    public interface OnInteractionListener {
+
+        void onLoadStarted();
+
+        void onLoadFinished();
+
+        void onLoadError(Throwable throwable);
+
+        void onPathChecked(String path, boolean success);
+
+        boolean onItemClicked(FileItem item);
+    }
+}

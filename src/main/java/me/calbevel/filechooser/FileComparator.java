@@ -1,0 +1,21 @@
+package me.calbevel.filechooser;
+
+import java.util.Comparator;
+
+/**
+ * Directories come before files, then items sort by display name using case-sensitive
+ * String.compareTo, so "Zeta" precedes "alpha".
+ */
+class FileComparator implements Comparator<FileItem> {
+
+    @Override
+    public int compare(FileItem a, FileItem b) {
+        if (a.isDirectory() && !b.isDirectory()) {
+            return -1;
+        } else if (!a.isDirectory() && b.isDirectory()) {
+            return 1;
+        }
+
+        return a.getDisplayName().compareTo(b.getDisplayName());
+    }
+}

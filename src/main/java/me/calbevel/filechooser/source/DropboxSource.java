@@ -1,0 +1,113 @@
+package me.calbevel.filechooser.source;
+
+import android.text.TextUtils;
+
+import com.dropbox.core.l;
+import com.dropbox.core.o0.O.iil;
+import com.dropbox.core.o0.O.ll1;
+import com.dropbox.core.o00;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.calbevel.filechooser.BackItem;
+import me.calbevel.filechooser.FileChooserFragment.OnInteractionListener;
+import me.calbevel.filechooser.FileItem;
+
+public class DropboxSource extends FileSource {
+    private com.dropbox.core.o0.o_2 client;
+    private OnInteractionListener listener;
+
+    private String accessToken;
+    private String currentPath;
+    private String rootPath;
+
+    public DropboxSource(String accessToken, OnInteractionListener interactionListener) {
+        // The token is kept so getAccessToken can hand it back later. The listener may be null.
+        l config = l.ʻ("filechooser/1.0")
+                .ʻ(new com.dropbox.core.o.oo_2(com.dropbox.core.o.oo_2.ʻ()))
+                .ʻ();
+        this.accessToken = accessToken;
+        client = new com.dropbox.core.o0.o_2(config, this.accessToken);
+        this.listener = interactionListener;
+    }
+
+    @Override
+    public List<FileItem> listFiles2(String path) {
+        // A null or empty path is stored as "", so after a listing getCurrentPath is never null.
+        if (TextUtils.isEmpty(path)) {
+            path = "";
+        }
+        currentPath = path;
+
+        List<FileItem> items = new ArrayList<>();
+
+        try {
+            // Computed only on the first listing that gets this far, then reused. getRootPath
+            // returns null until then.
+            if (rootPath == null) {
+                rootPath = client.ʼ().ʻ().ʼ();
+            }
+
+            for (ll1 f : client.ʻ().ʿ(currentPath).ʻ()) {
+                FileItem item = new FileItem(f.ʼ(), f.ʻ(), f instanceof iil);
+                // A null filter accepts every entry.
+                if (filter == null || (filter != null && filter.accept(item))) {
+                    items.add(item);
+                }
+            }
+
+            if (!path.equals("")) {
+                int li = path.lastIndexOf("/");
+                // Parent is the text before the last slash. "/a/b" gives "/a", and "/a" (slash at
+                // index 0) gives "", the root.
+                String pn = "";
+                if (li != 0 ) pn = path.substring(0, li);
+                items.add(new BackItem(pn, "..."));
+            }
+
+        } catch (Exception e) {
+            // On any failure the listener is told and the entries gathered so far are returned,
+            // never null.
+            reportError(e);
+        }
+
+        return items;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    @Override
+    public String getCurrentPath() {
+        return currentPath;
+    }
+
+    @Override
+    public boolean createFolder(String text) {
+        try {
+            client.ʻ().ʻ(currentPath + '/' + text);
+        } catch (o00 dbxException) {
+            dbxException.printStackTrace();
+        }
+        return true;
+    }
+
+    @Override
+    public boolean isValidName(String name) {
+        return true;
+    }
+
+    public void reportError(Exception e) {
+        if (listener != null) {
+            listener.onLoadError(e);
+        }
+    }
+
+    public String getRootPath() { return rootPath; }
+
+    public static class SourceError  extends Throwable {
+        private static final long serialVersionUID = 1617276902330551841L;
+    }
+}

@@ -1,0 +1,110 @@
+package me.calbevel.filechooser.source;
+
+import android.text.TextUtils;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.calbevel.common.util.FilePathUtils;
+import me.calbevel.filechooser.BackItem;
+import me.calbevel.filechooser.FileChooserFragment.OnInteractionListener;
+import me.calbevel.filechooser.FileItem;
+
+import oo.i11;
+
+public class WebDavSource extends FileSource {
+    private com.github.sardine.o.o_2 sardine;
+    private OnInteractionListener listener;
+
+    private String username;
+    private String password;
+    private String basePath;
+    private String baseUrl;
+    private String currentPath;
+
+    public WebDavSource(String url, String username, String password,
+                        i11 client, OnInteractionListener interactionListener) {
+        this.username = username;
+        this.password = password;
+        this.sardine = new com.github.sardine.o.o_2(client);
+        sardine.ʻ(this.username, this.password);
+
+        URL u = null;
+        try {
+            u = new URL(url);
+            baseUrl = u.getProtocol() + "://" + u.getAuthority();
+            basePath = u.getPath();
+            if (TextUtils.isEmpty(basePath)) { basePath = "/"; }
+            basePath = FilePathUtils.normalize(basePath);
+        } catch (MalformedURLException e) {
+            // On a malformed URL, baseUrl and basePath stay null and the failure is only printed.
+            e.printStackTrace();
+        }
+
+        this.listener = interactionListener;
+    }
+
+    @Override
+    public List<FileItem> listFiles2(String path) {
+        if (TextUtils.isEmpty(path)) {
+            // An empty path starts at basePath, not at the server root.
+            path = basePath;
+        }
+        currentPath = path;
+
+        List<FileItem> items = new ArrayList<>();
+
+        try {
+            List<com.github.sardine.o_2> resources = sardine.ʻ(baseUrl + currentPath);
+
+            for (com.github.sardine.o_2 r : resources) {
+                FileItem item = new FileItem(r.ʾ(), r.ʽ(), r.ʼ());
+                if (filter == null || (filter != null && filter.accept(item))) {
+                    items.add(item);
+                }
+            }
+
+            // No back item is offered while at basePath.
+            if (!FilePathUtils.equalsNormalized(path, basePath)) {
+                String pn = FilePathUtils.getFullPathNoEndSeparator(path);
+                items.add(new BackItem(pn, "..."));
+            }
+
+        } catch (Exception e) {
+            reportError(e);
+        }
+
+        return items;
+    }
+
+    @Override
+    public String getCurrentPath() {
+        return currentPath;
+    }
+
+    @Override
+    public boolean createFolder(String folderName) {
+        try {
+            // The folder is made under the last listed path.
+            sardine.ʿ(baseUrl + FilePathUtils.concat(currentPath, folderName));
+        } catch (Exception e) {
+            // Unlike listing, a failure here is both reported and turned into false.
+            reportError(e);
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public boolean isValidName(String name) {
+        return true;
+    }
+
+    public void reportError(Exception e) {
+        if (listener != null) {
+            listener.onLoadError(e);
+        }
+    }
+}
