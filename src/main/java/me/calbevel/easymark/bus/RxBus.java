@@ -1,10 +1,10 @@
 package me.calbevel.easymark.bus;
 
-import OO.ad;
-import OO.aj;
-import OO.ooo.o0_2;
-import OO.ooo.o_2;
-import OO.ooo.oo_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.subjects.PublishSubject;
+import rx.subjects.SerializedSubject;
+import rx.subjects.Subject;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * older.
  */
 public class RxBus {
-    private final o0_2<Object, Object> subject = new oo_2<>(o_2.ʾ());
+    private final Subject<Object, Object> subject = new SerializedSubject<>(PublishSubject.create());
     private final Map<Class<?>, Object> stickyEvents = new ConcurrentHashMap<>();
 
     private static volatile RxBus instance;
@@ -48,8 +48,8 @@ public class RxBus {
      * @param <T> 类型
      * @return 类型Observable
      */
-    public <T> ad<T> toObservable(Class<T> eventType) {
-        return subject.ʼ(eventType);
+    public <T> Observable<T> toObservable(Class<T> eventType) {
+        return subject.ofType(eventType);
     }
 
     /**
@@ -71,15 +71,15 @@ public class RxBus {
      * @param <T> 类型
      * @return 类型Observable
      */
-    public <T> ad<T> toObservableSticky(final Class<T> eventType) {
+    public <T> Observable<T> toObservableSticky(final Class<T> eventType) {
         synchronized (stickyEvents) {
-            ad<T> observable = subject.ʼ(eventType);
+            Observable<T> observable = subject.ofType(eventType);
             final Object event = stickyEvents.get(eventType);
 
             if (event != null) {
-                return observable.ʼ(ad.ʻ(new ad.o_2<T>() {
+                return observable.mergeWith(Observable.create(new Observable.OnSubscribe<T>() {
                     @Override
-                    public void call(aj<? super T> subscriber) {
+                    public void call(Subscriber<? super T> subscriber) {
                         // The event is captured when toObservableSticky runs. A later postSticky
                         // does not change what this observable replays.
                         subscriber.onNext(eventType.cast(event));

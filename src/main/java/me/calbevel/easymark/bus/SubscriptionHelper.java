@@ -1,24 +1,24 @@
 package me.calbevel.easymark.bus;
 
-import OO.ak;
-import OO.ooO.oo0;
+import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 
 public class SubscriptionHelper {
 
 	/**
 	 * A single static holder is shared by all callers. Null arguments are ignored.
 	 */
-	private static oo0 subscriptions = new oo0();
+	private static CompositeSubscription subscriptions = new CompositeSubscription();
 
-	public static void addSubscription(ak s) {
+	public static void addSubscription(Subscription s) {
 		if (s != null) {
-			subscriptions.ʻ(s);
+			subscriptions.add(s);
 		}
 	}
 
-	public static void removeSubscription(ak s) {
+	public static void removeSubscription(Subscription s) {
 		if (s != null) {
-			subscriptions.ʼ(s);
+			subscriptions.remove(s);
 		}
 	}
 }

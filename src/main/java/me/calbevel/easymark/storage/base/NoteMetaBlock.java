@@ -2,7 +2,7 @@ package me.calbevel.easymark.storage.base;
 
 import android.text.TextUtils;
 
-import com.O.o.ii;
+import com.elvishew.xlog.XLog;
 
 import me.calbevel.easymark.util.DateUtils;
 
@@ -32,7 +32,7 @@ public class NoteMetaBlock {
         try {
             this.date = DateUtils.parseDate(date).getTime();
         } catch (Exception e) {
-            ii.ʾ("date %s not valid us currenttime", date);
+            XLog.w("date %s not valid us currenttime", date);
             this.date = System.currentTimeMillis();
         }
     }
