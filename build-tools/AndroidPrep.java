@@ -146,7 +146,11 @@ public class AndroidPrep {
 
   /** Unpacks the AAR into outRoot/NAME and the classes it carries into classesDir. */
   static Path unpackAar(Path aar, Path outRoot, Path classesDir) throws IOException {
-    String name = aar.getFileName().toString().replaceFirst("\\.aar$", "");
+    // the group's last folder too: android.arch.core:runtime and android.arch.lifecycle:runtime share a file name
+    Path groupDir = aar.getParent() == null || aar.getParent().getParent() == null ? null
+        : aar.getParent().getParent().getParent();
+    String name = (groupDir == null ? "" : groupDir.getFileName() + "-")
+        + aar.getFileName().toString().replaceFirst("\\.aar$", "");
     Path dir = outRoot.resolve(name);
     Path stamp = dir.resolve(".unpacked");
     if (!Files.exists(stamp) || Files.getLastModifiedTime(stamp).compareTo(Files.getLastModifiedTime(aar)) < 0) {

@@ -61,7 +61,7 @@ public class EasyMarkApplication extends LitePalApplication {
         callback = LeakCanary.install(this);
         me.calbevel.common.Common.init(this);
         BugReporter.init(this);
-        LogUtils.init(this);
+        LogUtils.initLogger(this);
         AppContextHolder.setAppContext(this);
         PrefWriter.init(this);
         TagHelper.loadTags();

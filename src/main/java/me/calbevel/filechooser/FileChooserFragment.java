@@ -1,7 +1,7 @@
 package me.calbevel.filechooser;
 
-import OO.ad;
-import OO.o.O.l1;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,7 +25,7 @@ import me.calbevel.filechooser.source.FileSource;
 import me.calbevel.filechooser.source.GoogleDriveSource;
 import me.calbevel.filechooser.source.LocalSource;
 import me.calbevel.filechooser.source.WebDavSource;
-import oo.i11;
+import okhttp3.OkHttpClient;
 
 /**
  * Lists one folder of the chosen backend. Load progress and errors are reported through
@@ -43,17 +43,18 @@ public class FileChooserFragment extends Fragment {
     private String webdavRoot;
     private String webdavUsername;
     private String webdavPassword;
-    private i11 webdavOptions;
+    private OkHttpClient webdavOptions;
     private String googleDriveUsername;
 
-    private com.mikepenz.fastadapter.commons.o.o_2<FileListItem> adapter;
+    private com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<FileListItem> adapter;
     private RecyclerView recyclerView;
-    private RecyclerView.o00 scrollListener;
+    private RecyclerView.OnScrollListener scrollListener;
+    private RecyclerView.ItemDecoration itemDecoration;
     private ItemStateProvider provider;
 
     /**
-     * Starts at "/" and changes only on row clicks, so folders opened by navigateUp or
-     * validatePath don't move it.
+     * Starts at "/" and changes on row clicks and on navigateUp, so a folder reopened by
+     * validatePath doesn't move it.
      */
     private File currentDir = new File("/");
 
@@ -67,7 +68,7 @@ public class FileChooserFragment extends Fragment {
      * onLoadError.
      */
     public void validatePath(final String path) {
-        OO.oo.o00<String, Boolean> checkTask = new OO.oo.o00<String, Boolean>() {
+        rx.functions.Func1<String, Boolean> checkTask = new rx.functions.Func1<String, Boolean>() {
             @Override
             public Boolean call(String newPath) {
                 return checkPath(newPath);
@@ -79,7 +80,7 @@ public class FileChooserFragment extends Fragment {
                         && backend.createFolder(newPath);
             }
         };
-        OO.oo.oo_2<Boolean> resultTask = new OO.oo.oo_2<Boolean>() {
+        rx.functions.Action1<Boolean> resultTask = new rx.functions.Action1<Boolean>() {
             @Override
             public void call(Boolean success) {
                 handleCheck(success);
@@ -101,11 +102,11 @@ public class FileChooserFragment extends Fragment {
         if (listener != null) {
             listener.onLoadStarted();
         }
-        ad.ʻ(path)
-                .ʻ(OO.O0.oo_2.ʼ())
-                .ʼ(checkTask)
-                .ʻ(l1.ʻ())
-                .ʻ(resultTask, new OO.oo.oo_2<Throwable>() {
+        Observable.just(path)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .map(checkTask)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(resultTask, new rx.functions.Action1<Throwable>() {
                     @Override
                     public void call(Throwable error) {
                         handleError(error);
@@ -126,7 +127,7 @@ public class FileChooserFragment extends Fragment {
     }
 
     public void loadFiles(String path) {
-        OO.oo.o00<String, List<FileListItem>> loadTask = new OO.oo.o00<String, List<FileListItem>>() {
+        rx.functions.Func1<String, List<FileListItem>> loadTask = new rx.functions.Func1<String, List<FileListItem>>() {
             @Override
             public List<FileListItem> call(String folder) {
                 return loadItems(folder);
@@ -152,7 +153,7 @@ public class FileChooserFragment extends Fragment {
                 return list;
             }
         };
-        OO.oo.oo_2<List<FileListItem>> resultTask = new OO.oo.oo_2<List<FileListItem>>() {
+        rx.functions.Action1<List<FileListItem>> resultTask = new rx.functions.Action1<List<FileListItem>>() {
             @Override
             public void call(List<FileListItem> list) {
                 handleList(list);
@@ -161,10 +162,10 @@ public class FileChooserFragment extends Fragment {
             public void handleList(List<FileListItem> list) {
                 // The adapter is only touched when this guard passes, but onLoadFinished is
                 // reported either way.
-                if (ᴵ()) {
-                    adapter.ᴵ();
+                if (isAdded()) {
+                    adapter.clear();
                     if (list != null) {
-                        adapter.ʼ(list);
+                        adapter.add(list);
                     }
                 }
                 if (listener != null) listener.onLoadFinished();
@@ -174,11 +175,11 @@ public class FileChooserFragment extends Fragment {
         if (listener != null) {
             listener.onLoadStarted();
         }
-        ad.ʻ(path)
-                .ʻ(OO.O0.oo_2.ʼ())
-                .ʼ(loadTask)
-                .ʻ(l1.ʻ())
-                .ʻ(resultTask, new OO.oo.oo_2<Throwable>() {
+        Observable.just(path)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .map(loadTask)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(resultTask, new rx.functions.Action1<Throwable>() {
                     @Override
                     public void call(Throwable error) {
                         handleError(error);
@@ -200,38 +201,38 @@ public class FileChooserFragment extends Fragment {
     /**
      * Allow and Deny both hand the decision back through the callback.
      */
-    void showPermissionRationale(final o0.o.oo_2 callback) {
-        new android.support.v7.app.ooo.o_2(ˏ())
-                .ʼ(R.string.permission_external_storage_rationale)
-                .ʻ(R.string.str_allow, new DialogInterface.OnClickListener() {
+    void showPermissionRationale(final permissions.dispatcher.PermissionRequest callback) {
+        new android.support.v7.app.AlertDialog.Builder(getContext())
+                .setMessage(R.string.permission_external_storage_rationale)
+                .setPositiveButton(R.string.str_allow, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        callback.ʻ();
+                        callback.proceed();
                     }
                 })
-                .ʼ(R.string.str_deny, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.str_deny, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        callback.ʼ();
+                        callback.cancel();
                     }
                 })
-                .ʽ();
+                .show();
     }
 
     /**
      * Both denial paths show a long toast and then call finish().
      */
     void onPermissionDenied() {
-        Toast.makeText(ˏ(), R.string.permission_external_storage_denied, Toast.LENGTH_LONG).show();
-        ˑ().finish();
+        Toast.makeText(getContext(), R.string.permission_external_storage_denied, Toast.LENGTH_LONG).show();
+        getActivity().finish();
     }
 
     void onPermissionNeverAsk() {
-        Toast.makeText(ˏ(), R.string.permission_external_storage_neverask, Toast.LENGTH_LONG).show();
-        ˑ().finish();
+        Toast.makeText(getContext(), R.string.permission_external_storage_neverask, Toast.LENGTH_LONG).show();
+        getActivity().finish();
     }
 
     @Override
-    public void ʻ(int requestCode, String[] permissions, int[] grantResults) {
-        super.ʻ(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionHelper.onPermissionResult(this, requestCode, grantResults);
     }
 
@@ -239,10 +240,20 @@ public class FileChooserFragment extends Fragment {
      * Safe to call before the view exists. The stored listener is attached when the view is
      * created.
      */
-    public void setScrollListener(RecyclerView.o00 scrollListener) {
+    public void setScrollListener(RecyclerView.OnScrollListener scrollListener) {
         this.scrollListener = scrollListener;
         if (recyclerView != null) {
-            recyclerView.ʻ(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
+        }
+    }
+
+    /**
+     * Like setScrollListener, safe to call before the view exists.
+     */
+    public void setItemDecoration(RecyclerView.ItemDecoration itemDecoration) {
+        this.itemDecoration = itemDecoration;
+        if (recyclerView != null) {
+            recyclerView.addItemDecoration(itemDecoration);
         }
     }
 
@@ -255,8 +266,9 @@ public class FileChooserFragment extends Fragment {
      * row being the back entry; without one this returns false.
      */
     public boolean navigateUp() {
-        if (adapter.ʻ() > 0 && adapter.ˆ(0).getItem().isBack()) {
-            openFolder(adapter.ˆ(0).getItem().getPath());
+        if (adapter.getAdapterItemCount() > 0 && adapter.getAdapterItem(0).getItem().isBack()) {
+            openFolder(adapter.getAdapterItem(0).getItem().getPath());
+            currentDir = currentDir.getParentFile();
             return true;
         }
         return false;
@@ -290,7 +302,7 @@ public class FileChooserFragment extends Fragment {
     }
 
     @Override
-    public View ʻ(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.file_chooser_list, container, false);
         View listView = view.findViewById(R.id.list);
@@ -300,14 +312,15 @@ public class FileChooserFragment extends Fragment {
             recyclerView = (RecyclerView) listView;
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
-            adapter = new com.mikepenz.fastadapter.commons.o.o_2<>();
+            adapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<>();
             // Lets a checkbox tap toggle selection separately from the row click.
-            adapter.ʻ(new FileListItem.CheckClickEvent());
+            adapter.withEventHook(new FileListItem.CheckClickEvent());
             recyclerView.setAdapter(adapter);
-            recyclerView.ʻ(scrollListener);
-            adapter.ʻ(new com.mikepenz.fastadapter.oo.i<FileListItem>() {
+            if (scrollListener != null) recyclerView.addOnScrollListener(scrollListener);
+            if (itemDecoration != null) recyclerView.addItemDecoration(itemDecoration);
+            adapter.withOnClickListener(new com.mikepenz.fastadapter.listeners.OnClickListener<FileListItem>() {
                 @Override
-                public boolean ʻ(View v, com.mikepenz.fastadapter.o0_2<FileListItem> adapter, FileListItem item, int position) {
+                public boolean onClick(View v, com.mikepenz.fastadapter.IAdapter<FileListItem> adapter, FileListItem item, int position) {
                     // A listener returning true takes over the click. Otherwise directories open
                     // and files do nothing here.
                     if (listener == null
@@ -339,14 +352,14 @@ public class FileChooserFragment extends Fragment {
     public static FileChooserFragment newInstance(StorageType storageType,
                                                   ItemStateProvider stateProvider,
                                                   Bundle args,
-                                                  i11 options) {
+                                                  OkHttpClient options) {
         FileChooserFragment fragment = new FileChooserFragment();
         Bundle fragmentArgs = new Bundle();
         fragmentArgs.putSerializable("mode", storageType);
         if (args != null) {
             fragmentArgs.putAll(args);
         }
-        fragment.ˈ(fragmentArgs);
+        fragment.setArguments(fragmentArgs);
         fragment.setProvider(stateProvider);
         fragment.webdavOptions = options;
         return fragment;
@@ -381,10 +394,10 @@ public class FileChooserFragment extends Fragment {
     }
 
     @Override
-    public void ʻ(Bundle savedInstanceState) {
-        super.ʻ(savedInstanceState);
-        if (ˋ() != null) {
-            Bundle args = ˋ();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            Bundle args = getArguments();
             storageType = (StorageType) args.getSerializable("mode");
             if (args.containsKey("dropbox_token")) {
                 dropboxToken = args.getString("dropbox_token");
@@ -405,10 +418,10 @@ public class FileChooserFragment extends Fragment {
     }
 
     @Override
-    public void ʿ(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The adapter's state goes into outState before the superclass call, so the adapter must
         // already exist.
-        super.ʿ(adapter.ʼ(outState));
+        super.onSaveInstanceState(adapter.saveInstanceState(outState));
     }
 
     private void setProvider(ItemStateProvider stateProvider) {
@@ -416,11 +429,11 @@ public class FileChooserFragment extends Fragment {
     }
 
     @Override
-    public void ﹳ() {
-        super.ﹳ();
+    public void onResume() {
+        super.onResume();
 
         if (storageType == StorageType.Local) {
-            backend = new LocalSource(ˏ(), listener);
+            backend = new LocalSource(getContext(), listener);
             backend.filter = filter;
             openFolder(null);
         }
@@ -433,7 +446,7 @@ public class FileChooserFragment extends Fragment {
 
         if (storageType == StorageType.DropBox) {
             // A token from the arguments skips authentication. Without one, the first run starts
-            // authentication and sets the flag. A later run asks com.dropbox.core.android.o_2.ʻ()
+            // authentication and sets the flag. A later run asks com.dropbox.core.android.Auth.getOAuth2Token()
             // for the token and reports SourceError if it returns null. The flag is not saved with
             // the instance state.
             if (!TextUtils.isEmpty(dropboxToken)) {
@@ -441,7 +454,7 @@ public class FileChooserFragment extends Fragment {
             }
             if (dropboxAuthStarted) {
                 final String accessToken = TextUtils.isEmpty(dropboxToken)
-                        ? com.dropbox.core.android.o_2.ʻ() : dropboxToken;
+                        ? com.dropbox.core.android.Auth.getOAuth2Token() : dropboxToken;
                 if (accessToken == null) {
                     if (listener != null) {
                         listener.onLoadError(new DropboxSource.SourceError());
@@ -453,12 +466,12 @@ public class FileChooserFragment extends Fragment {
                 }
             } else {
                 dropboxAuthStarted = true;
-                com.dropbox.core.android.o_2.ʻ(ˑ(), "YOUR_DROPBOX_APP_KEY");
+                com.dropbox.core.android.Auth.startOAuth2Authentication(getActivity(), "YOUR_DROPBOX_APP_KEY");
             }
         }
 
         if (storageType == StorageType.GoogleDrive) {
-            backend = new GoogleDriveSource(ˏ(), googleDriveUsername, listener);
+            backend = new GoogleDriveSource(getContext(), googleDriveUsername, listener);
             backend.filter = filter;
             openFolder(null);
         }

@@ -12,7 +12,7 @@ import java.util.List;
  * One list row wrapping a FileItem. Its icon and checkbox state come from the provider, which may
  * be null.
  */
-public class FileListItem extends com.mikepenz.fastadapter.O.ooo<FileListItem, FileListItem.ItemViewHolder> {
+public class FileListItem extends com.mikepenz.fastadapter.items.AbstractItem<FileListItem, FileListItem.ItemViewHolder> {
 
     private FileItem item;
     private ItemStateProvider provider;
@@ -24,8 +24,8 @@ public class FileListItem extends com.mikepenz.fastadapter.O.ooo<FileListItem, F
     }
 
     @Override
-    public void ʻ(ItemViewHolder viewHolder, List<Object> payloads) {
-        super.ʻ(viewHolder, payloads);
+    public void bindView(ItemViewHolder viewHolder, List<Object> payloads) {
+        super.bindView(viewHolder, payloads);
         if (provider != null) {
             if (item.isBack()) {
                 viewHolder.icon.setImageDrawable(provider.getBackIcon());
@@ -61,24 +61,24 @@ public class FileListItem extends com.mikepenz.fastadapter.O.ooo<FileListItem, F
     }
 
     @Override
-    public void ʻ(ItemViewHolder viewHolder) {
-        super.ʻ(viewHolder);
+    public void unbindView(ItemViewHolder viewHolder) {
+        super.unbindView(viewHolder);
         viewHolder.icon.setImageDrawable(null);
         viewHolder.name.setText(null);
     }
 
     @Override
-    public int ˊ() {
+    public int getLayoutRes() {
         return R.layout.file_chooser_item;
     }
 
     @Override
-    public int ˉ() {
+    public int getType() {
         return R.id.file_chooser_item_id;
     }
 
     @Override
-    public ItemViewHolder ʻ(View v) {
+    public ItemViewHolder getViewHolder(View v) {
         return new ItemViewHolder(v);
     }
 
@@ -86,7 +86,7 @@ public class FileListItem extends com.mikepenz.fastadapter.O.ooo<FileListItem, F
         return item;
     }
 
-    protected static class ItemViewHolder extends RecyclerView.i1i {
+    protected static class ItemViewHolder extends RecyclerView.ViewHolder {
 
         View view;
         ImageView icon;
@@ -106,18 +106,18 @@ public class FileListItem extends com.mikepenz.fastadapter.O.ooo<FileListItem, F
      * Click hook bound only to a row's checkbox. It flips that item's selection in the provider.
      * Other view holder types fall back to the superclass views.
      */
-    public static class CheckClickEvent extends com.mikepenz.fastadapter.oo.o_2<FileListItem> {
+    public static class CheckClickEvent extends com.mikepenz.fastadapter.listeners.ClickEventHook<FileListItem> {
 
         @Override
-        public List<View> ʼ(RecyclerView.i1i viewHolder) {
+        public List<View> onBindMany(RecyclerView.ViewHolder viewHolder) {
             if (viewHolder instanceof ItemViewHolder) {
-                return com.mikepenz.fastadapter.o0.i.ʻ(((ItemViewHolder) viewHolder).checkBox);
+                return java.util.Collections.<View>singletonList(((ItemViewHolder) viewHolder).checkBox);
             }
-            return super.ʼ(viewHolder);
+            return super.onBindMany(viewHolder);
         }
 
         @Override
-        public void ʻ(View v, int position, com.mikepenz.fastadapter.oo_2<FileListItem> fastAdapter, FileListItem item) {
+        public void onClick(View v, int position, com.mikepenz.fastadapter.FastAdapter<FileListItem> fastAdapter, FileListItem item) {
             // The provider is not null-checked here. The checkbox is only visible when a provider
             // in selection mode exists.
             String path = item.getItem().getPath();

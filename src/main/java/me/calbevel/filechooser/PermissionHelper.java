@@ -18,30 +18,30 @@ final class PermissionHelper {
      * A single static slot, so a newer request replaces an older one. It is cleared after any
      * result with request code 0.
      */
-    private static o0.o.o_2 pendingCallback = null;
+    private static permissions.dispatcher.GrantableRequest pendingCallback = null;
 
     static void loadWithPermission(FileChooserFragment fragment, String path) {
-        if (o0.o.o0_2.ʻ(fragment.ˑ(), PERMISSIONS)) {
+        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(fragment.getActivity(), PERMISSIONS)) {
             fragment.reload(path);
         } else {
             pendingCallback = new PermissionCallback(fragment, path);
             // When this check passes, the rationale dialog comes first and the request follows
             // only after Allow. Otherwise the request with code 0 goes out at once.
-            if (o0.o.o0_2.ʻ(fragment, PERMISSIONS)) {
+            if (permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(fragment, PERMISSIONS)) {
                 fragment.showPermissionRationale(pendingCallback);
             } else {
-                fragment.ʻ(PERMISSIONS, 0);
+                fragment.requestPermissions(PERMISSIONS, 0);
             }
         }
     }
 
     static void onPermissionResult(FileChooserFragment fragment, int requestCode, int[] result) {
         if (requestCode == 0) {
-            if (o0.o.o0_2.ʻ(result)) {
-                if (pendingCallback != null) pendingCallback.ʽ();
+            if (permissions.dispatcher.PermissionUtils.verifyPermissions(result)) {
+                if (pendingCallback != null) pendingCallback.grant();
             } else {
                 // The same check as the rationale branch picks which denial message is shown.
-                if (!o0.o.o0_2.ʻ(fragment, PERMISSIONS)) {
+                if (!permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(fragment, PERMISSIONS)) {
                     fragment.onPermissionNeverAsk();
                 } else {
                     fragment.onPermissionDenied();
@@ -51,7 +51,7 @@ final class PermissionHelper {
         }
     }
 
-    private static final class PermissionCallback implements o0.o.o_2 {
+    private static final class PermissionCallback implements permissions.dispatcher.GrantableRequest {
         /**
          * A weak reference so the static slot doesn't keep a destroyed fragment alive. If the
          * fragment is gone, every callback does nothing.
@@ -65,17 +65,17 @@ final class PermissionHelper {
         }
 
         @Override
-        public void ʻ() {
+        public void proceed() {
             FileChooserFragment fragment = this.fragment.get();
             if (fragment == null) {
                 return;
             }
 
-            fragment.ʻ(PERMISSIONS, 0);
+            fragment.requestPermissions(PERMISSIONS, 0);
         }
 
         @Override
-        public void ʼ() {
+        public void cancel() {
             FileChooserFragment fragment = this.fragment.get();
             if (fragment == null) {
                 return;
@@ -85,7 +85,7 @@ final class PermissionHelper {
         }
 
         @Override
-        public void ʽ() {
+        public void grant() {
             FileChooserFragment fragment = this.fragment.get();
             if (fragment == null) {
                 return;

@@ -1,6 +1,6 @@
 package me.calbevel.googledrive;
 
-import com.google.o.O.o.o.ooo;
+import com.google.api.services.drive.model.File;
 
 /**
  * Wraps one Drive metadata entry with the id it was listed under. Callers here pass a folder id as
@@ -8,16 +8,16 @@ import com.google.o.O.o.o.ooo;
  */
 public class DriveFile {
 
-    private ooo file;
+    private File file;
     private String parentPath;
 
-    public DriveFile(ooo file, String parentPath) {
+    public DriveFile(File file, String parentPath) {
         this.file = file;
         this.parentPath = parentPath;
     }
 
     public boolean isFolder() {
-        return "application/vnd.google-apps.folder".equalsIgnoreCase(file.ʿ());
+        return "application/vnd.google-apps.folder".equalsIgnoreCase(file.getMimeType());
     }
 
     public String getParentPath() {
@@ -25,14 +25,14 @@ public class DriveFile {
     }
 
     public String getName() {
-        return file.ˈ();
+        return file.getName();
     }
 
     public long getModifiedTime() {
-        return file.ˆ().getValue();
+        return file.getModifiedTime().getValue();
     }
 
-    public String getId() { return file.ʻ(); }
+    public String getId() { return file.getId(); }
 
     @Override
     public boolean equals(Object obj) {

@@ -3,12 +3,15 @@ package me.calbevel.googledrive;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.o.O.o.o.oo0;
-import com.google.o.O.o.o.ooo;
-import com.google.o.o.Oo.u;
-import com.google.o.o.oO.o.il;
-import com.google.o.o.oo.i11;
-import com.google.o.o.oo.i1i;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.InputStreamContent;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,8 +34,8 @@ public class DriveHelper {
      * Every request this helper sends runs under SCOPES as driveAccount, through a service built
      * once in the constructor and reused.
      */
-    private com.google.o.o.O.o.o.O.o.o_2 credential;
-    private com.google.o.O.o.o0_2 driveService = null;
+    private GoogleAccountCredential credential;
+    private Drive driveService = null;
 
     /**
      * 创建访问Drive所用的账号凭据
@@ -40,21 +43,22 @@ public class DriveHelper {
      * @param context 上下文
      * @return Credential
      */
-    public static com.google.o.o.O.o.o.O.o.o_2 createCredential(Context context) {
+    public static GoogleAccountCredential createCredential(Context context) {
         // Built from the application context so the credential does not hold on to an Activity.
-        return com.google.o.o.O.o.o.O.o.o_2
-                .ʻ(context.getApplicationContext(), Arrays.asList(SCOPES))
-                .ʻ(new u());
+        return GoogleAccountCredential
+                .usingOAuth2(context.getApplicationContext(), Arrays.asList(SCOPES))
+                .setBackOff(new ExponentialBackOff());
     }
 
     DriveHelper(Context context, String driveAccount) {
         this.credential = createCredential(context);
-        credential.ʻ(driveAccount);
-        i1i transport = com.google.o.o.o.o.o.o_2.ʻ();
-        il factory = il.ʻ();
-        driveService = new com.google.o.O.o.o0_2.o_2(transport, factory, credential)
-                .ˊ("Easymark")
-                .ʻ();
+        credential.setSelectedAccountName(driveAccount);
+        HttpTransport transport = AndroidHttp.newCompatibleTransport();
+        JacksonFactory factory = JacksonFactory.getDefaultInstance();
+        driveService = new Drive.Builder(transport, factory, credential)
+                .setApplicationName("Easymark")
+                .setRootUrl(context.getString(me.calbevel.easymark.R.string.drive_root_url))
+                .build();
     }
 
     public List<DriveFile> listFiles(String folderId) throws IOException {
@@ -67,64 +71,64 @@ public class DriveHelper {
         do {
             // Only direct children that are not in the trash match, and the response keeps just
             // the page token and four metadata fields.
-            oo0 list = driveService.ˋ().ʻ()
-                    .ʿ("drive")
-                    .ʾ(String.format("'%s' in parents and trashed = false", folderId))
-                    .ʻ("nextPageToken, files(id, name, modifiedTime, mimeType)")
-                    .ʽ(npt)
-                    .ˊ();
-            List<ooo> files = list.ʻ();
+            FileList list = driveService.files().list()
+                    .setSpaces("drive")
+                    .setQ(String.format("'%s' in parents and trashed = false", folderId))
+                    .setFields("nextPageToken, files(id, name, modifiedTime, mimeType)")
+                    .setPageToken(npt)
+                    .execute();
+            List<File> files = list.getFiles();
             if (files != null) {
-                for (ooo file : files) {
+                for (File file : files) {
                     results.add(new DriveFile(file, folderId));
                 }
             }
             // A null token marks the last page, so the whole folder is gathered in memory before
             // this returns.
-            npt = list.ʿ();
+            npt = list.getNextPageToken();
         } while (npt != null);
         return results;
     }
 
     public boolean createFolder(String folderId, String name) throws IOException {
-        ooo file = new ooo();
-        file.ʼ(name);
+        File file = new File();
+        file.setName(name);
         // Drive marks folders by this MIME type, and DriveFile.isFolder compares against the same
         // string.
-        file.ʻ("application/vnd.google-apps.folder");
-        file.ʻ(Collections.singletonList(folderId));
-        ooo result = driveService.ˋ().ʻ(file)
-                .ʻ("id")
-                .ˊ();
+        file.setMimeType("application/vnd.google-apps.folder");
+        file.setParents(Collections.singletonList(folderId));
+        File result = driveService.files().create(file)
+                .setFields("id")
+                .execute();
         return true;
     }
 
     public boolean uploadFile(String folderId, String filename, InputStream content) throws IOException {
-        ooo file = new ooo();
-        file.ʼ(filename);
-        file.ʻ(Collections.singletonList(folderId));
-        ooo result = driveService.ˋ().ʻ(file, new i11(null, content))
-                .ˊ();
+        File file = new File();
+        file.setName(filename);
+        file.setParents(Collections.singletonList(folderId));
+        File result = driveService.files().create(file, new InputStreamContent(null, content))
+                .execute();
         return true;
     }
 
     public boolean updateFile(String fileId, InputStream content) throws IOException {
-        driveService.ˋ().ʻ(fileId, null, new i11(null, content))
-                .ˊ();
+        driveService.files().update(fileId, null, new InputStreamContent(null, content))
+                .execute();
         return true;
     }
 
     public InputStream downloadFile(String fileId) throws IOException {
-        return driveService.ˋ().ʻ(fileId)
-                .ˋ();
+        return driveService.files().get(fileId)
+                .executeMediaAsInputStream();
     }
 
     public void deleteFile(String fileId) throws IOException {
         try {
-            ooo file = new ooo();
-            file.ʻ(true);
-            driveService.ˋ().ʻ(fileId, file)
-                    .ˊ();
+            File file = new File();
+            file.setTrashed(true);
+            driveService.files().update(fileId, file)
+                    .execute();
         } catch (Exception ex) {
             String message = ex.getMessage();
             // A message containing "not found" is swallowed, so deleting a file that is already
@@ -136,12 +140,12 @@ public class DriveHelper {
     }
 
     public String findFileId(String folderId, String filename) throws IOException {
-        oo0 list = driveService.ˋ().ʻ()
-                .ʻ("files(id)")
-                .ʾ(String.format("'%s' in parents and name = '%s' and trashed = false",
+        FileList list = driveService.files().list()
+                .setFields("files(id)")
+                .setQ(String.format("'%s' in parents and name = '%s' and trashed = false",
                         escapeQuery(folderId), escapeQuery(filename)))
-                .ˊ();
-        List<ooo> files = list.ʻ();
+                .execute();
+        List<File> files = list.getFiles();
         if (files == null || files.size() == 0) {
             return null;
         }
@@ -150,7 +154,7 @@ public class DriveHelper {
         if (files.size() > 1) {
             throw new DuplicateFileException(filename);
         }
-        return files.get(0).ʻ();
+        return files.get(0).getId();
     }
 
     // Values in a Drive query are quoted with ', so \ and ' inside them must be escaped
@@ -162,16 +166,16 @@ public class DriveHelper {
     }
 
     public boolean renameFile(String fileId, String newName) throws IOException {
-        ooo file = new ooo();
-        file.ʼ(newName);
-        driveService.ˋ().ʻ(fileId, file).ˊ();
+        File file = new File();
+        file.setName(newName);
+        driveService.files().update(fileId, file).execute();
         return true;
     }
 
-    public ooo getFileMetadata(String fileId) throws IOException {
-        return driveService.ˋ().ʻ(fileId)
-                .ʻ("id, name, modifiedTime, mimeType")
-                .ˊ();
+    public File getFileMetadata(String fileId) throws IOException {
+        return driveService.files().get(fileId)
+                .setFields("id, name, modifiedTime, mimeType")
+                .execute();
     }
 
 }

@@ -3,8 +3,6 @@ package me.calbevel.googledrive;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.o.O.o.o.ooo;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -151,7 +149,7 @@ public class DrivePathService {
             return null;
         }
         String parentId = resolveId(new File(path).getParent());
-        ooo gFile = driveHelper.getFileMetadata(fileId);
+        com.google.api.services.drive.model.File gFile = driveHelper.getFileMetadata(fileId);
         return new DriveFile(gFile, parentId);
     }
 

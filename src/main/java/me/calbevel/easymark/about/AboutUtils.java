@@ -9,7 +9,7 @@ import android.text.ClipboardManager;
 import java.io.IOException;
 import java.util.Map;
 
-import com.yydcdut.rxmarkdown.o_2.o_3;
+import com.yydcdut.rxmarkdown.RxMDConfiguration;
 
 import me.calbevel.easymark.R;
 import me.calbevel.easymark.util.FileUtils;
@@ -39,15 +39,15 @@ public class AboutUtils {
         }
         String content = String.format(raw, appDays, appVersions);
 
-        MarkdownDialog.showMarkdownDialogWithClose(context, "", content, new o_3(context)
-                .ʻ(2.2f)
-                .ʼ(2.0f)
-                .ʽ(1.8f)
-                .ʾ(1.6f)
-                .ʿ(1.4f)
-                .ˆ(1.2f)
-                .ʼ(false)
-                .ʻ());
+        MarkdownDialog.showMarkdownDialogWithClose(context, "", content, new RxMDConfiguration.Builder(context)
+                .setHeader1RelativeSize(2.2f)
+                .setHeader2RelativeSize(2.0f)
+                .setHeader3RelativeSize(1.8f)
+                .setHeader4RelativeSize(1.6f)
+                .setHeader5RelativeSize(1.4f)
+                .setHeader6RelativeSize(1.2f)
+                .setDebug(false)
+                .build());
     }
 
     private static long getFirstLaunchTime(Context context) {

@@ -8,8 +8,7 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 
-import com.yydcdut.rxmarkdown.o_2;
-import com.yydcdut.rxmarkdown.o_2.o_3;
+import com.yydcdut.rxmarkdown.RxMDConfiguration;
 
 import me.calbevel.easymark.R;
 import me.calbevel.easymark.util.FileUtils;
@@ -37,10 +36,10 @@ public class ChangelogHelper {
         }
 
         MarkdownDialog.showMarkdownDialogWithTitleRes(context, R.string.about_changelog,
-                changelogRaw, new o_3(context)
-                        .ʻ(1.2f)
-                        .ʼ(false)
-                        .ʻ());
+                changelogRaw, new RxMDConfiguration.Builder(context)
+                        .setHeader1RelativeSize(1.2f)
+                        .setDebug(false)
+                        .build());
     }
 
     /**
@@ -83,10 +82,10 @@ public class ChangelogHelper {
             return;
         }
 
-        o_2 config = new o_3(context)
-                .ʻ(2.2f)
-                .ʼ(false)
-                .ʻ();
+        RxMDConfiguration config = new RxMDConfiguration.Builder(context)
+                .setHeader1RelativeSize(2.2f)
+                .setDebug(false)
+                .build();
 
         // "More" closes this dialog and opens the full changelog.
         MarkdownDialog.showMarkdownDialog(context,

@@ -9,7 +9,7 @@ import android.text.ClipboardManager;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import o.o.o.o.o_2;
+import moe.feng.alipay.zerosdk.AlipayZeroSdk;
 
 import me.calbevel.easymark.R;
 import me.calbevel.easymark.util.Toaster;
@@ -38,8 +38,8 @@ public class DonateDialog {
             public void onClick(View v) {
                 // When this check fails, the account is copied to the clipboard and a toast
                 // explains, instead of opening anything.
-                if (o_2.ʻ(activity)) {
-                    o_2.ʻ(activity,
+                if (AlipayZeroSdk.hasInstalledAlipayClient(activity)) {
+                    AlipayZeroSdk.startAlipayClient(activity,
                             activity.getString(R.string.donate_alipay_url_code));
                 } else {
                     // 复制到剪切板上
@@ -80,7 +80,7 @@ public class DonateDialog {
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(activity);
         builder.setView(contentView);
         builder.setTitle(R.string.donate_wechat);
-        builder.setDefaultButton();
+        builder.setAcceptButton();
         builder.show();
     }
 }

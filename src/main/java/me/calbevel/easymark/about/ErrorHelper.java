@@ -11,7 +11,7 @@ import com.tencent.bugly.crashreport.CrashReport;
 
 import me.calbevel.easymark.R;
 import me.calbevel.easymark.settings.AppPreferences;
-import me.calbevel.easymark.core.repository.db.CloudRepository;
+import me.calbevel.easymark.repository.CloudRepository;
 import me.calbevel.easymark.repository.RepositoryDbMigrator;
 import me.calbevel.easymark.cloud.task.CloudSyncManager;
 import me.calbevel.easymark.cloud.task.CloudSyncManager.TaskInfo;
@@ -52,7 +52,7 @@ public class ErrorHelper {
             if (!TextUtils.isEmpty(messagetpl)) {
                 // task is non-null here because messagetpl is only set inside the task != null
                 // branch.
-                CloudRepository repository = RepositoryDbMigrator.findRepositoryById(task.getRepoid());
+                CloudRepository repository = (CloudRepository) RepositoryDbMigrator.findRepositoryById(task.getRepoid());
                 if (repository != null) {
                     // The template takes the repository display name first and the task name
                     // second.
@@ -97,7 +97,7 @@ public class ErrorHelper {
      */
     public static void logErrorWithDialog(final String tag, final String message, Activity activity, boolean isShowDialog, String title) {
         // 输出Log
-        com.O.o.ii.ʻ(tag).ʾ(message);
+        com.elvishew.xlog.XLog.tag(tag).e(message);
 
         // 不需要显示对话框，或者activity不可用时，只写日志
         if (!isShowDialog || activity == null || !(activity instanceof AppCompatActivity)) {
@@ -108,7 +108,7 @@ public class ErrorHelper {
 
         // 显示对话框，确认后写日志
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(activity);
-        builder.setTitleText(title);
+        builder.setTitle(title);
         builder.setCancelableOnTouchOutside(true);
         builder.setCancelable(true);
         // The Bugly log is written only when the accept button is pressed. Cancelling or touching
@@ -129,8 +129,8 @@ public class ErrorHelper {
      */
     public static String getErrorMessage(Throwable throwable) {
         // throwable must be non-null; otherwise getMessage() below throws a NullPointerException.
-        if (throwable instanceof com.github.sardine.o.o0_2) {
-            return getWebDavErrorMessage((com.github.sardine.o.o0_2) throwable);
+        if (throwable instanceof com.github.sardine.impl.SardineException) {
+            return getWebDavErrorMessage((com.github.sardine.impl.SardineException) throwable);
         } else {
             return throwable.getMessage();
         }
@@ -139,7 +139,7 @@ public class ErrorHelper {
     /**
      * 获取WebDav错误信息
      */
-    private static String getWebDavErrorMessage(com.github.sardine.o.o0_2 exception) {
+    private static String getWebDavErrorMessage(com.github.sardine.impl.SardineException exception) {
         Context context = AppPreferences.getAppContext();
         // Only status 401 gets localized text; every other status falls back to the exception
         // message.

@@ -13,43 +13,43 @@ import me.calbevel.easymark.util.DateUtils;
 public class LogUtils {
 
     public static void initLogger(final Application application) {
-        com.O.o.ii.ʻ(new com.O.o.oo0.o_2().ʻ(4).ʻ("EMTAG").ˆ(),
-                new com.O.o.o0.oo_2() {
+        com.elvishew.xlog.XLog.init(new com.elvishew.xlog.LogConfiguration.Builder().logLevel(4).tag("EMTAG").build(),
+                new com.elvishew.xlog.printer.Printer() {
                     // Every message sent to this printer is dropped.
-                    final com.O.o.o0.oo_2 printer = new com.O.o.o0.o_2();
+                    final com.elvishew.xlog.printer.Printer printer = new com.elvishew.xlog.printer.AndroidPrinter();
 
                     @Override
-                    public void ʻ(int logLevel, String tag, String msg) {
+                    public void println(int logLevel, String tag, String msg) {
                         // 不输出
                     }
                 },
-                new com.O.o.o0.oo_2() {
-                    com.O.o.o0.oo_2 filePrinter;
-                    com.O.o.o.o0o formatter = new com.O.o.o.o0o() {
+                new com.elvishew.xlog.printer.Printer() {
+                    com.elvishew.xlog.printer.Printer filePrinter;
+                    com.elvishew.xlog.flattener.Flattener formatter = new com.elvishew.xlog.flattener.Flattener() {
                         @Override
-                        public CharSequence ʻ(int lvl, String tag, String msg) {
+                        public CharSequence flatten(int lvl, String tag, String msg) {
                             String date = DateUtils.formatDateWithPattern(
                                     System.currentTimeMillis(), "MM-dd HH:mm:ss.SSS");
                             // Each line is the timestamp, level, tag and message, joined by "|".
-                            return date + "|" + com.O.o.o00.ʻ(lvl) + "|" + tag + "|" + msg;
+                            return date + "|" + com.elvishew.xlog.LogLevel.getShortLevelName(lvl) + "|" + tag + "|" + msg;
                         }
                     };
 
                     {
                         // Built once per printer instance; files go to "emlog" under the storage
                         // cache path.
-                        filePrinter = new com.O.o.o0.o.o_2.o_3(getLogDir(application).getAbsolutePath())
-                                .ʻ(new com.O.o.o0.o.O.o0_2("log"))
-                                .ʻ(formatter)
-                                .ʻ();
+                        filePrinter = new com.elvishew.xlog.printer.file.FilePrinter.Builder(getLogDir(application).getAbsolutePath())
+                                .fileNameGenerator(new com.elvishew.xlog.printer.file.naming.ChangelessFileNameGenerator("log"))
+                                .logFlattener(formatter)
+                                .build();
                     }
 
                     @Override
-                    public void ʻ(int logLevel, String tag, String msg) {
+                    public void println(int logLevel, String tag, String msg) {
                         // The preference is checked on every message, so switching it applies
                         // without a restart.
                         if (AppPreferences.isFileLogEnabled()) {
-                            filePrinter.ʻ(logLevel, tag, msg);
+                            filePrinter.println(logLevel, tag, msg);
                         }
                     }
                 });
@@ -69,7 +69,7 @@ public class LogUtils {
         File file = new File(AppPreferences.getStorageCachePath(context), "log.zip");
         try {
             // Zips the whole "emlog" directory into "log.zip" in the cache path.
-            com.O.o.i.ʻ(getLogDir(context).getAbsolutePath(), file.getAbsolutePath());
+            com.elvishew.xlog.LogUtils.compress(getLogDir(context).getAbsolutePath(), file.getAbsolutePath());
         } catch (IOException e) {
             // If zipping fails, the raw "log" file is returned instead; it may not exist.
             file = new File(getLogDir(context), "log");

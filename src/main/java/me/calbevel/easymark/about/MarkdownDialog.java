@@ -1,6 +1,6 @@
 package me.calbevel.easymark.about;
 
-import OO.aj;
+import rx.Subscriber;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -8,26 +8,26 @@ import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import com.yydcdut.rxmarkdown.OO.O.lll;
+import com.yydcdut.rxmarkdown.factory.TextFactory;
 
 import me.calbevel.easymark.R;
 import me.calbevel.easymark.widget.CustomAlertDialogBuilder;
 
 public class MarkdownDialog {
 
-    public static void showMarkdownDialogWithTitleRes(Context context, int titleRes, String content, com.yydcdut.rxmarkdown.o_2 config) {
+    public static void showMarkdownDialogWithTitleRes(Context context, int titleRes, String content, com.yydcdut.rxmarkdown.RxMDConfiguration config) {
         showMarkdownDialogWithClose(context, context.getString(titleRes), content, config);
     }
 
-    public static void showMarkdownDialogWithResIds(Context context, int titleRes, int contentRes, com.yydcdut.rxmarkdown.o_2 config) {
+    public static void showMarkdownDialogWithResIds(Context context, int titleRes, int contentRes, com.yydcdut.rxmarkdown.RxMDConfiguration config) {
         showMarkdownDialogWithClose(context, context.getString(titleRes), context.getString(contentRes), config);
     }
 
-    public static void showMarkdownDialogWithClose(Context context, String title, String content, com.yydcdut.rxmarkdown.o_2 config) {
+    public static void showMarkdownDialogWithClose(Context context, String title, String content, com.yydcdut.rxmarkdown.RxMDConfiguration config) {
         showMarkdownDialog(context, title, content, config, context.getString(R.string.str_close), null, null, null, null, null);
     }
 
-    public static void showMarkdownDialog(Context context, String title, String content, com.yydcdut.rxmarkdown.o_2 config, String buttonOneTitle, DialogInterface.OnClickListener buttonOneLister,
+    public static void showMarkdownDialog(Context context, String title, String content, com.yydcdut.rxmarkdown.RxMDConfiguration config, String buttonOneTitle, DialogInterface.OnClickListener buttonOneLister,
                                           String buttonTwoTitle, DialogInterface.OnClickListener buttonTwoListener, String buttonThreeTitle, DialogInterface.OnClickListener buttonThreeListener) {
         // Null or empty content shows no dialog at all.
         if (TextUtils.isEmpty(content)) {
@@ -35,18 +35,18 @@ public class MarkdownDialog {
         }
 
         // 创建一个Loading界面
-        AlertDialog.Builder builder = new CustomAlertDialogBuilder(context).setTitle(title).ʼ(R.string.str_loading);
+        AlertDialog.Builder builder = new CustomAlertDialogBuilder(context).setTitle(title).setMessage(R.string.str_loading);
         // A button is added only when its title is non-null. Its listener may be null.
         if (buttonOneTitle != null) {
-            builder.ʻ(buttonOneTitle, buttonOneLister);
+            builder.setPositiveButton(buttonOneTitle, buttonOneLister);
         }
         if (buttonTwoTitle != null) {
-            builder.ʼ(buttonTwoTitle, buttonTwoListener);
+            builder.setNegativeButton(buttonTwoTitle, buttonTwoListener);
         }
         if (buttonThreeTitle != null) {
-            builder.ʽ(buttonThreeTitle, buttonThreeListener);
+            builder.setNeutralButton(buttonThreeTitle, buttonThreeListener);
         }
-        AlertDialog dialog = builder.ʽ();
+        AlertDialog dialog = builder.show();
         dialog.show();
 
         // With no window there is no message view to render into, so the dialog is closed at once.
@@ -62,7 +62,7 @@ public class MarkdownDialog {
         message.setLineSpacing(0, 1.3f);
 
         // 创建订阅者
-        aj subscriber = new aj() {
+        Subscriber subscriber = new Subscriber() {
             @Override
             public void onCompleted() {
             }
@@ -87,16 +87,16 @@ public class MarkdownDialog {
         // 根据上下文创建配置信息
         if (config == null) {
             // When no config is passed, a default is built from this context.
-            config = new com.yydcdut.rxmarkdown.o_2.o_3(context).ʻ(1.2f).ʼ(false).ʻ();
+            config = new com.yydcdut.rxmarkdown.RxMDConfiguration.Builder(context).setHeader1RelativeSize(1.2f).setDebug(false).build();
         }
 
         // 后台加载
-        com.yydcdut.rxmarkdown.oo_2.ʻ(content, context)
-                .ʻ(config) // 配置信息
-                .ʻ(lll.ʻ())
-                .ʻ().ʼ(OO.O0.oo_2.ʻ())
-                .ʻ(OO.o.O.l1.ʻ())
-                .ʼ(subscriber);
+        com.yydcdut.rxmarkdown.RxMarkdown.with(content, context)
+                .config(config) // 配置信息
+                .factory(TextFactory.create())
+                .intoObservable().subscribeOn(rx.schedulers.Schedulers.computation())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
 
         // 对话框关闭时取消订阅
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

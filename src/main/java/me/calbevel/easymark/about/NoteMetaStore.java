@@ -6,13 +6,13 @@ import me.calbevel.easymark.cloud.task.CloudSyncManager;
 import me.calbevel.easymark.database.CloudTask;
 import me.calbevel.easymark.database.NoteContent;
 import me.calbevel.easymark.database.NoteMeta;
-import me.calbevel.easymark.storage.base.NoteMeta2;
+import me.calbevel.easymark.storage.base.NoteMetaBlock;
 import me.calbevel.easymark.storage.base.TagList;
 import me.calbevel.easymark.util.NoteInfoParser;
 
 import org.litepal.crud.DataSupport;
 
-import com.O.o.ii;
+import com.elvishew.xlog.XLog;
 
 // ================================================================================================
 public class NoteMetaStore {
@@ -104,7 +104,7 @@ public class NoteMetaStore {
         task.setModifyfromtime(modifyDate);
         // Only tasks with mode 1 get the new start time; tasks in other modes keep theirs.
         task.updateAll("noteid = ? and mode = ?", noteId, String.valueOf(1));
-        ii.ʼ("updateAllModifyTaskModifyFromTime noteid [%s] to [%d]", noteId, modifyDate);
+        XLog.d("updateAllModifyTaskModifyFromTime noteid [%s] to [%d]", noteId, modifyDate);
     }
 
     public static void updateCloudTaskFileName(String noteId, String fileName) {
@@ -112,7 +112,7 @@ public class NoteMetaStore {
         task.setName(fileName);
         // Every task of the note gets the new name, whatever its mode.
         task.updateAll("noteid = ?", noteId);
-        ii.ʼ("updateAllCloudTaskFileName noteid [%s] to [%s]", noteId, fileName);
+        XLog.d("updateAllCloudTaskFileName noteid [%s] to [%s]", noteId, fileName);
     }
 
     public static void deleteNote(String noteId) {
@@ -222,8 +222,8 @@ public class NoteMetaStore {
         // 修正更新时间
         noteInfo.setModifyTime(lastModifyTime == -1 ? System.currentTimeMillis() : lastModifyTime);
         noteContent.setContent(content);
-        NoteMeta2 noteMeta2 = NoteMeta2.parse(content);
-        // If the content yields no NoteMeta2, metastring keeps its previous value, or stays unset
+        NoteMetaBlock noteMeta2 = NoteMetaBlock.parse(content);
+        // If the content yields no NoteMetaBlock, metastring keeps its previous value, or stays unset
         // for a new note.
         if (noteMeta2 != null) {
             noteInfo.setMetastring(noteMeta2.toString());

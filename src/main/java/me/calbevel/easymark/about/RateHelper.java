@@ -125,7 +125,7 @@ public class RateHelper {
                     }
                 });
 
-        snackbar.ʻ(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+        snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
             @Override
             public void onDismissed(Snackbar snackbar, int event) {
                 super.onDismissed(snackbar, event);
@@ -144,6 +144,6 @@ public class RateHelper {
             }
         });
 
-        snackbar.ʽ();
+        snackbar.show();
     }
 }

@@ -160,7 +160,7 @@ public class TagHelper {
                 tags.add(tag);
 
                 // 输出日志
-                com.O.o.ii.ʻ(TAG).ʼ("add new tag %s", tag.name);
+                com.elvishew.xlog.XLog.tag(TAG).d("add new tag %s", tag.name);
 
                 // 如果需要通知
                 if (notify) {
@@ -174,7 +174,7 @@ public class TagHelper {
                     tag.count++;
 
                 // 日志
-                com.O.o.ii.ʻ(TAG).ʼ("add tag %s num %d", tag.name, tag.count);
+                com.elvishew.xlog.XLog.tag(TAG).d("add tag %s num %d", tag.name, tag.count);
 
                 // 如果需要通知
                 if (notify) {
@@ -201,10 +201,10 @@ public class TagHelper {
                 if (tag.count < 0)
                     tag.count = 0;
 
-                com.O.o.ii.ʻ(TAG).ʼ("remove tag %s num %d", tag.name, tag.count);
+                com.elvishew.xlog.XLog.tag(TAG).d("remove tag %s num %d", tag.name, tag.count);
                 // 如果需要移除计数为0的，直接移除
                 if (removeZeroNum && tag.count == 0) {
-                    com.O.o.ii.ʻ(TAG).ʽ("remove tag %s with zero count");
+                    com.elvishew.xlog.XLog.tag(TAG).i("remove tag %s with zero count");
                     tags.remove(tag);
                     return true;
                 }
@@ -279,7 +279,7 @@ public class TagHelper {
      * 重置Tag，如果存在异常，则抛弃此此更新
      */
     public static synchronized boolean reloadTags() {
-        com.O.o.ii.ʻ(TAG).ʽ(" === reload tag start ===");
+        com.elvishew.xlog.XLog.tag(TAG).i(" === reload tag start ===");
 
         // 备份
         ArrayList<Tag> poosTagsBack = getTags();
@@ -300,13 +300,13 @@ public class TagHelper {
             }
             saveTags();
         } catch (Exception e) {
-            com.O.o.ii.ʻ(TAG).ʽ(" === reload tag failed ===");
+            com.elvishew.xlog.XLog.tag(TAG).i(" === reload tag failed ===");
             tags = poosTagsBack;
             //  失败了，回退
             e.printStackTrace();
             return false;
         }
-        com.O.o.ii.ʻ(TAG).ʽ(" === reload tag over ===");
+        com.elvishew.xlog.XLog.tag(TAG).i(" === reload tag over ===");
         return true;
     }
 

@@ -1,7 +1,7 @@
 package me.calbevel.easymark.about;
 
-import OO.ad;
-import OO.aj;
+import rx.Observable;
+import rx.Subscriber;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -64,15 +64,15 @@ public class UpdateChecker {
     /**
      * 获取版本更新信息
      */
-    public static ad<UpdateInfo> fetchUpdateInfo() {
-        String url = "http://updates.example/updatecheck";
+    public static Observable<UpdateInfo> fetchUpdateInfo() {
+        String url = android.preference.PreferenceManager.getDefaultSharedPreferences(AppPreferences.getAppContext()).getString("update_check_url", AppPreferences.getString(R.string.update_check_url));
         // Chinese locales fetch the "_zh_rCN" variant of the same URL.
         if (AppPreferences.isChineseLocale()) {
             url += "_zh_rCN";
         }
-        return ad.ʻ(url)
-                .ʻ(OO.O0.oo_2.ʼ())
-                .ʼ(new OO.oo.o00<String, UpdateInfo>() {
+        return Observable.just(url)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .map(new rx.functions.Func1<String, UpdateInfo>() {
                     @Override
                     public UpdateInfo call(String s) {
                         try {
@@ -82,7 +82,7 @@ public class UpdateChecker {
                         }
                     }
                 })
-                .ʻ(OO.o.O.l1.ʻ());
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public static void checkForUpdate(final Context context, final View view) {
@@ -103,7 +103,7 @@ public class UpdateChecker {
         }
 
         // 加载更新
-        fetchUpdateInfo().ʼ(new aj<UpdateInfo>() {
+        fetchUpdateInfo().subscribe(new Subscriber<UpdateInfo>() {
             @Override
             public void onCompleted() {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -173,7 +173,7 @@ public class UpdateChecker {
         // 为Snackbar添加最大行数，使得Snackbar能拥有多行显示
         TextView textView = (TextView) snakebar.getView().findViewById(R.id.snackbar_text);
         textView.setMaxLines(5);
-        snakebar.ʽ();
+        snakebar.show();
     }
 
     /**

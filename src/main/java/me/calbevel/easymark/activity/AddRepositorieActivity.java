@@ -1,10 +1,10 @@
 package me.calbevel.easymark.activity;
 
-import OO.ad;
-import OO.aj;
-import OO.ak;
-import OO.o.O.l1;
-import OO.oo.o00;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
 
 import android.accounts.AccountManager;
 import android.app.Dialog;
@@ -28,9 +28,9 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.o.o.oO.o.il;
-import com.google.o.o.oo.i1i;
-import com.mikepenz.fastadapter.oo.i;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.client.http.HttpTransport;
+import com.mikepenz.fastadapter.listeners.OnClickListener;
 import com.reginald.editspinner.EditSpinner;
 
 import java.io.File;
@@ -70,7 +70,7 @@ public class AddRepositorieActivity extends BaseActivity {
      * under KEY_ADD_REPO_TYPE, so each flow must set it before its chooser or dialog returns.
      */
     private int requestType = -1;
-    private ak subscription;
+    private Subscription subscription;
 
     @BindView(R.id.apptoolbar)
     Toolbar mToolbar;
@@ -83,17 +83,17 @@ public class AddRepositorieActivity extends BaseActivity {
         setSupportActionBar(mToolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().ʾ(true);
-            getSupportActionBar().ʼ(true);
-            getSupportActionBar().ʻ(true);
-            getSupportActionBar().ʻ(R.string.add_repo_title);
-            getSupportActionBar().ʼ(R.string.add_repo_subtitle);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle(R.string.add_repo_title);
+            getSupportActionBar().setSubtitle(R.string.add_repo_subtitle);
             getSupportActionBar().setElevation(0);
         }
 
         // HostSession events from RxBus are passed to HostHelper with this activity. The
         // subscription is registered so onDestroy can remove it.
-        subscription = RxBus.getInstance().toObservable(HostSession.class).ʻ(l1.ʻ()).ʼ(new BusSubscriber<HostSession>(){
+        subscription = RxBus.getInstance().toObservable(HostSession.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new BusSubscriber<HostSession>(){
             @Override
             protected void onEvent(HostSession hostSession) {
                 HostHelper.handleHost(AddRepositorieActivity.this, hostSession);
@@ -113,7 +113,7 @@ public class AddRepositorieActivity extends BaseActivity {
      * Google Drive flow: beta warning, then the optional guide, then account setup. Only a
      * positive button moves on to the next step.
      */
-    @OnClick({R.id.Repo_GoogleDrive})
+    @OnClick({R.id.googledrive})
     public void Repo_GoogleDrive() {
         showBetaWarning(new Callback() {
             @Override
@@ -165,7 +165,7 @@ public class AddRepositorieActivity extends BaseActivity {
             });
             final CheckBox checkbox = new CheckBox(this);
             checkbox.setText(R.string.add_repo_localrepo_warning_dont_ask);
-            builder.setContentView(checkbox);
+            builder.setView(checkbox);
             // Reads the checkbox whenever the dialog is dismissed, including through the explicit
             // dismiss() after Continue.
             builder.setDismissListener(new DialogInterface.OnDismissListener() {
@@ -205,26 +205,26 @@ public class AddRepositorieActivity extends BaseActivity {
      * REQUEST_ACCOUNT_PICKER.
      */
     public void chooseGoogleAccount() {
-        startActivityForResult(credential.ʼ(), REQUEST_ACCOUNT_PICKER);
+        startActivityForResult(credential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
     }
 
     /**
      * Allow and deny each settle the pending request and close the dialog.
      */
-    void showPermissionRationale(final o0.o.oo_2 request) {
+    void showPermissionRationale(final permissions.dispatcher.PermissionRequest request) {
         new CustomAlertDialogBuilder(this)
                 .setMessage(R.string.permission_account_rationale)
-                .setAcceptText(R.string.str_allow, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.str_allow, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        request.ʻ();
+                        request.proceed();
                         dialog.dismiss();
                     }
                 })
-                .setCancelText(R.string.str_deny, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.str_deny, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        request.ʼ();
+                        request.cancel();
                         dialog.dismiss();
                     }
                 })
@@ -244,7 +244,7 @@ public class AddRepositorieActivity extends BaseActivity {
      * service is built from this same credential object.
      */
     public void onAccountSelected(String accountName) {
-        credential.ʻ(accountName);
+        credential.setSelectedAccountName(accountName);
         new GoogleDriveFilesTask(credential).execute();
     }
 
@@ -253,18 +253,18 @@ public class AddRepositorieActivity extends BaseActivity {
      * to onPostExecute; any exception cancels the task so onCancelled decides what the user sees.
      */
     private class GoogleDriveFilesTask extends AsyncTask<Void, Void, List<String>> {
-        private com.google.o.O.o.o0_2 driveService = null;
+        private com.google.api.services.drive.Drive driveService = null;
         private Exception exception = null;
-        private com.google.o.o.O.o.o.O.o.o_2 accountCredential;
+        private com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential accountCredential;
 
-        GoogleDriveFilesTask(com.google.o.o.O.o.o.O.o.o_2 credential) {
+        GoogleDriveFilesTask(com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential) {
             accountCredential = credential;
-            i1i transport = com.google.o.o.o.o.o.o_2.ʻ();
-            il jsonFactory = il.ʻ();
+            HttpTransport transport = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
+            JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
-            driveService = new com.google.o.O.o.o0_2.o_2(transport, jsonFactory, credential)
-                    .ˊ("Drive API Android Quickstart")
-                    .ʻ();
+            driveService = new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, credential)
+                    .setApplicationName("Drive API Android Quickstart")
+                    .build();
         }
 
         /**
@@ -295,18 +295,18 @@ public class AddRepositorieActivity extends BaseActivity {
             List<String> result = new ArrayList<>();
             // Asks for a single file and only the id and name fields, which keeps the probe
             // request small.
-            com.google.o.O.o.o.oo0 files = driveService.ˋ().ʻ()
-                    .ʻ(1)
-                    .ʻ("nextPageToken, files(id, name)")
-                    .ˊ();
+            com.google.api.services.drive.model.FileList files = driveService.files().list()
+                    .setPageSize(1)
+                    .setFields("nextPageToken, files(id, name)")
+                    .execute();
 
             // Describe each file by its name and ID.
-            List<com.google.o.O.o.o.ooo> items = files.ʻ();
+            List<com.google.api.services.drive.model.File> items = files.getFiles();
             if (items != null) {
-                for (com.google.o.O.o.o.ooo file : items) {
+                for (com.google.api.services.drive.model.File file : items) {
                     // Each entry reads like "notes.md (a1b2)\n": the name first, the id in
                     // parentheses, then a newline.
-                    result.add(String.format("%s (%s)\n", file.ˈ(), file.ʻ()));
+                    result.add(String.format("%s (%s)\n", file.getName(), file.getId()));
                 }
             }
 
@@ -329,7 +329,7 @@ public class AddRepositorieActivity extends BaseActivity {
             hideProgressDialog();
             // The fetched list is not used. A successful call only shows the account works, and
             // the account name is read back from the credential set in onAccountSelected.
-            openFolderChooserAt(credential.ʻ());
+            openFolderChooserAt(credential.getSelectedAccountName());
         }
 
         /**
@@ -343,10 +343,10 @@ public class AddRepositorieActivity extends BaseActivity {
             // onActivityResult. Anything else is toasted, with "unknow" when it has no message.
             hideProgressDialog();
             if (exception != null) {
-                if (exception instanceof com.google.o.o.O.o.o.O.o.o0_2) {
-                    showGooglePlayErrorDialog(((com.google.o.o.O.o.o.O.o.o0_2)exception).getConnectionStatusCode());
-                } else if (exception instanceof com.google.o.o.O.o.o.O.o.ooo) {
-                    startActivityForResult(((com.google.o.o.O.o.o.O.o.ooo) exception).getIntent(), REQUEST_AUTHORIZATION);
+                if (exception instanceof com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException) {
+                    showGooglePlayErrorDialog(((com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException)exception).getConnectionStatusCode());
+                } else if (exception instanceof com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException) {
+                    startActivityForResult(((com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException) exception).getIntent(), REQUEST_AUTHORIZATION);
                 } else {
                     Toaster.showLong(AddRepositorieActivity.this, exception.getMessage() == null ? "unknow" : exception.getMessage());
                 }
@@ -372,7 +372,7 @@ public class AddRepositorieActivity extends BaseActivity {
         startActivityForResult(intent, REQUEST_GOOGLE_DRIVE);
     }
 
-    @OnClick({R.id.Repo_JianGuoYun})
+    @OnClick({R.id.jianguoyun})
     public void Repo_JianGuoYun() {
         // Keeps only the saved WebDAV accounts whose URL equals the preset one, ignoring case. If
         // any match they are listed; otherwise the login dialog opens with the URL filled in and
@@ -393,7 +393,7 @@ public class AddRepositorieActivity extends BaseActivity {
         }
     }
 
-    @OnClick({R.id.Repo_WebDAV})
+    @OnClick({R.id.repo_webdav})
     public void Repo_WebDAV() {
         List<WebDavStorage> storages = StorageRegistry.getInstance().getWebDavStorages();
         // Unlike the preset flow, every saved WebDAV account is listed, and the login dialog
@@ -414,23 +414,23 @@ public class AddRepositorieActivity extends BaseActivity {
         List items = new ArrayList<>();
 
         for (WebDavStorage storage : storages) {
-            items.add(new WebDAVAccountListItem(storage.getUrl(), storage.getUsername(), storage.getPassword()));
+            items.add(new WebDAVAccountListItem(storage.getUrl(), storage.getLabel(), storage.getPassword()));
         }
         items.add(new WebDAVAccountListItem("", getString(R.string.add_repo_dropbox_new_account), ""));
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(this);
         builder.setTitle(R.string.add_repo_dropbox_select_account_title);
         RecyclerView recyclerView = new RecyclerView(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        builder.setContentView(recyclerView);
+        builder.setView(recyclerView);
         // The dialog is shown before the adapter is attached. The click handler needs this
         // reference to close it.
-        final android.support.v7.app.ooo dialog = builder.show();
+        final android.support.v7.app.AlertDialog dialog = builder.show();
 
-        com.mikepenz.fastadapter.commons.o.o_2 adapter = new com.mikepenz.fastadapter.commons.o.o_2<>();
-        adapter.ʼ(items);
-        adapter.ʻ(new i<WebDAVAccountListItem>() {
+        com.mikepenz.fastadapter.commons.adapters.FastItemAdapter adapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<>();
+        adapter.add(items);
+        adapter.withOnClickListener(new OnClickListener<WebDAVAccountListItem>() {
             @Override
-            public boolean ʻ(View view, com.mikepenz.fastadapter.o0_2<WebDAVAccountListItem> holder, WebDAVAccountListItem item, int position) {
+            public boolean onClick(View view, com.mikepenz.fastadapter.IAdapter<WebDAVAccountListItem> holder, WebDAVAccountListItem item, int position) {
                 String cbUrl = item.getUrl();
                 String cbUsername = item.getUserName();
                 String cbPassword = item.getPassword();
@@ -471,7 +471,7 @@ public class AddRepositorieActivity extends BaseActivity {
         }
 
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(this);
-        builder.setContentView(layout);
+        builder.setView(layout);
         builder.setAcceptButton(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
@@ -503,19 +503,19 @@ public class AddRepositorieActivity extends BaseActivity {
         }
 
         // Checks with the given credentials that the WebDAV path exists
-        ad<Boolean> observable = ad.<String[]>ʻ(new String[]{url, username, password})
-                .ʻ(OO.O0.oo_2.ʼ())
-                .ʼ(new o00<String[], Boolean>() {
+        Observable<Boolean> observable = Observable.<String[]>just(new String[]{url, username, password})
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .map(new Func1<String[], Boolean>() {
 
                     @Override
                     public Boolean call(String[] s) {
                         // A new client is created for every check, using the app's HTTP client
                         // settings and the given username and password. The array order (url,
                         // username, password) is fixed where it is built above.
-                        com.github.sardine.o.o_2 client = new com.github.sardine.o.o_2(AppPreferences.createHttpClient());
-                        client.ʻ(s[1], s[2]);
+                        com.github.sardine.impl.OkHttpSardine client = new com.github.sardine.impl.OkHttpSardine(AppPreferences.createHttpClient());
+                        client.setCredentials(s[1], s[2]);
                         try {
-                            return client.ˆ(s[0]);
+                            return client.exists(s[0]);
                         } catch (IOException e) {
                             // call() cannot throw a checked exception, so the IOException is
                             // rethrown unchecked. Its message, built by ErrorHelper, is what
@@ -525,7 +525,7 @@ public class AddRepositorieActivity extends BaseActivity {
                     }
                 });
 
-        aj<Boolean> subscriber = new aj<Boolean>() {
+        Subscriber<Boolean> subscriber = new Subscriber<Boolean>() {
             @Override
             public void onCompleted() {
                 hideProgressDialog();
@@ -554,8 +554,8 @@ public class AddRepositorieActivity extends BaseActivity {
         };
 
         showProgressDialog(R.string.str_wait, false);
-        observable.ʻ(l1.ʻ())
-                .ʼ(subscriber);
+        observable.observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     private void openWebDavChooser(String url, String username, String password) {
@@ -573,7 +573,7 @@ public class AddRepositorieActivity extends BaseActivity {
         startActivityForResult(intent, REQUEST_WEBDAV);
     }
 
-    @OnClick({R.id.Repo_DropBox})
+    @OnClick({R.id.repo_dropbox})
     public void Repo_DropBox() {
         // Set here, before either branch, because neither openDropboxChooser nor the account list
         // sets requestType.
@@ -597,7 +597,7 @@ public class AddRepositorieActivity extends BaseActivity {
             builder.setTitle(R.string.str_warning);
             final CheckBox checkbox = new CheckBox(this);
             checkbox.setText(R.string.str_warning_dont_ask_again);
-            builder.setContentView(checkbox);
+            builder.setView(checkbox);
 
             builder.setCancelButton();
             builder.setPositiveText(R.string.str_continue, new DialogInterface.OnClickListener() {
@@ -649,20 +649,20 @@ public class AddRepositorieActivity extends BaseActivity {
         List items = new ArrayList<>();
 
         for(DropboxStorage storage : storages) {
-            items.add(new DropboxAccountListItem(storage.getLogin(), storage.getKey()));
+            items.add(new DropboxAccountListItem(storage.getLabel(), storage.getKey()));
         }
         items.add(new DropboxAccountListItem(getString(R.string.add_repo_dropbox_new_account), null));
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(AddRepositorieActivity.this);
         builder.setTitle(R.string.add_repo_dropbox_select_account_title);
         RecyclerView recyclerView = new RecyclerView(this);
-        builder.setContentView(recyclerView);
-        final android.support.v7.app.ooo dialog = builder.show();
+        builder.setView(recyclerView);
+        final android.support.v7.app.AlertDialog dialog = builder.show();
 
-        com.mikepenz.fastadapter.commons.o.o_2 adapter = new com.mikepenz.fastadapter.commons.o.o_2<>();
-        adapter.ʼ(items);
-        adapter.ʻ(new i<DropboxAccountListItem>() {
+        com.mikepenz.fastadapter.commons.adapters.FastItemAdapter adapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<>();
+        adapter.add(items);
+        adapter.withOnClickListener(new OnClickListener<DropboxAccountListItem>() {
             @Override
-            public boolean ʻ(View view, com.mikepenz.fastadapter.o0_2<DropboxAccountListItem> holder, DropboxAccountListItem item, int position) {
+            public boolean onClick(View view, com.mikepenz.fastadapter.IAdapter<DropboxAccountListItem> holder, DropboxAccountListItem item, int position) {
                 String itemName = item.getName();
                 if (TextUtils.isEmpty(itemName)) {
                     confirmDropboxAccess();
@@ -688,7 +688,7 @@ public class AddRepositorieActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
     }
 
-    @OnClick({R.id.Repo_Local})
+    @OnClick({R.id.repo_local})
     public void Repo_Local() {
         showLocalRepoWarning(new Callback() {
             @Override
@@ -714,7 +714,7 @@ public class AddRepositorieActivity extends BaseActivity {
         startActivityForResult(intent, REQUEST_LOCAL);
     }
 
-    @OnClick({R.id.Repo_Normal})
+    @OnClick({R.id.repo_normal})
     public void Repo_Normal() {
         showNormalRepoWarning(new Callback() {
             @Override
@@ -733,12 +733,12 @@ public class AddRepositorieActivity extends BaseActivity {
         requestType = ADD_REPO_NORMAL;
         final EditText input = new EditText(this);
         input.setHint(R.string.add_repo_normal_name_hint);
-        input.setHintTextColor(android.support.v4.content.oo_2.ʽ(this, R.color.colorSecondaryText));
+        input.setHintTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorSecondaryText));
         input.setSingleLine();
         input.setText(null);
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(this);
         builder.setTitle(R.string.add_repo_normal_title);
-        builder.setContentView(input);
+        builder.setView(input);
         builder.setCancelButton();
         builder.setAcceptButton(new DialogInterface.OnClickListener() {
             @Override
@@ -808,7 +808,7 @@ public class AddRepositorieActivity extends BaseActivity {
                     }
                     break;
                 case REQUEST_AUTHORIZATION:
-                    openFolderChooserAt(credential.ʻ());
+                    openFolderChooserAt(credential.getSelectedAccountName());
                     break;
                 default:
                     break;
@@ -854,7 +854,7 @@ public class AddRepositorieActivity extends BaseActivity {
         String userLogin = data.getStringExtra("userlogin");
         List<DropboxStorage> storages = StorageRegistry.getInstance().getDropboxStorages();
         for (DropboxStorage storage : storages) {
-            if (storage.getLogin().equals(userLogin)) {
+            if (storage.getLabel().equals(userLogin)) {
                 persistable = storage.getKey();
                 break;
             }
@@ -896,7 +896,7 @@ public class AddRepositorieActivity extends BaseActivity {
             builder.setTitle(R.string.str_warning);
             final CheckBox checkbox = new CheckBox(this);
             checkbox.setText(R.string.add_repo_localrepo_warning_dont_ask);
-            builder.setContentView(checkbox);
+            builder.setView(checkbox);
             builder.setCancelButton();
             builder.setPositiveText(R.string.str_continue, new DialogInterface.OnClickListener() {
                 @Override
@@ -929,7 +929,7 @@ public class AddRepositorieActivity extends BaseActivity {
             builder.setTitle(R.string.str_warning);
             final CheckBox checkbox = new CheckBox(this);
             checkbox.setText(R.string.str_warning_dont_ask_again);
-            builder.setContentView(checkbox);
+            builder.setView(checkbox);
             builder.setCancelButton();
             builder.setPositiveText(R.string.str_continue, new DialogInterface.OnClickListener() {
                 @Override
@@ -960,28 +960,28 @@ public class AddRepositorieActivity extends BaseActivity {
      * resolveGooglePlayServices.
      */
     private boolean isGooglePlayAvailable() {
-        return com.google.android.gms.common.o0_2.ʻ()
-                .ʻ(this) == ConnectionResult.SUCCESS;
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance()
+                .isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
     }
 
     private void resolveGooglePlayServices() {
-        com.google.android.gms.common.o0_2 googleManager = com.google.android.gms.common.o0_2.ʻ();
-        int statusCode = googleManager.ʻ(this);
+        com.google.android.gms.common.GoogleApiAvailability googleManager = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        int statusCode = googleManager.isGooglePlayServicesAvailable(this);
 
-        if (googleManager.ʻ(statusCode)) {
+        if (googleManager.isUserResolvableError(statusCode)) {
             showGooglePlayErrorDialog(statusCode);
         }
     }
 
     void showGooglePlayErrorDialog(int statusCode) {
-        com.google.android.gms.common.o0_2 googleManager = com.google.android.gms.common.o0_2.ʻ();
-        Dialog errorDialog = googleManager.ʻ(this,
+        com.google.android.gms.common.GoogleApiAvailability googleManager = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        Dialog errorDialog = googleManager.getErrorDialog(this,
                 statusCode,
                 REQUEST_GOOGLE_PLAY_SERVICES);
         errorDialog.show();
     }
 
-    private com.google.o.o.O.o.o.O.o.o_2 credential;
+    private com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential;
 
     /**
      * ADD_REPO_* values travel in the result as the repository type. REQUEST_* codes identify each

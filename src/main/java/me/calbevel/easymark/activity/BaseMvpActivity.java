@@ -20,7 +20,7 @@ import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.O.o.ii;
+import com.elvishew.xlog.XLog;
 import com.hannesdorfmann.mosby3.mvp.MvpActivity;
 import com.hannesdorfmann.mosby3.mvp.MvpPresenter;
 import com.hannesdorfmann.mosby3.mvp.MvpView;
@@ -75,7 +75,7 @@ public abstract class BaseMvpActivity<V extends MvpView, P extends MvpPresenter<
     }
 
     protected void onKeyboardVisibilityChanged(boolean visiable) {
-        ii.ʻ("SoftKeyboard %b", visiable);
+        XLog.v("SoftKeyboard %b", visiable);
     }
 
     protected abstract void setupContent(Bundle savedInstanceState);

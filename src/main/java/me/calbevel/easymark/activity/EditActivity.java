@@ -28,7 +28,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.O.o.ii;
+import com.elvishew.xlog.XLog;
 import com.hannesdorfmann.mosby3.mvp.MvpPresenter;
 import com.mikepenz.easymark_icons_library_typeface_library.IconFactory;
 import com.mikepenz.fastadapter.ISelectionListener;
@@ -38,8 +38,8 @@ import com.mikepenz.materialdrawer.DrawerBuilder;
 import com.mikepenz.materialdrawer.interfaces.OnCheckedChangeListener;
 import com.mikepenz.materialdrawer.model.DividerDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
-import com.mikepenz.materialdrawer.oO.i1;
-import com.mikepenz.materialdrawer.oO.il;
+import com.mikepenz.materialdrawer.model.SwitchDrawerItem;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.yydcdut.rxmarkdown.RxMDEditText;
 
 import java.util.ArrayList;
@@ -56,10 +56,10 @@ import me.calbevel.easymark.markup.Note;
 import me.calbevel.easymark.repository.Repository;
 import me.calbevel.easymark.repository.RepositoryDbMigrator;
 import me.calbevel.easymark.storage.base.NoteEntry;
-import me.calbevel.easymark.storage.base.NoteMeta2;
+import me.calbevel.easymark.storage.base.NoteMetaBlock;
 import me.calbevel.easymark.editor.EditViewHelper;
 import me.calbevel.easymark.editor.EditorUtils;
-import me.calbevel.easymark.editor.note.EditorView;
+import me.calbevel.easymark.editor.EditorView;
 import me.calbevel.easymark.editor.FontStyleSpinnerAdapter;
 import me.calbevel.easymark.editor.KeyboardPaddingHelper;
 import me.calbevel.easymark.editor.NoteEditPresenter;
@@ -113,7 +113,7 @@ public class EditActivity extends BaseMvpActivity
     private final static int MODE_CREATE = 2;// 创建笔记
     private final static int MODE_RESTORETEMP = 3;// 从某个缓存中恢复编辑
     private EditViewHelper editorUiHelper = new EditViewHelper();
-    private me.calbevel.easymark.editor.view.EditorView editorHelper;
+    private me.calbevel.easymark.editor2.EditorView editorHelper;
     private FontStyleSpinnerAdapter fontSpinnerHelper;
 
     private Drawer drawer;
@@ -266,7 +266,7 @@ public class EditActivity extends BaseMvpActivity
             } else if ("shortcutsid_chronicle".equals(action[0])) {
                 // The chronicle note starts with the metadata text for the current time, of type
                 // "Chronicle", as its content.
-                NoteMeta2 noteMeta2 = NoteMeta2.ofDate(System.currentTimeMillis());
+                NoteMetaBlock noteMeta2 = NoteMetaBlock.ofDate(System.currentTimeMillis());
                 noteMeta2.setType("Chronicle");
                 ((NoteEditPresenter) presenter).createNote(repository.getRepoId(), "", noteMeta2.toString(), null);
                 ((NoteEditPresenter) presenter).setFinishAfterSave(autoSave);
@@ -295,11 +295,11 @@ public class EditActivity extends BaseMvpActivity
 
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().ˈ(false);
-            getSupportActionBar().ʽ(false);
-            getSupportActionBar().ʼ(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             mToolbar.setNavigationIcon(new StandardIconDrawable(this,
-                    R.string.icon_editor_done, R.color.colorAccent).toDrawable());
+                    R.string.icon_editor_done, R.color.colorAccent).actionBar());
         }
 
         // The editor must be created after ButterKnife.bind, because it is placed inside the bound
@@ -307,7 +307,7 @@ public class EditActivity extends BaseMvpActivity
         editorHelper = EditorViewFactory.createEditor(this, mEditorLayout
                 , getResources().getDimensionPixelSize(R.dimen.edit_top_space)
                 , getResources().getDimensionPixelSize(R.dimen.edit_bottom_space));
-        editorHelper.setEditorCallback(this);
+        editorHelper.setScrollListener(this);
 
         TextStyle textStyle = new TextStyle();
         textStyle.title = getStringById(R.string.edit_content_hint);
@@ -322,7 +322,7 @@ public class EditActivity extends BaseMvpActivity
         textStyle.typeface = AppPreferences.getEditFontStyle().getTypeface();
 
         textStyle.styleConfig = EditorUtils.createDefaultRenderer();
-        textStyle.imageConfig = com.yydcdut.rxmarkdown.OO.o.oo0.ʻ();
+        textStyle.imageConfig = com.yydcdut.rxmarkdown.factory.EditFactory.create();
         textStyle.paddingBottom = getColorCompat(R.color.edit_content_hint_color);
         textStyle.paddingTop = getColorCompat(R.color.edit_content_font_color);
         textStyle.flags = getDimenPixelSize(R.dimen.activity_horizontal_margin);
@@ -374,7 +374,7 @@ public class EditActivity extends BaseMvpActivity
             // The bundle returned by saveState replaces outState, and that returned bundle is what
             // super receives.
             outState = editorHelper.saveState(outState);
-            ii.ʽ("onSaveInstanceState");
+            XLog.i("onSaveInstanceState");
         }
         super.onSaveInstanceState(outState);
     }
@@ -406,7 +406,7 @@ public class EditActivity extends BaseMvpActivity
         // When the keyboard closes, the toolbar is expanded again unless the action bar check
         // returns true.
         if (!isKeyboardVisible && getSupportActionBar() != null) {
-            if (!getSupportActionBar().ʿ()) {
+            if (!getSupportActionBar().isShowing()) {
                 expandToolbar();
             }
         }
@@ -430,28 +430,28 @@ public class EditActivity extends BaseMvpActivity
         }
         drawer = new DrawerBuilder()
                 .withActivity(this)
-                .ʼ((int) (DisplayUtils.getScreenWidth(this) * 0.618F))
-                .ʻ(true)
-                .ʻ(footer)
+                .withDrawerWidthPx((int) (DisplayUtils.getScreenWidth(this) * 0.618F))
+                .withTranslucentStatusBar(true)
+                .withStickyFooter(footer)
                 .withOnDrawerListener(this)
-                .ʽ(Gravity.END)
-                .ʻ(new IDrawerItem[]{new DividerDrawerItem()})
-                .ʿ();
+                .withDrawerGravity(Gravity.END)
+                .addDrawerItems(new IDrawerItem[]{new DividerDrawerItem()})
+                .build();
 
-        drawer.ˊ();
+        drawer.removeAllItems();
 
         // These identifiers (1, 2, 3, 4, 5, 7) must match the branches in onItemClick and
         // onCheckedChanged. Id 2 is the only checkable item, and no item uses id 6.
-        drawer.ʻ(new il().ʽ(currentRepo.getName()).ʻ(1L).ʽ(false).ʻ(this).ʻ(IconFactory.getIcon(this, R.string.icon_move)),
+        drawer.addItems(new PrimaryDrawerItem().withName(currentRepo.getName()).withIdentifier(1L).withSelectable(false).withOnDrawerItemClickListener(this).withIcon(IconFactory.getIcon(this, R.string.icon_move)),
                 new DividerDrawerItem(),
-                new il().ʻ(R.string.edit_action_delete).ʻ(4L).ʽ(false).ʻ(this).ʻ(IconFactory.getIcon(this, R.string.icon_delete)),
-                new il().ʻ(R.string.edit_action_search).ʻ(5L).ʽ(false).ʻ(this).ʻ(IconFactory.getIcon(this, R.string.icon_search)),
+                new PrimaryDrawerItem().withName(R.string.edit_action_delete).withIdentifier(4L).withSelectable(false).withOnDrawerItemClickListener(this).withIcon(IconFactory.getIcon(this, R.string.icon_delete)),
+                new PrimaryDrawerItem().withName(R.string.edit_action_search).withIdentifier(5L).withSelectable(false).withOnDrawerItemClickListener(this).withIcon(IconFactory.getIcon(this, R.string.icon_search)),
                 new DividerDrawerItem(),
-                new il().ʻ(R.string.edit_action_tags).ʻ(7L).ʽ(false).ʻ(this).ʻ(IconFactory.getIcon(this, R.string.icon_editor_tag)),
+                new PrimaryDrawerItem().withName(R.string.edit_action_tags).withIdentifier(7L).withSelectable(false).withOnDrawerItemClickListener(this).withIcon(IconFactory.getIcon(this, R.string.icon_editor_tag)),
                 new DividerDrawerItem(),
-                new i1().ʻ(R.string.edit_action_toolbar).ʻ(2L).ʽ(false).ʽ(false).ʾ(AppPreferences.isMarkdownToolbarShown())
-                        .ʻ((OnCheckedChangeListener) this).ʻ(IconFactory.getIcon(this, R.string.icon_editor_markdown)),
-                new il().ʻ(R.string.edit_action_font).ʻ(3L).ʽ(false).ʻ(this).ʻ(IconFactory.getIcon(this, R.string.icon_preview_style))
+                new SwitchDrawerItem().withName(R.string.edit_action_toolbar).withIdentifier(2L).withSelectable(false).withSelectable(false).withChecked(AppPreferences.isMarkdownToolbarShown())
+                        .withOnCheckedChangeListener((OnCheckedChangeListener) this).withIcon(IconFactory.getIcon(this, R.string.icon_editor_markdown)),
+                new PrimaryDrawerItem().withName(R.string.edit_action_font).withIdentifier(3L).withSelectable(false).withOnDrawerItemClickListener(this).withIcon(IconFactory.getIcon(this, R.string.icon_preview_style))
         );
         // undoButton and redoButton are assigned only here. setToolbarVisibility and
         // showTextCounts use fields set in this method, so it must run before either of them.
@@ -461,7 +461,7 @@ public class EditActivity extends BaseMvpActivity
             public void onClick(View v) {
                 // Both footer buttons close the drawer and show the floating undo/redo layout.
                 // They do not undo or redo anything themselves.
-                drawer.ʼ();
+                drawer.closeDrawer();
                 hideLoading();
             }
         });
@@ -469,11 +469,11 @@ public class EditActivity extends BaseMvpActivity
         redoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawer.ʼ();
+                drawer.closeDrawer();
                 hideLoading();
             }
         });
-        new KeyboardPaddingHelper(EditActivity.this, drawer.ʾ());
+        new KeyboardPaddingHelper(EditActivity.this, drawer.getSlider());
     }
 
 
@@ -497,8 +497,8 @@ public class EditActivity extends BaseMvpActivity
     public void onBackPressed() {
         // Back closes the drawer first, then the search bar. Only after that does it leave the
         // editor.
-        if (drawer != null && drawer.ʽ()) {
-            drawer.ʼ();
+        if (drawer != null && drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
         } else if (mSearchBox.isShown()) {
             searchClose();
         } else if (AppPreferences.isAutoSaveOnBackPressed()) {
@@ -529,7 +529,7 @@ public class EditActivity extends BaseMvpActivity
             }
         });
         builder.setCancelButton();
-        builder.create();
+        builder.show();
     }
 
     @Override
@@ -549,15 +549,15 @@ public class EditActivity extends BaseMvpActivity
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_edit, menu);
         menu.findItem(R.id.action_iamge).setIcon(new StandardIconDrawable(this,
-                R.string.icon_editor_image, R.color.edit_icon).toDrawable());
+                R.string.icon_editor_image, R.color.edit_icon).actionBar());
         menu.findItem(R.id.action_share).setIcon(new StandardIconDrawable(this,
-                R.string.icon_editor_share, R.color.edit_icon).toDrawable());
+                R.string.icon_editor_share, R.color.edit_icon).actionBar());
 
         MenuItem item = menu.findItem(R.id.action_menu);
         item.setIcon(new StandardIconDrawable(this,
-                R.string.icon_editor_menu, R.color.edit_icon).toDrawable());
+                R.string.icon_editor_menu, R.color.edit_icon).actionBar());
         menu.findItem(R.id.action_attach_file).setIcon(new StandardIconDrawable(this,
-                R.string.icon_editor_attach_file, R.color.edit_icon).toDrawable());
+                R.string.icon_editor_attach_file, R.color.edit_icon).actionBar());
         return true;
     }
 
@@ -572,7 +572,7 @@ public class EditActivity extends BaseMvpActivity
         } else if (id == R.id.action_iamge) {//在光标处插入图片
             ((NoteEditPresenter) presenter).pickImage();
         } else if (id == R.id.action_menu) {
-            drawer.ʻ();
+            drawer.openDrawer();
         } else if (id == R.id.action_attach_file) {
             ((NoteEditPresenter) presenter).pickFile();
         }
@@ -590,22 +590,22 @@ public class EditActivity extends BaseMvpActivity
         FastItemAdapter<RepoDialogListItem> adapter = new FastItemAdapter<>();
         List<Repository> repositoryList = RepositoryDbMigrator.getRepositories();
         for (Repository repository : repositoryList) {
-            adapter.ʽ(new RepoDialogListItem(repository));
+            adapter.add(new RepoDialogListItem(repository));
         }
-        adapter.ʿ(true);
+        adapter.withSelectable(true);
 
         RecyclerView recyclerView = (RecyclerView) layoutInflater.inflate(R.layout.repo_dialog_list, null);
         recyclerView.setAdapter(adapter);
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(this);
         builder.setTitle(R.string.repo_dialog_title);
         builder.setView(recyclerView);
-        final android.support.v7.app.ooo dialog = builder.create();
+        final android.support.v7.app.AlertDialog dialog = builder.show();
         adapter.withSelectionListener(new ISelectionListener<RepoDialogListItem>() {
             @Override
             public void onSelectionChanged(RepoDialogListItem item, boolean b) {
                 // Any selection change hands the repository to the callback and then dismisses the
                 // dialog.
-                callback.onResult(item.getRepo());
+                callback.call(item.getRepo());
                 dialog.dismiss();
             }
         });
@@ -638,9 +638,9 @@ public class EditActivity extends BaseMvpActivity
                 setFontSize(fontSize);
             }
         });
-        com.github.rubensousa.bottomsheetbuilder.o_2 dialog = new com.github.rubensousa.bottomsheetbuilder.o_2(this);
+        com.github.rubensousa.bottomsheetbuilder.BottomSheetMenuDialog dialog = new com.github.rubensousa.bottomsheetbuilder.BottomSheetMenuDialog(this);
         dialog.setContentView(view);
-        dialog.ʻ(0.2f);
+        dialog.setDimAmount(0.2f);
         dialog.show();
     }
 
@@ -712,12 +712,12 @@ public class EditActivity extends BaseMvpActivity
         ((NoteEditPresenter) presenter).renderPreview();
     }
 
-    @OnClick({R.id.float_undo})
+    @OnClick({R.id.float_redo})
     void Redo() {
         ((NoteEditPresenter) presenter).onUndo();
     }
 
-    @OnClick({R.id.float_redo})
+    @OnClick({R.id.float_undo})
     void Undo() {
         ((NoteEditPresenter) presenter).onRedo();
     }
@@ -732,16 +732,16 @@ public class EditActivity extends BaseMvpActivity
         if (mReUnDoLayout.getVisibility() != View.VISIBLE) {
             mReUnDoLayout.setVisibility(View.VISIBLE);
         }
-        ((NoteEditPresenter) presenter).refreshUndoRedoState();
+        ((NoteEditPresenter) presenter).updateUndoRedoState();
         EditViewHelper.hideView(mReUnDoLayout, 4000);
     }
 
-    @OnClick({R.id.transparent_button1})
+    @OnClick({R.id.search_next})
     public void searchNext() {
         ((NoteEditPresenter) presenter).toggleEditorFeature();
     }
 
-    @OnClick({R.id.transparent_button2})
+    @OnClick({R.id.search_pre})
     public void searchPre() {
         ((NoteEditPresenter) presenter).toggleTextStyle();
     }
@@ -838,14 +838,14 @@ public class EditActivity extends BaseMvpActivity
             }
         });
         builder.setCancelButton();
-        builder.create();
+        builder.show();
     }
 
     @Override
     public void setTitle(String title) {
         // This replaces the drawer item with identifier 1, the repository entry added in
         // showShareResult.
-        drawer.ʻ(1L, new com.mikepenz.materialdrawer.o.oo0(title));
+        drawer.updateName(1L, new com.mikepenz.materialdrawer.holder.StringHolder(title));
     }
 
     @Override
@@ -865,17 +865,17 @@ public class EditActivity extends BaseMvpActivity
 
     @Override
     public void setCursorPosition(int requestCode) {
-        com.nguyenhoanglam.imagepicker.activity.o_2.ʼ(this)
-                .ʼ(true)
-                .ʻ(getString(R.string.imagepicker_folder_title))
-                .ʼ(getString(R.string.imagepicker_image_title))
-                .ʻ()
-                .ʻ(true)
-                .ʻ(requestCode);
+        com.nguyenhoanglam.imagepicker.activity.ImagePicker.create(this)
+                .folderMode(true)
+                .folderTitle(getString(R.string.imagepicker_folder_title))
+                .imageTitle(getString(R.string.imagepicker_image_title))
+                .multipleMode()
+                .showCamera(true)
+                .start(requestCode);
     }
 
     @Override
-    public void showDocument(me.calbevel.easymark.editor.view.EditorView view, Note note) {
+    public void showDocument(me.calbevel.easymark.editor2.EditorView view, Note note) {
         EditViewHelper.showShareMenu(this, view, note);
     }
 
@@ -914,9 +914,9 @@ public class EditActivity extends BaseMvpActivity
 
     @Override
     public void setPaddingBottom(int requestCode) {
-        com.nguyenhoanglam.imagepicker.activity.o_2.ʼ(this)
-                .ʽ(true)
-                .ʻ(requestCode);
+        com.nguyenhoanglam.imagepicker.activity.ImagePicker.create(this)
+                .cameraOnly(true)
+                .start(requestCode);
     }
 
     public String getStringById(int resId) {
@@ -930,7 +930,7 @@ public class EditActivity extends BaseMvpActivity
     }
 
     @Override
-    public me.calbevel.easymark.editor.view.EditorView getDocument() {
+    public me.calbevel.easymark.editor2.EditorView getDocument() {
         return editorHelper;
     }
 
@@ -946,7 +946,7 @@ public class EditActivity extends BaseMvpActivity
     private class TagsCallback implements ValueCallback<List<String>> {
 
         @Override
-        public void onResult(List<String> value) {
+        public void call(List<String> value) {
             // The confirmed list from the tag editor dialog replaces the editor's tags.
             editorHelper.setTags(value);
         }

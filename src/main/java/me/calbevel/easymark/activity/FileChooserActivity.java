@@ -110,12 +110,12 @@ public class FileChooserActivity extends BaseActivity {
 
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().ʾ(true);
-            getSupportActionBar().ʼ(true);
-            getSupportActionBar().ʻ(true);
-            getSupportActionBar().ʻ(title);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle(title);
             if (!TextUtils.isEmpty(subTitle)) {
-                getSupportActionBar().ʼ(subTitle);
+                getSupportActionBar().setSubtitle(subTitle);
             }
         }
 
@@ -124,8 +124,8 @@ public class FileChooserActivity extends BaseActivity {
         }
 
         selection = new FileChooserIcons(this);
-        selection.setFolderPick(folderPick);
-        selection.setMultipleChoice(multipleChoice);
+        selection.setShowHidden(folderPick);
+        selection.setMultiSelect(multipleChoice);
         // The whole extras bundle goes to the fragment, so it sees the same "mode" and any
         // storage-specific extras.
         chooser = FileChooserFragment.newInstance(repoType, selection, extraBundle, AppPreferences.createHttpClient());
@@ -148,10 +148,10 @@ public class FileChooserActivity extends BaseActivity {
                 }
             }
         });
-        chooser.setItemDecoration(new com.yqritc.recyclerviewflexibledivider.oo_2.o_2(this)
-                .ʼ(R.color.colorDivider)
-                .ʽ(1)
-                .ʼ());
+        chooser.setItemDecoration(new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(this)
+                .colorResId(R.color.colorDivider)
+                .size(1)
+                .build());
         chooser.setOnInteractionListener(new FileChooserFragment.OnInteractionListener() {
             @Override
             public boolean onItemClicked(final FileItem item) {
@@ -295,7 +295,7 @@ public class FileChooserActivity extends BaseActivity {
         final TextView folderName = (TextView) contentView.findViewById(R.id.tv_folder_name);
 
         CustomAlertDialogBuilder dialog = new CustomAlertDialogBuilder(FileChooserActivity.this);
-        dialog.setContentView(contentView);
+        dialog.setView(contentView);
         dialog.setCancelButton();
         dialog.setAcceptButton(new DialogInterface.OnClickListener() {
             @Override

@@ -23,10 +23,10 @@ import com.gigamole.navigationtabstrip.NavigationTabStrip;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.hannesdorfmann.mosby3.mvp.MvpPresenter;
-import com.mikepenz.fastadapter.li;
-import com.mikepenz.materialdrawer.o.oo0;
-import com.mikepenz.materialdrawer.o0_2;
-import com.mikepenz.materialdrawer.oO.ii;
+import com.mikepenz.fastadapter.IItemAdapter;
+import com.mikepenz.materialdrawer.holder.StringHolder;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.DividerDrawerItem;
 
 import java.io.File;
 import java.util.List;
@@ -76,7 +76,7 @@ import me.calbevel.easymark.widget.refreshLayout.SwipeRefreshLayout;
  * tabs, the floating create menu and pull-to-sync. It passes user actions to NotesPresenter and
  * carries out the view calls the presenter makes back.
  */
-public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_3, NoteListFragment.OnInteractionListener, PackSortView, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
+public class NotesActivity extends BaseMvpActivity implements Drawer.OnDrawerListener, Drawer.OnDrawerItemClickListener, NoteListFragment.OnInteractionListener, PackSortView, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     /**
      * Drawer tab positions in the tab strip. repoTabIndex, tagTabIndex and searchTabIndex index
@@ -119,8 +119,8 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
      */
     private int[] tabOrder = {0, 1, 2};
     private int currentTab = 0;
-    private o0_2 drawer;
-    private com.mikepenz.materialdrawer.o.o_2 badgeStyle;
+    private Drawer drawer;
+    private com.mikepenz.materialdrawer.holder.BadgeStyle badgeStyle;
 
     /**
      * Keeps onNoteAction from stacking a second re-edit dialog over one that is still open.
@@ -180,14 +180,14 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
         mSwipeRefreshLayout.setNestedScrollingEnabled(true);
         mSwipeRefreshLayout.setTextColorRes(R.color.colorSecondaryText);
 
-        notesListView = NoteListFragment.newInstance(1);
+        notesListView = savedInstanceState == null ? NoteListFragment.newInstance(1) : (NoteListFragment) getSupportFragmentManager().findFragmentById(R.id.content_main);
         notesListView.setOnInteractionListener(this);
         // The empty view is set before the fragment is added.
         notesListView.setEmptyView(findViewById(R.id.listemptylayout));
 
         ((NotesPresenter) presenter).restoreState(savedInstanceState);
 
-        FragmentUtils.addFragment(getSupportFragmentManager(), notesListView, R.id.content_main);
+        if (savedInstanceState == null) FragmentUtils.addFragment(getSupportFragmentManager(), notesListView, R.id.content_main);
 
         CloudSyncManager.wakeService();
 
@@ -195,9 +195,9 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
         mCameraButton.setOnClickListener(this);
         mAttachmentButton.setOnClickListener(this);
         mTimeMemoryButton.setOnClickListener(this);
-        mCameraButton.setImageDrawable(new StandardIconDrawable(this, R.string.icon_notes_list_float_camera, R.color.icons).build());
-        mAttachmentButton.setImageDrawable(new StandardIconDrawable(this, R.string.icon_notes_list_float_attachment, R.color.icons).build());
-        mTimeMemoryButton.setImageDrawable(new StandardIconDrawable(this, R.string.icon_notes_list_float_time_memory, R.color.icons).build());
+        mCameraButton.setImageDrawable(new StandardIconDrawable(this, R.string.icon_notes_list_float_camera, R.color.icons).actionBar());
+        mAttachmentButton.setImageDrawable(new StandardIconDrawable(this, R.string.icon_notes_list_float_attachment, R.color.icons).actionBar());
+        mTimeMemoryButton.setImageDrawable(new StandardIconDrawable(this, R.string.icon_notes_list_float_time_memory, R.color.icons).actionBar());
 
         ChangelogHelper.showChangelogIfUpdated(this);
     }
@@ -303,21 +303,21 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
         createRepoButton = drawerFooter.findViewById(R.id.createrepo);
         createRepoButton.setOnClickListener(footerClickListener);
 
-        badgeStyle = new com.mikepenz.materialdrawer.o.o_2()
-                .ʼ(R.color.drawer_badge_text)
-                .ʻ(R.color.drawer_badge);
+        badgeStyle = new com.mikepenz.materialdrawer.holder.BadgeStyle()
+                .withTextColorRes(R.color.drawer_badge_text)
+                .withColorRes(R.color.drawer_badge);
 
-        com.mikepenz.materialdrawer.ooo drawerpre = new com.mikepenz.materialdrawer.ooo()
-                .ʻ((Activity) this)
-                .ʻ(savedInstanceState)
-                .ʻ(mToolbar)
-                .ʻ((o0_2.o_2) this)
-                .ʻ(true)
-                .ʻ((o0_2.o0_3) this)
-                .ʻ(drawerFooter)
-                .ʾ(false)
-                .ˆ(false)
-                .ʻ(new com.mikepenz.materialdrawer.oO.o.o_2[]{new ii()});
+        com.mikepenz.materialdrawer.DrawerBuilder drawerpre = new com.mikepenz.materialdrawer.DrawerBuilder()
+                .withActivity((Activity) this)
+                .withSavedInstance(savedInstanceState)
+                .withToolbar(mToolbar)
+                .withOnDrawerListener((Drawer.OnDrawerListener) this)
+                .withActionBarDrawerToggle(true)
+                .withOnDrawerItemClickListener((Drawer.OnDrawerItemClickListener) this)
+                .withStickyFooter(drawerFooter)
+                .withStickyFooterDivider(false)
+                .withStickyFooterShadow(false)
+                .addStickyDrawerItems(new com.mikepenz.materialdrawer.model.interfaces.IDrawerItem[]{new DividerDrawerItem()});
 
         LinearLayout drawerHeader = (LinearLayout) View.inflate(NotesActivity.this, R.layout.drawer_header, null);
         tabStrip = (NavigationTabStrip) drawerHeader.findViewById(R.id.drawer_tab);
@@ -332,14 +332,14 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
             tabStrip.setTitles(new String[]{getString(R.string.drawer_tab_repo), getString(R.string.drawer_tab_tags), getString(R.string.drawer_tab_search)});
         }
 
-        tabStrip.setOnTabStripSelectedIndexListener(new NavigationTabStrip.o_2() {
+        tabStrip.setOnTabStripSelectedIndexListener(new NavigationTabStrip.OnTabStripSelectedIndexListener() {
             @Override
-            public void ʼ(String s, int i) {
+            public void onEndTabSelected(String s, int i) {
                 switchDrawerTab(i);
             }
 
             @Override
-            public void ʻ(String s, int i) {
+            public void onStartTabSelected(String s, int i) {
 
             }
         });
@@ -356,7 +356,7 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Typing filters the drawer only while the search tab is showing.
                 if (currentTab == tabIds[searchTabIndex]) {
-                    drawer.ˆ().ʻ(s);
+                    drawer.getItemAdapter().filter(s);
                 }
             }
 
@@ -375,26 +375,26 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
             }
         });
 
-        com.mikepenz.materialdrawer.ooo builder = drawerpre.ʼ(false).ʻ((View) drawerHeader).ʽ(true);
-        builder.ʿ(false);
-        drawer = builder.ʿ();
-        drawer.ˆ().ˉ().ʻ(new li.o_2<com.mikepenz.materialdrawer.oO.o.o_2>() {
+        com.mikepenz.materialdrawer.DrawerBuilder builder = drawerpre.withHeaderDivider(false).withHeader((View) drawerHeader).withHeaderPadding(true);
+        builder.withFireOnInitialOnClick(false);
+        drawer = builder.build();
+        drawer.getItemAdapter().getItemFilter().withFilterPredicate(new IItemAdapter.Predicate<com.mikepenz.materialdrawer.model.interfaces.IDrawerItem>() {
             @Override
-            public boolean ʻ(com.mikepenz.materialdrawer.oO.o.o_2 drawerItem, CharSequence charSequence) {
+            public boolean filter(com.mikepenz.materialdrawer.model.interfaces.IDrawerItem drawerItem, CharSequence charSequence) {
                 // repo filter
                 if (currentTab == tabIds[repoTabIndex] && (drawerItem instanceof RepoDrawerItem)) {
                     return true;
                 }
 
                 // tag filter
-                if (currentTab == tabIds[tagTabIndex] && (drawerItem instanceof SimpleSearchableItem || (drawerItem.ʾ() == allRepoItemId))) {
+                if (currentTab == tabIds[tagTabIndex] && (drawerItem instanceof SimpleSearchableItem || (drawerItem.getIdentifier() == allRepoItemId))) {
                     return true;
                 }
 
                 // search filter
                 if (currentTab == tabIds[searchTabIndex] && drawerItem instanceof SearchableDrawerItem) {
                     // The all-repositories item never shows up in search results.
-                    if (drawerItem.ʾ() == allRepoItemId) {
+                    if (drawerItem.getIdentifier() == allRepoItemId) {
                         return false;
                     }
                     if (((SearchableDrawerItem) drawerItem).matches(charSequence.toString())) {
@@ -412,13 +412,13 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
             // preference.
             currentTab = savedInstanceState.getInt("NOTESACTIVITY_SAVESTATE_CURTAB", currentTab);
         }
-        drawer.ˆ().ʻ("initFilter");
+        drawer.getItemAdapter().filter("initFilter");
     }
 
     @Override
     public long getCurrentPackId() {
-        drawer.ˊ();
-        drawer.ˆ().ˉ().ʼ();
+        drawer.removeAllItems();
+        drawer.getItemAdapter().getItemFilter().clear();
         itemPairs.clear();
         allRepoItemId = addDrawerItem(getString(R.string.action_all_repositories), null, getString(R.string.icon_all_repo), -1, new RepoDrawerItem());
         return allRepoItemId;
@@ -442,18 +442,18 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
      */
     private synchronized <T extends SearchableDrawerItem> long addDrawerItem(String packName, String packComment, String icon, int count, T item) {
         long id = 100 + itemPairs.size();
-        item.setName(packName);
-        item.setSelectable(false);
-        item.setIcon(com.mikepenz.easymark_icons_library_typeface_library.o_2.ʻ(icon));
-        item.setBadgeStyle(badgeStyle);
-        item.setIdentifier(id);
-        item.setBadge(new oo0(String.valueOf(count)));
+        item.withName(packName);
+        item.withSelectable(false);
+        item.withIcon(com.mikepenz.easymark_icons_library_typeface_library.EasymarkIcons.getIcon(icon));
+        item.withBadgeStyle(badgeStyle);
+        item.withIdentifier(id);
+        item.withBadge(new StringHolder(String.valueOf(count)));
         // An empty or null comment leaves the item without a subtitle.
         if (!TextUtils.isEmpty(packComment)) {
-            item.setSubtitle(packComment);
+            item.withDescription(packComment);
         }
         itemPairs.put(id, new Pair<SearchableDrawerItem, Integer>(item, count));
-        drawer.ˆ().ˉ().ʻ(new com.mikepenz.materialdrawer.oO.o.o_2[]{item});
+        drawer.getItemAdapter().getItemFilter().add(new com.mikepenz.materialdrawer.model.interfaces.IDrawerItem[]{item});
 
         return id;
     }
@@ -462,7 +462,7 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
         Pair<SearchableDrawerItem, Integer> pair = itemPairs.get(itemId);
         // Unknown ids are logged and returned as null. Every caller must check for null.
         if (pair == null) {
-            com.O.o.ii.ʾ("getItemPair failed with [%d] maybe something wrong", itemId);
+            com.elvishew.xlog.XLog.w("getItemPair failed with [%d] maybe something wrong", itemId);
         }
         return pair;
     }
@@ -487,24 +487,24 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
             // in step with the badge.
             pair = new Pair<>(pair.first, entryCount);
             itemPairs.put(packId, pair);
-            pair.first.setBadgeText(String.valueOf(entryCount));
+            pair.first.withBadge(String.valueOf(entryCount));
         }
 
         // 标题变化
-        if (title != null && !title.equals(pair.first.getNameHolder().getText())) {
+        if (title != null && !title.equals(pair.first.getName().getText())) {
             titleHasChanged = true;
         }
         if (titleHasChanged) {
-            pair.first.setName(title);
+            pair.first.withName(title);
         }
 
         // 图标变化
-        if (icon != null && (pair.first.getPackEntry() == null || pair.first.getPackEntry().getEntry() == null
-                || !pair.first.getPackEntry().getEntry().getName().equals(icon))) {
+        if (icon != null && (pair.first.getIcon() == null || pair.first.getIcon().getIIcon() == null
+                || !pair.first.getIcon().getIIcon().getName().equals(icon))) {
             iconHasChanged = true;
         }
         if (iconHasChanged) {
-            pair.first.setIcon(com.mikepenz.easymark_icons_library_typeface_library.o_2.ʻ(icon));
+            pair.first.withIcon(com.mikepenz.easymark_icons_library_typeface_library.EasymarkIcons.getIcon(icon));
         }
 
         if (countHasChanged || titleHasChanged || iconHasChanged) {
@@ -526,17 +526,17 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
 
     private void setItemSelected(long itemId, boolean selected) {
         Pair<SearchableDrawerItem, Integer> pair = getItemPair(itemId);
-        if (pair != null && pair.first.isSelectedState() != selected) {
-            pair.first.setSelectedState(selected);
+        if (pair != null && pair.first.isSelected() != selected) {
+            pair.first.withSetSelected(selected);
             refreshItem(itemId);
         }
     }
 
     private void refreshItem(long itemId) {
-        int position = drawer.ʿ().ʻ(itemId);
+        int position = drawer.getAdapter().getPosition(itemId);
         // -1 means the id is not found in the drawer adapter, so there is nothing to redraw.
         if (position != -1) {
-            drawer.ʿ().י(position);
+            drawer.getAdapter().notifyAdapterItemChanged(position);
         }
     }
 
@@ -551,7 +551,7 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
             cur = tabIds[searchTabIndex];
         }
 
-        tabStrip.ʻ(cur, true);
+        tabStrip.setTabIndex(cur, true);
         if (selected) {
             switchDrawerTab(cur);
         }
@@ -588,13 +588,13 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
 
     @Override
     public void openNote(NoteEntry entry, int requestCode, String action) {
-        Intent intent = EditActivity.newEditIntent(this, entry.getId(), entry.getSource().getPath(), action);
+        Intent intent = EditActivity.newEditIntent(this, entry.getId(), entry.getSource().getRepoId(), action);
         startActivityForResult(intent, requestCode);
     }
 
     @Override
     public void setSortMode(int requestCode) {
-        com.nguyenhoanglam.imagepicker.activity.o_2.ʼ(this).ʽ(true).ʻ(requestCode);
+        com.nguyenhoanglam.imagepicker.activity.ImagePicker.create(this).showCamera(true).start(requestCode);
     }
 
     @Override
@@ -613,11 +613,11 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
         final CustomAlertDialogBuilder dialog = new CustomAlertDialogBuilder(this);
         dialog.setCancelableOnTouchOutside(false);
         dialog.setCancelable(false);
-        dialog.setMessageRes(R.string.edit_reedit_msg);
-        dialog.setAcceptListener(new DialogInterface.OnClickListener() {
+        dialog.setMessage(R.string.edit_reedit_msg);
+        dialog.setAcceptButton(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                Intent intent = EditActivity.newTempFileIntent(NotesActivity.this, noteEntry.getId(), noteEntry.getSource().getPath(), kind.getFilePath());
+                Intent intent = EditActivity.newTempFileIntent(NotesActivity.this, noteEntry.getId(), noteEntry.getSource().getRepoId(), kind.getFilePath());
                 NotesActivity.this.startActivityForResult(intent, requestCode);
                 dialogInterface.dismiss();
             }
@@ -663,7 +663,7 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
 
     @Override
     public void setDisplayMode(int requestCode) {
-        Intent intent = new Intent(this, RepoEditActivity.class);
+        Intent intent = new Intent(this, AddRepositorieActivity.class);
         startActivityForResult(intent, requestCode);
     }
 
@@ -749,7 +749,7 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
 
     @Override
     public void refreshList() {
-        drawer.ʼ();
+        drawer.closeDrawer();
     }
 
     @Override
@@ -766,10 +766,10 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
     public void onBackPressed() {
         // Back first closes the drawer, then the open floating menu, and only then sends the task
         // to the back instead of finishing the activity.
-        if (drawer.ʽ()) { // 抽屉栏打开则关闭
-            drawer.ʼ();
-        } else if (mFloatingActionMenu.ʼ()) {
-            mFloatingActionMenu.ʽ(true);
+        if (drawer.isDrawerOpen()) { // 抽屉栏打开则关闭
+            drawer.closeDrawer();
+        } else if (mFloatingActionMenu.isOpened()) {
+            mFloatingActionMenu.close(true);
         } else {
             dismissDialog();
         }
@@ -782,16 +782,16 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
 
         // Search
         MenuItem searchItem = menu.findItem(R.id.search);
-        searchItem.setIcon(new StandardIconDrawable(this, R.string.icon_search, R.color.icons).build());
-        ((SearchView) searchItem.getActionView()).setOnQueryTextListener(new SearchView.o0_2() {
+        searchItem.setIcon(new StandardIconDrawable(this, R.string.icon_search, R.color.icons).actionBar());
+        ((SearchView) searchItem.getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean ʻ(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 notesListView.filterNotes(query);
                 return true;
             }
 
             @Override
-            public boolean ʼ(String query) {
+            public boolean onQueryTextChange(String query) {
                 notesListView.filterNotes(query);
                 return true;
             }
@@ -804,7 +804,7 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
     public void onSaveInstanceState(Bundle outState) {
         // The drawer's returned bundle replaces outState so that its state and the current tab are
         // saved together. The key must match the one read in setupDrawer.
-        outState = drawer.ʻ(outState);
+        outState = drawer.saveInstanceState(outState);
         ((NotesPresenter) presenter).saveState(outState);
         outState.putInt("NOTESACTIVITY_SAVESTATE_CURTAB", currentTab);
         super.onSaveInstanceState(outState);
@@ -837,7 +837,7 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
     }
 
     @Override
-    public void onItemSelected(NoteListItem item, com.mikepenz.fastadapter.oo_2 fastAdapter) {
+    public void onItemSelected(NoteListItem item, com.mikepenz.fastadapter.FastAdapter fastAdapter) {
         ((NotesPresenter) presenter).onItemLongClick(item, fastAdapter);
     }
 
@@ -867,7 +867,7 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
     }
 
     @Override
-    public void ʻ(View view, float v) {
+    public void onDrawerSlide(View view, float v) {
 
     }
 
@@ -886,10 +886,10 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
     }
 
     @Override
-    public boolean ʻ(View view, int i, com.mikepenz.materialdrawer.oO.o.o_2 item) {
+    public boolean onItemClick(View view, int i, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem item) {
         // Records the clicked id. The presenter's lock check decides the return value.
-        selectedItemId = item.ʾ();
-        return ((NotesPresenter) presenter).isItemLocked(item.ʾ());
+        selectedItemId = item.getIdentifier();
+        return ((NotesPresenter) presenter).isItemLocked(item.getIdentifier());
     }
 
     @Override
@@ -899,15 +899,15 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
                 ((NotesPresenter) presenter).pickImage();
                 // Each create action closes the floating menu after passing the request to the
                 // presenter.
-                mFloatingActionMenu.ʽ(false);
+                mFloatingActionMenu.close(false);
                 break;
             case R.id.create_time_memory:
                 ((NotesPresenter) presenter).addChronicleNote();
-                mFloatingActionMenu.ʽ(false);
+                mFloatingActionMenu.close(false);
                 break;
             case R.id.create_attachment:
                 ((NotesPresenter) presenter).pickFile();
-                mFloatingActionMenu.ʽ(false);
+                mFloatingActionMenu.close(false);
                 break;
         }
     }
@@ -918,14 +918,14 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
     }
 
     private void switchDrawerTab(int itemPosition) {
-        com.O.o.ii.ʼ("Drawer tab swtich to %d", itemPosition);
+        com.elvishew.xlog.XLog.d("Drawer tab swtich to %d", itemPosition);
 
         // currentTab is set before the query is cleared, so the text watcher refilters the search
         // results with an empty query.
         if (tabIds[searchTabIndex] == itemPosition) {
             ShowHideAnimator.expandOrCollapse(this, searchLayout, true, 400, new Callback() {
                 @Override
-                public void onComplete() {
+                public void call() {
                     queryEditText.requestFocus();
                     KeyboardUtils.showKeyboard(queryEditText);
                 }
@@ -945,7 +945,7 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
                 // currentTab is set before the filter call because the filter reads it to decide
                 // which items belong to the tab.
                 currentTab = tabIds[repoTabIndex];
-                drawer.ˆ().ʻ("repo");
+                drawer.getItemAdapter().filter("repo");
 
                 createRepoButton.setEnabled(true);
             } else if (tabIds[tagTabIndex] == itemPosition) {
@@ -953,7 +953,7 @@ public class NotesActivity extends BaseMvpActivity implements o0_2.o_2, o0_2.o0_
 
                 createRepoButton.setEnabled(true);
 
-                drawer.ˆ().ʻ("tag");
+                drawer.getItemAdapter().filter("tag");
 
             }
         }

@@ -32,7 +32,7 @@ import me.calbevel.easymark.util.Toaster;
 /**
  * Four-digit PIN screen whose behaviour is chosen by the "passcode_mode" extra.
  */
-public class PasswordActivity extends AppCompatActivity implements BaseFingerprint.oo_2 {
+public class PasswordActivity extends AppCompatActivity implements BaseFingerprint.IdentifyListener {
 
     /**
      * passcodeMode must be 0 to 3. Any other value makes onCreate finish the activity.
@@ -121,7 +121,7 @@ public class PasswordActivity extends AppCompatActivity implements BaseFingerpri
     }
 
     private void verifyPasscode(String passcode){
-        mPinLockView.ᴵᴵ();
+        mPinLockView.resetPinLockView();
         // While a retry wait is pending, the entered PIN is not compared at all. Integer division
         // truncates, e.g. 45,500 ms remaining shows 45.
         if (AppPreferences.getNextRetryTime() > System.currentTimeMillis()) {
@@ -143,14 +143,14 @@ public class PasswordActivity extends AppCompatActivity implements BaseFingerpri
         if (TextUtils.isEmpty(firstPasscode)) {
             firstPasscode = passcode;
             mMessage.setText(R.string.lock_msg_confirm_passcode);
-            mPinLockView.ᴵᴵ();
+            mPinLockView.resetPinLockView();
         } else if (firstPasscode.equals(passcode)){
             AppPreferences.setPasscode(passcode);
             setResult(RESULT_OK, new Intent());
             finish();
         } else {
             Toaster.showLongRes(PasswordActivity.this, R.string.toast_passcode_confirm_not_match);
-            mPinLockView.ᴵᴵ();
+            mPinLockView.resetPinLockView();
         }
     }
 
@@ -166,7 +166,7 @@ public class PasswordActivity extends AppCompatActivity implements BaseFingerpri
     @Override
     protected void onResume() {
         super.onResume();
-        mPinLockView.ᴵᴵ();
+        mPinLockView.resetPinLockView();
 
         if(!AppPreferences.isFingerprintEnabled()) return;
         if (AppPreferences.isFingerprintEnabled() &&
@@ -174,17 +174,17 @@ public class PasswordActivity extends AppCompatActivity implements BaseFingerpri
             // The identifier is created once per activity. Later resumes reuse it instead of
             // starting a new one.
             if(fingerprintStarted){
-                fingerprintIdentify.ʼ();
+                fingerprintIdentify.resumeIdentify();
                 return;
             }
             fingerprintStarted = true;
-            fingerprintIdentify = new FingerprintIdentify(this, new BaseFingerprint.o_2() {
+            fingerprintIdentify = new FingerprintIdentify(this, new BaseFingerprint.ExceptionListener() {
                 @Override
                 public void onCatchException(Throwable exception) {
                     ErrorHelper.reportError(exception);
                 }
             });
-            fingerprintIdentify.ʼ();
+            fingerprintIdentify.resumeIdentify();
             fingerprintIdentify.startIdentify(999, PasswordActivity.this);
 
             mPinLockView.setShowDeleteButton(true);
@@ -198,7 +198,7 @@ public class PasswordActivity extends AppCompatActivity implements BaseFingerpri
         super.onPause();
         // fingerprintIdentify exists only after a resume in mode 0 or 3 with fingerprints enabled.
         if (fingerprintIdentify != null){
-            fingerprintIdentify.ʻ();
+            fingerprintIdentify.cancelIdentify();
         }
     }
 
@@ -223,7 +223,7 @@ public class PasswordActivity extends AppCompatActivity implements BaseFingerpri
     };
 
     @Override
-    public void ʻ() {
+    public void onSucceed() {
         finishWithSuccess();
     }
 
@@ -238,7 +238,7 @@ public class PasswordActivity extends AppCompatActivity implements BaseFingerpri
     }
 
     @Override
-    public void r_() {
+    public void onStartFailedByDeviceLocked() {
         Toaster.showShortRes(PasswordActivity.this, R.string.toast_finger_failed);
     }
 }

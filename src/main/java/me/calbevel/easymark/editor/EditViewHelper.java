@@ -5,7 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.v7.app.o_2;
+import android.support.v7.app.ActionBar;
 import android.support.v7.view.SupportMenuInflater;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
@@ -17,14 +17,14 @@ import android.view.animation.Animation;
 import android.widget.EditText;
 import android.widget.ScrollView;
 
-import com.github.rubensousa.bottomsheetbuilder.o.o0o;
-import com.github.rubensousa.bottomsheetbuilder.oo_2;
+import com.github.rubensousa.bottomsheetbuilder.BottomSheetBuilder;
+import com.github.rubensousa.bottomsheetbuilder.BottomSheetItemClickListener;
 
 import me.calbevel.easymark.R;
 import me.calbevel.easymark.activity.BaseMvpActivity;
 import me.calbevel.easymark.settings.AppPreferences;
 import me.calbevel.easymark.markup.Note;
-import me.calbevel.easymark.editor.view.EditorView;
+import me.calbevel.easymark.editor2.EditorView;
 import me.calbevel.easymark.widget.StandardIconDrawable;
 
 /**
@@ -155,15 +155,15 @@ public class EditViewHelper {
         SupportMenuInflater inflater = new SupportMenuInflater(context);
         inflater.inflate(R.menu.menu_share, menu);
 
-        menu.findItem(R.id.action_share_as_text).setIcon(new StandardIconDrawable(context, R.string.icon_share_menu_text, R.color.edit_icon).build());
-        menu.findItem(R.id.action_share_as_image).setIcon(new StandardIconDrawable(context, R.string.icon_share_menu_image, R.color.edit_icon).build());
+        menu.findItem(R.id.action_share_as_text).setIcon(new StandardIconDrawable(context, R.string.icon_share_menu_text, R.color.edit_icon).actionBar());
+        menu.findItem(R.id.action_share_as_image).setIcon(new StandardIconDrawable(context, R.string.icon_share_menu_image, R.color.edit_icon).actionBar());
 
-        new oo_2(context)
-                .ʻ(0)
-                .ʻ(menu)
-                .ʻ(new o0o() {
+        new BottomSheetBuilder(context)
+                .setMode(0)
+                .setMenu(menu)
+                .setItemClickListener(new BottomSheetItemClickListener() {
                     @Override
-                    public void ʻ(MenuItem menuItem) {
+                    public void onBottomSheetItemClick(MenuItem menuItem) {
                         if (menuItem.getItemId() == R.id.action_share_as_text) {
                             EditorUtils.shareText(context, content.getText2());
                         } else if (menuItem.getItemId() == R.id.action_share_as_image) {
@@ -172,7 +172,7 @@ public class EditViewHelper {
                         }
                     }
                 })
-                .ʻ()
+                .createDialog()
                 .show();
     }
 
@@ -182,12 +182,12 @@ public class EditViewHelper {
      * example, with threshold 24 and last 100: at 110 nothing happens, and at 130 the delta of 30
      * collapses the toolbar and 130 becomes the new base.
      */
-    public static void handleScrollDirection(int newY, o_2 inside, BaseMvpActivity activity) {
+    public static void handleScrollDirection(int newY, ActionBar inside, BaseMvpActivity activity) {
         if (inside == null) {
             return;
         }
         if (scrollThreshold == 0) {
-            scrollThreshold = inside.ʼ();
+            scrollThreshold = inside.getHeight();
         }
         if (lastScrollY == 0) {
             lastScrollY = newY;
@@ -196,11 +196,11 @@ public class EditViewHelper {
         int deltaY = newY - lastScrollY;
         if (Math.abs(deltaY) >= scrollThreshold) {
             if (deltaY > 0) {
-                if (inside.ʿ()) {
+                if (inside.isShowing()) {
                     activity.collapseToolbar();
                 }
             } else {
-                if (!inside.ʿ()) {
+                if (!inside.isShowing()) {
                     activity.expandToolbar();
                 }
             }

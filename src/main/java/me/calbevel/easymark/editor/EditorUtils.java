@@ -1,8 +1,8 @@
 package me.calbevel.easymark.editor;
 
-import OO.ad;
-import OO.ae;
-import OO.o.O.l1;
+import rx.Observable;
+import rx.Observer;
+import rx.android.schedulers.AndroidSchedulers;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,7 +15,7 @@ import android.support.annotation.StringRes;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 
-import com.yydcdut.rxmarkdown.o_2;
+import com.yydcdut.rxmarkdown.RxMDConfiguration;
 
 import java.io.File;
 
@@ -40,12 +40,12 @@ public class EditorUtils {
     public static void shareText(Context context, String text) {
         // Errors are reported through ErrorHelper and onCompleted does nothing, because onNext has
         // already started the chooser.
-        ad
-                .ʻ(text)
-                .ʼ(o -> createTextShareIntent(context, o))
-                .ʼ(OO.O0.oo_2.ʼ())
-                .ʻ(l1.ʻ())
-                .ʻ(new ae<Intent>() {
+        Observable
+                .just(text)
+                .map(o -> createTextShareIntent(context, o))
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Intent>() {
                     @Override
                     public void onCompleted() {
 
@@ -99,48 +99,48 @@ public class EditorUtils {
      *
      * @return MarkdownRender
      */
-    public static o_2 createDefaultRenderer() {
+    public static RxMDConfiguration createDefaultRenderer() {
         // Colors are resolved against the application context, not an activity, so activity theme
         // overrides do not apply.
         return createMarkdownRenderer(AppPreferences.getAppContext());
     }
 
-    public static o_2 createMarkdownRenderer(Context context) {
+    public static RxMDConfiguration createMarkdownRenderer(Context context) {
         // Colors, night mode and render style are read once here. A renderer built before a theme
         // or setting change keeps the old values until it is created again.
         int edit_background_color = ContextCompat.getColor(context, R.color.edit_font_background);
         int edit_blockquote_color = ContextCompat.getColor(context, R.color.edit_blockquotes_color);
 
-        return new  o_2.o_3(context)
-                .ʻ(100, 100)
-                .ʻ(edit_blockquote_color)
-                .ʻ(1.3f)                                                        //一级标题比例
-                .ʼ(1.2f)
-                .ʽ(1.1f)
-                .ʾ(1.1f)
-                .ʿ(1.1f)
-                .ˆ(1.1f)
-                .ʼ(edit_background_color)                                       //背景色
-                .ʽ(ContextCompat.getColor(context, R.color.edit_inlinecode_font_color))                      //字体颜色
+        return new  RxMDConfiguration.Builder(context)
+                .setDefaultImageSize(100, 100)
+                .setBlockQuotesLineColor(edit_blockquote_color)
+                .setHeader1RelativeSize(1.3f)                                                        //一级标题比例
+                .setHeader2RelativeSize(1.2f)
+                .setHeader3RelativeSize(1.1f)
+                .setHeader4RelativeSize(1.1f)
+                .setHeader5RelativeSize(1.1f)
+                .setHeader6RelativeSize(1.1f)
+                .setCodeBgColor(edit_background_color)                                       //背景色
+                .setInlineCodeColor(ContextCompat.getColor(context, R.color.edit_inlinecode_font_color))                      //字体颜色
                 /* 代码块 (要各各配套好) */
-                .ʻ(ThemeHelper.isNightMode() ? new com.yydcdut.rxmarkdown.O0.oo0() : new com.yydcdut.rxmarkdown.O0.ooo())
-                .ʿ(edit_background_color)
-                .ʾ(edit_background_color)
-                .ˆ(Color.BLACK)
-                .ˈ(Color.RED)
+                .setTheme(ThemeHelper.isNightMode() ? new com.yydcdut.rxmarkdown.theme.DarkTheme() : new com.yydcdut.rxmarkdown.theme.LightTheme())
+                .setInlineCodeBgColor(edit_background_color)
+                .setCodeBlockBgColor(edit_background_color)
+                .setListBulletColor(Color.BLACK)
+                .setHorizontalRulesColor(Color.RED)
                 /* link part */
-                .ʻ(true)
-                .ʻ(new com.yydcdut.rxmarkdown.o0.o_2(context))
-                .ʻ(new com.yydcdut.rxmarkdown.o.oo_2() {
+                .setLinkUnderline(true)
+                .setRxMDImageLoader(new com.yydcdut.rxmarkdown.loader.DefaultLoader(context))
+                .setOnLinkClickCallback(new com.yydcdut.rxmarkdown.callback.OnLinkClickCallback() {
                     @Override
-                    public void ʻ(View textView, String content) {
+                    public void onLinkClicked(View textView, String content) {
                         // Clicks only show the content as a short toast.
                         Toaster.showShort(textView.getContext(), content);
                     }
                 })
-                .ʽ(AppPreferences.getRenderStyle())
-                .ˉ(ContextCompat.getColor(context, R.color.edit_code_font_color))
-                .ʻ();
+                .setAutoHideMarkdownSymbol(AppPreferences.isAutoHideMarkdownSymbol())
+                .setCodeColor(ContextCompat.getColor(context, R.color.edit_code_font_color))
+                .build();
     }
 
     /**

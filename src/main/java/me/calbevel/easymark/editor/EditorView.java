@@ -9,7 +9,6 @@ import me.calbevel.common.callback.ValueCallback;
 import me.calbevel.easymark.markup.Note;
 import me.calbevel.easymark.repository.Repository;
 import me.calbevel.easymark.storage.base.NoteEntry;
-import me.calbevel.easymark.editor.widget.EditorPane;
 import me.calbevel.easymark.util.DescriptionFormatter;
 
 /**
@@ -18,7 +17,7 @@ import me.calbevel.easymark.util.DescriptionFormatter;
  */
 public interface EditorView extends MvpView {
 
-    void showDocument(EditorPane editorPane, Note note);
+    void showDocument(me.calbevel.easymark.editor2.EditorView editorPane, Note note);
     void setTitle(String title);
     void setToolbarVisibility(boolean visible, boolean animate);
 
@@ -30,7 +29,7 @@ public interface EditorView extends MvpView {
     void showFileList(List<String> fileList);
     void showMessage(String message);
     void showMenu(Callback callback);
-    void updateTextCounts(DescriptionFormatter.TextCounts counts);
+    void showTextCounts(DescriptionFormatter.TextCounts counts);
     /**
      * titleResId is a string resource id. requestCode comes back with the chooser's result, as in
      * EditorUtils.openFileChooserByResource.
@@ -38,9 +37,9 @@ public interface EditorView extends MvpView {
     void openFileChooser(int titleResId, boolean folderChooser, boolean multipleChoice, boolean createFolder,
                          String [] oldSel, int requestCode);
     /**
-     * The size is in physical pixels, so callers convert from dp or sp before passing it.
+     * Opens the system gallery; the result comes back under requestCode.
      */
-    void setFontSize(int physicsPixel);
+    void openImageChooser(int requestCode);
     void refreshView();
     void setCursorPosition(int position);
     void showToast(String message);
@@ -49,6 +48,6 @@ public interface EditorView extends MvpView {
 
     void showShareResult(NoteEntry noteEntry, String error);
 
-    EditorPane getDocument();
+    me.calbevel.easymark.editor2.EditorView getDocument();
     void setPaddingBottom(int i);
 }

@@ -84,9 +84,9 @@ public class FontStyleSpinnerAdapter extends ArrayAdapter {
         // The Custom entry is drawn in the accent colour, and every other entry uses the primary
         // text colour.
         if(fontStyles.get(position) == FontConfig.FontType.Custom){
-            label.setTextColor(ContextCompat.ʽ(context,R.color.accent));
+            label.setTextColor(ContextCompat.getColor(context,R.color.accent));
         }else{
-            label.setTextColor(ContextCompat.ʽ(context,R.color.colorPrimaryText));
+            label.setTextColor(ContextCompat.getColor(context,R.color.colorPrimaryText));
 
         }
         return convertView;
@@ -102,9 +102,9 @@ public class FontStyleSpinnerAdapter extends ArrayAdapter {
         label.setTextSize(TypedValue.COMPLEX_UNIT_PX,context.getResources().getDimensionPixelSize(R.dimen.fontstyleselect_fontsize));
         label.setTypeface(fontStyles.get(position).getTypeface());
         if(fontStyles.get(position) == FontConfig.FontType.Custom){
-            label.setTextColor(ContextCompat.ʽ(context,R.color.accent));
+            label.setTextColor(ContextCompat.getColor(context,R.color.accent));
         }else{
-            label.setTextColor(ContextCompat.ʽ(context, R.color.colorPrimaryText));
+            label.setTextColor(ContextCompat.getColor(context, R.color.colorPrimaryText));
         }
         return convertView;
     }

@@ -15,7 +15,7 @@ public class ImageComparator implements Comparator<Image> {
     }
 
     public int compareImages(Image image1, Image image2) {
-        // Sorts in descending order of ʼ(): larger values come first and equal values give 0.
-        return image1.ʼ()<image2.ʼ() ? 1: image1.ʼ() > image2.ʼ() ? -1:0;
+        // Sorts in descending order of getId(): larger values come first and equal values give 0.
+        return image1.getId()<image2.getId() ? 1: image1.getId() > image2.getId() ? -1:0;
     }
 }

@@ -1,10 +1,10 @@
 package me.calbevel.easymark.editor;
 
-import OO.O0.oo_2;
-import OO.ad;
-import OO.aj;
-import OO.o.O.l1;
-import OO.oo.o00;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -13,8 +13,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.O.o.ii;
-import com.hannesdorfmann.mosby3.mvp.o0_2;
+import com.elvishew.xlog.XLog;
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 import com.nguyenhoanglam.imagepicker.model.Image;
 
 import java.io.File;
@@ -35,7 +35,7 @@ import me.calbevel.easymark.markup.Note;
 import me.calbevel.easymark.repository.Repository;
 import me.calbevel.easymark.repository.RepositoryDbMigrator;
 import me.calbevel.easymark.storage.base.NoteEntry;
-import me.calbevel.easymark.editor.view.EditorView;
+import me.calbevel.easymark.editor2.EditorView;
 import me.calbevel.easymark.editor2.TextChangeListener;
 import me.calbevel.easymark.editor.undo.UndoManager;
 import me.calbevel.easymark.bus.RxBus;
@@ -50,7 +50,7 @@ import me.calbevel.easymark.util.Toaster;
  * hasChanges compares against, and originRepoId, the repository the note should end up in, which
  * can differ from the entry's own repository.
  */
-public class NoteEditPresenter extends o0_2<NoteEditView> implements
+public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.editor.EditorView> implements
         EditorView.OnInteractionListener,
         FontStyleSpinnerAdapter.FontStyleListener,
         TextChangeListener {
@@ -97,7 +97,7 @@ public class NoteEditPresenter extends o0_2<NoteEditView> implements
         originRepoId = note.getSource().getRepoId();
         noteState = new Note(note.getName(), note.getContent(), repository.getRepoDir(), note.getTagList());
         isNewNote = false;
-        ii.ʼ("openNote >> NoteID = [%s] RepoID = [%s]", noteId, orgRepoId);
+        XLog.d("openNote >> NoteID = [%s] RepoID = [%s]", noteId, orgRepoId);
         applyNoteContent(noteState.getTitle(), noteState.getContent(), noteState.getTags());
     }
 
@@ -115,7 +115,7 @@ public class NoteEditPresenter extends o0_2<NoteEditView> implements
         isNewNote = true;
         note.setModifiedTime(System.currentTimeMillis());
         noteState = new Note(null, null, repository.getRepoDir(), null);
-        ii.ʼ("createNote >> RepoID = [%s] Title = [%s] Content =[%s]", repoId, title, content);
+        XLog.d("createNote >> RepoID = [%s] Title = [%s] Content =[%s]", repoId, title, content);
         applyNoteContent(title, content, tagList);
     }
 
@@ -145,17 +145,17 @@ public class NoteEditPresenter extends o0_2<NoteEditView> implements
         noteState = new Note(note.getName(), note.getContent(), repository.getRepoDir(), note.getTagList());
         this.isNewNote = isNewNote;
         ItemActions.ItemAction fileAction = ItemActions.findAction(noteId);
-        // When a file action is registered for this id, the editor receives that file's name as
-        // content instead of the stored content.
-        String content = fileAction != null && fileAction.isFile() ? FileUtils.getFileName(fileAction.getPath()) : noteState.getContent();
-        ii.ʼ("restoreByState >> NoteID = [%s] RepoID = [%s] curRepoID = [%s] Title = [%s] ModifyTime = [%d] isNew = [%b]",
+        // When a file action (the draft) is registered for this id, the editor receives the
+        // draft's content instead of the stored content.
+        String content = fileAction != null && fileAction.isFile() ? FileUtils.readFile(fileAction.getPath()) : noteState.getContent();
+        XLog.d("restoreByState >> NoteID = [%s] RepoID = [%s] curRepoID = [%s] Title = [%s] ModifyTime = [%d] isNew = [%b]",
                 noteId, orgRepoId, refRepoId, noteTitle, modifyTime, isNewNote);
         applyNoteContent(noteTitle, content, tagList);
     }
 
     /**
      * If the note no longer exists, it is recreated under the same name with an empty snapshot and
-     * treated as new. The editor always receives the temp file's name as content.
+     * treated as new. The editor always receives the temp file's content.
      */
     public void restoreFromTemp(String noteId, String orgRepoId, String tempFilePath) {
         Repository repository = RepositoryDbMigrator.findRepositoryById(orgRepoId);
@@ -175,8 +175,8 @@ public class NoteEditPresenter extends o0_2<NoteEditView> implements
             noteState = new Note(note.getName(), note.getContent(), repository.getRepoDir(), note.getTagList());
             isNewNote = false;
         }
-        String refName = FileUtils.getFileName(tempFilePath);
-        ii.ʼ("restoreByTemp >> NoteID = [%s] RepoID = [%s] FilePath = [%s] IsNew = [%b]", noteId, orgRepoId, tempFilePath, isNewNote);
+        String refName = FileUtils.readFile(tempFilePath);
+        XLog.d("restoreByTemp >> NoteID = [%s] RepoID = [%s] FilePath = [%s] IsNew = [%b]", noteId, orgRepoId, tempFilePath, isNewNote);
         applyNoteContent(note.getName(), refName, note.getTagList());
     }
 
@@ -325,7 +325,7 @@ public class NoteEditPresenter extends o0_2<NoteEditView> implements
      */
     public void pickImage() {
         if (AppPreferences.isUseSystemGallery()) {
-            getView().setFontSize(1026);
+            getView().openImageChooser(1026);
         } else {
             getView().setCursorPosition(1023);
         }
@@ -354,9 +354,9 @@ public class NoteEditPresenter extends o0_2<NoteEditView> implements
     public void deleteNote() {
         getView().showMenu(new Callback() {
             @Override
-            public void run() {
+            public void call() {
                 if (isNewNote) {
-                    ii.ʽ("is new create note, do not need delete, just finish");
+                    XLog.i("is new create note, do not need delete, just finish");
                 } else {
                     Repository repository = RepositoryDbMigrator.findRepositoryById(note.getSource().getRepoId());
                     if (repository != null) {
@@ -400,7 +400,7 @@ public class NoteEditPresenter extends o0_2<NoteEditView> implements
     }
 
     @Override
-    public void onCancel2() {
+    public void onConfirm() {
     }
 
     @Override
@@ -422,16 +422,16 @@ public class NoteEditPresenter extends o0_2<NoteEditView> implements
      */
     public void renderPreview() {
         updateUndoRedoState();
-        ad.ʻ(getEditor().getText2())
-                .ʻ(oo_2.ʻ())
-                .ʼ(new o00() {
+        Observable.just(getEditor().getText2())
+                .observeOn(Schedulers.computation())
+                .map(new Func1() {
                     @Override
                     public Object call(Object text) {
                         return DescriptionFormatter.countTexts((String) text);
                     }
                 })
-                .ʻ(l1.ʻ())
-                .ʼ(new aj() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                     }
@@ -499,7 +499,7 @@ public class NoteEditPresenter extends o0_2<NoteEditView> implements
             // Images are sorted before insertion so they appear in a fixed order.
             Collections.sort(images, new ImageComparator());
             for (Image image : images) {
-                insertImage(image.ʻ());
+                insertImage(image.getPath());
             }
         } else if (requestCode == 1024) {
             final String fontPath = data.getStringExtra("file_path");
@@ -541,9 +541,9 @@ public class NoteEditPresenter extends o0_2<NoteEditView> implements
                 saveNote();
                 return;
             }
-            insertImage(images.get(0).ʻ());
+            insertImage(images.get(0).getPath());
         } else if (requestCode == 1029) {
-            ii.ʼ("tag back");
+            XLog.d("tag back");
         }
     }
 
@@ -598,14 +598,14 @@ public class NoteEditPresenter extends o0_2<NoteEditView> implements
     }
 
     @Override
-    public void onRangeChanged(Block block, int start, int before, int count) {
+    public void onBeforeChange(Block block, int start, int before, int count) {
         if (!TextUtils.isEmpty(fontPath)) {
             getEditor().appendText(fontPath);
         }
     }
 
     @Override
-    public void onRangeSet(Block block, int start, int before, int count) {
+    public void onAfterChange(Block block, int start, int before, int count) {
         if (!TextUtils.isEmpty(fontPath)) {
             getEditor().appendText(fontPath);
         }
@@ -617,12 +617,12 @@ public class NoteEditPresenter extends o0_2<NoteEditView> implements
     public void loadRepoInfo() {
         getView().showDocumentList(new ValueCallback<Repository>() {
             @Override
-            public void onValue(Repository value) {
+            public void call(Repository value) {
                 if (value == null || TextUtils.isEmpty(value.getRepoId())) {
                     getView().setLineColor(R.string.error_msg_unknow_error);
                 } else {
                     originRepoId = value.getRepoId();
-                    getView().setTitle(value.getName2());
+                    getView().setTitle(value.getName());
                 }
             }
         });

@@ -39,7 +39,7 @@ import me.calbevel.tageditview.TagEditView;
 
 public class TagsEditorDialogFragment extends AppCompatDialogFragment
         implements ISelectionListener<TagsEditorTagListItem>,
-        com.mikepenz.fastadapter.oo.i<TagsEditorTagListItem>,
+        com.mikepenz.fastadapter.listeners.OnClickListener<TagsEditorTagListItem>,
         TagEditView.TagAddCallback,
         TagEditView.TagDeletedCallback {
 
@@ -65,12 +65,12 @@ public class TagsEditorDialogFragment extends AppCompatDialogFragment
         List<String> tagList = new ArrayList<>();
         tagList.addAll(tags);
         bundle.putStringArrayList(INTENT_TAGS, (ArrayList<String>) tagList);
-        instance.ˈ(bundle);
+        instance.setArguments(bundle);
         return instance;
     }
 
     @Override
-    public View ʻ(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tagseditor_layout,container);
         tagEditView = (TagEditView) view.findViewById(R.id.edit_tag_view);
         tagListView = (RecyclerView)view.findViewById(R.id.tag_list);
@@ -78,7 +78,7 @@ public class TagsEditorDialogFragment extends AppCompatDialogFragment
             @Override
             public void onClick(View v) {
                 KeyboardUtils.hideKeyboard(tagEditView.getTextInputView());
-                ʼ();
+                dismiss();
             }
         });
         view.findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
@@ -86,15 +86,15 @@ public class TagsEditorDialogFragment extends AppCompatDialogFragment
             public void onClick(View v) {
                 // The listener receives the tag view's list, not the tags field.
                 if(confirmListener != null){
-                    confirmListener.onValue(tagEditView.getTagList());
+                    confirmListener.call(tagEditView.getTagList());
                 }
                 KeyboardUtils.hideKeyboard(tagEditView.getTextInputView());
-                ʼ();
+                dismiss();
             }
         });
-        ʽ().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if(ˋ() != null){
-            tags = ˋ().getStringArrayList(INTENT_TAGS);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if(getArguments() != null){
+            tags = getArguments().getStringArrayList(INTENT_TAGS);
         }
         // Saved state overrides the arguments, so tags edited before the state was saved are kept.
         // Later steps need tags to be non-null.
@@ -108,43 +108,43 @@ public class TagsEditorDialogFragment extends AppCompatDialogFragment
 
         tagIdMap = new HashMap<>();
         tagAdapter = new FastItemAdapter<>();
-        tagAdapter.ʿ(true);
-        tagAdapter.ʻ(true);
-        tagAdapter.ʼ(new TagsEditorTagListItem.TagCheckBoxClickHook());
+        tagAdapter.withSelectable(true);
+        tagAdapter.withMultiSelect(true);
+        tagAdapter.withEventHook(new TagsEditorTagListItem.TagCheckBoxClickHook());
 
-        tagAdapter.ʻ((ISelectionListener<TagsEditorTagListItem>) this);
-        tagAdapter.ʻ((com.mikepenz.fastadapter.oo.i<TagsEditorTagListItem>) this);
+        tagAdapter.withSelectionListener((ISelectionListener<TagsEditorTagListItem>) this);
+        tagAdapter.withOnClickListener((com.mikepenz.fastadapter.listeners.OnClickListener<TagsEditorTagListItem>) this);
 
-        tagListView.setLayoutManager(new LinearLayoutManager(ˏ()));
+        tagListView.setLayoutManager(new LinearLayoutManager(getContext()));
         tagListView.setItemAnimator(new DefaultItemAnimator());
         tagListView.setAdapter(tagAdapter);
-        tagListView.ʻ(new HorizontalDividerItemDecoration.Builder(ˏ()).ʼ(R.color.colorDivider)
-                    .ʽ(DisplayUtils.dpToPixelsInt(1, ˏ())).ʼ());
+        tagListView.addItemDecoration(new HorizontalDividerItemDecoration.Builder(getContext()).colorResId(R.color.colorDivider)
+                    .size(DisplayUtils.dpToPixelsInt(1, getContext())).build());
 
         // Item ids start at 1000 so tags can be looked up by name when selecting
         long currentTime = 1000;
         List<TagsEditorTagListItem> items = new ArrayList<>();
         for(TagHelper.Tag tag:TagHelper.getTags()){
             // An item starts selected when its name is already one of the current tags.
-            items.add(new TagsEditorTagListItem(tag).ʻ(tags.contains(tag.getName())).ʼ(currentTime));
+            items.add((TagsEditorTagListItem) new TagsEditorTagListItem(tag).withSetSelected(tags.contains(tag.getName())).withIdentifier(currentTime));
             // Ids run 1000, 1001, 1002, and so on, in TagHelper order. A duplicate name overwrites
             // its map entry, so only the last id can be found by that name.
             tagIdMap.put(tag.getName(),currentTime);
             currentTime += 1;
         }
-        tagAdapter.ʼ(items);
+        tagAdapter.add(items);
 
         if(savedInstanceState != null) {
-            tagAdapter.ʻ(savedInstanceState);
+            tagAdapter.withSavedInstanceState(savedInstanceState);
         }
 
         return view;
     }
 
     @Override
-    public void ˆ() {
-        super.ˆ();
-        Dialog dialog = ʽ();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         // The window is stretched to MATCH_PARENT with a transparent background. This is skipped
         // when there is no dialog or window.
         if (dialog != null && dialog.getWindow() != null) {
@@ -154,8 +154,8 @@ public class TagsEditorDialogFragment extends AppCompatDialogFragment
     }
 
     @Override
-    public void ʿ(Bundle outState) {
-        super.ʿ(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The tags field follows adds and deletes from the tag view, so it holds the current edit
         // state.
         outState.putStringArrayList(BUNDLE_TAGS,tags);
@@ -185,7 +185,7 @@ public class TagsEditorDialogFragment extends AppCompatDialogFragment
         // Names that fail the file-name check are refused with a toast, and tags is left
         // unchanged.
         if(!FileUtils.isValidFileName(tag)) {
-            Toaster.showShortRes(ˑ(),R.string.taost_tagmanager_tag_name_illegal);
+            Toaster.showShortRes(getActivity(),R.string.taost_tagmanager_tag_name_illegal);
             return false;
         }
         // A duplicate returns false and leaves tags and the list selection unchanged.
@@ -211,23 +211,23 @@ public class TagsEditorDialogFragment extends AppCompatDialogFragment
         Long id = tagIdMap.get(tagName);
         // Only names from TagHelper have ids. Tags typed freely have no list item and are skipped.
         if(id != null){
-            SelectExtension selectExtension = (SelectExtension) tagAdapter.ʻ(SelectExtension.class);
+            SelectExtension selectExtension = (SelectExtension) tagAdapter.getExtension(SelectExtension.class);
             if(selectExtension!= null ){
                 // Detach the listener so the list change is not mirrored back into the tag view
-                selectExtension.ʻ((ISelectionListener) null);
+                selectExtension.withSelectionListener((ISelectionListener) null);
                 if(!selected) {
-                    selectExtension.ʻ(id.longValue());
+                    selectExtension.deselectByIdentifier(id.longValue());
                 }else {
-                    selectExtension.ʻ(id.longValue(),false,false);
+                    selectExtension.selectByIdentifier(id.longValue(),false,false);
                 }
-                selectExtension.ʻ(this);
+                selectExtension.withSelectionListener(this);
             }
         }
     }
 
     @Override
-    public boolean ʻ(View v, com.mikepenz.fastadapter.o0_2<TagsEditorTagListItem> adapter, TagsEditorTagListItem item, int position) {
-        tagAdapter.י(position);
+    public boolean onClick(View v, com.mikepenz.fastadapter.IAdapter<TagsEditorTagListItem> adapter, TagsEditorTagListItem item, int position) {
+        tagAdapter.toggleSelection(position);
         return false;
     }
 

@@ -96,9 +96,9 @@ class AutoLinkEditText extends LineSpacingEditText {
             // Assumes the view lives in an AppCompatActivity; any other context throws
             // ClassCastException.
             AppCompatActivity activity = (AppCompatActivity) getContext();
-            actionMode = activity.ʼ(linkState);
+            actionMode = activity.startSupportActionMode(linkState);
             if (actionMode != null) {
-                actionMode.ʼ(url);
+                actionMode.setTitle(url);
             }
         } else {
             finishActionMode();
@@ -119,7 +119,7 @@ class AutoLinkEditText extends LineSpacingEditText {
      */
     private void finishActionMode() {
         if (actionMode != null) {
-            actionMode.ʽ();
+            actionMode.finish();
         }
     }
 }

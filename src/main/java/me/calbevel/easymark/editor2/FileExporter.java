@@ -1,11 +1,11 @@
 package me.calbevel.easymark.editor2;
 
-import OO.O0.oo_2;
-import OO.ad;
-import OO.aj;
-import OO.ak;
-import OO.o.O.l1;
-import OO.oo.o00;
+import rx.schedulers.Schedulers;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -37,9 +37,9 @@ public class FileExporter {
     static void previewFile(Context context, FileSource source) {
         final ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(context.getString(R.string.str_wait));
-        final ak subscriber = ad.ʻ(source)
-                .ʻ(l1.ʻ())
-                .ʼ(new o00() {
+        final Subscription subscriber = Observable.just(source)
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Func1() {
                     @Override
                     public Object call(Object beans) {
                         // The dialog is shown from inside the chain, so it appears only once the
@@ -48,8 +48,8 @@ public class FileExporter {
                         return beans;
                     }
                 })
-                .ʻ(oo_2.ʼ())
-                .ʼ(new o00() {
+                .observeOn(Schedulers.io())
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         FileSource fileSource = (FileSource) o;
@@ -76,8 +76,8 @@ public class FileExporter {
                         return new Pair<>(file, temp);
                     }
                 })
-                .ʻ(l1.ʻ())
-                .ʼ(new aj() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                         // Completion and error both dismiss the dialog, which in turn runs the
@@ -121,17 +121,17 @@ public class FileExporter {
         // Show progress dialog.
         final ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(context.getString(R.string.str_wait));
-        final ak subscriber = ad.ʻ(source)
-                .ʻ(l1.ʻ())
-                .ʼ(new o00() {
+        final Subscription subscriber = Observable.just(source)
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Func1() {
                     @Override
                     public Object call(Object fileSource) {
                         progressDialog.show();
                         return fileSource;
                     }
                 })
-                .ʻ(oo_2.ʼ())
-                .ʼ(new o00() {
+                .observeOn(Schedulers.io())
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         FileSource noteBean = (FileSource) o;
@@ -157,8 +157,8 @@ public class FileExporter {
                         return fileCopy;
                     }
                 })
-                .ʻ(l1.ʻ())
-                .ʼ(new aj() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                         progressDialog.dismiss();

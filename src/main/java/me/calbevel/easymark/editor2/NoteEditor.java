@@ -1,9 +1,10 @@
 package me.calbevel.easymark.editor2;
 
-import OO.ad;
-import OO.ae;
-import OO.aj;
-import OO.ak;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.functions.Action1;
 
 import android.animation.LayoutTransition;
 import android.content.Context;
@@ -29,7 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.O.o.ii;
+import com.elvishew.xlog.XLog;
 import com.donkingliang.labels.LabelsView;
 import com.yydcdut.rxmarkdown.RxMDEditText;
 
@@ -85,7 +86,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     /**
      * Auto saving subscription
      */
-    private ak autoSaveSubscription;
+    private Subscription autoSaveSubscription;
 
     /**
      * True if saving is working
@@ -604,7 +605,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
                                 onLayoutMenuAction(layout, which);
                             }
                         }).show();
-                return false;
+                return true;
             }
         });
     }
@@ -651,12 +652,12 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
 
         // The content watcher is attached only once the chain completes or fails. Nothing done
         // before then reaches the watcher, which would mark the note edited.
-        com.yydcdut.rxmarkdown.oo_2.ʻ((RxMDEditText) tv)
-                .ʻ(editorStyle.styleConfig)
-                .ʻ(editorStyle.imageConfig)
-                .ʻ()
-                .ʻ(OO.o.O.l1.ʻ())
-                .ʼ(new aj() {
+        com.yydcdut.rxmarkdown.RxMarkdown.live((RxMDEditText) tv)
+                .config(editorStyle.styleConfig)
+                .factory(editorStyle.imageConfig)
+                .intoObservable()
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                         tv.addTextChangedListener(contentWatcher);
@@ -752,7 +753,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
                 layout = createFileLayout((LinkBlock) assets);
             }
         } else {
-            ii.ʾ("unknow type of editorassets");
+            XLog.w("unknow type of editorassets");
             return null;
         }
         // Asset views draw tags from the same counter as text views, so tags stay distinct across
@@ -1046,8 +1047,8 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
         // Ticks every 2000 ms. A tick saves only when no save is running, there are unsaved edits,
         // and the last edit is more than 2000 ms old. With an edit at 10.0 s, a tick at 12.5 s has
         // 2.5 s of idle time and saves. A tick at 11.0 s waits.
-        autoSaveSubscription = ad.ʻ(2000L, TimeUnit.MILLISECONDS)
-                .ʻ(new ae<Long>() {
+        autoSaveSubscription = Observable.interval(2000L, TimeUnit.MILLISECONDS)
+                .subscribe(new Observer<Long>() {
 
                     @Override
                     public void onCompleted() {
@@ -1067,7 +1068,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
                         }
                     }
                 });
-        ii.ʽ("Start Auto Save");
+        XLog.i("Start Auto Save");
     }
 
     /**
@@ -1079,7 +1080,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     public void redo() {
         if (autoSaveSubscription != null) {
             autoSaveSubscription.unsubscribe();
-            ii.ʽ("Stop Auto Save");
+            XLog.i("Stop Auto Save");
         }
         autoSaveSubscription = null;
     }
@@ -1102,23 +1103,23 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
         // Collects the blocks, joins them into one string, and hands it to onPathChanged. Saving
         // is reset both on delivery and on error, so a failed run does not block later saves.
         // interactionListener must be set by the time delivery happens.
-        ad.ʻ("")
-                .ʻ(OO.o.O.l1.ʻ())
-                .ʼ(new OO.oo.o00() {
+        Observable.just("")
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .map(new rx.functions.Func1() {
                     @Override
                     public Object call(Object o) {
                         return collectEditorBeans();
                     }
                 })
-                .ʻ(OO.O0.oo_2.ʻ())
-                .ʼ(new OO.oo.o00() {
+                .observeOn(rx.schedulers.Schedulers.computation())
+                .map(new rx.functions.Func1() {
                     @Override
                     public Object call(Object o) {
                         return Note.joinBlocks((List<Block>) o);
                     }
                 })
-                .ʻ(OO.O0.oo_2.ʼ())
-                .ʼ(new aj() {
+                .observeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
 
@@ -1132,11 +1133,11 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
                     @Override
                     public void onNext(Object o) {
                         String fullText = (String) o;
-                        ii.ʽ("Auto save content");
-                        ii.ʻ("content\n========\n%s\n========", fullText);
+                        XLog.i("Auto save content");
+                        XLog.v("content\n========\n%s\n========", fullText);
                         interactionListener.onPathChanged(fullText);
                         saving = false;
-                        ii.ʽ("Auto saved");
+                        XLog.i("Auto saved");
                     }
                 });
     }
@@ -1209,7 +1210,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
      * asset.
      */
     @Override
-    public void insertBlock(int index, Block block) {
+    public void applyStyle(int index, Block block) {
         int count = editorContainer.getChildCount();
         int current = 0;
         for (int i = 0; i < count; i++) {
@@ -1312,7 +1313,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
 
     @Override
     public void appendText(String content) {
-        ii.ʼ("search: %s", content);
+        XLog.d("search: %s", content);
         if (searchMatches == null) {
             searchMatches = new ArrayList<>();
         }
@@ -1499,11 +1500,11 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
         if (TextUtils.isEmpty(content)) {
             final TextView textView = createEditText(editorStyle.title, editorStyle.backgroundColor);
             editorContainer.addChildView(textView, null, 0);
-            com.yydcdut.rxmarkdown.oo_2.ʻ((RxMDEditText) textView)
-                    .ʻ(editorStyle.styleConfig)
-                    .ʻ(editorStyle.imageConfig)
-                    .ʻ()
-                    .ʻ(new OO.oo.oo_2() {
+            com.yydcdut.rxmarkdown.RxMarkdown.live((RxMDEditText) textView)
+                    .config(editorStyle.styleConfig)
+                    .factory(editorStyle.imageConfig)
+                    .intoObservable()
+                    .subscribe(new Action1() {
                         @Override
                         public void call(Object o) {
                             textView.addTextChangedListener(contentWatcher);
@@ -1593,20 +1594,20 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
         // The 12sp + 4dp reduction applies only while the labels view is still empty.
         if (tagsView.getLabels().size() == 0) {
             int height = editorContainer.getMinimumHeight();
-            height = height - DisplayUtils.spToPixelsInt(getContext(), 12.0f);
+            height = height - DisplayUtils.spToPixels(getContext(), 12.0f);
             height = height - DisplayUtils.dpToPixelsInt(4.0f, getContext());
             editorContainer.setMinimumHeight(height);
         }
-        tagsView.ʻ(datas, new LabelsView.o_2<String>() {
+        tagsView.setLabels(datas, new LabelsView.LabelTextProvider<String>() {
             @Override
-            public CharSequence ʻ(TextView label, int position, String data) {
+            public CharSequence getLabelText(TextView label, int position, String data) {
                 return data;
             }
         });
     }
 
     @Override
-    public void addTextChangeListenerCompat(TextChangeListener listener) {
+    public void setEditorCallback(TextChangeListener listener) {
         textChangeListeners.add(listener);
     }
 
@@ -1646,7 +1647,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     }
 
     @Override
-    public void ʻ(TextView label, Object data, int position) {
+    public void onLabelClick(TextView label, Object data, int position) {
         // Any label click reports the whole tag list, not just the clicked label.
         interactionListener.onSelectionChanged(tags);
     }

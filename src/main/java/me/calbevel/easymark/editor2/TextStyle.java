@@ -2,7 +2,7 @@ package me.calbevel.easymark.editor2;
 
 import android.graphics.Typeface;
 
-import com.yydcdut.rxmarkdown.OO.iil;
+import com.yydcdut.rxmarkdown.factory.MarkdownFactory;
 
 /**
  * Mutable style holder. Unset fields default to no flags, size 10, the default typeface and zero
@@ -17,8 +17,8 @@ public class TextStyle {
     public int color;
     public int linkColor;
     public int backgroundColor;
-    public iil imageConfig;
-    public com.yydcdut.rxmarkdown.o_2 styleConfig;
+    public MarkdownFactory imageConfig;
+    public com.yydcdut.rxmarkdown.RxMDConfiguration styleConfig;
     public int paddingTop;
     public int paddingBottom;
 }

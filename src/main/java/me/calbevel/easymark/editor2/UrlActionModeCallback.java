@@ -32,10 +32,10 @@ class UrlActionModeCallback implements ActionMode.Callback {
         inflater.inflate(R.menu.menu_url_action, menu);
         menu.findItem(R.id.open).setIcon(new StandardIconDrawable(context,
                 R.string.icon_editor_url_open,
-                R.color.edit_action_icon_color).build());
+                R.color.edit_action_icon_color).actionBar());
         menu.findItem(R.id.copy).setIcon(new StandardIconDrawable(context,
                 R.string.icon_editor_url_copy,
-                R.color.edit_action_icon_color).build());
+                R.color.edit_action_icon_color).actionBar());
         return true;
     }
 

@@ -2,14 +2,14 @@ package me.calbevel.easymark.markup;
 
 import android.text.TextUtils;
 
-import com.O.o.ii;
+import com.elvishew.xlog.XLog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import me.calbevel.easymark.about.ErrorHelper;
-import me.calbevel.easymark.storage.base.NoteMeta2;
-import me.calbevel.easymark.note.storage.base.NoteSearch.SearchScope;
+import me.calbevel.easymark.storage.base.NoteMetaBlock;
+import me.calbevel.easymark.storage.base.NoteEntry.SearchScope;
 import me.calbevel.easymark.util.DescriptionFormatter;
 import me.calbevel.easymark.util.FileUtils;
 import me.calbevel.easymark.util.NoteInfoParser;
@@ -210,7 +210,7 @@ public class Note {
         List<Block> list = new ArrayList<>();
 
         // 先尝试解析meta
-        NoteMeta2 noteMeta = NoteMeta2.parse(content);
+        NoteMetaBlock noteMeta = NoteMetaBlock.parse(content);
 
         // 如果存在meta，将meta添加到list，并去掉meta信息
         if (noteMeta != null) {
@@ -267,7 +267,7 @@ public class Note {
             } else if (link.startsWith("[") && link.endsWith(")")) {
                 list.add(new LinkBlock(DescriptionFormatter.normalize(link)));
             } else {
-                ii.ʾ("unknow easymark code\n%s", link);
+                XLog.w("unknow easymark code\n%s", link);
             }
         } catch (ResourceException e) {
             ErrorHelper.reportError(e);

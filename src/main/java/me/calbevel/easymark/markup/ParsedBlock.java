@@ -1,19 +1,19 @@
 package me.calbevel.easymark.markup;
 
-import me.calbevel.easymark.storage.base.NoteMeta2;
+import me.calbevel.easymark.storage.base.NoteMetaBlock;
 
 /**
  * 解析得到的笔记meta块
  */
 public class ParsedBlock extends Block {
-    private NoteMeta2 block;
+    private NoteMetaBlock block;
 
-    public ParsedBlock(NoteMeta2 block) {
+    public ParsedBlock(NoteMetaBlock block) {
         super(block.toString());
         this.block = block;
     }
 
-    public NoteMeta2 getBlock() {
+    public NoteMetaBlock getBlock() {
         return block;
     }
 

@@ -12,7 +12,7 @@ import me.calbevel.easymark.widget.StandardIconDrawable;
  * Action mode for the delete, pack and move actions. isActive reports whether its menu is
  * currently set up.
  */
-class ActionModeCallback implements android.support.v7.view.oo_2.o_2
+class ActionModeCallback implements android.support.v7.view.ActionMode.Callback
 {
     private boolean menuActive = false;
 
@@ -25,29 +25,29 @@ class ActionModeCallback implements android.support.v7.view.oo_2.o_2
     }
 
     @Override
-    public boolean ʻ(android.support.v7.view.oo_2 actionMode, MenuItem menuItem) {
+    public boolean onActionItemClicked(android.support.v7.view.ActionMode actionMode, MenuItem menuItem) {
         
-        // Known items return true even when there is no listener. actionMode.ʽ() is called only
+        // Known items return true even when there is no listener. actionMode.finish() is called only
         // when the listener returns true.
         switch (menuItem.getItemId()) {
             case R.id.delete:
 
                 if (listener != null && listener.onDelete())
-                    actionMode.ʽ();
+                    actionMode.finish();
 
                 return true;
             
             case R.id.pack:
 
                 if (listener != null && listener.onPack())
-                    actionMode.ʽ();
+                    actionMode.finish();
 
                 return true;
             
             case R.id.move:
 
                 if (listener != null && listener.onMove())
-                    actionMode.ʽ();
+                    actionMode.finish();
 
                 return true;
                 
@@ -57,29 +57,29 @@ class ActionModeCallback implements android.support.v7.view.oo_2.o_2
     }
 
     @Override
-    public boolean ʼ(android.support.v7.view.oo_2 actionMode, Menu menu) {
+    public boolean onPrepareActionMode(android.support.v7.view.ActionMode actionMode, Menu menu) {
         return false;
     }
 
     @Override
-    public boolean ʻ(android.support.v7.view.oo_2 actionMode, Menu menu) {
+    public boolean onCreateActionMode(android.support.v7.view.ActionMode actionMode, Menu menu) {
         // The menu must already contain delete, move and pack, otherwise findItem returns null and
         // setIcon throws.
-        menu.findItem(R.id.delete).setIcon(new StandardIconDrawable(context, R.string.icon_delete, R.color.icons).build());
-        menu.findItem(R.id.move).setIcon(new StandardIconDrawable(context, R.string.icon_move, R.color.icons).build());
-        menu.findItem(R.id.pack).setIcon(new StandardIconDrawable(context, R.string.icon_pack, R.color.icons).build());
+        menu.findItem(R.id.delete).setIcon(new StandardIconDrawable(context, R.string.icon_delete, R.color.icons).actionBar());
+        menu.findItem(R.id.move).setIcon(new StandardIconDrawable(context, R.string.icon_move, R.color.icons).actionBar());
+        menu.findItem(R.id.pack).setIcon(new StandardIconDrawable(context, R.string.icon_pack, R.color.icons).actionBar());
 
         // Move is hidden when the repository count is below 1.
         if (RepositoryDbMigrator.getRepositoryCount() < 1)
             menu.findItem(R.id.move).setVisible(false);
         
-        // Set here and cleared in ʻ(actionMode), so isActive is true only between the two.
+        // Set here and cleared in onDestroyActionMode, so isActive is true only between the two.
         menuActive = true;
         return true; 
     }
 
     @Override
-    public void ʻ(android.support.v7.view.oo_2 actionMode) {
+    public void onDestroyActionMode(android.support.v7.view.ActionMode actionMode) {
         menuActive = false;
     }
 
@@ -88,7 +88,7 @@ class ActionModeCallback implements android.support.v7.view.oo_2.o_2
     }
 
     /**
-     * Returning true makes the callback call actionMode.ʽ(), and false leaves the mode untouched.
+     * Returning true makes the callback call actionMode.finish(), and false leaves the mode untouched.
      */
     public interface ActionListener {
 

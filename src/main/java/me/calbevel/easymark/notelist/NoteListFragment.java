@@ -12,11 +12,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.oo0;
-import com.mikepenz.fastadapter.iii;
-import com.mikepenz.fastadapter.il;
-import com.mikepenz.fastadapter.li;
-import com.mikepenz.fastadapter.oo.i;
+import com.bumptech.glide.Glide;
+import com.mikepenz.fastadapter.ISelectionListener;
+import com.mikepenz.fastadapter.IInterceptor;
+import com.mikepenz.fastadapter.IItemAdapter;
+import com.mikepenz.fastadapter.listeners.OnClickListener;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -35,8 +35,8 @@ import me.calbevel.easymark.widget.listItems.NoteListItem;
 import org.litepal.crud.DataSupport;
 
 public class NoteListFragment extends Fragment
-        implements li.o_2<NoteListItem>, com.mikepenz.o.o_2.oo_2,
-        com.mikepenz.o.oo_2.oo_3<NoteListItem>,
+        implements IItemAdapter.Predicate<NoteListItem>, com.mikepenz.fastadapter_extensions.ActionModeHelper.ActionModeTitleProvider,
+        com.mikepenz.fastadapter_extensions.UndoHelper.UndoListener<NoteListItem>,
         ActionModeCallback.ActionListener
 {
 
@@ -52,15 +52,15 @@ public class NoteListFragment extends Fragment
     private View emptyView;
 
     /** ItemAdapter */
-    com.mikepenz.fastadapter.o.o0_2<NoteEntry, NoteListItem> itemAdapter;
+    com.mikepenz.fastadapter.adapters.ModelAdapter<NoteEntry, NoteListItem> itemAdapter;
     /** FastAdapter */
-    private com.mikepenz.fastadapter.oo_2<NoteListItem> fastAdapter;
+    private com.mikepenz.fastadapter.FastAdapter<NoteListItem> fastAdapter;
     private StickyHeaderAdapter headerAdapter;
-    private com.mikepenz.fastadapter.o0.oo_2<NoteListItem> sorter;
+    private com.mikepenz.fastadapter.utils.ComparableItemListImpl<NoteListItem> sorter;
 
     /** Actionmode for multiple selection */
-    private com.mikepenz.o.o_2 actionMode;
-    private com.mikepenz.o.oo_2<NoteListItem> undoHelper;
+    private com.mikepenz.fastadapter_extensions.ActionModeHelper actionMode;
+    private com.mikepenz.fastadapter_extensions.UndoHelper<NoteListItem> undoHelper;
 
     private ActionModeCallback actionCallback;
 
@@ -78,7 +78,7 @@ public class NoteListFragment extends Fragment
 
     // Inflates the list and wires up adapters, listeners and helpers
     @Override
-    public View ʻ(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_note_list, container, false);
 
@@ -90,15 +90,15 @@ public class NoteListFragment extends Fragment
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
             // Sorter
-            sorter = new com.mikepenz.fastadapter.o0.oo_2<>(new Comparator<NoteListItem>() {
+            sorter = new com.mikepenz.fastadapter.utils.ComparableItemListImpl<>(new Comparator<NoteListItem>() {
                 @Override
                 public int compare(NoteListItem item1, NoteListItem item2) {
                     // Orders by descending sort time, so the largest value comes first. It
                     // compares instead of subtracting, so large sort times cannot overflow the int
                     // result.
-                    if (item1.ʽ().getSortTime() < item2.ʽ().getSortTime())
+                    if (item1.getModel().getSortTime() < item2.getModel().getSortTime())
                         return 1;
-                    else if (item1.ʽ().getSortTime() > item2.ʽ().getSortTime())
+                    else if (item1.getModel().getSortTime() > item2.getModel().getSortTime())
                         return -1;
                     else
                         return 0;
@@ -106,10 +106,10 @@ public class NoteListFragment extends Fragment
             });
 
             // Adapter
-            itemAdapter = new com.mikepenz.fastadapter.o.o0_2<>(sorter,
-                    new il<NoteEntry, NoteListItem>() {
+            itemAdapter = new com.mikepenz.fastadapter.adapters.ModelAdapter<>(sorter,
+                    new IInterceptor<NoteEntry, NoteListItem>() {
                 @Override
-                public NoteListItem ʻ(NoteEntry noteEntry) {
+                public NoteListItem intercept(NoteEntry noteEntry) {
                     // Only a meta type equal to "Chronicle", ignoring case, gets the chronicle
                     // item. A note with no meta always gets a plain item.
                     if (noteEntry.getMeta() != null && noteEntry.getMeta().getType()
@@ -119,32 +119,32 @@ public class NoteListFragment extends Fragment
                     return new NoteListItem(noteEntry);
                 }
             });
-            itemAdapter.ˉ().ʻ(this);
-            fastAdapter = com.mikepenz.fastadapter.oo_2.ʻ(itemAdapter);
-            fastAdapter.ʿ(true);
-            fastAdapter.ʻ(true);
-            fastAdapter.ʽ(true);
+            itemAdapter.getItemFilter().withFilterPredicate(this);
+            fastAdapter = com.mikepenz.fastadapter.FastAdapter.with(itemAdapter);
+            fastAdapter.withSelectable(true);
+            fastAdapter.withMultiSelect(true);
+            fastAdapter.withSelectOnLongClick(true);
 
             // Listener
-            fastAdapter.ʼ(new i<NoteListItem>() {
+            fastAdapter.withOnPreClickListener(new OnClickListener<NoteListItem>() {
                 @Override
-                public boolean ʻ(View view,
-                                  com.mikepenz.fastadapter.o0_2<NoteListItem> iAdapter,
+                public boolean onClick(View view,
+                                  com.mikepenz.fastadapter.IAdapter<NoteListItem> iAdapter,
                                   NoteListItem item, int i) {
-                    Boolean res = actionMode.ʻ(item);
+                    Boolean res = actionMode.onClick(item);
                     // A null result counts as not handled.
                     return res != null ? res : false;
                 }
             });
 
-            fastAdapter.ʻ(new i<NoteListItem>() {
+            fastAdapter.withOnClickListener(new OnClickListener<NoteListItem>() {
                 @Override
-                public boolean ʻ(View view,
-                        com.mikepenz.fastadapter.o0_2<NoteListItem> iAdapter,
+                public boolean onClick(View view,
+                        com.mikepenz.fastadapter.IAdapter<NoteListItem> iAdapter,
                             NoteListItem item, int i) {
                     // Let actionCallback to handle it.
                     if (!actionCallback.isActive()) {
-                        interactionListener.onNoteClicked(item.ʽ());
+                        interactionListener.onNoteOpened(item.getModel());
                         return true;
                     } else {
                         return false;
@@ -152,24 +152,24 @@ public class NoteListFragment extends Fragment
                 }
             });
 
-            fastAdapter.ʻ(new iii<NoteListItem>() {
+            fastAdapter.withSelectionListener(new ISelectionListener<NoteListItem>() {
                 @Override
-                public void ʻ(NoteListItem item, boolean b) {
-                    interactionListener.onSelectionChanged(item, fastAdapter);
+                public void onSelectionChanged(NoteListItem item, boolean b) {
+                    interactionListener.onItemSelected(item, fastAdapter);
                 }
             });
 
-            fastAdapter.ʼ(new com.mikepenz.fastadapter.oo.il<NoteListItem>() {
+            fastAdapter.withOnPreLongClickListener(new com.mikepenz.fastadapter.listeners.OnLongClickListener<NoteListItem>() {
                 @Override
-                public boolean ʻ(View view,
-                         com.mikepenz.fastadapter.o0_2 iAdapter,
+                public boolean onLongClick(View view,
+                         com.mikepenz.fastadapter.IAdapter iAdapter,
                                      NoteListItem item, int i) {
-                    android.support.v7.view.oo_2 actionModeRes =
-                            actionMode.ʻ(((AppCompatActivity)ˑ()), i);
+                    android.support.v7.view.ActionMode actionModeRes =
+                            actionMode.onLongClick(((AppCompatActivity)getActivity()), i);
                     if (actionModeRes != null) {
-                        ˑ().findViewById(R.id.action_mode_bar)
-                                .setBackgroundColor(com.mikepenz.materialize.oo.oo_2
-                                        .ʻ(ˑ(), R.attr.colorPrimary, R.color.material_drawer_primary));
+                        getActivity().findViewById(R.id.action_mode_bar)
+                                .setBackgroundColor(com.mikepenz.materialize.util.UIUtils
+                                        .getThemeColorFromAttrOrRes(getActivity(), R.attr.colorPrimary, R.color.material_drawer_primary));
                     }
                     // The long click is consumed only when an action mode was actually started.
                     return actionModeRes != null;
@@ -179,34 +179,34 @@ public class NoteListFragment extends Fragment
             // Header
             headerAdapter = new StickyHeaderAdapter<>()
                     .setDistinctHeaders(true);
-            final com.timehop.stickyheadersrecyclerview.o0_2 headerDecoration =
-                    new com.timehop.stickyheadersrecyclerview.o0_2(headerAdapter);
-            recyclerView.ʻ(headerDecoration);
-            headerAdapter.ʻ(new RecyclerView.o0_2() {
+            final com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration headerDecoration =
+                    new com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration(headerAdapter);
+            recyclerView.addItemDecoration(headerDecoration);
+            headerAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
-                public void ʻ() {
-                    headerDecoration.ʻ();
+                public void onChanged() {
+                    headerDecoration.invalidateHeaders();
                 }
             });
 
-            recyclerView.setAdapter(headerAdapter.ʻ(fastAdapter));
+            recyclerView.setAdapter(headerAdapter.setFastAdapter(fastAdapter));
 
             // Actionmode callback, includes the actioncallback
             // and actionmode
-            actionCallback = new ActionModeCallback(ˏ(), this);
-            actionMode = new com.mikepenz.o.o_2(fastAdapter,
+            actionCallback = new ActionModeCallback(getContext(), this);
+            actionMode = new com.mikepenz.fastadapter_extensions.ActionModeHelper(fastAdapter,
                     R.menu.menu_notelist_multiple,
                     actionCallback)
-                    .ʻ(this);
+                    .withTitleProvider(this);
 
             // Undo
-            undoHelper = new com.mikepenz.o.oo_2<>(fastAdapter, this);
+            undoHelper = new com.mikepenz.fastadapter_extensions.UndoHelper<>(fastAdapter, this);
             recyclerView.setItemAnimator(null);
 
             recyclerView.setEmptyView(emptyView);
 
             // restore selections
-            fastAdapter.ʻ(savedInstanceState);
+            fastAdapter.withSavedInstanceState(savedInstanceState);
         }
         return view;
     }
@@ -214,33 +214,33 @@ public class NoteListFragment extends Fragment
     public static NoteListFragment newInstance(int columnCount) {
         NoteListFragment fragment = new NoteListFragment();
         Bundle args = new Bundle();
-        // This key must match the one read back in ʻ(Bundle).
+        // This key must match the one read back in onCreate(Bundle).
         args.putInt("column_count", columnCount);
-        fragment.ˈ(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // Reads the column count from the arguments
     @Override
-    public void ʻ(Bundle savedInstanceState) {
-        super.ʻ(savedInstanceState);
-        if (ˋ() != null) {
-            columnCount = ˋ().getInt("column_count");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            columnCount = getArguments().getInt("column_count");
         }
     }
 
     @Override
-    public void ʿ(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // add the values which need to be saved from the adapter to the bundle
-        outState = fastAdapter.ʼ(outState);
+        outState = fastAdapter.saveInstanceState(outState);
 
-        super.ʿ(outState);
+        super.onSaveInstanceState(outState);
     }
 
     // The host must be an AppCompatActivity
     @Override
-    public void ʻ(Context context) {
-        super.ʻ(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (! (context instanceof AppCompatActivity)) {
             throw new RuntimeException(context.toString() +
                             " must extends AppCompatActivity");
@@ -256,17 +256,17 @@ public class NoteListFragment extends Fragment
         if (notes == null) {
             notes = new ArrayList<NoteEntry>();
         }
-        oo0.ʻ(ˏ())
-                .ˆ();
-        itemAdapter.ʽ(notes);
+        Glide.get(getContext())
+                .clearMemory();
+        itemAdapter.set(notes);
     }
 
     private NoteEntry getNoteAt(int index) {
-        NoteListItem noteListItem = itemAdapter.ʼ(index);
+        NoteListItem noteListItem = itemAdapter.getAdapterItem(index);
         if (noteListItem == null) {
             return null;
         } else {
-            return noteListItem.ʽ();
+            return noteListItem.getModel();
         }
     }
 
@@ -285,7 +285,7 @@ public class NoteListFragment extends Fragment
         if (preIndex < 0) {
             // If the note is not found here, preIndex stays negative and nothing is inserted.
             // addNote therefore only repositions notes already in the list.
-            preIndex = indexOfNote(note.getUniqueName());
+            preIndex = indexOfNote(note.getId());
         }
         if (preIndex >= 0) {
             NoteEntry preNote = getNoteAt(preIndex);
@@ -303,7 +303,7 @@ public class NoteListFragment extends Fragment
                 // at index 2 changes to 45. At index 1 (40) the walk continues; at index 0 (50) it
                 // breaks, giving desIndex 1.
                 for (int i = preIndex + stepSize;
-                     i < itemAdapter.ʽ() && i >= 0;
+                     i < itemAdapter.getAdapterItemCount() && i >= 0;
                      i += stepSize) {
                     NoteEntry observeNote = getNoteAt(i);
                     // A null entry is passed over but still advances desIndex.
@@ -323,25 +323,25 @@ public class NoteListFragment extends Fragment
             // Keep pos in bound, only for safe solution
             if (desIndex < 0)
                 desIndex = 0;
-            if (desIndex >= itemAdapter.ʽ())
-                desIndex = itemAdapter.ʽ() - 1;
+            if (desIndex >= itemAdapter.getAdapterItemCount())
+                desIndex = itemAdapter.getAdapterItemCount() - 1;
 
             // Execute
-            itemAdapter.ʼ(preIndex, note);
+            itemAdapter.set(preIndex, note);
             // Skipped when the note already sits at its sorted place.
             if (desIndex != preIndex) {
-                itemAdapter.ʼ(preIndex, desIndex);
+                itemAdapter.move(preIndex, desIndex);
             }
         }
     }
 
     public void updateNote(NoteEntry note) {
         // Has the note already ?
-        int index = indexOfNote(note.getUniqueName());
+        int index = indexOfNote(note.getId());
         if (index == -1) {
             // Insert
-            int desIndex = itemAdapter.ʽ();
-            for (int i = 0; i < itemAdapter.ʽ(); i++) {
+            int desIndex = itemAdapter.getAdapterItemCount();
+            for (int i = 0; i < itemAdapter.getAdapterItemCount(); i++) {
                 NoteEntry insertSpot = getNoteAt(i);
                 if (insertSpot != null) {
                     // The strict comparison places a new note after existing notes with an equal
@@ -352,7 +352,7 @@ public class NoteListFragment extends Fragment
                     }
                 }
             }
-            itemAdapter.ʻ(desIndex, note);
+            itemAdapter.add(desIndex, note);
         } else {
             insertSorted(index, note);
         }
@@ -361,7 +361,7 @@ public class NoteListFragment extends Fragment
     public void removeNote(String uniqueName) {
         int index = indexOfNote(uniqueName);
         if (index != -1)
-            itemAdapter.ʿ(index);
+            itemAdapter.remove(index);
     }
 
     public boolean hasNote(String uniqueName) {
@@ -376,10 +376,10 @@ public class NoteListFragment extends Fragment
         // Linear scan that returns the first match. The count follows the iteration order of the
         // adapter's items.
         int i = 0;
-        for (NoteListItem noteListItem : itemAdapter.ʾ()) {
+        for (NoteListItem noteListItem : itemAdapter.getAdapterItems()) {
             // A null uniqueName never matches. An item whose own unique name is null would throw
             // here.
-            if (noteListItem.ʽ().getUniqueName().equals(uniqueName))
+            if (noteListItem.getModel().getId().equals(uniqueName))
                 return i;
             i++;
         }
@@ -392,8 +392,8 @@ public class NoteListFragment extends Fragment
      */
     public void filterNotes(String query) {
         // The query must not be null, because it is lowercased below.
-        if( TextUtils.isEmpty(query)){
-            // Inside this branch the query is always empty, so the value posted is always 2.
+        if( !TextUtils.isEmpty(query)){
+            // A non-empty query posts 1 (searching); the filter listener below posts 2 when done.
             RxBus.getInstance().post(new IntHolder(
                     TextUtils.isEmpty(query) ? 2 : 1));
         }
@@ -405,22 +405,22 @@ public class NoteListFragment extends Fragment
         NoteListItem.setSearchQuery(query.toLowerCase());
         // The query is lowercased here because the predicate compares it against lowercased titles
         // without converting it again.
-        itemAdapter.ʻ(query.toLowerCase());
-        itemAdapter.ˉ().ʻ(new com.mikepenz.fastadapter.oo.ooo<NoteListItem>() {
+        itemAdapter.filter(query.toLowerCase());
+        itemAdapter.getItemFilter().withItemFilterListener(new com.mikepenz.fastadapter.listeners.ItemFilterListener<NoteListItem>() {
             @Override
-            public void ʻ() {
+            public void onReset() {
                 // Do nothing
             }
 
             @Override
-            public void ʻ(CharSequence charSequence, List<NoteListItem> list) {
+            public void itemsFiltered(CharSequence charSequence, List<NoteListItem> list) {
                 RxBus.getInstance().post(new IntHolder(2));
             }
         });
     }
 
     public void refreshList() {
-        fastAdapter.ˆ();
+        fastAdapter.notifyAdapterDataSetChanged();
     }
 
 
@@ -443,7 +443,7 @@ public class NoteListFragment extends Fragment
     //            Interfaces
     // interface required for fast adapter
     @Override
-    public boolean ʻ(NoteListItem noteListItem, CharSequence charSequence) {
+    public boolean filter(NoteListItem noteListItem, CharSequence charSequence) {
         // An empty query matches every note.
         if (TextUtils.isEmpty(charSequence))
             return true;
@@ -457,33 +457,33 @@ public class NoteListFragment extends Fragment
         // Titles starting with "untitled-" count as empty, so such notes can match only through
         // their content.
         String name = (
-                (noteListItem.ʽ().getTitle() != null
-                && !noteListItem.ʽ().getTitle().startsWith("untitled-"))
-                ? noteListItem.ʽ().getTitle() : "")
+                (noteListItem.getModel().getTitle() != null
+                && !noteListItem.getModel().getTitle().startsWith("untitled-"))
+                ? noteListItem.getModel().getTitle() : "")
                 .toLowerCase();
 
         // A note matches if its title contains the query or if its meta id was found by the
         // content search.
         return name.contains(charSequence.toString()) ||
-                matchingIds.contains(noteListItem.ʽ().getMetaId());
+                matchingIds.contains(noteListItem.getModel().getDbId());
     }
 
     // Actions from the action mode callback
     @Override
     public boolean onDelete() {
-        undoHelper.ʻ(ˑ().findViewById(R.id.floatingmenu),
-                ʻ(R.string.notelist_note_removed_msg),
-                ʻ(R.string.notelist_note_removed_undo),
-                0, fastAdapter.ˋ());
+        undoHelper.remove(getActivity().findViewById(R.id.floatingmenu),
+                getString(R.string.notelist_note_removed_msg),
+                getString(R.string.notelist_note_removed_undo),
+                0, fastAdapter.getSelections());
         return true;
     }
 
     @Override
     public boolean onMove() {
         List<NoteEntry> notesToMove = new ArrayList<>();
-        for (NoteListItem noteListItem : fastAdapter.ˎ())
-            notesToMove.add(noteListItem.ʽ());
-        interactionListener.onMoveNotes(notesToMove);
+        for (NoteListItem noteListItem : fastAdapter.getSelectedItems())
+            notesToMove.add(noteListItem.getModel());
+        interactionListener.onPackNotes(notesToMove);
         return true;
     }
 
@@ -491,18 +491,18 @@ public class NoteListFragment extends Fragment
     public boolean onPack() {
         // Packing needs at least two selected notes. Otherwise a toast is shown and the action is
         // not handled.
-        if (fastAdapter.ˎ().size() < 2) {
-            Toaster.showShortRes(ˑ(), R.string.toast_pack_count_error);
+        if (fastAdapter.getSelectedItems().size() < 2) {
+            Toaster.showShortRes(getActivity(), R.string.toast_pack_count_error);
             return false;
         } else {
-            interactionListener.onPackNotes(new ArrayList<>(fastAdapter.ˎ()));
+            interactionListener.onMergeNotes(new ArrayList<>(fastAdapter.getSelectedItems()));
             return true;
         }
     }
 
     @Override
-    public String b_(int numSelected) {
-        return String.format(ʻ(
+    public String getTitle(int numSelected) {
+        return String.format(getString(
                 R.string.notelist_actionmode_items_selected),
                 numSelected);
     }
@@ -513,16 +513,16 @@ public class NoteListFragment extends Fragment
      * @param relatedItems Related items
      */
     @Override
-    public void ʻ(Set<Integer> selections,
-                                   ArrayList<com.mikepenz.fastadapter.oo_2
-                                           .o_2<NoteListItem>> relatedItems) {
+    public void commitRemove(Set<Integer> selections,
+                                   ArrayList<com.mikepenz.fastadapter.FastAdapter
+                                           .RelativeInfo<NoteListItem>> relatedItems) {
         // Get relatedNotes
         ArrayList<NoteEntry> relatedNotes = new ArrayList<>();
-        for (com.mikepenz.fastadapter.oo_2
-                .o_2<NoteListItem> relatedItem : relatedItems) {
-            relatedNotes.add(relatedItem.ʼ.ʽ());
+        for (com.mikepenz.fastadapter.FastAdapter
+                .RelativeInfo<NoteListItem> relatedItem : relatedItems) {
+            relatedNotes.add(relatedItem.item.getModel());
         }
-        interactionListener.onNotesRemoved(relatedNotes);
+        interactionListener.onDeleteNotes(relatedNotes);
     }
 
     // SQL
@@ -550,16 +550,16 @@ public class NoteListFragment extends Fragment
     }
 
     public interface OnInteractionListener {
-        void onSelectionChanged(NoteListItem item, com.mikepenz.fastadapter.oo_2
+        void onItemSelected(NoteListItem item, com.mikepenz.fastadapter.FastAdapter
                 adapter);
-        void onNotesRemoved(List<NoteEntry> selectedNotes);
+        void onDeleteNotes(List<NoteEntry> selectedNotes);
         /**
          * Move notes
          * @param notes notes to move
          */
-        void onMoveNotes(List<NoteEntry> notes);
-        void onNoteClicked(NoteEntry note);
+        void onPackNotes(List<NoteEntry> notes);
+        void onNoteOpened(NoteEntry note);
 
-        void onPackNotes(List<NoteListItem> toArray);
+        void onMergeNotes(List<NoteListItem> toArray);
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.mikepenz.fastadapter.i1;
+import com.mikepenz.fastadapter.IItem;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import me.calbevel.easymark.widget.listItems.NoteListItem;
 /**
  * Wraps another adapter, forwards list calls to it, and adds month headers for NoteListItem rows.
  */
-public class StickyHeaderAdapter<Item extends i1> extends RecyclerView.o_2<RecyclerView.i1i> implements com.timehop.stickyheadersrecyclerview.oo_2<RecyclerView.i1i> 
+public class StickyHeaderAdapter<Item extends IItem> extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder> 
 {
     /**
      * Month key seen at position 0. It is written only when position 0 is queried.
@@ -25,7 +25,7 @@ public class StickyHeaderAdapter<Item extends i1> extends RecyclerView.o_2<Recyc
     private long lastHeaderValue = -1;
     private boolean distinctHeaders = false;
     private boolean headersEnabled = true;
-    private com.mikepenz.fastadapter.oo_2<Item> wrappedAdapter;
+    private com.mikepenz.fastadapter.FastAdapter<Item> wrappedAdapter;
 
     /**
      * Returns the raw type so calls can be chained.
@@ -47,7 +47,7 @@ public class StickyHeaderAdapter<Item extends i1> extends RecyclerView.o_2<Recyc
      * monthKey of -1 looks the same as no header.
      */
     @Override
-    public long ʽ(int position) {
+    public long getHeaderId(int position) {
         
         if (AppPreferences.isRefreshNeeded() && headersEnabled) {
             final Item baseItem = getItem(position);
@@ -75,17 +75,17 @@ public class StickyHeaderAdapter<Item extends i1> extends RecyclerView.o_2<Recyc
     }
 
     @Override
-    public RecyclerView.i1i ʻ(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_note_header, parent, false);
-        return new RecyclerView.i1i(view) {
+        return new RecyclerView.ViewHolder(view) {
         };
     }
 
     @Override
-    public void a_(RecyclerView.i1i holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast assumes the view inflated from fragment_note_header is a TextView. A null
         // monthTitle leaves whatever text the view already shows.
-        TextView textView = (TextView) holder.ʻ;
+        TextView textView = (TextView) holder.itemView;
 
         final Item baseItem = getItem(position);
         if (baseItem instanceof NoteListItem) {
@@ -101,7 +101,7 @@ public class StickyHeaderAdapter<Item extends i1> extends RecyclerView.o_2<Recyc
     // DELEGATES
     // ============================================================================================
 
-    public StickyHeaderAdapter<Item> setFastAdapter(com.mikepenz.fastadapter.oo_2 fastAdapter) {
+    public StickyHeaderAdapter<Item> setFastAdapter(com.mikepenz.fastadapter.FastAdapter fastAdapter) {
         this.wrappedAdapter = fastAdapter;
         return this;
     }
@@ -111,17 +111,17 @@ public class StickyHeaderAdapter<Item extends i1> extends RecyclerView.o_2<Recyc
      * before setFastAdapter.
      */
     @Override
-    public void ʻ(RecyclerView.o0_2 observer) {
-        super.ʻ(observer);
+    public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+        super.registerAdapterDataObserver(observer);
         if (wrappedAdapter != null)
-            wrappedAdapter.ʻ(observer);
+            wrappedAdapter.registerAdapterDataObserver(observer);
     }
 
     @Override
-    public void ʼ(RecyclerView.o0_2 observer) {
-        super.ʼ(observer);
+    public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+        super.unregisterAdapterDataObserver(observer);
         if (wrappedAdapter != null)
-            wrappedAdapter.ʼ(observer);
+            wrappedAdapter.unregisterAdapterDataObserver(observer);
     }
 
     /**
@@ -129,71 +129,71 @@ public class StickyHeaderAdapter<Item extends i1> extends RecyclerView.o_2<Recyc
      * before the list uses this adapter, or a NullPointerException follows.
      */
     @Override
-    public int ʼ(int position) {
-        return wrappedAdapter.ʼ(position);
+    public int getItemViewType(int position) {
+        return wrappedAdapter.getItemViewType(position);
     }
 
     @Override
-    public long ʻ(int i) {
-        return wrappedAdapter.ʻ(i);
+    public long getItemId(int i) {
+        return wrappedAdapter.getItemId(i);
     }
 
     public Item getItem(int position) {
-        return wrappedAdapter.ˆ(position);
+        return wrappedAdapter.getItem(position);
     }
 
     @Override
-    public int ʻ() {
-        return wrappedAdapter.ʻ();
+    public int getItemCount() {
+        return wrappedAdapter.getItemCount();
     }
 
     @Override
-    public RecyclerView.i1i ʼ(ViewGroup parent, int viewType) {
-        return wrappedAdapter.ʼ(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return wrappedAdapter.onCreateViewHolder(parent, viewType);
     }
 
     @Override
-    public void ʻ(RecyclerView.i1i holder, int position) {
-        wrappedAdapter.ʻ(holder, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        wrappedAdapter.onBindViewHolder(holder, position);
     }
 
     @Override
-    public void ʻ(RecyclerView.i1i holder, int position, List payloads) {
-        wrappedAdapter.ʻ(holder, position, payloads);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
+        wrappedAdapter.onBindViewHolder(holder, position, payloads);
     }
 
     @Override
-    public void ʼ(boolean hasStableIds) {
-        wrappedAdapter.ʼ(hasStableIds);
+    public void setHasStableIds(boolean hasStableIds) {
+        wrappedAdapter.setHasStableIds(hasStableIds);
     }
 
     @Override
-    public void ʻ(RecyclerView.i1i holder) {
-        wrappedAdapter.ʻ(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        wrappedAdapter.onViewRecycled(holder);
     }
 
     @Override
-    public boolean ʼ(RecyclerView.i1i holder) {
-        return wrappedAdapter.ʼ(holder);
+    public boolean onFailedToRecycleView(RecyclerView.ViewHolder holder) {
+        return wrappedAdapter.onFailedToRecycleView(holder);
     }
 
     @Override
-    public void ʾ(RecyclerView.i1i holder) {
-        wrappedAdapter.ʾ(holder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        wrappedAdapter.onViewDetachedFromWindow(holder);
     }
 
     @Override
-    public void ʽ(RecyclerView.i1i holder) {
-        wrappedAdapter.ʽ(holder);
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        wrappedAdapter.onViewAttachedToWindow(holder);
     }
 
     @Override
-    public void ʻ(RecyclerView recyclerView) {
-        wrappedAdapter.ʻ(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        wrappedAdapter.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
-    public void ʼ(RecyclerView recyclerView) {
-        wrappedAdapter.ʼ(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        wrappedAdapter.onDetachedFromRecyclerView(recyclerView);
     }
 }

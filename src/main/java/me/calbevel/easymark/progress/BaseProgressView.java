@@ -31,7 +31,7 @@ public abstract class BaseProgressView<V extends ProgressMvpView,P extends MvpPr
 
     public ProgressDialog showProgressDialog(String message,boolean isCancelable){
         if(progressDialog == null){
-            progressDialog = new ProgressDialog(ˑ());
+            progressDialog = new ProgressDialog(getActivity());
         }else {
             // A dialog that is already showing is dismissed before its message and cancelability
             // are replaced.

@@ -13,11 +13,11 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.calbevel.easymark.dao.NotesDao;
+import me.calbevel.easymark.about.NoteMetaStore;
 import me.calbevel.easymark.settings.AppPreferences;
 import me.calbevel.easymark.storage.base.NoteBase;
 import me.calbevel.easymark.storage.base.NoteEntry;
-import me.calbevel.easymark.storage.base.NoteMeta2;
+import me.calbevel.easymark.storage.base.NoteMetaBlock;
 import me.calbevel.easymark.storage.base.TagList;
 import me.calbevel.easymark.storage2.StorageRegistry;
 import me.calbevel.easymark.storage.api.RemoteFile;
@@ -65,7 +65,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
 
     @Override
     public synchronized List<T> listNotes() {
-        List<NoteMeta> rs = NotesDao.findSummaries(getRepoId());
+        List<NoteMeta> rs = NoteMetaStore.findSummaries(getRepoId());
         List<T> list = new ArrayList<T>();
 
         for (NoteMeta i : rs) {
@@ -74,7 +74,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
             nb.setModifiedTime(i.getModifyTime());
             nb.setRawName(i.getName());
 
-            NoteMeta2 meta = NoteMeta2.parse(i.getMetastring());
+            NoteMetaBlock meta = NoteMetaBlock.parse(i.getMetastring());
             nb.setMeta(meta);
 
             nb.setDbId(i.getDBId());
@@ -92,7 +92,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
 
     @Override
     public int countNotes() {
-        return NotesDao.countByRepository(getRepoId());
+        return NoteMetaStore.countByRepository(getRepoId());
     }
 
     @Override
@@ -106,7 +106,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
             return (T)t;
         }
 
-        // A save IOException is only printed, and the new note is still returned.
+        // A failed save is only printed, and the new note is still returned.
         T ne = (T) createNote();
         try {
             ne.save(t.getName(), t.getContent(), t.getModifiedTime(), t.getTagList());
@@ -116,7 +116,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
                 importFile(f);
             }
         }
-        catch (IOException e) {
+        catch (RuntimeException e) {
             e.printStackTrace();
         }
         return (T) ne;
@@ -129,7 +129,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
 
         T nb = (T) newNote();
 
-        NoteMeta meta = NotesDao.findNote(name);
+        NoteMeta meta = NoteMetaStore.findNote(name);
         if (meta == null) {
             return null;
         }
@@ -141,7 +141,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
         nb.setName(meta.getNoteID());
         nb.setModifiedTime(meta.getModifyTime());
         nb.setRawName(meta.getName());
-        nb.setMeta(NoteMeta2.parse(meta.getMetastring()));
+        nb.setMeta(NoteMetaBlock.parse(meta.getMetastring()));
         nb.setDbId(meta.getDBId());
         return nb;
     }
@@ -228,7 +228,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
         }
 
         String path1 = resolveAssetPath("assets/" + filename);
-        if (!getCloudStorage().exists2(path1)) {
+        if (!getCloudStorage().exists(path1)) {
             return;
         }
 
@@ -276,7 +276,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
         nm.setImage(tags.joinItems());
         nm.setNotecontent(nc);
 
-        NoteMeta2 meta2 = NoteMeta2.parse(content);
+        NoteMetaBlock meta2 = NoteMetaBlock.parse(content);
         // The metastring stays unset when parsing finds none.
         if (meta2 != null) {
             nm.setMetastring(meta2.toString());
@@ -288,7 +288,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
     public String fetchContent(String filename)
             throws DbxException, IOException {
         String path1 = resolveAssetPath(filename);
-        if (!getCloudStorage().exists2(path1)) {
+        if (!getCloudStorage().exists(path1)) {
             return null;
         }
 
@@ -320,6 +320,8 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
         return byteStream.toByteArray();
     }
 
+    public abstract NoteEntry newDirtyNote();
+
     public RemoteStorage getCloudStorage() {
         return StorageRegistry.getInstance().getStorage(persist, getType());
     }
@@ -349,7 +351,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
 
     @Override
     public String getAssetsDir() {
-        File file = new File(AppPreferences.getFilesDir2(), getRepoId() + "/assets");
+        File file = new File(AppPreferences.getFilesDirPath(), getRepoId() + "/assets");
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -358,7 +360,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
 
     @Override
     public String getRepoDir() {
-        return new File(AppPreferences.getFilesDir2(), getRepoId()).getAbsolutePath();
+        return new File(AppPreferences.getFilesDirPath(), getRepoId()).getAbsolutePath();
     }
 
     public String importAsset(String filepath, String prefix) {

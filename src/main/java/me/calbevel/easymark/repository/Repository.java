@@ -7,7 +7,7 @@ import com.orhanobut.logger.Logger;
 import java.io.File;
 import java.util.List;
 
-import me.calbevel.common.ResourceHelper;
+import me.calbevel.common.Common;
 import me.calbevel.easymark.R;
 import me.calbevel.easymark.settings.IdGenerator;
 import me.calbevel.easymark.storage.base.NoteEntry;
@@ -166,7 +166,7 @@ public abstract class Repository<T extends NoteEntry> {
         if (isLocked()) {
             // The label is static, so it is loaded once and shared by every locked repository.
             if (lockLabel == null) {
-                lockLabel = ResourceHelper.getString2(R.string.icon_drawer_repo_lock);
+                lockLabel = Common.getString2(R.string.icon_drawer_repo_lock);
             }
 
             return lockLabel;

@@ -25,9 +25,9 @@ import me.calbevel.easymark.settings.AppPreferences;
 import me.calbevel.easymark.settings.IdGenerator;
 import me.calbevel.easymark.storage2.WebDavStorage;
 import me.calbevel.easymark.storage.repo.LocalRepository;
-import me.calbevel.easymark.storage.base.NoteMeta2;
+import me.calbevel.easymark.storage.base.NoteMetaBlock;
 import me.calbevel.easymark.about.ErrorHelper;
-import me.calbevel.easymark.helper.NoteDbHelper;
+import me.calbevel.easymark.about.NoteMetaStore;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -226,7 +226,7 @@ public class RepositoryDbMigrator {
 
                         String noteId = repoId + "_local_" + IdGenerator.nextId();
                         String noteGit = FileUtils.readFile(file.getAbsolutePath());
-                        NoteDbHelper.addNote(
+                        NoteMetaStore.saveNote(
                                 repoId,
                                 noteId,
                                 file.getName(),
@@ -238,7 +238,7 @@ public class RepositoryDbMigrator {
                     File assestsDir = new File(localpathDir, "assets");
                     if(!assestsDir.exists()) assestsDir.mkdirs();
                     File[] assests = assestsDir.listFiles();
-                    assestsDir = new File(AppPreferences.getFilesDir2(), repoId + "/" + "assets");
+                    assestsDir = new File(AppPreferences.getFilesDirPath(), repoId + "/" + "assets");
                     if(!assestsDir.exists()) assestsDir.mkdirs();
                     // A failed move is reported and the remaining assets are still moved.
                     for(File assest : assests)
@@ -270,7 +270,7 @@ public class RepositoryDbMigrator {
                 String repoId="inboxrepository";
                 String noteId = repoId + "_local_" + IdGenerator.nextId();
                 String noteGit = FileUtils.readFile(file.getAbsolutePath());
-                NoteDbHelper.addNote(
+                NoteMetaStore.saveNote(
                         repoId,
                         noteId,
                         file.getName(),
@@ -281,7 +281,7 @@ public class RepositoryDbMigrator {
             File assestsDir = new File(localpathDir, "assets");
             if(!assestsDir.exists()) assestsDir.mkdirs();
             File[] assests = assestsDir.listFiles();
-            assestsDir = new File(AppPreferences.getFilesDir2(), "inboxrepository" + "/" + "assets");
+            assestsDir = new File(AppPreferences.getFilesDirPath(), "inboxrepository" + "/" + "assets");
             if(!assestsDir.exists()) assestsDir.mkdirs();
             for(File assest : assests)
             {
@@ -308,7 +308,7 @@ public class RepositoryDbMigrator {
             List<NoteMeta> notes = DataSupport.findAll(NoteMeta.class, true);
             for(NoteMeta n : notes)
             {
-                NoteMeta2 nn = NoteMeta2.parse(n.getContent().getContent());
+                NoteMetaBlock nn = NoteMetaBlock.parse(n.getContent().getContent());
                 // Notes whose content does not parse keep their previous meta string.
                 if(nn!=null)
                 {
@@ -340,7 +340,7 @@ public class RepositoryDbMigrator {
                     inbox = new LocalRepository(inboxpath);
                 }
                 inbox.setRepoId("inboxrepository");
-                inbox.setName(AppPreferences.getString3(R.string.action_inbox));
+                inbox.setName(AppPreferences.getString(R.string.action_inbox));
 
                 JSONArray jreps = repositories.getJSONArray("repos");
                 JSONArray nreps = new JSONArray();
@@ -489,7 +489,7 @@ public class RepositoryDbMigrator {
         String inboxpath = storageEasymarkPath + "/inbox";
         // No repo id is set here, unlike the inbox built in step 6.
         LocalRepository inbox = new LocalRepository(inboxpath);
-        inbox.setName(AppPreferences.getString3(R.string.action_inbox));
+        inbox.setName(AppPreferences.getString(R.string.action_inbox));
         return inbox;
     }
 }

@@ -10,7 +10,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.O.o.ii;
+import com.elvishew.xlog.XLog;
 import com.tencent.bugly.crashreport.BuglyLog;
 
 import java.io.File;
@@ -33,8 +33,8 @@ import me.calbevel.easymark.repository.RepositoryDbMigrator;
 import me.calbevel.easymark.util.PrefWriter;
 import me.calbevel.easymark.util.Toaster;
 
-import oo.i11;
-import oo.o0_2;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
 
 import org.litepal.crud.DataSupport;
 
@@ -347,13 +347,13 @@ public class AppPreferences {
         if (!f1.exists()) {
             if (!f1.mkdirs()) {
                 BuglyLog.e("Gloabl ", "create appdir fail");
-                ii.ʾ("create appdir fail");
+                XLog.w("create appdir fail");
             }
         }
         if (!f2.exists()) {
             if (!f2.mkdirs()) {
                 BuglyLog.e("Gloabl ", "create inboxdir fail");
-                ii.ʾ("create inboxdir fail");
+                XLog.w("create inboxdir fail");
             }
         }
     }
@@ -545,7 +545,7 @@ public class AppPreferences {
 
     public static void setLastUnlockTime(long time, boolean postEmptyItem) {
         if ((time == Long.MAX_VALUE) && (lastUnlockTime != Long.MAX_VALUE) && (postEmptyItem)) {
-            ii.ʽ("Lock Open, NotifyNoteList");
+            XLog.i("Lock Open, NotifyNoteList");
             RxBus.getInstance().post(new EmptyItem());
         }
         lastUnlockTime = time;
@@ -732,9 +732,9 @@ public class AppPreferences {
         return userCss;
     }
 
-    public static i11 createHttpClient() {
-        return new i11.o_2()
-                .ʻ(new HostnameVerifier() {
+    public static OkHttpClient createHttpClient() {
+        return new OkHttpClient.Builder()
+                .hostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
                         if (TrustedHostManager.getInstance().isTrusted(hostname)) {
@@ -747,14 +747,14 @@ public class AppPreferences {
                         return result;
                     }
                 })
-                .ʼ(true)
-                .ʻ(true)
-                .ʽ(true)
-                .ʻ((o0_2) null)
-                .ʻ(5, TimeUnit.SECONDS)
-                .ʽ(10, TimeUnit.SECONDS)
-                .ʼ(10, TimeUnit.SECONDS)
-                .ʻ();
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .retryOnConnectionFailure(true)
+                .cache((Cache) null)
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .build();
 
     }
 }

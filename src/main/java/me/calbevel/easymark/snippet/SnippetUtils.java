@@ -10,9 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.O.o.ii;
+import com.elvishew.xlog.XLog;
 import com.mikepenz.fastadapter.IAdapter;
-import com.mikepenz.fastadapter.oo.i;
+import com.mikepenz.fastadapter.listeners.OnClickListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +25,7 @@ import java.util.List;
 import me.calbevel.easymark.about.ErrorHelper;
 import me.calbevel.easymark.editor.undo.UndoManager;
 import me.calbevel.easymark.editor2.EditorView;
-import me.calbevel.easymark.ui.editing.text.LineUtils;
+import me.calbevel.easymark.editor.text.util.LineUtils;
 import me.calbevel.easymark.R;
 import me.calbevel.easymark.settings.AppPreferences;
 import me.calbevel.easymark.util.DescriptionFormatter;
@@ -58,7 +58,7 @@ public class SnippetUtils {
         FileUtils.copyStream(is, os);
         is.close();
         os.close();
-        ii.ʽ("snippets file save ok");
+        XLog.i("snippets file save ok");
     }
 
     /**
@@ -79,13 +79,13 @@ public class SnippetUtils {
         return jo;
     }
 
-    public static com.mikepenz.fastadapter.commons.o.o_2<SnippetItem> toItemAdapter(List<Snippet> snippetList)
+    public static com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<SnippetItem> toItemAdapter(List<Snippet> snippetList)
     {
-        com.mikepenz.fastadapter.commons.o.o_2<SnippetItem> itemAdapter = new com.mikepenz.fastadapter.commons.o.o_2<>();
+        com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<SnippetItem> itemAdapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<>();
 
         for(Snippet item : snippetList)
         {
-            itemAdapter.ʽ(new SnippetItem(item));
+            itemAdapter.add(new SnippetItem(item));
         }
         return itemAdapter;
 
@@ -100,7 +100,7 @@ public class SnippetUtils {
         File snippetFile = SnippetUtils.getSnippetsFile();
         if(!snippetFile.exists()){
             try{
-                ii.ʽ("snippets file not exit, create default one");
+                XLog.i("snippets file not exit, create default one");
                 List<Snippet> list = SnippetUtils.createDefaultSnippets();
                 SnippetUtils.saveSnippets(list);
 
@@ -164,7 +164,7 @@ public class SnippetUtils {
     {
         List<Snippet> list = new ArrayList<>();
         try {
-            String content = FileUtils.readRawResource(AppPreferences.getContext(), R.raw.snippets);
+            String content = FileUtils.readRawResource(AppPreferences.getAppContext(), R.raw.snippets);
             JSONObject jo = new JSONObject(content);
             list = parseSnippets(jo);
 
@@ -177,7 +177,7 @@ public class SnippetUtils {
 
     public static File getSnippetsFile()
     {
-        return new File(AppPreferences.getDataDirectory(), "easymark.snippets");
+        return new File(AppPreferences.getFilesDirPath(), "easymark.snippets");
     }
 
     public static void addSnippetBar(ViewGroup container,
@@ -189,9 +189,9 @@ public class SnippetUtils {
         com.mikepenz.fastadapter.FastAdapter<SnippetItem> adapter = SnippetUtils.toItemAdapter(SnippetUtils.loadSnippets());
 
 
-        adapter.ʻ(new i<SnippetItem>() {
+        adapter.withOnClickListener(new OnClickListener<SnippetItem>() {
             @Override
-            public boolean ʻ(View v, IAdapter<SnippetItem> adapter, SnippetItem item, int position) {
+            public boolean onClick(View v, IAdapter<SnippetItem> adapter, SnippetItem item, int position) {
                 String text = item.getSnippet().getText();
                 // The exact texts "[undo]" and "[redo]" are commands, not inserted text. They act
                 // on the undo manager and stop there.
@@ -218,7 +218,7 @@ public class SnippetUtils {
         View view = inflater.inflate(R.layout.snippetbar_layout, container, false);
         RecyclerView recyclerView = (RecyclerView) view;
         LinearLayoutManager lm = new LinearLayoutManager(container.getContext());
-        lm.ʼ(OrientationHelper.HORIZONTAL);
+        lm.setOrientation(OrientationHelper.HORIZONTAL);
         recyclerView.setLayoutManager(lm);
         recyclerView.setAdapter(adapter);
         container.addView(recyclerView);

@@ -1,8 +1,9 @@
 package me.calbevel.easymark.storage2;
 
 import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
-import com.dropbox.core.o.oo_2;
+import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.GetMetadataErrorException;
@@ -10,11 +11,16 @@ import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.WriteMode;
 import com.dropbox.core.v2.users.FullAccount;
 
+import okhttp3.OkHttpClient;
+
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.calbevel.easymark.R;
+import me.calbevel.easymark.settings.AppPreferences;
 import me.calbevel.easymark.storage.api.RemoteFile;
 import me.calbevel.easymark.storage.api.RemoteStorage;
 
@@ -28,12 +34,12 @@ public class DropboxStorage extends RemoteStorage {
     private DbxClientV2 client;
 
     DropboxStorage(String identifier) {
-        DbxRequestConfig config = DbxRequestConfig.ʻ("Easymark/1.0")
-                        .ʻ(new oo_2(oo_2.ʻ()))
-                        .ʻ();
+        DbxRequestConfig config = DbxRequestConfig.newBuilder("Easymark/1.0")
+                        .withHttpRequestor(dropboxRequestor())
+                        .build();
 
         this.key = identifier;
-        this.client = new DbxClientV2(config, this.key);
+        this.client = new DbxClientV2(config, this.key, dropboxHost());
     }
 
     // Loads the account to set the base path and label
@@ -41,20 +47,20 @@ public class DropboxStorage extends RemoteStorage {
     public boolean prepare(String... paths) throws DbxException {
         // Unlike the other storages, the base path and label are unset until prepare has completed
         // this account request.
-        FullAccount account = client.ʼ().ʻ();
-        setBasePath(account.ʻ().ʻ());
-        setLabel(account.ʼ());
+        FullAccount account = client.users().getCurrentAccount();
+        setBasePath(account.getName().getDisplayName());
+        setLabel(account.getEmail());
         return true;
     }
 
     @Override
     public boolean exists(String path) {
         try {
-            client.ʻ().ʾ(path);
+            client.files().getMetadata(path);
         } catch (GetMetadataErrorException e) {
             // A metadata error that fails this check falls through and returns true. Any other
             // DbxException returns false.
-            if (e.errorValue.ʼ() && e.errorValue.ʽ().ʽ())
+            if (e.errorValue.isPath() && e.errorValue.getPathValue().isNotFound())
                 return false;
         } catch (DbxException e) {
             return false;
@@ -67,10 +73,10 @@ public class DropboxStorage extends RemoteStorage {
     public RemoteFile getFileInfo(String path) {
         Metadata entry = null;
         try {
-            entry = client.ʻ().ʾ(path);
+            entry = client.files().getMetadata(path);
         } catch (GetMetadataErrorException e) {
             // When this check fails, entry stays null and null is returned anyway.
-            if (e.errorValue.ʼ() && e.errorValue.ʽ().ʽ())
+            if (e.errorValue.isPath() && e.errorValue.getPathValue().isNotFound())
                 return null;
         } catch (DbxException e) {
             return null;
@@ -79,32 +85,36 @@ public class DropboxStorage extends RemoteStorage {
         RemoteFile rf = null;
         if (entry != null) {
             rf = new RemoteFile();
-            rf.name = entry.ʻ();
+            rf.name = entry.getName();
             // Only files carry a modification time. Folders get a name and keep the default
             // modifiedTime.
             if (entry instanceof FileMetadata)
-                rf.modifiedTime = ((FileMetadata) entry).ʽ().getTime();
+                rf.modifiedTime = ((FileMetadata) entry).getServerModified().getTime();
         }
         return rf;
     }
 
     @Override
     public InputStream download(String path, long size) throws DbxException {
-        return client.ʻ().ʽ(path).ʻ();
+        return client.files().download(path).getInputStream();
     }
 
     @Override
-    public RemoteFile upload(InputStream in, String path) {
-        FileMetadata entry =
-                client.ʻ().ˆ(path)
-                      .ʻ(WriteMode.ʼ)
-                      .ʻ(in);
+    public RemoteFile upload(InputStream in, String path) throws IOException {
+        FileMetadata entry;
+        try {
+            entry = client.files().uploadBuilder(path)
+                      .withMode(WriteMode.OVERWRITE)
+                      .uploadAndFinish(in);
+        } catch (DbxException e) {
+            throw new IOException(e);
+        }
 
         RemoteFile rf = new RemoteFile();
         // The time comes from the server's metadata, not from the local clock as in the other
         // storages.
-        rf.modifiedTime = entry.ʽ().getTime();
-        rf.name = entry.ʻ();
+        rf.modifiedTime = entry.getServerModified().getTime();
+        rf.name = entry.getName();
 
         return rf;
     }
@@ -112,7 +122,7 @@ public class DropboxStorage extends RemoteStorage {
     @Override
     public boolean delete(String path) throws DbxException {
         // Failures surface as DbxException, so a normal return always means true.
-        client.ʻ().ʼ(path);
+        client.files().delete(path);
         return true;
     }
 
@@ -122,13 +132,13 @@ public class DropboxStorage extends RemoteStorage {
         // path must start with "/". Otherwise getAbsolutePath prepends the process working
         // directory. For example, "/a/b.md" with "c.md" gives "/a/c.md".
         String dest = new File(file.getParentFile(), newName).getAbsolutePath();
-        client.ʻ().ʻ(path, dest);
+        client.files().move(path, dest);
         return true;
     }
 
     @Override
     public List<RemoteFile> list(String path, Filter filter) throws DbxException {
-        List<Metadata> entries = client.ʻ().ʿ(path).ʻ();
+        List<Metadata> entries = client.files().listFolder(path).getEntries();
 
         List<RemoteFile> remoteFiles = new ArrayList<>();
         for (Metadata entry : entries) {
@@ -136,10 +146,10 @@ public class DropboxStorage extends RemoteStorage {
             // the filter runs.
             if (entry instanceof FileMetadata) {
                 FileMetadata file = (FileMetadata) entry;
-                if (filter != null && !filter.accept(file.ʻ())) continue;
+                if (filter != null && !filter.accept(file.getName())) continue;
                 RemoteFile rf = new RemoteFile();
-                rf.name = file.ʻ();
-                rf.modifiedTime = file.ʽ().getTime();
+                rf.name = file.getName();
+                rf.modifiedTime = file.getServerModified().getTime();
                 remoteFiles.add(rf);
             }
         }
@@ -148,11 +158,33 @@ public class DropboxStorage extends RemoteStorage {
 
     @Override
     public boolean createFolder(String path) throws DbxException {
-        client.ʻ().ʻ(path);
+        client.files().createFolder(path);
         return true;
     }
 
     public String getKey() {
         return key;
+    }
+
+    // The account label that prepare loads; AddRepositorieActivity matches saved accounts by it
+    public String getLogin() {
+        return getLabel();
+    }
+
+    // The Dropbox hosts are settings, so a run can point the client at another server
+    public static DbxHost dropboxHost() {
+        return new DbxHost(AppPreferences.getString(R.string.dropbox_host_api),
+                AppPreferences.getString(R.string.dropbox_host_content),
+                AppPreferences.getString(R.string.dropbox_host_web),
+                AppPreferences.getString(R.string.dropbox_host_notify));
+    }
+
+    // With the port setting set, the hosts are a local stand-in server reached over plain http there
+    public static OkHttp3Requestor dropboxRequestor() {
+        final String port = AppPreferences.getString(R.string.dropbox_http_port);
+        OkHttpClient.Builder client = OkHttp3Requestor.defaultOkHttpClient().newBuilder();
+        if (!port.isEmpty()) client.addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                .url(chain.request().url().newBuilder().scheme("http").port(Integer.parseInt(port)).build()).build()));
+        return new OkHttp3Requestor(client.build());
     }
 }

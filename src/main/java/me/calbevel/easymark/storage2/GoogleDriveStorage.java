@@ -123,7 +123,7 @@ public class GoogleDriveStorage extends RemoteStorage {
 
     @Override
     public boolean createFolder(String path) throws IOException {
-        return client.createDirectory(path);
+        return client.exists(path);
     }
 
     public static String normalizePath(String path) {

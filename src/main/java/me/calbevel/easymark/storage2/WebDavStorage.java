@@ -2,7 +2,7 @@ package me.calbevel.easymark.storage2;
 
 import com.github.sardine.DavResource;
 import com.github.sardine.impl.SardineException;
-import com.github.sardine.o.o_2;
+import com.github.sardine.impl.OkHttpSardine;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,7 +26,7 @@ import me.calbevel.easymark.util.FileUtils;
  */
 public class WebDavStorage extends RemoteStorage {
 
-    private o_2 client;
+    private OkHttpSardine client;
     private String url;
     private String baseUrl;
     private String username;
@@ -57,8 +57,8 @@ public class WebDavStorage extends RemoteStorage {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        this.client = new o_2(AppPreferences.createHttpClient());
-        client.ʻ(username, password);
+        this.client = new OkHttpSardine(AppPreferences.createHttpClient());
+        client.setCredentials(username, password);
         setLabel(username);
         // Both the label and the base path are the username.
         setBasePath(username);
@@ -66,16 +66,16 @@ public class WebDavStorage extends RemoteStorage {
 
     @Override
     public boolean exists(String path) throws IOException {
-        return client.ˆ(resolve(path));
+        return client.exists(resolve(path));
     }
 
     @Override
     public RemoteFile getFileInfo(String path) throws IOException {
         try {
-            DavResource cloudFile = client.ʼ(resolve(path));
+            DavResource cloudFile = client.getResource(resolve(path));
             RemoteFile info = new RemoteFile();
-            info.name = cloudFile.ʽ();
-            info.modifiedTime = cloudFile.ʻ().getTime();
+            info.name = cloudFile.getName();
+            info.modifiedTime = cloudFile.getModified().getTime();
             return info;
         } catch (SardineException e) {
             // Only 404 maps to null. Every other status is rethrown.
@@ -90,7 +90,7 @@ public class WebDavStorage extends RemoteStorage {
         final File cacheFile = new File(AppPreferences.getCacheDirPath(), filename);
         // The whole resource is copied into the cache directory before returning, so the caller
         // reads a local file.
-        InputStream in = client.ʽ(resolve(path));
+        InputStream in = client.get(resolve(path));
         FileOutputStream out = new FileOutputStream(cacheFile);
         FileUtils.transfer(in, out);
         in.close();
@@ -110,7 +110,7 @@ public class WebDavStorage extends RemoteStorage {
         // The entire body is held in memory before it is sent.
         byte[] bytes = FileUtils.readBytes(in);
         in.close();
-        client.ʻ(resolve(path), bytes);
+        client.put(resolve(path), bytes);
         RemoteFile info = new RemoteFile();
         info.name = new File(path).getName();
         info.modifiedTime = System.currentTimeMillis();
@@ -120,7 +120,7 @@ public class WebDavStorage extends RemoteStorage {
     @Override
     public boolean delete(String path) throws IOException {
         try {
-            client.ʾ(resolve(path));
+            client.delete(resolve(path));
             return true;
         } catch (SardineException e) {
             // A 404 counts as already deleted, matching the local storage behaviour of returning
@@ -133,21 +133,21 @@ public class WebDavStorage extends RemoteStorage {
     @Override
     public boolean rename(String path, String newName) throws IOException {
         String newPath = FilePathUtils.concat(FilePathUtils.getFullPath(path), newName);
-        client.ʼ(resolve(path), resolve(newPath));
+        client.move(resolve(path), resolve(newPath));
         return true;
     }
 
     @Override
     public List<RemoteFile> list(String path, Filter filter) throws IOException {
-        List<DavResource> remoteFiles = client.ʻ(resolve(path));
+        List<DavResource> remoteFiles = client.list(resolve(path));
         List<RemoteFile> result = new ArrayList<>();
 
         for (DavResource remoteFile : remoteFiles) {
-            if (remoteFile.ʼ()) continue;
-            if (filter == null || filter.accept(remoteFile.ʾ())) {
+            if (remoteFile.isDirectory()) continue;
+            if (filter == null || filter.accept(remoteFile.getPath())) {
                 RemoteFile info = new RemoteFile();
-                info.name = remoteFile.ʽ();
-                info.modifiedTime = remoteFile.ʻ().getTime();
+                info.name = remoteFile.getName();
+                info.modifiedTime = remoteFile.getModified().getTime();
                 result.add(info);
             }
         }
@@ -157,12 +157,16 @@ public class WebDavStorage extends RemoteStorage {
 
     @Override
     public boolean createFolder(String path) throws IOException {
-        client.ʿ(resolve(path));
+        client.createDirectory(resolve(path));
         return true;
     }
 
     public String getUrl() {
         return url;
+    }
+
+    public String getUsername() {
+        return username;
     }
 
     public String getPassword() {

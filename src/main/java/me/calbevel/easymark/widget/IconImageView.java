@@ -47,9 +47,9 @@ public class IconImageView extends IconicsImageView {
             IconicsDrawable previous = getIcon();
             // Only when an icon is already set; the first icon keeps its own size.
             if (previous != null) {
-                icon.ʻ(previous.ʻ());
-                icon.ˊ(previous.getIntrinsicWidth());
-                icon.ˋ(previous.getIntrinsicHeight());
+                icon.color(previous.getColorList());
+                icon.sizePxX(previous.getIntrinsicWidth());
+                icon.sizePxY(previous.getIntrinsicHeight());
             }
         }
         super.setIcon(icon);

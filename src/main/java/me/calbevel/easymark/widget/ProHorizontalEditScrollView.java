@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import me.calbevel.easymark.R;
-import me.calbevel.easymark.editor.ui.input.EditTextHolder;
+import me.calbevel.easymark.editor2.EditTextHolder;
 
 /**
  * Key row: each of the ten action_code children inserts its own label into the editor at the

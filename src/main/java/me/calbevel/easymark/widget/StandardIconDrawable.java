@@ -15,15 +15,15 @@ public class StandardIconDrawable extends IconicsDrawable {
 
     public StandardIconDrawable(Context context, int icon, int size) {
         super(context, context.getString(icon));
-        super.ʼ(size);
+        super.colorRes(size);
     }
 
     /**
      * Returns this so the call stays chainable.
      */
-    @Override public IconicsDrawable ʽ() {
-        ˈ(24);
-        ʿ(3);
+    @Override public IconicsDrawable actionBar() {
+        sizeDp(24);
+        paddingDp(3);
         return this;
     }
 }

@@ -2,10 +2,10 @@ package me.calbevel.filechooser.source;
 
 import android.text.TextUtils;
 
-import com.dropbox.core.l;
-import com.dropbox.core.o0.O.iil;
-import com.dropbox.core.o0.O.ll1;
-import com.dropbox.core.o00;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.DbxException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import me.calbevel.filechooser.FileChooserFragment.OnInteractionListener;
 import me.calbevel.filechooser.FileItem;
 
 public class DropboxSource extends FileSource {
-    private com.dropbox.core.o0.o_2 client;
+    private com.dropbox.core.v2.DbxClientV2 client;
     private OnInteractionListener listener;
 
     private String accessToken;
@@ -24,11 +24,11 @@ public class DropboxSource extends FileSource {
 
     public DropboxSource(String accessToken, OnInteractionListener interactionListener) {
         // The token is kept so getAccessToken can hand it back later. The listener may be null.
-        l config = l.ʻ("filechooser/1.0")
-                .ʻ(new com.dropbox.core.o.oo_2(com.dropbox.core.o.oo_2.ʻ()))
-                .ʻ();
+        DbxRequestConfig config = DbxRequestConfig.newBuilder("filechooser/1.0")
+                .withHttpRequestor(me.calbevel.easymark.storage2.DropboxStorage.dropboxRequestor())
+                .build();
         this.accessToken = accessToken;
-        client = new com.dropbox.core.o0.o_2(config, this.accessToken);
+        client = new com.dropbox.core.v2.DbxClientV2(config, this.accessToken, me.calbevel.easymark.storage2.DropboxStorage.dropboxHost());
         this.listener = interactionListener;
     }
 
@@ -46,11 +46,11 @@ public class DropboxSource extends FileSource {
             // Computed only on the first listing that gets this far, then reused. getRootPath
             // returns null until then.
             if (rootPath == null) {
-                rootPath = client.ʼ().ʻ().ʼ();
+                rootPath = client.users().getCurrentAccount().getEmail();
             }
 
-            for (ll1 f : client.ʻ().ʿ(currentPath).ʻ()) {
-                FileItem item = new FileItem(f.ʼ(), f.ʻ(), f instanceof iil);
+            for (Metadata f : client.files().listFolder(currentPath).getEntries()) {
+                FileItem item = new FileItem(f.getPathLower(), f.getName(), f instanceof FolderMetadata);
                 // A null filter accepts every entry.
                 if (filter == null || (filter != null && filter.accept(item))) {
                     items.add(item);
@@ -87,8 +87,8 @@ public class DropboxSource extends FileSource {
     @Override
     public boolean createFolder(String text) {
         try {
-            client.ʻ().ʻ(currentPath + '/' + text);
-        } catch (o00 dbxException) {
+            client.files().createFolder(currentPath + '/' + text);
+        } catch (DbxException dbxException) {
             dbxException.printStackTrace();
         }
         return true;

@@ -36,7 +36,7 @@ public class GoogleDriveSource extends FileSource {
         List<FileItem> items = new ArrayList<>();
 
         try {
-            List<me.calbevel.googledrive.DriveFile> files = driveClient.listFiles(currentPath);
+            List<me.calbevel.googledrive.DriveFile> files = driveClient.listDirectory(currentPath);
 
             for (me.calbevel.googledrive.DriveFile f : files) {
                 // java.io.File joins the parts, so currentPath "/x" and name "a" give "/x/a".

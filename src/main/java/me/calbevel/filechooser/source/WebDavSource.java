@@ -12,10 +12,10 @@ import me.calbevel.filechooser.BackItem;
 import me.calbevel.filechooser.FileChooserFragment.OnInteractionListener;
 import me.calbevel.filechooser.FileItem;
 
-import oo.i11;
+import okhttp3.OkHttpClient;
 
 public class WebDavSource extends FileSource {
-    private com.github.sardine.o.o_2 sardine;
+    private com.github.sardine.impl.OkHttpSardine sardine;
     private OnInteractionListener listener;
 
     private String username;
@@ -25,11 +25,11 @@ public class WebDavSource extends FileSource {
     private String currentPath;
 
     public WebDavSource(String url, String username, String password,
-                        i11 client, OnInteractionListener interactionListener) {
+                        OkHttpClient client, OnInteractionListener interactionListener) {
         this.username = username;
         this.password = password;
-        this.sardine = new com.github.sardine.o.o_2(client);
-        sardine.ʻ(this.username, this.password);
+        this.sardine = new com.github.sardine.impl.OkHttpSardine(client);
+        sardine.setCredentials(this.username, this.password);
 
         URL u = null;
         try {
@@ -57,10 +57,12 @@ public class WebDavSource extends FileSource {
         List<FileItem> items = new ArrayList<>();
 
         try {
-            List<com.github.sardine.o_2> resources = sardine.ʻ(baseUrl + currentPath);
+            List<com.github.sardine.DavResource> resources = sardine.list(baseUrl + currentPath);
 
-            for (com.github.sardine.o_2 r : resources) {
-                FileItem item = new FileItem(r.ʾ(), r.ʽ(), r.ʼ());
+            for (com.github.sardine.DavResource r : resources) {
+                // The depth-1 listing starts with the folder itself, which is not one of its children.
+                if (withoutEndSlash(r.getPath()).equals(withoutEndSlash(currentPath))) continue;
+                FileItem item = new FileItem(r.getPath(), r.getName(), r.isDirectory());
                 if (filter == null || (filter != null && filter.accept(item))) {
                     items.add(item);
                 }
@@ -88,7 +90,7 @@ public class WebDavSource extends FileSource {
     public boolean createFolder(String folderName) {
         try {
             // The folder is made under the last listed path.
-            sardine.ʿ(baseUrl + FilePathUtils.concat(currentPath, folderName));
+            sardine.createDirectory(baseUrl + FilePathUtils.concat(currentPath, folderName));
         } catch (Exception e) {
             // Unlike listing, a failure here is both reported and turned into false.
             reportError(e);
@@ -100,6 +102,10 @@ public class WebDavSource extends FileSource {
     @Override
     public boolean isValidName(String name) {
         return true;
+    }
+
+    private static String withoutEndSlash(String path) {
+        return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 
     public void reportError(Exception e) {

@@ -5,8 +5,8 @@ import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
-import o0.o.o0_2;
-import o0.o.oo_2;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Runs the storage permission flow for SettingsActivity. Request code 1 links each request to
@@ -21,11 +21,11 @@ final class StoragePermission {
      * directly.
      */
     static void requestStoragePermission(SettingsActivity activity) {
-        if (o0_2.ʻ((Context) activity, storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, storagePermissions)) {
             // We already have permission, so handle as normal
             activity.onGalleryPermissionGranted();
         } else {
-            if (o0_2.ʻ(activity, storagePermissions)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissions)) {
                 activity.showStoragePermissionRationale(new PermissionCallback(activity));
             } else {
                 // Storage permission has not been granted yet. Request it directly.
@@ -41,11 +41,11 @@ final class StoragePermission {
         if (requestCode != 1) {
             return;
         }
-        if (o0_2.ʻ(grantResults)) {
+        if (PermissionUtils.verifyPermissions(grantResults)) {
             // Permission has been granted
             activity.onGalleryPermissionGranted();
         } else {
-            if (!o0_2.ʻ(activity, storagePermissions)) {
+            if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissions)) {
                 activity.onStoragePermissionRefused();
             } else {
                 activity.onStoragePermissionDenied();
@@ -57,7 +57,7 @@ final class StoragePermission {
      * The activity is held weakly so a pending rationale callback does not keep a finished
      * activity alive. Callbacks that arrive after it is gone are dropped.
      */
-    private static final class PermissionCallback implements oo_2 {
+    private static final class PermissionCallback implements PermissionRequest {
         private final WeakReference<SettingsActivity> activityRef;
 
         private PermissionCallback(SettingsActivity activity) {
@@ -65,7 +65,7 @@ final class StoragePermission {
         }
 
         @Override
-        public void ʻ() {
+        public void proceed() {
             SettingsActivity activity = activityRef.get();
             if (activity == null) {
                 // Ignore callbacks if the Activity isn't available.
@@ -78,7 +78,7 @@ final class StoragePermission {
         }
 
         @Override
-        public void ʼ() {
+        public void cancel() {
             SettingsActivity activity = activityRef.get();
             if (activity == null) {
                 // Ignore callbacks if the Activity isn't available.

@@ -25,6 +25,7 @@ public class SyncSettingsActivity extends LazyPreferenceActivity implements OnPr
 	public void onCreatePreferences(Bundle savedInstanceState) {
 		super.onCreatePreferences(savedInstanceState);
 		setOnPreferenceChangedListener(this);
+		refreshIntervalOptions();
 	}
 
 	@Override
@@ -38,7 +39,7 @@ public class SyncSettingsActivity extends LazyPreferenceActivity implements OnPr
 				break;
 			}
 			case R.string.pref_sync_allow_data_plan: {
-				AppPreferences.setAllowDataPlan(preference.getBoolean(true));
+				AppPreferences.setSyncAllowDataPlan(preference.getBoolean(true));
 				restartSyncJob();
 				break;
 			}
@@ -47,7 +48,7 @@ public class SyncSettingsActivity extends LazyPreferenceActivity implements OnPr
 				break;
 			}
 			case R.string.pref_sync_settings_fault_tolerance_time: {
-				AppPreferences.setFaultToleranceTime(preference.getLong(2000L));
+				AppPreferences.setSyncFaultToleranceTime(preference.getLong(2000L));
 				break;
 			}
 			default:
@@ -67,9 +68,9 @@ public class SyncSettingsActivity extends LazyPreferenceActivity implements OnPr
 		// modes leaves it alone.
 		if (oldSyncMode != syncMode) {
 			if (oldSyncMode == SYNC_MODE_JOB) {
-				CloudSyncManager.cancelSyncJob();
+				CloudSyncManager.stopAutoSync();
 			} else if (syncMode == SYNC_MODE_JOB) {
-				CloudSyncManager.scheduleSyncJob();
+				CloudSyncManager.startAutoSync();
 			}
 		}
 
@@ -89,8 +90,8 @@ public class SyncSettingsActivity extends LazyPreferenceActivity implements OnPr
 	 */
 	private void restartSyncJob() {
 		if (AppPreferences.getSyncMode() == SYNC_MODE_JOB) {
-			CloudSyncManager.cancelSyncJob();
-			CloudSyncManager.scheduleSyncJob();
+			CloudSyncManager.stopAutoSync();
+			CloudSyncManager.startAutoSync();
 		}
 	}
 

@@ -3,7 +3,7 @@ package me.calbevel.easymark.cloud.task;
 import android.content.Context;
 import android.content.Intent;
 
-import com.O.o.ii;
+import com.elvishew.xlog.XLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -264,7 +264,7 @@ public class CloudSyncManager {
         }
         catch (Exception ex)
         {
-            ii.ʾ("Cloud task [%s] (%d) execute failed \n %s", task.getName(),
+            XLog.w("Cloud task [%s] (%d) execute failed \n %s", task.getName(),
                     task.getTaskindex(), ex.getMessage());
             // The error is posted with the task index so it can be matched to the failed task.
             RxBus.getInstance().postSticky(new TimedString(task.getTaskindex(), ex.getMessage()));
@@ -343,12 +343,12 @@ public class CloudSyncManager {
                     if (r != null) {
                         if (sb.length() > 0)
                             sb.append(", ");
-                        sb.append(r.getName2());
+                        sb.append(r.getName());
                     }
                 }
             }
         }
-        ii.ʼ("FutureMap size %d { %s }", runningFutures.size(), sb.toString());
+        XLog.d("FutureMap size %d { %s }", runningFutures.size(), sb.toString());
     }
 
     /**
@@ -365,13 +365,13 @@ public class CloudSyncManager {
             {
                 if (!(repo instanceof LocalRepository)) {
                     if (!NetworkUtils.isNetworkAvailable()) {
-                        ii.ʽ("Network is not available, skip sync repo [%s]", repo.getName2());
+                        XLog.i("Network is not available, skip sync repo [%s]", repo.getName());
                         cancelRepo(repo.getRepoId());
                         continue;
                     }
                     if (!AppPreferences.isSyncAllowDataPlan()) {
                         if (!NetworkUtils.isWifiConnected()) {
-                            ii.ʽ("Not Allow Data Plan and Wifi is not available, skip sync repo [%s]", repo.getName2());
+                            XLog.i("Not Allow Data Plan and Wifi is not available, skip sync repo [%s]", repo.getName());
                             cancelRepo(repo.getRepoId());
                             continue;
                         }
@@ -384,9 +384,9 @@ public class CloudSyncManager {
                     Future future = service.submit(new Runnable() {
                         @Override
                         public void run() {
-                            ii.ʼ("Repo Thread 《%s》 Running", repo.getName2());
+                            XLog.d("Repo Thread 《%s》 Running", repo.getName());
                             runRepo(repo.getRepoId());
-                            ii.ʼ("Repo Thread 《%s》 Stop", repo.getName2());
+                            XLog.d("Repo Thread 《%s》 Stop", repo.getName());
                         }
 
                         @Override

@@ -3,8 +3,8 @@ package me.calbevel.easymark.cloud.task;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.O.o.ii;
-import com.dropbox.core.o00;
+import com.dropbox.core.DbxException;
+import com.elvishew.xlog.XLog;
 import com.github.sardine.impl.SardineException;
 
 import java.io.File;
@@ -30,7 +30,7 @@ import me.calbevel.easymark.storage.api.RemoteFile;
 import me.calbevel.easymark.storage.api.RemoteStorage;
 import me.calbevel.easymark.storage.base.NoteBase;
 import me.calbevel.easymark.storage.base.NoteEntry;
-import me.calbevel.easymark.storage.base.NoteMeta2;
+import me.calbevel.easymark.storage.base.NoteMetaBlock;
 import me.calbevel.easymark.storage.base.TagList;
 import me.calbevel.easymark.util.DescriptionFormatter;
 import me.calbevel.easymark.util.FileUtils;
@@ -46,11 +46,11 @@ public class CloudTaskRunner {
     this.task = task;
   }
 
-  public boolean run() throws o00, IOException {
+  public boolean run() throws DbxException, IOException {
     return dispatch(this.task);
   }
 
-  private boolean dispatch(CloudTask task) throws o00, IOException {
+  private boolean dispatch(CloudTask task) throws DbxException, IOException {
     Repository repo = RepositoryDbMigrator.findRepositoryById(task.getRepoid());
     // A missing or non-cloud repository makes the task return true without doing anything.
     if (repo == null || !(repo instanceof CloudRepository)) {
@@ -80,11 +80,11 @@ public class CloudTaskRunner {
     // sync the whole repository
     if (task.getMode() == 6) {
       try {
-        ii.ʻ(logTag).ʼ("「%s」Sync start", cloudRepository.getName2());
+        XLog.tag(logTag).d("「%s」Sync start", cloudRepository.getName());
         syncAll(cloudRepository);
       }
       finally {
-        ii.ʻ(logTag).ʼ("「%s」Sync over", cloudRepository.getName2());
+        XLog.tag(logTag).d("「%s」Sync over", cloudRepository.getName());
       }
       // A full sync always returns false, as do unknown modes.
       return false;
@@ -92,14 +92,14 @@ public class CloudTaskRunner {
     return false;
   }
 
-  private boolean rename(CloudTask task, CloudRepository repo) throws o00, IOException {
+  private boolean rename(CloudTask task, CloudRepository repo) throws DbxException, IOException {
     CloudTask cloudTask = task;
-    ii.ʻ(logTag).ʼ("「%s」[%s] Rename to <%s> start running", repo.getName2(), task.getName(),
+    XLog.tag(logTag).d("「%s」[%s] Rename to <%s> start running", repo.getName(), task.getName(),
         task.getToname());
     /**
      * 修改后的文件名已经存在，直接另起一个名字
      */
-    if (repo.getCloudStorage().exists2(repo.resolveAssetPath(task.getToname()))) {
+    if (repo.getCloudStorage().exists(repo.resolveAssetPath(task.getToname()))) {
       Pair<String, List<String>> pair = NoteBase.splitNameAndTags(task.getToname());
       String name = pair.first;
       List<String> tags = pair.second;
@@ -110,10 +110,10 @@ public class CloudTaskRunner {
         // tags back each time. The loop also stops if the built name is empty.
         filename = name + "(" + (index++) + ")";
         filename = NoteBase.buildFileName(filename, tags);
-      } while (!TextUtils.isEmpty(filename) && repo.getCloudStorage().exists2(
+      } while (!TextUtils.isEmpty(filename) && repo.getCloudStorage().exists(
           repo.resolveAssetPath(filename)));
 
-      ii.ʻ(logTag).ʽ("[%s] is already exist, gen a new toname [%s]", task.getToname(), filename);
+      XLog.tag(logTag).i("[%s] is already exist, gen a new toname [%s]", task.getToname(), filename);
       cloudTask.setToname(filename);
       // The new target name is written to both the pending task and the note before the remote
       // rename, so both stay in step with the file that gets created.
@@ -136,12 +136,12 @@ public class CloudTaskRunner {
       /**
        * 修改前的文件名不存在，则直接另起一个文件
        */
-      ii.ʻ(logTag).ʽ("[%s] not exist，create new same file [%s]",
+      XLog.tag(logTag).i("[%s] not exist，create new same file [%s]",
           repo.resolveAssetPath(task.getName()), repo.resolveAssetPath(task.getToname()));
       InputStream uploadstream = DescriptionFormatter.toInputStream(
           NoteMetaStore.loadContent(task.getNoteid()), DescriptionFormatter.CHARSET);
       repo.getCloudStorage().upload(uploadstream, repo.resolveAssetPath(task.getToname()));
-      ii.ʻ(logTag).ʽ("create new same file ok [%s]",
+      XLog.tag(logTag).i("create new same file ok [%s]",
           repo.resolveAssetPath(task.getToname()));
       long localmodifytime = System.currentTimeMillis();
       // No server time is read here, so the local clock is stored as both the note time and the
@@ -151,14 +151,14 @@ public class CloudTaskRunner {
       result = true;
     }
     postNoticeWithFlag(repo.getRepoId(), task.getNoteid(), false);
-    ii.ʻ(logTag)
-        .ʼ("「%s」[%s] Rename to <%s> succeed", repo.getName2(), task.getName(), task.getToname());
+    XLog.tag(logTag)
+        .d("「%s」[%s] Rename to <%s> succeed", repo.getName(), task.getName(), task.getToname());
     return result;
   }
 
-  private boolean modify(CloudTask task, CloudRepository repo) throws o00, IOException {
+  private boolean modify(CloudTask task, CloudRepository repo) throws DbxException, IOException {
 
-    ii.ʻ(logTag).ʼ("「%s」[%s] Modify start running", repo.getName2(), task.getName());
+    XLog.tag(logTag).d("「%s」[%s] Modify start running", repo.getName(), task.getName());
 
     RemoteStorage storage = repo.getCloudStorage();
 
@@ -176,11 +176,11 @@ public class CloudTaskRunner {
       String basename = FileUtils.removeExtension(task.getName());
       String prename = basename + "_pre.md";
       int preindex = 1;
-      while (storage.exists2(repo.resolveAssetPath(prename))) {
+      while (storage.exists(repo.resolveAssetPath(prename))) {
         prename = basename + "_pre_" + preindex + ".md";
         preindex++;
       }
-      ii.ʽ(logTag+"「%s」remote note %s has Newest version, remote note rename to %s", repo.getName2(), task.getName(), prename);
+      XLog.i(logTag+"「%s」remote note %s has Newest version, remote note rename to %s", repo.getName(), task.getName(), prename);
       storage.rename(repo.resolveAssetPath(task.getName()), prename);
       NoteMeta preMeta = repo.fetchNoteMeta(prename);
       if(preMeta!= null){
@@ -204,24 +204,24 @@ public class CloudTaskRunner {
     NoteMetaStore.updateModifyTime(task.getNoteid(), localmodifytime);
     NoteMetaStore.updateCloudTaskModifyFromTime(task.getNoteid(), localmodifytime);
     postNoticeWithFlag(repo.getRepoId(), task.getNoteid(), false);
-    ii.ʻ(logTag).ʼ("「%s」[%s] Modify succeed", repo.getName2(), task.getName());
+    XLog.tag(logTag).d("「%s」[%s] Modify succeed", repo.getName(), task.getName());
     return onlinefile != null;
   }
 
-  private boolean delete(CloudTask task, CloudRepository repo) throws o00, IOException {
-    ii.ʻ(logTag).ʼ("「%s」[%s] Delete start running", repo.getName2(), task.getName());
+  private boolean delete(CloudTask task, CloudRepository repo) throws DbxException, IOException {
+    XLog.tag(logTag).d("「%s」[%s] Delete start running", repo.getName(), task.getName());
     boolean result = repo.getCloudStorage().delete(repo.resolveAssetPath(task.getName()));
-    ii.ʻ(logTag).ʼ("「%s」[%s] Delete succeed", repo.getName2(), task.getName());
+    XLog.tag(logTag).d("「%s」[%s] Delete succeed", repo.getName(), task.getName());
     return result;
   }
 
-  private boolean modifyFile(CloudTask task, CloudRepository repo) throws o00, IOException {
-    ii.ʻ(logTag).ʼ("「%s」[%s] Modify file start running", repo.getName2(), task.getName());
+  private boolean modifyFile(CloudTask task, CloudRepository repo) throws DbxException, IOException {
+    XLog.tag(logTag).d("「%s」[%s] Modify file start running", repo.getName(), task.getName());
     File cachefile = new File(task.getCachefile());
     // A missing cache file fails the task with false and nothing is uploaded.
     if (!cachefile.exists()) {
-      ii.ʻ(logTag)
-          .ʼ("「%s」[%s] Modify file failed,cause cache file [%s] is not exist", repo.getName2(),
+      XLog.tag(logTag)
+          .d("「%s」[%s] Modify file failed,cause cache file [%s] is not exist", repo.getName(),
               task.getName(), task.getCachefile());
       return false;
     }
@@ -232,7 +232,7 @@ public class CloudTaskRunner {
     /**
      * 尝试修正文件名的父目录
      */
-    if(!repo.getCloudStorage().exists2( repo.resolveAssetPath(parentpath))){
+    if(!repo.getCloudStorage().exists( repo.resolveAssetPath(parentpath))){
       repo.getCloudStorage().createFolder(repo.resolveAssetPath(parentpath));
     }
 
@@ -240,14 +240,14 @@ public class CloudTaskRunner {
     uploadstream.close();
     // The cache file is deleted after the upload, whatever upload returned.
     cachefile.delete();
-    ii.ʻ(logTag).ʼ("「%s」[%s] Modify file succeed", repo.getName2(), task.getName());
+    XLog.tag(logTag).d("「%s」[%s] Modify file succeed", repo.getName(), task.getName());
     return onlinefile != null;
   }
 
-  private boolean deleteFile(CloudTask task, CloudRepository repo) throws o00, IOException {
-    ii.ʻ(logTag).ʼ("「%s」[%s] Delete file start running", repo.getName2(), task.getName());
+  private boolean deleteFile(CloudTask task, CloudRepository repo) throws DbxException, IOException {
+    XLog.tag(logTag).d("「%s」[%s] Delete file start running", repo.getName(), task.getName());
     boolean result = repo.getCloudStorage().delete(repo.resolveAssetPath(task.getName()));
-    ii.ʻ(logTag).ʼ("「%s」[%s] Delete file succeed", repo.getName2(), task.getName());
+    XLog.tag(logTag).d("「%s」[%s] Delete file succeed", repo.getName(), task.getName());
     return result;
   }
 
@@ -258,16 +258,16 @@ public class CloudTaskRunner {
     return CloudSyncManager.isPending(repo.getRepoId());
   }
 
-  private void syncAll(CloudRepository repo) throws o00, IOException {
+  private void syncAll(CloudRepository repo) throws DbxException, IOException {
 
     RemoteStorage storage = repo.getCloudStorage();
 
     // Makes sure the assets folder exists before it is listed further down.
-    if (!storage.exists2(repo.resolveAssetPath("assets"))) {
+    if (!storage.exists(repo.resolveAssetPath("assets"))) {
       storage.createFolder(repo.resolveAssetPath("assets"));
     }
 
-    ii.ʻ(logTag).ʼ("「%s」Start download meta", repo.getName2());
+    XLog.tag(logTag).d("「%s」Start download meta", repo.getName());
 
     List<RemoteFile> onlineMetas = storage.list(repo.getPath2(), CloudRepository.textFilter);
     List<RemoteFile> onlineAssets = storage.list(FileUtils.join(repo.getPath2(), "assets"),null);
@@ -281,11 +281,11 @@ public class CloudTaskRunner {
       if (meta != null) {
         NoteMetaStore.deleteNote(meta.getNoteID());
         postDeleteNotice(repo.getRepoId(), meta.getNoteID());
-        ii.ʻ(logTag).ʼ("「%s」[%s] Delete removed note", repo.getName2(), meta.getName());
+        XLog.tag(logTag).d("「%s」[%s] Delete removed note", repo.getName(), meta.getName());
       }
     }
 
-    ii.ʻ(logTag).ʼ("「%s」Start download Assets", repo.getName2());
+    XLog.tag(logTag).d("「%s」Start download Assets", repo.getName());
     int index = 0;
 
     /**
@@ -296,8 +296,8 @@ public class CloudTaskRunner {
       // and the sync stops. The same check runs before every note.
       if (!isRepoAlive(repo)) {
         NoteMetaStore.deleteByRepository(repo.getRepoId());
-        ii.ʻ(logTag).ʼ("「%s」Repository skip init cause the repo has be killed",
-            repo.getName2());
+        XLog.tag(logTag).d("「%s」Repository skip init cause the repo has be killed",
+            repo.getName());
         return;
       }
       index++;
@@ -329,8 +329,8 @@ public class CloudTaskRunner {
 
       if (!isRepoAlive(repo)) {
         NoteMetaStore.deleteByRepository(repo.getRepoId());
-        ii.ʻ(logTag).ʼ("「%s」Repository skip init cause the repo has be killed",
-            repo.getName2());
+        XLog.tag(logTag).d("「%s」Repository skip init cause the repo has be killed",
+            repo.getName());
         return;
       }
       index++;
@@ -351,11 +351,11 @@ public class CloudTaskRunner {
         // overwritten one.
         infoChange = true;
         needUpdate = true;
-        ii.ʻ(logTag).ʼ("「%s」[%s] Download new note", repo.getName2(), onlineMeta.getName());
+        XLog.tag(logTag).d("「%s」[%s] Download new note", repo.getName(), onlineMeta.getName());
       } else if (meta.getModifyTime() != onlineMeta.getModifiedTime()) {
         postNotice(repo.getRepoId(), meta.getNoteID());
         needUpdate = true;
-        ii.ʻ(logTag).ʼ("「%s」[%s] Override note", repo.getName2(), meta.getName());
+        XLog.tag(logTag).d("「%s」[%s] Override note", repo.getName(), meta.getName());
       }
 
       if (needUpdate) {
@@ -376,14 +376,14 @@ public class CloudTaskRunner {
         NoteMetaStore.deleteNoteContent(meta.getNoteID());
 
         //解析跟多数据为string，并存于数据库
-        NoteMeta2 metainfo = NoteMeta2.parse(text);
+        NoteMetaBlock metainfo = NoteMetaBlock.parse(text);
         if(metainfo != null){
           meta.setMetastring(metainfo.toString());
         }
         content.save();
         meta.save();
         postNoticeWithFlag(repo.getRepoId(), meta.getNoteID(), infoChange);
-        ii.ʻ(logTag).ʼ("「%s」[%s] Sync one note over", repo.getName2(), meta.getName());
+        XLog.tag(logTag).d("「%s」[%s] Sync one note over", repo.getName(), meta.getName());
       }
     }
   }
@@ -428,14 +428,14 @@ public class CloudTaskRunner {
     try {
       RemoteFile file = storage.getFileInfo(filename);
       if (file != null) {
-        ii.ʻ(logTag).ʼ("update modify time by server [%s]", filename);
+        XLog.tag(logTag).d("update modify time by server [%s]", filename);
         return file.getModifiedTime();
       }
     }
     catch (Exception e) {
       // fall back to the local time below
     }
-    ii.ʻ(logTag).ʼ("update modify time by local [%s]", filename);
+    XLog.tag(logTag).d("update modify time by local [%s]", filename);
     return System.currentTimeMillis();
   }
 }

@@ -134,7 +134,7 @@ public class UndoManager {
 
     private class UndoWatcher implements TextChangeListener {
         @Override
-        public final void onTextInserted(Block block, int start, int count, int after) {
+        public final void onBeforeChange(Block block, int start, int count, int after) {
             if (applying) {
                 return;
             }
@@ -157,7 +157,7 @@ public class UndoManager {
         }
 
         @Override
-        public final void onTextDeleted(Block block, int start, int count, int after) {
+        public final void onAfterChange(Block block, int start, int count, int after) {
             if (applying) {
                 return;
             }

@@ -1,9 +1,9 @@
 package me.calbevel.easymark.notes.presenter;
 
-import OO.ad;
-import OO.aj;
-import OO.o.O.l1;
-import OO.oo.o00;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -13,7 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.LongSparseArray;
 
-import com.O.o.ii;
+import com.elvishew.xlog.XLog;
 import com.nguyenhoanglam.imagepicker.model.Image;
 
 import java.io.File;
@@ -44,7 +44,7 @@ import me.calbevel.easymark.model.TimedString;
 import me.calbevel.easymark.settings.AppPreferences;
 import me.calbevel.easymark.storage.base.NoteBase;
 import me.calbevel.easymark.storage.base.NoteEntry;
-import me.calbevel.easymark.storage.base.NoteMeta2;
+import me.calbevel.easymark.storage.base.NoteMetaBlock;
 import me.calbevel.easymark.storage.base.TagList;
 import me.calbevel.easymark.storage.repo.AllRepository;
 import me.calbevel.easymark.storage.repo.LocalRepository;
@@ -67,7 +67,7 @@ import me.calbevel.easymark.widget.listItems.RepoDialogListItem;
  * which repository or tag is shown, and turns repository, sync and activity-result events into
  * view calls.
  */
-public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortView> implements NotesContract.View2 {
+public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresenter<PackSortView> implements NotesContract.View2 {
     /**
      * Set after a picker result creates a note. The next handleIntent then skips
      * processPendingFile once and clears both flags together.
@@ -98,7 +98,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
 
     private Repository pendingRepository;
     private NoteListItem pendingListItem;
-    private com.mikepenz.fastadapter.oo_2 pendingAdapter;
+    private com.mikepenz.fastadapter.FastAdapter pendingAdapter;
 
     private NotesContract contractHelper;
 
@@ -141,7 +141,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
             }
         }
 
-        getView().setItemSelected(currentTab, true);
+        getView().selectDrawerTab(currentTab, true);
 
         // init content
         if (currentTag == null) {
@@ -200,7 +200,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
 
 
     private void loadTagNotes(final TagHelper.Tag tag) {
-        subscribeNotes(tag, new o00<String, List<NoteEntry>>() {
+        subscribeNotes(tag, new Func1<String, List<NoteEntry>>() {
             @Override
             public List<NoteEntry> call(String s) {
                 final List<NoteEntry> notes = new ArrayList<>();
@@ -222,10 +222,10 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
                     }
 
                     NoteBase note = (NoteBase) repo.newNote();
-                    note.setId(info.getNoteID());
+                    note.setName(info.getNoteID());
                     note.setModifiedTime(info.getModifyTime());
                     note.setRawName(info.getName());
-                    note.setMeta(NoteMeta2.parse(info.getMetastring()));
+                    note.setMeta(NoteMetaBlock.parse(info.getMetastring()));
                     note.setDbId(info.getDBId());
                     TagList tags = new TagList();
                     tags.setItems(info.getImage());
@@ -241,7 +241,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
     }
 
     private void loadRepoNotes(final Repository repo) {
-        subscribeNotes(repo, new o00<String, List<NoteEntry>>() {
+        subscribeNotes(repo, new Func1<String, List<NoteEntry>>() {
             @Override
             public List<NoteEntry> call(String s) {
                 return repo.listNotes();
@@ -253,13 +253,13 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
      * The title comes from the key's type, and is empty for any other key. getIdFor returns null
      * when the key has no pack.
      */
-    private void subscribeNotes(final Object key, o00<String, List<NoteEntry>> load) {
-        OO.oo.oo_2<List<NoteEntry>> action = new OO.oo.oo_2<List<NoteEntry>>() {
+    private void subscribeNotes(final Object key, Func1<String, List<NoteEntry>> load) {
+        rx.functions.Action1<List<NoteEntry>> action = new rx.functions.Action1<List<NoteEntry>>() {
             @Override
             public void call(List<NoteEntry> notes) {
                 String title = "";
                 if (key instanceof Repository) {
-                    title = ((Repository) key).getName2();
+                    title = ((Repository) key).getName();
                 } else if (key instanceof TagHelper.Tag) {
                     title = ((TagHelper.Tag) key).getName();
                 }
@@ -268,11 +268,11 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
             }
         };
 
-        ad.ʻ("")
-            .ʻ(firstLoad ? l1.ʻ() : OO.O0.oo_2.ʼ())
-            .ʼ(load)
-            .ʻ(l1.ʻ())
-            .ʻ(action, new OO.oo.oo_2<Throwable>() {
+        Observable.just("")
+            .subscribeOn(firstLoad ? AndroidSchedulers.mainThread() : rx.schedulers.Schedulers.io())
+            .map(load)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(action, new rx.functions.Action1<Throwable>() {
                 @Override
                 public void call(Throwable throwable) {
                     onLoadError(throwable);
@@ -289,7 +289,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
     }
 
     private void addRepoItem(Repository repo) {
-        long id = getView().addPack(repo.getName2(), null, repo.getDisplayName(), repo.countNotes());
+        long id = getView().addPack(repo.getName(), null, repo.getDisplayName(), repo.countNotes());
         idByItem.put(repo, id);
         itemById.put(id, repo);
     }
@@ -334,7 +334,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
 
             if (obj instanceof Repository) {
                 Repository repo = (Repository) obj;
-                if (getView().checkPackExists(id, repo.getDisplayName(), repo instanceof AllRepository ? null : repo.getName2(), repo.countNotes()) && !(repo instanceof AllRepository)) {
+                if (getView().checkPackExists(id, repo.getDisplayName(), repo instanceof AllRepository ? null : repo.getName(), repo.countNotes()) && !(repo instanceof AllRepository)) {
                     needsAll = true;
                 }
             } else if (obj instanceof TagHelper.Tag) {
@@ -364,13 +364,13 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
             // in the adapter (position -1), the empty view is hidden instead. The pending item and
             // adapter are cleared whatever the result.
             if (resultCode != Activity.RESULT_OK && pendingListItem != null && pendingAdapter != null) {
-                int position = pendingAdapter.ʼ(pendingListItem);
+                int position = pendingAdapter.getPosition(pendingListItem);
                 if (position == -1) {
                     getView().hideEmptyView();
-                    pendingAdapter.ˑ();
+                    pendingAdapter.deselect();
                 } else {
-                    pendingAdapter.ˏ(position);
-                    pendingListItem.markSelected(false);
+                    pendingAdapter.deselect(position);
+                    pendingListItem.withSetSelected(false);
                 }
             }
             pendingListItem = null;
@@ -385,7 +385,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
                 }
 
                 final String path = FileUtils.getNoteFolder();
-                createNote(path, NoteInfoParser.imageMarkdown(images.get(0).ʻ()));
+                createNote(path, NoteInfoParser.imageMarkdown(images.get(0).getPath()));
                 pendingImageResult = true;
             }
         } else if (requestCode == 1008) {
@@ -426,7 +426,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
         // Repositories are rebuilt before anything else reads currentRepository or currentTag. The
         // current repository is found again by id and falls back to allRepository. A tag no longer
         // in the tag list is dropped.
-        if (AppPreferences.isRefreshNeeded2()) {
+        if (AppPreferences.getRefreshNeeded()) {
             AppPreferences.setRefreshNeeded(false);
 
             // refresh repos
@@ -456,7 +456,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
 
             }
 
-            getView().setItemSelected(currentTab, false);
+            getView().selectDrawerTab(currentTab, false);
         }
 
         if (intent != null) {
@@ -501,14 +501,14 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
     private void importSharedText(Intent intent) {
         final String text = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (text != null) {
-            // Shared text is saved with an empty name into the active repository. An IOException
+            // Shared text is saved with an empty name into the active repository. A failure
             // is only printed, and the lists are refreshed anyway.
             final Repository repo = allRepository.getActiveRepository();
 
             NoteEntry note = repo.createNote();
             try {
                 note.save("", text, System.currentTimeMillis(), null);
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
 
@@ -567,7 +567,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
         currentTag = null;
         currentRepository = repo;
 
-        ii.ʼ("showRepository >>> Repository name = [%s]", currentRepository.getName2());
+        XLog.d("showRepository >>> Repository name = [%s]", currentRepository.getName());
 
         loadRepoNotes(currentRepository);
         updateToolbar();
@@ -588,7 +588,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
         currentTag = tag;
         currentRepository = allRepository;
 
-        ii.ʼ("showTag >>> Tag name = [%s]", tag.getName());
+        XLog.d("showTag >>> Tag name = [%s]", tag.getName());
 
         loadTagNotes(tag);
         updateToolbar();
@@ -648,7 +648,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
      * root.
      */
     public void addChronicleNote() {
-        NoteMeta2 meta = NoteMeta2.ofDate(System.currentTimeMillis());
+        NoteMetaBlock meta = NoteMetaBlock.ofDate(System.currentTimeMillis());
         meta.setType("Chronicle");
         createNote("", meta.toString());
     }
@@ -661,7 +661,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
             pendingNote = note;
             getView().removeAt(1005);
         } else {
-            getView().moveNoteToPack(note, 1001, NoteListItem.getSearchQuery());
+            getView().openNote(note, 1001, NoteListItem.getSearchQuery());
         }
     }
 
@@ -677,7 +677,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
         if (AppPreferences.isLockTimedOut()) {
             getView().removeAt(1012);
         } else {
-            getView().showImportRepository();
+            getView().showEmptyView();
         }
     }
 
@@ -706,11 +706,11 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
             return;
         }
 
-        final com.mikepenz.fastadapter.commons.o.o_2 adapter = new com.mikepenz.fastadapter.commons.o.o_2<>();
+        final com.mikepenz.fastadapter.commons.adapters.FastItemAdapter adapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<>();
         for (Repository r : allRepository.getRepositories()) {
-            adapter.ʽ(new RepoDialogListItem(r));
+            adapter.add(new RepoDialogListItem(r));
         }
-        adapter.ʿ(true);
+        adapter.withSelectable(true);
 
         final Activity activity = getView().getActivity();
 
@@ -719,20 +719,20 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
 
         CustomAlertDialogBuilder dialog = new CustomAlertDialogBuilder(activity);
         dialog.setTitle(R.string.repo_dialog_title);
-        dialog.setContentView(recyclerView);
+        dialog.setView(recyclerView);
         dialog.setCancelButton();
         dialog.setPositiveText(R.string.str_accept, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Accepting with nothing chosen shows a toast and keeps the dialog open.
-                if (adapter.ˋ().size() < 1) {
+                if (adapter.getSelections().size() < 1) {
                     Toaster.showShortRes(AppPreferences.getAppContext(), R.string.toast_choose_repo);
                     return;
                 }
 
                 // Only the first selected repository is used. moveNotesTo always returns true, so
                 // the dialog always closes here.
-                Repository target = ((RepoDialogListItem) adapter.ˎ().toArray()[0]).getRepo();
+                Repository target = ((RepoDialogListItem) adapter.getSelectedItems().toArray()[0]).getRepo();
                 if (moveNotesTo(notes, target)) {
                     dialog.dismiss();
                 }
@@ -823,15 +823,15 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
             NoteEntry note = repo.findNote(action.getFileName());
             if (note == null) {
                 note = repo.createNote();
-                note.setId(action.getFileName());
+                note.setName(action.getFileName());
             }
 
             getView().onNoteAction(note, action, 1001);
         }
     }
 
-    public void onItemLongClick(NoteListItem item, com.mikepenz.fastadapter.oo_2 adapter) {
-        final NoteEntry note = (NoteEntry) item.getNote();
+    public void onItemLongClick(NoteListItem item, com.mikepenz.fastadapter.FastAdapter adapter) {
+        final NoteEntry note = (NoteEntry) item.getModel();
 
         if (item.isSelectable() && note.getSource().isLocked() && AppPreferences.isLockTimedOut()) {
             Toaster.showLongRes(getView().getActivity(), R.string.toast_select_lock_note);
@@ -870,7 +870,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
     }
 
     private void importSharedFiles(Intent intent) {
-        o00<Intent, List<Repository>> copyFiles = new o00<Intent, List<Repository>>() {
+        Func1<Intent, List<Repository>> copyFiles = new Func1<Intent, List<Repository>>() {
             @Override
             public List<Repository> call(Intent intent) {
                 return importFrom(intent);
@@ -881,7 +881,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
             }
         };
 
-        aj<List<Repository>> s = new aj<List<Repository>>() {
+        Subscriber<List<Repository>> s = new Subscriber<List<Repository>>() {
             @Override
             public void onNext(List<Repository> repos) {
                 onImported(repos);
@@ -915,11 +915,11 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
 
         // finishPage runs on both completion and error, closing this wait state.
         getView().setPackFlag(Common.getString2(R.string.str_wait), false);
-        ad.ʻ(intent)
-            .ʻ(OO.O0.oo_2.ʼ())
-            .ʼ(copyFiles)
-            .ʻ(l1.ʻ())
-            .ʼ(s);
+        Observable.just(intent)
+            .subscribeOn(rx.schedulers.Schedulers.io())
+            .map(copyFiles)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(s);
     }
 
     /**
@@ -940,7 +940,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
                 syncRepo(newRepo, true);
 
                 if (select) {
-                    getView().setItemSelected(0, false);
+                    getView().selectDrawerTab(0, false);
                     showRepository(newRepo);
                 }
                 if (!(newRepo instanceof LocalRepository)) {
@@ -1038,7 +1038,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
     @Override
     public void onRepoDeleted(SpecCopy data) {
         if (getIdFor(data.getSpec()) == null) {
-            addRepoItem(data.getSpec());
+            addTagItem(data.getSpec());
         }
         refreshItems(data.getSpec());
     }
@@ -1178,9 +1178,9 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
         Repository repo = allRepository.findRepository(data.tag);
         if (repo != null) {
             if (data.error instanceof SyncException) {
-                getView().openNote(repo.getName2(), AppContextHolder.getAppContext().getString(R.string.err_network_not_connected));
+                getView().openNoteFailed(repo.getName(), AppContextHolder.getAppContext().getString(R.string.err_network_not_connected));
             } else {
-                getView().openNote(repo.getName2(), data.error.getMessage());
+                getView().openNoteFailed(repo.getName(), data.error.getMessage());
             }
         }
     }
@@ -1209,14 +1209,14 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
             }
 
             if (syncNeeded) {
-                ii.ʽ("Auto sync When Enter App");
+                XLog.i("Auto sync When Enter App");
                 CloudSyncManager.wakeService();
             }
         }
     }
 
     private void syncLocalRepos() {
-        ii.ʽ("Sync All Local Repo");
+        XLog.i("Sync All Local Repo");
         boolean synced = false;
 
         for (Repository repo : allRepository.getRepositories()) {
@@ -1241,7 +1241,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.o0_2<PackSortV
 
             CloudRepository cloudRepo = (CloudRepository) currentRepository;
             if (System.currentTimeMillis() - cloudRepo.getUpdateTime() > AppPreferences.getSyncInterval()) {
-                ii.ʼ("Auto sync when Enter repo [%s]", currentRepository.getName2());
+                XLog.d("Auto sync when Enter repo [%s]", currentRepository.getName());
 
                 syncRepo(currentRepository, false);
 

@@ -8,7 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.mikepenz.fastadapter.oo.il;
+import com.mikepenz.fastadapter.listeners.OnLongClickListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +35,7 @@ public abstract class PackSortDialog
     private Activity activity;
     private List<NoteListItem> items;
     private IconImageView sortIcon;
-    private com.mikepenz.fastadapter.commons.o.o_2<PackNoteItem> adapter;
+    private com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<PackNoteItem> adapter;
     
     /**
      * 0 is default order, 1 is newest first and 2 is oldest first. The constructor replaces this
@@ -68,7 +68,7 @@ public abstract class PackSortDialog
 
         List<NoteEntry> notes = new ArrayList<>();
         for (NoteListItem item : items) {
-            notes.add(item.getNote());
+            notes.add(item.getModel());
         }
         
         ArrayList<PackNoteItem> packItems = new ArrayList<>();
@@ -76,13 +76,13 @@ public abstract class PackSortDialog
             packItems.add(new PackNoteItem(note));
         }
         
-        adapter.ʻ(packItems);
+        adapter.set(packItems);
     }
     
     public void sortNewestFirst() {
         List<NoteEntry> notes = new ArrayList<>();
         for (NoteListItem item : items) {
-            notes.add(item.getNote());
+            notes.add(item.getModel());
         }
 
         // Sorting the copied notes leaves the caller's items list in its original order.
@@ -93,13 +93,13 @@ public abstract class PackSortDialog
             packItems.add(new PackNoteItem(note));
         }
 
-        adapter.ʻ(packItems);
+        adapter.set(packItems);
     }
     
     public void sortOldestFirst() {
         List<NoteEntry> notes = new ArrayList<>();
         for (NoteListItem item : items) {
-            notes.add(item.getNote());
+            notes.add(item.getModel());
         }
 
         Collections.sort(notes, new OldestFirstComparator());
@@ -109,12 +109,12 @@ public abstract class PackSortDialog
             packItems.add(new PackNoteItem(note));
         }
 
-        adapter.ʻ(packItems);
+        adapter.set(packItems);
     }
     
     @SuppressWarnings("unchecked")
     private void initViews() {
-        adapter = new com.mikepenz.fastadapter.commons.o.o_2<>();
+        adapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<>();
         LayoutInflater inflater = activity.getLayoutInflater();
         
         // Inflated with no parent because it becomes the dialog's custom content.
@@ -122,25 +122,25 @@ public abstract class PackSortDialog
         dialogList.setAdapter(adapter);
 
         // Enable drag & drop function
-        com.mikepenz.o.o.o0_2 callback = new com.mikepenz.o.o.o0_2(new com.mikepenz.o.o.oo_2() {
+        com.mikepenz.fastadapter_extensions.drag.SimpleDragCallback callback = new com.mikepenz.fastadapter_extensions.drag.SimpleDragCallback(new com.mikepenz.fastadapter_extensions.drag.ItemTouchCallback() {
             @Override
-            public boolean ʻ(int srcPosition, int dstPosition) {
+            public boolean itemTouchOnMove(int srcPosition, int dstPosition) {
                 // Item move listener, update fastAdapter & RecyclerView items
-                Collections.swap(adapter.ᐧ(), srcPosition, dstPosition);
-                adapter.ˈ(srcPosition, dstPosition);
+                Collections.swap(adapter.getAdapterItems(), srcPosition, dstPosition);
+                adapter.notifyAdapterItemMoved(srcPosition, dstPosition);
 
                 return false;
             }
 
             @Override
-            public void ʼ(int i, int i1) {
+            public void itemTouchDropped(int i, int i1) {
                 // Ignore this function
             }
         });
 
-        adapter.ʻ(new il<PackNoteItem>() {
+        adapter.withOnLongClickListener(new OnLongClickListener<PackNoteItem>() {
             @Override
-            public boolean ʻ(View view, com.mikepenz.fastadapter.o0_2<PackNoteItem> adapter, PackNoteItem item, int position) {
+            public boolean onLongClick(View view, com.mikepenz.fastadapter.IAdapter<PackNoteItem> adapter, PackNoteItem item, int position) {
                 
                 // getSystemService may return null where no vibrator exists, hence the check. The
                 // 70 is milliseconds.
@@ -152,8 +152,8 @@ public abstract class PackSortDialog
         });
         
         // Create Item Touch Helper for RecyclerView, and bind it
-        android.support.v7.widget.o.o_2 touchHelper = new android.support.v7.widget.o.o_2(callback);
-        touchHelper.ʻ(dialogList);
+        android.support.v7.widget.helper.ItemTouchHelper touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(callback);
+        touchHelper.attachToRecyclerView(dialogList);
 
         CustomAlertDialogBuilder dialogBuilder = new CustomAlertDialogBuilder(activity);
         View menuTitleView = inflater.inflate(R.layout.pack_note_title_layout, null);
@@ -167,14 +167,14 @@ public abstract class PackSortDialog
         
         
         dialogBuilder.setCustomTitle(menuTitleView);
-        dialogBuilder.setCustomContent(dialogList);
+        dialogBuilder.setView(dialogList);
         dialogBuilder.setCancelButton();
         dialogBuilder.setPositiveText(R.string.str_accept, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                // The drag callback swaps entries in the result of adapter.ᐧ(), and the same call
+                // The drag callback swaps entries in the result of adapter.getAdapterItems(), and the same call
                 // supplies this list, so the user's manual reordering is passed on.
-                onItemsAccepted(adapter.ᐧ());
+                onItemsAccepted(adapter.getAdapterItems());
                 dialog.dismiss();
             }
         });

@@ -12,7 +12,7 @@ import me.calbevel.easymark.model.TimedString;
 /**
  * View contract for the pack sorting screen. Note-level calls come first, then pack-level calls.
  */
-public interface PackSortView extends com.hannesdorfmann.mosby3.mvp.oo0
+public interface PackSortView extends com.hannesdorfmann.mosby3.mvp.MvpView
 {
     /**
      * Pack ids are long here, in createPack's result and in showPackEntries. They are String in
@@ -42,13 +42,13 @@ public interface PackSortView extends com.hannesdorfmann.mosby3.mvp.oo0
     void loadNotes();
 
     void showNote(NoteEntry note);
-    void openNote(String noteId, String packId);
+    void openNoteFailed(String noteId, String packId);
 
     void removeNote(NoteEntry note);
     long createPack(String noteId, String name, String description, int position);
 
     void clearSelection();
-    void setItemSelected(int position, boolean selected);
+    void selectDrawerTab(int position, boolean selected);
     void removeAt(int position);
     void refreshList();
 
@@ -68,7 +68,7 @@ public interface PackSortView extends com.hannesdorfmann.mosby3.mvp.oo0
 
     void onNoteAction(NoteEntry noteEntry, ItemActions.ItemActionKind action, int position);
 
-    void moveNoteToPack(NoteEntry entry, int position, String packId);
+    void openNote(NoteEntry entry, int position, String packId);
 
     void savePack(String packId, String name, String description, int position, List<String> noteIdsOrder);
 

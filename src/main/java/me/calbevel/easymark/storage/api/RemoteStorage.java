@@ -1,6 +1,6 @@
 package me.calbevel.easymark.storage.api;
 
-import com.dropbox.core.o00;
+import com.dropbox.core.DbxException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,21 +40,25 @@ public abstract class RemoteStorage {
         this.label = label;
     }
 
-    public abstract List<RemoteFile> list(String remote, Filter filter) throws o00, IOException;
+    public abstract List<RemoteFile> list(String remote, Filter filter) throws DbxException, IOException;
 
     public abstract RemoteFile upload(InputStream in, String file) throws IOException;
 
-    public abstract InputStream download(String file, long totalSize) throws o00, IOException;
+    public abstract InputStream download(String file, long totalSize) throws DbxException, IOException;
 
-    public abstract boolean rename(String file, String newFile) throws o00, IOException;
+    public abstract boolean rename(String file, String newFile) throws DbxException, IOException;
 
-    public abstract boolean delete(String ...paths) throws o00, IOException;
+    public abstract boolean delete(String path) throws DbxException, IOException;
 
-    public abstract boolean exists2(String path) throws IOException;
+    public abstract boolean exists(String path) throws IOException;
 
     public abstract RemoteFile getFileInfo(String file) throws IOException;
 
-    public abstract boolean createFolder(String remote) throws o00, IOException;
+    public abstract boolean createFolder(String remote) throws DbxException, IOException;
 
-    public abstract boolean deleteFolder(String remote) throws o00, IOException;
+    public boolean deleteFolder(String remote) throws DbxException, IOException {
+        return delete(remote);
+    }
+
+    public abstract boolean prepare(String... paths) throws DbxException, IOException;
 }

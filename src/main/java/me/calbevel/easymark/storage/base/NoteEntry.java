@@ -26,6 +26,10 @@ public abstract class NoteEntry<T extends Repository> {
     protected boolean dirty = false;
     protected long timestamp;
     protected NoteMetaBlock meta;
+    /**
+     * Row id of the note's NoteMeta record (its content rows refer to it as notemeta_id).
+     */
+    private long dbId;
 
 
     public NoteEntry(T source) {
@@ -57,6 +61,14 @@ public abstract class NoteEntry<T extends Repository> {
             return meta.getDate();
         }
         return getModifiedTime();
+    }
+
+    public long getDbId() {
+        return dbId;
+    }
+
+    public void setDbId(long dbId) {
+        this.dbId = dbId;
     }
 
     public T getSource() {

@@ -2,7 +2,7 @@ package me.calbevel.easymark.storage.repo;
 
 import android.text.TextUtils;
 
-import com.O.o.ii;
+import com.elvishew.xlog.XLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -133,27 +133,27 @@ public class AllRepository extends Repository<NoteEntry> {
 
     @Override
     public boolean containsNote(String name) {
-        ii.ʾ("AllRepostiry can't use method exists");
+        XLog.w("AllRepostiry can't use method exists");
         // Always reports true, whatever the name.
         return true;
     }
 
     @Override
     public boolean isMissing(String name) {
-        ii.ʾ("AllRepostiry can't use method isExists");
+        XLog.w("AllRepostiry can't use method isExists");
         return getActiveRepository().isMissing(name);
     }
 
     @Override
     public String getRepoDir() {
-        ii.ʾ("AllRepostiry can't use method getLocalRootPath");
+        XLog.w("AllRepostiry can't use method getLocalRootPath");
         // Returns null; callers must handle it.
         return null;
     }
 
     @Override
     public String getAssetsDir() {
-        ii.ʾ("AllRepostiry can't use method getAssetsPath");
+        XLog.w("AllRepostiry can't use method getAssetsPath");
         return null;
     }
 
@@ -164,17 +164,17 @@ public class AllRepository extends Repository<NoteEntry> {
 
     @Override
     public void importFile(File file) {
-        ii.ʾ("AllRepostiry can't use method addAssets");
+        XLog.w("AllRepostiry can't use method addAssets");
     }
 
     @Override
     protected void readFromJson(JSONObject json) {
-        ii.ʾ("AllRepostiry can't use method fromJson");
+        XLog.w("AllRepostiry can't use method fromJson");
     }
 
     @Override
     protected void writeToJson(JSONObject json) {
-        ii.ʾ("AllRepostiry can't use method toJson");
+        XLog.w("AllRepostiry can't use method toJson");
     }
 
     @Override

@@ -1,6 +1,6 @@
 package me.calbevel.easymark.sync.job;
 
-import com.O.o.ii;
+import com.elvishew.xlog.XLog;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
@@ -23,7 +23,7 @@ public class SyncJob extends Job {
      */
     @Override
     protected Result onRunJob(Params params) {
-        ii.ʽ("onRunJob");
+        XLog.i("onRunJob");
 
         if(!NetworkUtils.isNetworkAvailable())
             return Result.RESCHEDULE;
@@ -34,7 +34,7 @@ public class SyncJob extends Job {
             }
         }
 
-        if(ˉ())
+        if(isCanceled())
             return Result.RESCHEDULE;
 
         // Every repo is marked pending, local ones too, and the service is woken once after the
@@ -45,7 +45,7 @@ public class SyncJob extends Job {
                 CloudSyncManager.markPending(repo.getRepoId());
             }
             CloudSyncManager.wakeService();
-            ii.ʽ("Auto sync on Syncjob");
+            XLog.i("Auto sync on Syncjob");
         }
 
 
@@ -55,7 +55,7 @@ public class SyncJob extends Job {
     public synchronized static void scheduleAutoSync(long ms) {
         // A nonempty result for this tag ends the call, so a new interval or data-plan setting
         // applies only after cancelAutoSync.
-        if(!JobManager.instance().ʻ(TAG_AUTO_SYNC_JOB).isEmpty())
+        if(!JobManager.instance().getAllJobRequestsForTag(TAG_AUTO_SYNC_JOB).isEmpty())
             return;
 
         // Allowing mobile data widens the required network from UNMETERED to CONNECTED.
@@ -63,17 +63,17 @@ public class SyncJob extends Job {
                 JobRequest.NetworkType.CONNECTED : JobRequest.NetworkType.UNMETERED;
 
         new JobRequest.Builder(TAG_AUTO_SYNC_JOB)
-                .ʼ(ms > JobRequest.ʽ ? ms : JobRequest.ʽ,
-                        JobRequest.ʾ)
-                .ʻ(false)
+                .setPeriodic(ms > JobRequest.MIN_INTERVAL ? ms : JobRequest.MIN_INTERVAL,
+                        JobRequest.MIN_FLEX)
+                .setRequiresCharging(false)
                 .setRequiredNetworkType(nt)
-                .ʻ()
-                .ﾞ();
-        ii.ʼ("Start Auto Sync Job per %d ms", ms);
+                .build()
+                .schedule();
+        XLog.d("Start Auto Sync Job per %d ms", ms);
     }
 
     public synchronized static void cancelAutoSync() {
-        JobManager.instance().ʽ(TAG_AUTO_SYNC_JOB);
-        ii.ʽ("Stop Auto Sync Job");
+        JobManager.instance().cancelAllForTag(TAG_AUTO_SYNC_JOB);
+        XLog.i("Stop Auto Sync Job");
     }
 }

@@ -20,8 +20,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.hannesdorfmann.mosby3.mvp.MvpPresenter;
-import com.mikepenz.fastadapter.oo.i;
-import com.mikepenz.fastadapter.oo.il;
+import com.mikepenz.fastadapter.listeners.OnClickListener;
+import com.mikepenz.fastadapter.listeners.OnLongClickListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,50 +42,50 @@ import me.calbevel.easymark.widget.listItems.TagManagerItem;
  * touch.
  */
 public class TagManagerFragment extends BaseProgressView
-        implements com.mikepenz.o.o.oo_2, TagManagerView {
+        implements com.mikepenz.fastadapter_extensions.drag.ItemTouchCallback, TagManagerView {
 
-    private com.mikepenz.fastadapter.commons.o.o_2<TagManagerItem> itemAdapter;
+    private com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<TagManagerItem> itemAdapter;
     private RecyclerView recyclerView;
 
     @Override
-    public MvpPresenter ʻ() {
+    public MvpPresenter createPresenter() {
         return newPresenter();
     }
 
     @Override
-    public com.hannesdorfmann.mosby3.mvp.viewstate.ViewState ʽ() {
+    public com.hannesdorfmann.mosby3.mvp.viewstate.ViewState createViewState() {
         return newViewState();
     }
 
     @Override
-    public View ʻ(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ʾ(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
 
         return inflater.inflate(R.layout.tagmanager_fragment, container, false);
     }
 
     @Override
-    public void ˉ() {
-        super.ˉ();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void ʻ(View view, Bundle savedInstanceState) {
-        super.ʻ(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.list);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                ((TagManagerViewState)ʽ).setScrollTop(dy);
+                ((TagManagerViewState)viewState).setScrollTop(dy);
             }
         });
-        itemAdapter = new com.mikepenz.fastadapter.commons.o.o_2();
+        itemAdapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter();
         // Binds clicks on each row's delete button to the delete confirmation. Holders of any
         // other type get no button, hence null.
-        itemAdapter.ʼ(new com.mikepenz.fastadapter.oo.o_2<TagManagerItem>() {
+        itemAdapter.withEventHook(new com.mikepenz.fastadapter.listeners.ClickEventHook<TagManagerItem>() {
             @Override
-            public View ʻ(RecyclerView.ViewHolder viewHolder) {
+            public View onBind(RecyclerView.ViewHolder viewHolder) {
                 if(viewHolder instanceof TagManagerItem.ViewHolder){
                     return ((TagManagerItem.ViewHolder)viewHolder).mDeleteButton;
                 }else {
@@ -94,24 +94,24 @@ public class TagManagerFragment extends BaseProgressView
             }
 
             @Override
-            public void ʻ(View v, int position, com.mikepenz.fastadapter.FastAdapter<TagManagerItem> fastAdapter, TagManagerItem item) {
+            public void onClick(View v, int position, com.mikepenz.fastadapter.FastAdapter<TagManagerItem> fastAdapter, TagManagerItem item) {
                 showDeleteTagDialog(item);
             }
         });
 
-        itemAdapter.ʻ(new i<TagManagerItem>() {
+        itemAdapter.withOnClickListener(new OnClickListener<TagManagerItem>() {
             @Override
-            public boolean ʻ(View v, com.mikepenz.fastadapter.IAdapter<TagManagerItem> adapter, TagManagerItem item, int position) {
+            public boolean onClick(View v, com.mikepenz.fastadapter.IAdapter<TagManagerItem> adapter, TagManagerItem item, int position) {
                 showEditTagDialog(item);
                 return true;
             }
         });
 
         // A long press vibrates for 70 ms. It returns false, so the long click is not consumed.
-        itemAdapter.ʻ(new il<TagManagerItem>() {
+        itemAdapter.withOnLongClickListener(new OnLongClickListener<TagManagerItem>() {
             @Override
-            public boolean ʻ(View v, com.mikepenz.fastadapter.IAdapter<TagManagerItem> adapter, TagManagerItem item, int position) {
-                Vibrator vi = (Vibrator)ˑ().getSystemService(Service.VIBRATOR_SERVICE);
+            public boolean onLongClick(View v, com.mikepenz.fastadapter.IAdapter<TagManagerItem> adapter, TagManagerItem item, int position) {
+                Vibrator vi = (Vibrator)getActivity().getSystemService(Service.VIBRATOR_SERVICE);
                 // The vibrator service can be absent, so it is null-checked.
                 if(vi != null) {
                     vi.vibrate(70);
@@ -120,26 +120,26 @@ public class TagManagerFragment extends BaseProgressView
             }
         });
 
-        com.mikepenz.o.o.o0_2 simpleItemTouchCallback =
-                new com.mikepenz.o.o.o0_2(this);
+        com.mikepenz.fastadapter_extensions.drag.SimpleDragCallback simpleItemTouchCallback =
+                new com.mikepenz.fastadapter_extensions.drag.SimpleDragCallback(this);
 
-        android.support.v7.widget.o.o_2 mItemTouchHelper
-                = new android.support.v7.widget.o.o_2(simpleItemTouchCallback);
-        mItemTouchHelper.ʻ(recyclerView);
+        android.support.v7.widget.helper.ItemTouchHelper mItemTouchHelper
+                = new android.support.v7.widget.helper.ItemTouchHelper(simpleItemTouchCallback);
+        mItemTouchHelper.attachToRecyclerView(recyclerView);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(ˏ()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(itemAdapter);
-        recyclerView.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.oo_2.o_2(ˏ())
-                .ʼ(R.color.colorDivider)
-                .ʾ(ˏ().getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin))
-                .ʽ(DisplayUtils.dpToPixelsInt(1.0F, ˏ()))
-                .ʼ()
+        recyclerView.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(getContext())
+                .colorResId(R.color.colorDivider)
+                .margin(getContext().getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin))
+                .size(DisplayUtils.dpToPixelsInt(1.0F, getContext()))
+                .build()
         );
 
         // On recreation the adapter's own saved state is restored after it has been attached.
         if(savedInstanceState != null){
-            itemAdapter.ʻ(savedInstanceState);
+            itemAdapter.withSavedInstanceState(savedInstanceState);
         }
     }
 
@@ -148,8 +148,8 @@ public class TagManagerFragment extends BaseProgressView
     }
 
     @Override
-    public void ʾ() {
-        ((TagManagerPresenter) ʼ).loadTags();
+    public void onNewViewStateInstance() {
+        ((TagManagerPresenter) presenter).loadTags();
     }
 
     public TagManagerPresenter newPresenter() {
@@ -159,9 +159,9 @@ public class TagManagerFragment extends BaseProgressView
     @Override
     public void showTags(ArrayList<TagHelper.Tag> tags) {
         // The whole list is replaced, not merged.
-        itemAdapter.ᴵ(); // clear
+        itemAdapter.clear(); // clear
         for(TagHelper.Tag tag : tags){
-            itemAdapter.ʽ(new TagManagerItem(tag));
+            itemAdapter.add(new TagManagerItem(tag));
         }
     }
 
@@ -172,71 +172,71 @@ public class TagManagerFragment extends BaseProgressView
 
     @Override
     public void addTag(TagHelper.Tag tag) {
-        itemAdapter.ʽ(new TagManagerItem(tag));
+        itemAdapter.add(new TagManagerItem(tag));
     }
 
     @Override
     public void removeTag(TagHelper.Tag tag) {
         // The lookup relies on TagManagerItem equality with a fresh item built from the tag. If no
         // equal item is found, nothing changes.
-        int index = itemAdapter.ᐧ().indexOf(new TagManagerItem(tag));
+        int index = itemAdapter.getAdapterItems().indexOf(new TagManagerItem(tag));
         if(index != -1){
-            itemAdapter.ٴ(index);
+            itemAdapter.remove(index);
         }
     }
 
     @Override
     public void renameTag(TagHelper.Tag oldTag, TagHelper.Tag newTag) {
-        int index = itemAdapter.ᐧ().indexOf(new TagManagerItem(oldTag));
+        int index = itemAdapter.getAdapterItems().indexOf(new TagManagerItem(oldTag));
         if(index != -1){
             // The existing item is updated in place and then redrawn, which keeps its position.
-            itemAdapter.ـ(index).setTag(newTag);
-            itemAdapter.י(index);
+            itemAdapter.getAdapterItem(index).setTag(newTag);
+            itemAdapter.notifyAdapterItemChanged(index);
         }
     }
 
     @Override
     public void showDuplicateTagToast() {
-        Toaster.showShortRes(ˑ(), R.string.toast_tagmanager_has_same_tag);
+        Toaster.showShortRes(getActivity(), R.string.toast_tagmanager_has_same_tag);
     }
 
     @Override
     public void showRemoveTagSuccess() {
-        Toaster.showShortRes(ˑ(), R.string.toast_tagmanager_removetag_ok);
+        Toaster.showShortRes(getActivity(), R.string.toast_tagmanager_removetag_ok);
     }
 
     @Override
     public void showAddTagSuccess() {
-        Toaster.showShortRes(ˑ(), R.string.toast_tagmanager_addtag_ok);
+        Toaster.showShortRes(getActivity(), R.string.toast_tagmanager_addtag_ok);
     }
 
     @Override
     public void showRenameTagSuccess() {
-        Toaster.showShortRes(ˑ(), R.string.toast_tagmangaer_renametag_ok);
+        Toaster.showShortRes(getActivity(), R.string.toast_tagmangaer_renametag_ok);
     }
 
     @Override
     public void showReloadSuccess() {
-        Toaster.showShortRes(ˑ(), R.string.toast_tagmanager_reload_ok);
+        Toaster.showShortRes(getActivity(), R.string.toast_tagmanager_reload_ok);
     }
 
     @Override
     public void showReloadFailed() {
-        Toaster.showShortRes(ˑ(), R.string.toast_tagmanager_reload_failed);
+        Toaster.showShortRes(getActivity(), R.string.toast_tagmanager_reload_failed);
     }
 
     @Override
-    public boolean ʻ(int srcPosi, int destPosi) {
+    public boolean itemTouchOnMove(int srcPosi, int destPosi) {
         // Only the displayed list and its animation change here. The presenter learns of a move
         // through the method below.
-        Collections.swap(itemAdapter.ᐧ(), srcPosi, destPosi);
-        itemAdapter.ˈ(srcPosi, destPosi);
+        Collections.swap(itemAdapter.getAdapterItems(), srcPosi, destPosi);
+        itemAdapter.notifyAdapterItemMoved(srcPosi, destPosi);
         return true;
     }
 
     @Override
-    public void ʼ(int srcPosi, int destPosi) {
-        ((TagManagerPresenter) ʼ).moveTag(srcPosi, destPosi);
+    public void itemTouchDropped(int srcPosi, int destPosi) {
+        ((TagManagerPresenter) presenter).moveTag(srcPosi, destPosi);
     }
 
     /**
@@ -244,25 +244,25 @@ public class TagManagerFragment extends BaseProgressView
      * state. The message shows the tag's name and count.
      */
     private void showDeleteTagDialog(final TagManagerItem item){
-        CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(ˑ());
-        builder.setMessage(String.format(ʻ(R.string.tagmanager_delete_tag_msg),
+        CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(getActivity());
+        builder.setMessage(String.format(getString(R.string.tagmanager_delete_tag_msg),
                 item.getTag().getName(),
                 item.getTag().getCount()));
-        AppCompatCheckBox checkBox = new AppCompatCheckBox(ˑ());
+        AppCompatCheckBox checkBox = new AppCompatCheckBox(getActivity());
         checkBox.setText(R.string.tagmanager_deleta_tag_check);
-        builder.setContentView(checkBox);
+        builder.setView(checkBox);
         builder.setCancelButton();
         builder.setAcceptButton(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                ((TagManagerPresenter) ʼ).deleteTag(item.getTag());
+                ((TagManagerPresenter) presenter).deleteTag(item.getTag());
             }
         });
 
         // The positive button is fetched from the dialog returned by show(), so disabling it has
         // to come after show().
-        final View okButton = builder.show().ʻ(DialogInterface.BUTTON_POSITIVE);
+        final View okButton = builder.show().getButton(DialogInterface.BUTTON_POSITIVE);
         okButton.setEnabled(false);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -277,36 +277,36 @@ public class TagManagerFragment extends BaseProgressView
      * name only dismisses. A valid new name goes on to a second confirmation dialog.
      */
     private void showEditTagDialog(final TagManagerItem item){
-        CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(ˑ());
+        CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(getActivity());
         builder.setTitle(R.string.tagmanager_edit_tag_title);
 
-        final EditText editText = new EditText(ˑ());
+        final EditText editText = new EditText(getActivity());
         editText.setText(item.getTag().getName());
         editText.setMaxLines(1);
         editText.setSingleLine();
-        editText.setHintTextColor(android.support.v4.content.ContextCompat.getColor(ˑ(),
+        editText.setHintTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(),
                 R.color.colorSecondaryText));
         // Places the caret after the current name.
         editText.setSelection(item.getTag().getName().length());
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
-        builder.setContentView(editText);
+        builder.setView(editText);
         builder.setCancelButton();
         builder.setAcceptButton(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String newName = editText.getText().toString();
                 if(TextUtils.isEmpty(newName)){
-                    Toaster.showShortRes(ˑ(), R.string.toast_can_not_be_empty);
+                    Toaster.showShortRes(getActivity(), R.string.toast_can_not_be_empty);
                     return;
                 }
                 else if(item.getTag().getName().equals(newName)){
-                    Toaster.showShortRes(ˑ(), R.string.toast_unchange);
+                    Toaster.showShortRes(getActivity(), R.string.toast_unchange);
                     dialog.dismiss();
                     return;
                 }
 
                 if(!FileUtils.isValidFileName(newName)){
-                    Toaster.showShortRes(ˑ(), R.string.taost_tagmanager_tag_name_illegal);
+                    Toaster.showShortRes(getActivity(), R.string.taost_tagmanager_tag_name_illegal);
                     return;
                 }
 
@@ -323,7 +323,7 @@ public class TagManagerFragment extends BaseProgressView
                 // open it.
                 dialog.dismiss();
                 editText.clearFocus();
-                if(KeyboardUtils.isKeyboardShown(ˑ())){
+                if(KeyboardUtils.isKeyboardShown(getActivity())){
                     KeyboardUtils.toggleKeyboard();
                 }
             }
@@ -346,24 +346,24 @@ public class TagManagerFragment extends BaseProgressView
      * and the tag's count.
      */
     private void showRenameTagDialog(final TagManagerItem item, final String newName){
-        CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(ˑ());
-        builder.setMessage(String.format(ʻ(R.string.tagmanager_rename_tag_msg),
+        CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(getActivity());
+        builder.setMessage(String.format(getString(R.string.tagmanager_rename_tag_msg),
                 item.getTag().getName(),
                 newName,
                 item.getTag().getCount()));
-        AppCompatCheckBox checkBox = new AppCompatCheckBox(ˑ());
+        AppCompatCheckBox checkBox = new AppCompatCheckBox(getActivity());
         checkBox.setText(R.string.tagmanager_rename_tag_check);
-        builder.setContentView(checkBox);
+        builder.setView(checkBox);
         builder.setCancelButton();
         builder.setAcceptButton(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                ((TagManagerPresenter) ʼ).renameTag(item.getTag(), newName);
+                ((TagManagerPresenter) presenter).renameTag(item.getTag(), newName);
             }
         });
 
-        final View okButton = builder.show().ʻ(DialogInterface.BUTTON_POSITIVE);
+        final View okButton = builder.show().getButton(DialogInterface.BUTTON_POSITIVE);
         okButton.setEnabled(false);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -378,34 +378,34 @@ public class TagManagerFragment extends BaseProgressView
      * used; the raw field text is passed to addTag.
      */
     private void showCreateTagDialog(){
-        CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(ˑ());
+        CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(getActivity());
         builder.setTitle(R.string.tagmanager_create_tag_dialog_title);
-        final EditText editText = new EditText(ˑ());
+        final EditText editText = new EditText(getActivity());
         editText.setText("");
         editText.setHint(R.string.tagmanager_create_tag_hint);
-        editText.setHintTextColor(android.support.v4.content.ContextCompat.getColor(ˑ(),
+        editText.setHintTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(),
                 R.color.colorSecondaryText));
         editText.setMaxLines(1);
         editText.setSingleLine();
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
-        builder.setContentView(editText);
+        builder.setView(editText);
         builder.setCancelButton();
         builder.setAcceptButton(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String newName = editText.getText().toString();
                 if(TextUtils.isEmpty(newName)){
-                    Toaster.showShortRes(ˑ(), R.string.toast_can_not_be_empty);
+                    Toaster.showShortRes(getActivity(), R.string.toast_can_not_be_empty);
                     return;
                 }
 
                 if(!FileUtils.isValidFileName(newName)){
-                    Toaster.showShortRes(ˑ(), R.string.taost_tagmanager_tag_name_illegal);
+                    Toaster.showShortRes(getActivity(), R.string.taost_tagmanager_tag_name_illegal);
                     return;
                 }
 
                 dialog.dismiss();
-                ((TagManagerPresenter) ʼ).addTag(editText.getText().toString());
+                ((TagManagerPresenter) presenter).addTag(editText.getText().toString());
             }
         });
         builder.setDismissListener(new DialogInterface.OnDismissListener() {
@@ -413,7 +413,7 @@ public class TagManagerFragment extends BaseProgressView
             public void onDismiss(DialogInterface dialog) {
                 dialog.dismiss();
                 editText.clearFocus();
-                if(KeyboardUtils.isKeyboardShown(ˑ())){
+                if(KeyboardUtils.isKeyboardShown(getActivity())){
                     KeyboardUtils.toggleKeyboard();
                 }
             }
@@ -433,21 +433,21 @@ public class TagManagerFragment extends BaseProgressView
      * "icons" color.
      */
     @Override
-    public void ʻ(Menu menu, MenuInflater inflater) {
-        super.ʻ(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_tagmanager, menu);
 
-        menu.findItem(R.id.add_tag).setIcon(new StandardIconDrawable(ˑ(),
+        menu.findItem(R.id.add_tag).setIcon(new StandardIconDrawable(getActivity(),
                 R.string.icon_tagmanager_create_tag,
-                R.color.icons).build());
+                R.color.icons).actionBar());
 
-        menu.findItem(R.id.reload_tag).setIcon(new StandardIconDrawable(ˑ(),
+        menu.findItem(R.id.reload_tag).setIcon(new StandardIconDrawable(getActivity(),
                 R.string.icon_tagmanager_reload_tag,
-                R.color.icons).build());
+                R.color.icons).actionBar());
     }
 
     @Override
-    public boolean ʻ(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         int id = item.getItemId();
         if(id == R.id.add_tag){
@@ -459,14 +459,14 @@ public class TagManagerFragment extends BaseProgressView
         }
 
         // Ids not handled here fall through to the superclass.
-        return super.ʻ(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
      * A reload runs only after the user confirms.
      */
     private void showReloadTagDialog(){
-        CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(ˑ());
+        CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(getActivity());
         builder.setTitle(R.string.tagmanager_reload_tag);
         builder.setMessage(R.string.tagmanager_reload_tag_msg);
         builder.setCancelButton();
@@ -474,7 +474,7 @@ public class TagManagerFragment extends BaseProgressView
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                ((TagManagerPresenter) ʼ).reloadTags();
+                ((TagManagerPresenter) presenter).reloadTags();
             }
         });
         builder.show();

@@ -10,7 +10,7 @@ import me.calbevel.easymark.settings.AppPreferences;
 /**
  * Caches fill lazily, and an empty value counts as unset, so it is recomputed on each call.
  */
-public abstract class SearchableDrawerItem<T extends com.mikepenz.materialdrawer.oO.o0_2> extends com.mikepenz.materialdrawer.oO.o0_2<T> {
+public abstract class SearchableDrawerItem<T extends com.mikepenz.materialdrawer.model.AbstractBadgeableDrawerItem> extends com.mikepenz.materialdrawer.model.AbstractBadgeableDrawerItem<T> {
     private String pinyinCache;
     private String compactPinyinCache;
     private String initialsCache;
@@ -38,7 +38,7 @@ public abstract class SearchableDrawerItem<T extends com.mikepenz.materialdrawer
     private String getPinyin() {
         if (TextUtils.isEmpty(pinyinCache)) {
             // A comma separator lets the initials and compact forms split or strip the syllables.
-            pinyinCache = Pinyin.toPinyin(ﹶ().ʻ().toString(), ",");
+            pinyinCache = Pinyin.toPinyin(getName().getText().toString(), ",");
         }
         return pinyinCache;
     }
@@ -58,9 +58,9 @@ public abstract class SearchableDrawerItem<T extends com.mikepenz.materialdrawer
             // first match.
             result = DescriptionFormatter.matches(getCompactPinyin(), filter) ||
                     DescriptionFormatter.matches(getInitials(), filter) ||
-                    DescriptionFormatter.matches(ﹶ().ʻ().toString(), filter);
+                    DescriptionFormatter.matches(getName().getText().toString(), filter);
         } else {
-            result = DescriptionFormatter.matches(ﹶ().ʻ().toString(), filter);
+            result = DescriptionFormatter.matches(getName().getText().toString(), filter);
         }
         return result;
     }

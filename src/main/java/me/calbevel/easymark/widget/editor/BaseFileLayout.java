@@ -73,8 +73,8 @@ public abstract class BaseFileLayout<T extends ResourceBlock> extends RelativeLa
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Removes this view from the application callback once it leaves the window.
-        EasyMarkApplication.getCallback(getContext()).unregister(this);
+        // Hands this view to the leak watcher once it leaves the window.
+        EasyMarkApplication.callback(getContext()).watch(this);
     }
 
     /**

@@ -1,10 +1,11 @@
 package me.calbevel.easymark.widget.editor;
 
-import OO.O0.oo_2;
-import OO.ad;
-import OO.aj;
-import OO.ak;
-import OO.o.O.l1;
+import rx.schedulers.Schedulers;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.functions.Func1;
+import rx.android.schedulers.AndroidSchedulers;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -15,11 +16,11 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.O.o.ii;
-import com.bumptech.glide.OO.i11;
-import com.bumptech.glide.load.o00;
-import com.bumptech.glide.o_2;
-import com.bumptech.glide.oo0;
+import com.elvishew.xlog.XLog;
+import com.bumptech.glide.request.FutureTarget;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.concurrent.ExecutionException;
@@ -80,7 +81,7 @@ public class ImageLayout extends BaseFileLayout<ImageBlock> {
         // bind can run through setEditorBean before init2 has set meta. In that case nothing is
         // loaded and no click listener is set.
         if (meta == null) {
-            ii.ʾ("call init first pls");
+            XLog.w("call init first pls");
             return;
         }
 
@@ -94,9 +95,9 @@ public class ImageLayout extends BaseFileLayout<ImageBlock> {
         imageView.setMaxWidth(w);
         // Caps the height at 50 times the width, e.g. 1000 px wide allows up to 50000 px.
         imageView.setMaxHeight(w * 50);
-        o_2 request;
+        DrawableRequestBuilder request;
         if (UrlUtils.isUrl(url)) {
-            request = oo0.ʼ(getContext()).ʻ(url);
+            request = Glide.with(getContext()).load(url);
         } else {
             File file = new File(url);
             // A missing file keeps h at 1, so the request is still made and shows the failure
@@ -124,15 +125,15 @@ public class ImageLayout extends BaseFileLayout<ImageBlock> {
                 Toaster.showLongRes(getContext(), R.string.error_msg_unknow_error);
                 return;
             }
-            request = oo0.ʼ(getContext()).ʻ(file).ʻ(w, h);
+            request = Glide.with(getContext()).load(file).override(w, h);
         }
-        request.ʼ(R.mipmap.image_load_failed).ʼ();
+        request.error(R.mipmap.image_load_failed).fitCenter();
 
         // Night mode adds one extra transformation with a factor of -0.2.
         if (ThemeHelper.isNightMode()) {
-            request.ʻ(new o00[]{new jp.o.o.o.o.o_2(getContext(), -0.2f)});
+            request.bitmapTransform(new Transformation[]{new jp.filter.transform.BrightnessFilterTransformation(getContext(), -0.2f)});
         }
-        request.ʻ(imageView);
+        request.into(imageView);
 
         // Tapping anywhere on the layout opens the viewer. The listener is set only when bind gets
         // this far.
@@ -157,9 +158,9 @@ public class ImageLayout extends BaseFileLayout<ImageBlock> {
         final ProgressDialog progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage(getContext().getString(R.string.str_wait));
 
-        final ak thisSubscription = ad.ʻ("")
-                .ʻ(l1.ʻ())
-                .ʼ(new OO.oo.o00<String, String>() {
+        final Subscription thisSubscription = Observable.just("")
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Func1<String, String>() {
                     @Override
                     public String call(String s) {
                         progressDialog.show();
@@ -167,15 +168,15 @@ public class ImageLayout extends BaseFileLayout<ImageBlock> {
                         return null;
                     }
                 })
-                .ʻ(oo_2.ʼ())
-                .ʼ(new OO.oo.o00<String, File>() {
+                .observeOn(Schedulers.io())
+                .map(new Func1<String, File>() {
                     @Override
                     public File call(String s) {
                         return getFile();
                     }
                 })
-                .ʻ(l1.ʻ())
-                .ʼ(new aj<File>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<File>() {
                     @Override
                     public void onNext(File file) {
                         PhotoViewActivity.start(getContext(), file);
@@ -211,9 +212,9 @@ public class ImageLayout extends BaseFileLayout<ImageBlock> {
     public File getFile() {
         String url = getRealURL();
         if (UrlUtils.isUrl(url)) {
-            i11<File> future = oo0.ʼ(getContext())
-                    .ʻ(url)
-                    .ʽ(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            FutureTarget<File> future = Glide.with(getContext())
+                    .load(url)
+                    .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
             try {
                 return future.get();
             } catch (InterruptedException | ExecutionException e) {

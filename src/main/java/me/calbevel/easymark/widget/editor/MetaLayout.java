@@ -10,7 +10,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.wdullaer.materialdatetimepicker.date.oo_2;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -18,7 +19,7 @@ import java.util.Locale;
 
 import me.calbevel.easymark.R;
 import me.calbevel.easymark.markup.ParsedBlock;
-import me.calbevel.easymark.storage.base.NoteMeta2;
+import me.calbevel.easymark.storage.base.NoteMetaBlock;
 import me.calbevel.easymark.widget.CustomAlertDialogBuilder;
 import me.calbevel.easymark.widget.IconImageView;
 
@@ -27,7 +28,7 @@ import me.calbevel.easymark.widget.IconImageView;
  * document date, document weather
  */
 public class MetaLayout extends RelativeLayout implements
-        oo_2.oo_3, com.wdullaer.materialdatetimepicker.time.oo_2.o0_2 {
+        DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 
     /**
      * Set only by setData. The click handlers, picker callbacks, setDate and setWeather all read
@@ -78,7 +79,7 @@ public class MetaLayout extends RelativeLayout implements
             public void onClick(View v) {
                 // Opens the picker at the stored date, not at whatever the calendar last held.
                 calendar.setTimeInMillis(meta.getBlock().getDate());
-                oo_2 datePickerDialog = oo_2.ʻ(
+                DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(
                     MetaLayout.this,
                     calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH),
@@ -120,7 +121,7 @@ public class MetaLayout extends RelativeLayout implements
         setListeners();
     }
 
-    public void setData(NoteMeta2 bean) {
+    public void setData(NoteMetaBlock bean) {
         setData(new ParsedBlock(bean));
     }
 
@@ -128,12 +129,12 @@ public class MetaLayout extends RelativeLayout implements
         if (enabled) {
             setListeners();
             dateLayout.setClickable(true);
-            dateLayout.setClickable(true);
+            weatherView.setClickable(true);
         } else {
             dateLayout.setOnClickListener(null);
             weatherView.setOnClickListener(null);
             dateLayout.setClickable(false);
-            dateLayout.setClickable(false);
+            weatherView.setClickable(false);
         }
     }
 
@@ -193,12 +194,12 @@ public class MetaLayout extends RelativeLayout implements
     }
 
     @Override
-    public void ʻ(oo_2 view, int year, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
         // Starts again from the stored date so the earlier time of day is kept. Nothing is saved
         // yet, so cancelling the time dialog drops the new date.
         calendar.setTimeInMillis(meta.getBlock().getDate());
         calendar.set(year, monthOfYear, dayOfMonth);
-        com.wdullaer.materialdatetimepicker.time.oo_2 timePickerDialog = com.wdullaer.materialdatetimepicker.time.oo_2.ʻ(
+        TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
             this,
             calendar.get(Calendar.HOUR_OF_DAY),
             calendar.get(Calendar.MINUTE),
@@ -209,7 +210,7 @@ public class MetaLayout extends RelativeLayout implements
     }
 
     @Override
-    public void ʻ(com.wdullaer.materialdatetimepicker.time.oo_2 view, int hourOfDay, int minute, int second) {
+    public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
         // The calendar already holds the picked day, and setDate saves the combined value.
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);

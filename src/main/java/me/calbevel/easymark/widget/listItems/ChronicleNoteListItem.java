@@ -13,7 +13,7 @@ import me.calbevel.easymark.widget.editor.MetaLayout;
 public class ChronicleNoteListItem extends NoteListItem {
 
     @Override
-    public RecyclerView.ViewHolder ʻ(View view) {
+    public NoteListItem.ViewHolder getViewHolder(View view) {
         // Goes through createHolder so the holder is a ChronicleViewHolder, the only type
         // onBindExtra acts on.
         return createHolder(view);
@@ -30,10 +30,10 @@ public class ChronicleNoteListItem extends NoteListItem {
         ChronicleViewHolder vh = (ChronicleViewHolder) holder;
         // Metadata is shown only when present with source "Chronicle" in any case. Otherwise the
         // method returns and leaves the block's visibility unchanged.
-        if(((NoteEntry) getNote()).getMeta() == null
-                || !((NoteEntry) getNote()).getMeta().getSource().equalsIgnoreCase("Chronicle"))
+        if(((NoteEntry) getModel()).getMeta() == null
+                || !((NoteEntry) getModel()).getMeta().getType().equalsIgnoreCase("Chronicle"))
             return;
-        vh.meta.setData(((NoteEntry) getNote()).getMeta());
+        vh.meta.setData(((NoteEntry) getModel()).getMeta());
         // The shadow is shown together with the block, and only when the block was not already
         // visible.
         if(vh.meta.getVisibility() != View.VISIBLE) {
@@ -42,22 +42,21 @@ public class ChronicleNoteListItem extends NoteListItem {
         }
         // Weather is hidden only for "Unknown" in any case. A null weather gives false from
         // equalsIgnoreCase, so it stays visible.
-        vh.meta.setWeatherVisible(!"Unknown".equalsIgnoreCase(((NoteEntry) getNote()).getMeta().getWeather()));
+        vh.meta.setWeatherVisible(!"Unknown".equalsIgnoreCase(((NoteEntry) getModel()).getMeta().getWeather()));
         vh.meta.setEnable(false);
     }
 
-    @Override
     public NoteListItem.ViewHolder createHolder(View view) {
         return new ChronicleViewHolder(view);
     }
 
     @Override
-    public int ˉ() {
+    public int getType() {
         return R.id.fastadapter_note_item_chronicle_id;
     }
 
     @Override
-    public int ˊ() {
+    public int getLayoutRes() {
         return R.layout.fragment_note_item_chronicle;
     }
 

@@ -17,7 +17,7 @@ import butterknife.ButterKnife;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Transformation;
-import com.mikepenz.fastadapter.O.oo0;
+import com.mikepenz.fastadapter.items.ModelAbstractItem;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -39,7 +39,7 @@ import org.ocpsoft.prettytime.PrettyTime;
 /**
  * Note list item.
  */
-public class NoteListItem extends oo0<NoteEntry, NoteListItem, NoteListItem.ViewHolder> {
+public class NoteListItem extends ModelAbstractItem<NoteEntry, NoteListItem, NoteListItem.ViewHolder> {
 
     public String monthTitle;
     /**
@@ -163,7 +163,7 @@ public class NoteListItem extends oo0<NoteEntry, NoteListItem, NoteListItem.View
                 if (validDate) {
                     try {
                         holder.mDateView.setText(
-                                getPrettyTime().ʻ(calendar));
+                                getPrettyTime().format(calendar));
                     }
                     catch (Exception ignored) {
                         // If relative formatting throws, the fixed day format is used instead.
@@ -268,8 +268,8 @@ public class NoteListItem extends oo0<NoteEntry, NoteListItem, NoteListItem.View
                         new BrightnessFilterTransformation(holder.getContext(), -0.2F),
                 })
                 .error(R.mipmap.image_load_failed)
-                .ʻ()
-                .ʻ(0.1F)
+                .centerCrop()
+                .thumbnail(0.1F)
                 .into(holder.mImageView);
         }
         else {
@@ -277,8 +277,8 @@ public class NoteListItem extends oo0<NoteEntry, NoteListItem, NoteListItem.View
                 .with(holder.mImageView.getContext())
                 .load(new File(getModel().getSource().getRepoDir(), list.items[0]))
                 .error(R.mipmap.image_load_failed)
-                .ʻ()
-                .ʻ(0.1F)
+                .centerCrop()
+                .thumbnail(0.1F)
                 .into(holder.mImageView);
         }
     }

@@ -7,8 +7,8 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.mikepenz.fastadapter.O.ooo;
-import com.mikepenz.fastadapter.i1;
+import com.mikepenz.fastadapter.items.AbstractItem;
+import com.mikepenz.fastadapter.IItem;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ import me.calbevel.easymark.widget.IconTextView;
 /**
  * List row for one repository, with a title, a one-line description and edit and delete buttons.
  */
-public class RepoEditItem extends ooo implements com.mikepenz.o.o.o_2<RepoEditItem, i1> {
+public class RepoEditItem extends AbstractItem implements com.mikepenz.fastadapter_extensions.drag.IDraggable<RepoEditItem, IItem> {
 
     private Repository repo;
     private String title;
@@ -33,23 +33,23 @@ public class RepoEditItem extends ooo implements com.mikepenz.o.o.o_2<RepoEditIt
 
     // Adapter callbacks forwarded to the typed implementations below
     @Override
-    public RecyclerView.ViewHolder ʻ(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return newViewHolder(view);
     }
 
     @Override
-    public void ʻ(RecyclerView.ViewHolder holder) {
+    public void unbindView(RecyclerView.ViewHolder holder) {
         unbindView((ViewHolder) holder);
     }
 
     @Override
-    public void ʻ(RecyclerView.ViewHolder holder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder holder, List payloads) {
         bindView((ViewHolder) holder, payloads);
     }
 
     public RepoEditItem(Repository repo) {
         this.repo = repo;
-        this.title = repo.getName2();
+        this.title = repo.getName();
     }
 
     public Repository getRepo() {
@@ -62,10 +62,10 @@ public class RepoEditItem extends ooo implements com.mikepenz.o.o.o_2<RepoEditIt
      * root directory.
      */
     public void bindView(ViewHolder holder, List<Object> payloads) {
-        super.ʻ(holder, payloads);
-        holder.mTitle.setText(repo.getName2());
+        super.bindView(holder, payloads);
+        holder.mTitle.setText(repo.getName());
         if(repo instanceof LocalRepository)
-            holder.mDes.setText(DescriptionFormatter.format(((LocalRepository) repo).getPath()));
+            holder.mDes.setText(DescriptionFormatter.format(((LocalRepository) repo).getPath2()));
         else if (repo instanceof WebDavRepository) {
             WebDavRepository cRepo = (WebDavRepository) repo;
             // The cast assumes a WebDavRepository's storage is a WebDavStorage; any other storage
@@ -73,7 +73,7 @@ public class RepoEditItem extends ooo implements com.mikepenz.o.o.o_2<RepoEditIt
             WebDavStorage webDavStorage = (WebDavStorage) cRepo.getCloudStorage();
             String url = webDavStorage.getUrl();
             String dir = cRepo.getPath2();
-            String userName = webDavStorage.getUsername();
+            String userName = webDavStorage.getLabel();
             // Arguments go in the order user name, URL, directory, so the string resource's
             // placeholders must expect that order.
             String description = String.format(holder.mDes.getContext().getString(R.string.repo_edit_repo_des_webdav), userName, url, dir);
@@ -88,7 +88,7 @@ public class RepoEditItem extends ooo implements com.mikepenz.o.o.o_2<RepoEditIt
     }
 
     public void unbindView(ViewHolder holder) {
-        super.ʻ(holder);
+        super.unbindView(holder);
         holder.mTitle.setText(null);
         holder.mDes.setText("");
     }
@@ -98,8 +98,14 @@ public class RepoEditItem extends ooo implements com.mikepenz.o.o.o_2<RepoEditIt
     }
 
     @Override
-    public boolean v_() {
+    public boolean isDraggable() {
         return selectable;
+    }
+
+    @Override
+    public RepoEditItem withIsDraggable(boolean draggable) {
+        this.selectable = draggable;
+        return this;
     }
 
     private static boolean isDeleteEnabled() {
@@ -114,12 +120,12 @@ public class RepoEditItem extends ooo implements com.mikepenz.o.o.o_2<RepoEditIt
     }
 
     @Override
-    public int ˉ() {
+    public int getType() {
         return R.id.fastadapter_repo_edit_item_id;
     }
 
     @Override
-    public int ˊ() {
+    public int getLayoutRes() {
         return R.layout.repo_edit_item;
     }
 

@@ -14,37 +14,37 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
-import com.O.o.ii;
-import com.mikepenz.fastadapter.O.ooo;
-import com.mikepenz.fastadapter.i1;
+import com.elvishew.xlog.XLog;
+import com.mikepenz.fastadapter.items.AbstractItem;
+import com.mikepenz.fastadapter.IItem;
 
 import java.util.List;
 
 import me.calbevel.easymark.R;
 import me.calbevel.easymark.snippet.Snippet;
-import me.calbevel.easymark.util.DrawableUtils;
+import me.calbevel.easymark.util.DisplayUtils;
 
 /**
  * Row for one snippet; its text is the snippet name parsed as HTML.
  */
-public class SnippetItem extends ooo implements com.mikepenz.o.o.o_2<SnippetItem, i1> {
+public class SnippetItem extends AbstractItem implements com.mikepenz.fastadapter_extensions.drag.IDraggable<SnippetItem, IItem> {
 
     private boolean selectable = true;
     private Snippet snippet;
 
     // Adapter callbacks forwarded to the typed implementations below
     @Override
-    public RecyclerView.ViewHolder ʻ(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return newViewHolder(view);
     }
 
     @Override
-    public void ʻ(RecyclerView.ViewHolder holder) {
+    public void unbindView(RecyclerView.ViewHolder holder) {
         unbindView((SnippetViewHolder) holder);
     }
 
     @Override
-    public void ʻ(RecyclerView.ViewHolder holder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder holder, List payloads) {
         bindView((SnippetViewHolder) holder, payloads);
     }
 
@@ -57,7 +57,7 @@ public class SnippetItem extends ooo implements com.mikepenz.o.o.o_2<SnippetItem
     }
 
     public void bindView(SnippetViewHolder holder, List<Object> payloads) {
-        super.ʻ(holder, payloads);
+        super.bindView(holder, payloads);
         // HTML is parsed only while the cached text is null. After that every bind reuses the
         // cached Spanned stored on the snippet.
         if(snippet.getCachedText() == null) {
@@ -76,7 +76,7 @@ public class SnippetItem extends ooo implements com.mikepenz.o.o.o_2<SnippetItem
                         // text.
                         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                         // Every image gets the same tint colour.
-                        return DrawableUtils.tintDrawable(d, ColorStateList.valueOf(ContextCompat.getColor(
+                        return DisplayUtils.tintDrawable(d, ColorStateList.valueOf(ContextCompat.getColor(
                                 context,
                                 R.color.edit_markdown_bar_font
                         )));
@@ -84,7 +84,7 @@ public class SnippetItem extends ooo implements com.mikepenz.o.o.o_2<SnippetItem
                     catch(Exception ex) {
                         // Any failure while decoding or tinting is logged with the source string
                         // and yields null for that image.
-                        ii.ʾ("create snippet drawable failed" + '\n' + "%s", source);
+                        XLog.w("create snippet drawable failed" + '\n' + "%s", source);
                         return null;
                     }
                 }
@@ -97,7 +97,7 @@ public class SnippetItem extends ooo implements com.mikepenz.o.o.o_2<SnippetItem
     }
 
     public void unbindView(SnippetViewHolder holder) {
-        super.ʻ(holder);
+        super.unbindView(holder);
         holder.textView.setText(null);
     }
 
@@ -108,17 +108,23 @@ public class SnippetItem extends ooo implements com.mikepenz.o.o.o_2<SnippetItem
     }
 
     @Override
-    public boolean v_() {
+    public boolean isDraggable() {
         return selectable;
     }
 
     @Override
-    public int ˉ() {
+    public SnippetItem withIsDraggable(boolean draggable) {
+        this.selectable = draggable;
+        return this;
+    }
+
+    @Override
+    public int getType() {
         return R.id.fastadapter_mdbar_item_id;
     }
 
     @Override
-    public int ˊ() {
+    public int getLayoutRes() {
         return R.layout.snippet_item;
     }
 

@@ -7,8 +7,8 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.mikepenz.fastadapter.O.ooo;
-import com.mikepenz.fastadapter.i1;
+import com.mikepenz.fastadapter.items.AbstractItem;
+import com.mikepenz.fastadapter.IItem;
 
 import java.util.List;
 
@@ -19,24 +19,24 @@ import me.calbevel.easymark.widget.IconImageView;
 /**
  * List row for one tag, showing its name with edit and delete buttons.
  */
-public class TagManagerItem extends ooo implements com.mikepenz.o.o.o_2<TagManagerItem, i1> {
+public class TagManagerItem extends AbstractItem implements com.mikepenz.fastadapter_extensions.drag.IDraggable<TagManagerItem, IItem> {
 
     private Tag tag;
     private boolean selectable = true;
 
     // Adapter callbacks forwarded to the typed implementations below
     @Override
-    public RecyclerView.ViewHolder ʻ(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return newViewHolder(view);
     }
 
     @Override
-    public void ʻ(RecyclerView.ViewHolder holder) {
+    public void unbindView(RecyclerView.ViewHolder holder) {
         unbindView((ViewHolder) holder);
     }
 
     @Override
-    public void ʻ(RecyclerView.ViewHolder holder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder holder, List payloads) {
         bindView((ViewHolder) holder, payloads);
     }
 
@@ -55,12 +55,12 @@ public class TagManagerItem extends ooo implements com.mikepenz.o.o.o_2<TagManag
     }
 
     public void bindView(ViewHolder holder, List<Object> payloads) {
-        super.ʻ(holder, payloads);
+        super.bindView(holder, payloads);
         holder.mTitle.setText(tag.getName());
     }
 
     public void unbindView(ViewHolder holder) {
-        super.ʻ(holder);
+        super.unbindView(holder);
         // The title is cleared so a recycled row shows no stale name before its next bind.
         holder.mTitle.setText(null);
     }
@@ -70,8 +70,14 @@ public class TagManagerItem extends ooo implements com.mikepenz.o.o.o_2<TagManag
     }
 
     @Override
-    public boolean v_() {
+    public boolean isDraggable() {
         return selectable;
+    }
+
+    @Override
+    public TagManagerItem withIsDraggable(boolean draggable) {
+        this.selectable = draggable;
+        return this;
     }
 
     /**
@@ -86,12 +92,12 @@ public class TagManagerItem extends ooo implements com.mikepenz.o.o.o_2<TagManag
     }
 
     @Override
-    public int ˉ() {
+    public int getType() {
         return R.id.fastadapter_tagmangaer_list_item_id;
     }
 
     @Override
-    public int ˊ() {
+    public int getLayoutRes() {
         return R.layout.tagmanager_listitem;
     }
 

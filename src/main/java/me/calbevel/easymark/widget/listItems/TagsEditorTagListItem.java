@@ -8,8 +8,8 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.mikepenz.fastadapter.O.ooo;
-import com.mikepenz.fastadapter.oO.ll;
+import com.mikepenz.fastadapter.items.AbstractItem;
+import com.mikepenz.fastadapter.select.SelectExtension;
 
 import java.util.List;
 
@@ -19,23 +19,23 @@ import me.calbevel.easymark.about.TagHelper.Tag;
 /**
  * Row in the tag editor showing a tag name with a check box.
  */
-public class TagsEditorTagListItem extends ooo {
+public class TagsEditorTagListItem extends AbstractItem {
 
     private Tag tag;
 
     // Adapter callbacks forwarded to the typed implementations below
     @Override
-    public RecyclerView.ViewHolder ʻ(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return newViewHolder(view);
     }
 
     @Override
-    public void ʻ(RecyclerView.ViewHolder holder) {
+    public void unbindView(RecyclerView.ViewHolder holder) {
         unbindView((ViewHolder) holder);
     }
 
     @Override
-    public void ʻ(RecyclerView.ViewHolder holder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder holder, List payloads) {
         bindView((ViewHolder) holder, payloads);
     }
 
@@ -48,11 +48,11 @@ public class TagsEditorTagListItem extends ooo {
     }
 
     public void bindView(ViewHolder holder, List<Object> payloads) {
-        super.ʻ(holder, payloads);
+        super.bindView(holder, payloads);
         holder.mTagName.setText(tag.getName());
-        // The check state is taken from ˆ() on every bind. The box therefore follows that value,
+        // The check state is taken from isSelected() on every bind. The box therefore follows that value,
         // not whatever state a recycled view kept.
-        holder.mCheckBox.setChecked(ˆ());
+        holder.mCheckBox.setChecked(isSelected());
     }
 
     /**
@@ -60,16 +60,16 @@ public class TagsEditorTagListItem extends ooo {
      * time.
      */
     public void unbindView(ViewHolder holder) {
-        super.ʻ(holder);
+        super.unbindView(holder);
     }
 
     @Override
-    public int ˉ() {
+    public int getType() {
         return R.id.fastadapter_tagseditor_list_item;
     }
 
     @Override
-    public int ˊ() {
+    public int getLayoutRes() {
         return R.layout.tagseditor_taglist_item;
     }
 
@@ -95,10 +95,10 @@ public class TagsEditorTagListItem extends ooo {
     }
 
     // Toggles the item's selection when its check box is clicked
-    public static class TagCheckBoxClickHook extends com.mikepenz.fastadapter.oo.o_2<TagsEditorTagListItem> {
+    public static class TagCheckBoxClickHook extends com.mikepenz.fastadapter.listeners.ClickEventHook<TagsEditorTagListItem> {
 
         @Override
-        public View ʻ(RecyclerView.ViewHolder viewHolder) {
+        public View onBind(RecyclerView.ViewHolder viewHolder) {
             // Only this item's holder yields a check box; other holder types give null.
             if(viewHolder instanceof ViewHolder)
                 return ((ViewHolder) viewHolder).mCheckBox;
@@ -106,13 +106,13 @@ public class TagsEditorTagListItem extends ooo {
         }
 
         @Override
-        public void ʻ(View view, int position,
-                                    com.mikepenz.fastadapter.oo_2<TagsEditorTagListItem> fastAdapter,
+        public void onClick(View view, int position,
+                                    com.mikepenz.fastadapter.FastAdapter<TagsEditorTagListItem> fastAdapter,
                                     TagsEditorTagListItem item) {
             // The lookup can return null, and then the click changes nothing.
-            ll selExt = fastAdapter.ʻ(ll.class);
+            SelectExtension selExt = fastAdapter.getExtension(SelectExtension.class);
             if(selExt != null)
-                selExt.ʻ(position);
+                selExt.toggleSelection(position);
         }
 
     }

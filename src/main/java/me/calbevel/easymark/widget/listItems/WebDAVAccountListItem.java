@@ -8,7 +8,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.mikepenz.fastadapter.O.ooo;
+import com.mikepenz.fastadapter.items.AbstractItem;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ import me.calbevel.easymark.R;
  * Row for one WebDAV account. It holds URL, user name and password, but only the first two are
  * displayed.
  */
-public class WebDAVAccountListItem extends ooo {
+public class WebDAVAccountListItem extends AbstractItem {
 
     private String url;
     private String userName;
@@ -26,17 +26,17 @@ public class WebDAVAccountListItem extends ooo {
 
     // Adapter callbacks forwarded to the typed implementations below
     @Override
-    public RecyclerView.ViewHolder ʻ(View view) {
+    public RecyclerView.ViewHolder getViewHolder(View view) {
         return newViewHolder(view);
     }
 
     @Override
-    public void ʻ(RecyclerView.ViewHolder holder) {
+    public void unbindView(RecyclerView.ViewHolder holder) {
         unbindView((ViewHolder) holder);
     }
 
     @Override
-    public void ʻ(RecyclerView.ViewHolder holder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder holder, List payloads) {
         bindView((ViewHolder) holder, payloads);
     }
 
@@ -59,7 +59,7 @@ public class WebDAVAccountListItem extends ooo {
     }
 
     public void bindView(ViewHolder holder, List<Object> payloads) {
-        super.ʻ(holder, payloads);
+        super.bindView(holder, payloads);
         // The URL view is hidden when url is null or empty and shown otherwise. It is set on every
         // bind, so recycled rows never keep an earlier row's visibility.
         holder.mUrl.setVisibility(TextUtils.isEmpty(url) ? View.GONE : View.VISIBLE);
@@ -68,7 +68,7 @@ public class WebDAVAccountListItem extends ooo {
     }
 
     public void unbindView(ViewHolder holder) {
-        super.ʻ(holder);
+        super.unbindView(holder);
         // Visibility is left as is, since the next bind sets it again.
         holder.mUserName.setText(null);
         holder.mUrl.setText(null);
@@ -79,12 +79,12 @@ public class WebDAVAccountListItem extends ooo {
     }
 
     @Override
-    public int ˉ() {
+    public int getType() {
         return R.id.fastadapter_webdav_account_list_item_id;
     }
 
     @Override
-    public int ˊ() {
+    public int getLayoutRes() {
         return R.layout.webdav_account_item;
     }
 

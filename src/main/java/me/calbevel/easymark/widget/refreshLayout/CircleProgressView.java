@@ -49,7 +49,7 @@ class CircleProgressView extends ImageView {
 
         if (supportsShadow()) {
             shapeDrawable = new ShapeDrawable(new OvalShape());
-            ViewCompat.ˉ(this, 4f * density);
+            ViewCompat.setElevation(this, 4f * density);
         } else {
             // Before Lollipop the shadow is drawn by hand in software
             Shape circle = new ShadowOvalShape(shadowSize);

@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 
 import me.calbevel.easymark.editor.ui.util.CountingHandler;
 import me.calbevel.easymark.editor.ui.util.ScreenUtils;
-import me.calbevel.easymark.editor.widget.EditorPane;
+import me.calbevel.easymark.editor2.EditorView;
 import me.calbevel.easymark.editor2.ScrollChangeListener;
 
 /**
@@ -32,7 +32,7 @@ public class FastScrollController implements SeekBar.OnSeekBarChangeListener, Sc
      * ScreenUtils must be initialised here because onScrollChanged reads the screen height, which
      * throws before init. The application context keeps the activity out of the static cache.
      */
-    public static FastScrollController bind(SeekBar seekBar, ScrollView scrollView, EditorPane editorPane) {
+    public static FastScrollController bind(SeekBar seekBar, ScrollView scrollView, EditorView editorPane) {
         ScreenUtils.init(seekBar.getContext().getApplicationContext());
         FastScrollController controller = new FastScrollController(seekBar, scrollView);
         seekBar.setOnSeekBarChangeListener(controller);

@@ -1,0 +1,15 @@
+package me.calbevel.easymark.notes.presenter;
+
+/**
+ * Sync progress of one repository as the presenter keeps it: the first value and the second value
+ * of a progress report (shown as current / total in the refresh circle).
+ */
+public class ScrollPosition {
+    public final int firstVisible;
+    public final int offset;
+
+    public ScrollPosition(int firstVisible, int offset) {
+        this.firstVisible = firstVisible;
+        this.offset = offset;
+    }
+}
