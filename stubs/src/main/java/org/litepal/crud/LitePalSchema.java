@@ -33,6 +33,8 @@ import java.util.Set;
 final class LitePalSchema {
 
     private static SQLiteOpenHelper helper;
+    /** The context the helper was opened with; a new application (a new test) opens its own. */
+    private static Context helperContext;
     private static final List<Class<?>> mapped = new ArrayList<>();
     private static final Map<Class<?>, Map<String, Field>> columnCache = new HashMap<>();
     private static final Map<Class<?>, List<Field>> associationCache = new HashMap<>();
@@ -41,8 +43,10 @@ final class LitePalSchema {
     }
 
     static synchronized SQLiteDatabase db() {
-        if (helper == null) {
+        if (helper == null || helperContext != LitePalApplication.getContext()) {
             Context context = LitePalApplication.getContext();
+            helperContext = context;
+            mapped.clear();
             String dbName = "litepal";
             int version = 1;
             try (InputStream in = context.getAssets().open("litepal.xml")) {
