@@ -292,10 +292,12 @@ public class CloudTaskRunner {
      * 下载之前所有的assets
      */
     for (RemoteFile assetfile : onlineAssets) {
-      // A repository that is no longer pending is treated as removed. Its local notes are deleted
-      // and the sync stops. The same check runs before every note.
+      // A repository that is no longer pending stops the sync; only a removed one has its local
+      // notes deleted (a sync cancelled for lack of network keeps them). The same check runs
+      // before every note.
       if (!isRepoAlive(repo)) {
-        NoteMetaStore.deleteByRepository(repo.getRepoId());
+        if (RepositoryDbMigrator.findRepositoryById(repo.getRepoId()) == null)
+          NoteMetaStore.deleteByRepository(repo.getRepoId());
         XLog.tag(logTag).d("「%s」Repository skip init cause the repo has be killed",
             repo.getName());
         return;
@@ -328,7 +330,8 @@ public class CloudTaskRunner {
     for (RemoteFile onlineMeta : onlineMetas) {
 
       if (!isRepoAlive(repo)) {
-        NoteMetaStore.deleteByRepository(repo.getRepoId());
+        if (RepositoryDbMigrator.findRepositoryById(repo.getRepoId()) == null)
+          NoteMetaStore.deleteByRepository(repo.getRepoId());
         XLog.tag(logTag).d("「%s」Repository skip init cause the repo has be killed",
             repo.getName());
         return;

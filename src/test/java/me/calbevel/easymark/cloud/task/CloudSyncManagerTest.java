@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
@@ -25,19 +27,24 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import me.calbevel.easymark.R;
+import me.calbevel.easymark.about.ErrorHelper;
 import me.calbevel.easymark.about.NoteMetaStore;
 import me.calbevel.easymark.bus.RxBus;
 import me.calbevel.easymark.database.CloudTask;
 import me.calbevel.easymark.database.NoteMeta;
 import me.calbevel.easymark.model.TaskResult;
+import me.calbevel.easymark.model.TimedString;
 import me.calbevel.easymark.repository.Repository;
 import me.calbevel.easymark.repository.RepositoryDbMigrator;
 import me.calbevel.easymark.service.CloudStorageService;
 import me.calbevel.easymark.settings.AppPreferences;
 import me.calbevel.easymark.storage.base.NoteEntry;
 import me.calbevel.easymark.storage.repo.LocalRepository;
+import me.calbevel.easymark.storage.repo.WebDavRepository;
+import me.calbevel.easymark.storage2.StorageRegistry;
 import me.calbevel.easymark.sync.job.SyncJob;
 import me.calbevel.easymark.util.PrefWriter;
 
@@ -128,6 +135,63 @@ public class CloudSyncManagerTest {
             assertTrue(CloudSyncManager.isPending(r.getRepoId()));
         }
         assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void failedTaskStaysAndIsReportedWithItsIndex() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LocalRepository repo = addRepository(app, "missing-folder");
+        repo.createNote().save("X", "text", 1000L, null);
+        CloudTask task = DataSupport.where("repoid = ?", repo.getRepoId()).findFirst(CloudTask.class);
+        RxBus.getInstance().removeStickyEvent(TimedString.class);
+        while (shadowOf(app).getNextStartedService() != null) ;
+        CloudSyncManager.wakeService();
+        runService(app);
+        waitFor(() -> RxBus.getInstance().getStickyEvent(TimedString.class) != null);
+        assertEquals(task.getTaskindex(), RxBus.getInstance().getStickyEvent(TimedString.class).getTimestamp());
+        assertNotNull(CloudSyncManager.getTask(task.getTaskindex()));
+        assertEquals(String.format(app.getString(R.string.error_msg_cloud_storage_service_task_error_modify),
+                repo.getDisplayName(), "X.md"), ErrorHelper.getTaskErrorMessage(task.getTaskindex()));
+    }
+
+    @Test
+    public void syncCancelledForLackOfNetworkKeepsTheLocalNotes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File folder = new File(app.getFilesDir(), "remote");
+        folder.mkdirs();
+        Files.write(new File(folder, "one.md").toPath(), "1".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder, "two.md").toPath(), "2".getBytes(StandardCharsets.UTF_8));
+        // a remote (non-local) repository whose storage is the local backend
+        StorageRegistry.getInstance().getStorage("core-remote", Repository.RepoType.Internal);
+        WebDavRepository remote = new WebDavRepository("core-remote", folder.getAbsolutePath());
+        String id = remote.getRepoId();
+        List<Repository> repos = RepositoryDbMigrator.getRepositories();
+        repos.add(remote);
+        RepositoryDbMigrator.saveRepositories(repos);
+        List<TaskResult> results = Collections.synchronizedList(new ArrayList<>());
+        Subscription s = RxBus.getInstance().toObservable(TaskResult.class).subscribe(results::add);
+        while (shadowOf(app).getNextStartedService() != null) ;
+        CloudSyncManager.queueRepo(id);
+        runService(app);
+        waitFor(() -> hasResult(results, id, TaskResult.Type.COUNTED));
+        assertEquals(2, NoteMetaStore.countByRepository(id));
+
+        // the network goes while the next sync runs, and the service starts again
+        results.clear();
+        Subscription cut = RxBus.getInstance().toObservable(TaskResult.class).first(r -> r.tag.equals(id) && r.type == TaskResult.Type.PROGRESSING)
+                .subscribe(r -> {
+                    ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    shadowOf(cm).setActiveNetworkInfo(null);
+                    CloudSyncManager.syncRepos(app, Executors.newSingleThreadExecutor());
+                });
+        CloudSyncManager.queueRepo(id);
+        runService(app);
+        // the worker's own count ends the sync (a cancel posts -1 first)
+        waitFor(() -> results.stream().anyMatch(r -> r.type == TaskResult.Type.COUNTED && r.count >= 0));
+        s.unsubscribe();
+        cut.unsubscribe();
+        assertTrue(hasResult(results, id, TaskResult.Type.ERROR));
+        assertEquals(2, NoteMetaStore.countByRepository(id));
     }
 
     static LocalRepository addRepository(Application app, String dir) {
