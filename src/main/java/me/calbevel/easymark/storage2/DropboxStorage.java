@@ -173,15 +173,19 @@ public class DropboxStorage extends RemoteStorage {
 
     // The Dropbox hosts are settings, so a run can point the client at another server
     public static DbxHost dropboxHost() {
-        return new DbxHost(AppPreferences.getString(R.string.dropbox_host_api),
-                AppPreferences.getString(R.string.dropbox_host_content),
-                AppPreferences.getString(R.string.dropbox_host_web),
-                AppPreferences.getString(R.string.dropbox_host_notify));
+        return new DbxHost(setting(R.string.dropbox_host_api), setting(R.string.dropbox_host_content),
+                setting(R.string.dropbox_host_web), setting(R.string.dropbox_host_notify));
+    }
+
+    // A default-preferences value under the resource's name, else the string resource
+    private static String setting(int resId) {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(AppPreferences.getAppContext()).getString(
+                AppPreferences.getAppContext().getResources().getResourceEntryName(resId), AppPreferences.getString(resId));
     }
 
     // With the port setting set, the hosts are a local stand-in server reached over plain http there
     public static OkHttp3Requestor dropboxRequestor() {
-        final String port = AppPreferences.getString(R.string.dropbox_http_port);
+        final String port = setting(R.string.dropbox_http_port);
         OkHttpClient.Builder client = OkHttp3Requestor.defaultOkHttpClient().newBuilder();
         if (!port.isEmpty()) client.addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
                 .url(chain.request().url().newBuilder().scheme("http").port(Integer.parseInt(port)).build()).build()));

@@ -6,6 +6,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.calbevel.easymark.repository.CloudRepository;
 import me.calbevel.easymark.repository.Repository;
 import me.calbevel.easymark.storage.repo.DropboxRepository;
 import me.calbevel.easymark.storage.repo.GoogleDriveRepository;
@@ -50,7 +51,7 @@ public class RepoIntentParser {
             case ADD_REPO_DROPBOX: {
                 String persist = intent.getStringExtra("add_repo_dropbox_persist");
                 for (String path : paths(intent, "add_repo_dropbox_path")) {
-                    repos.add(new DropboxRepository(persist, path));
+                    repos.add(prepared(new DropboxRepository(persist, path)));
                 }
                 break;
             }
@@ -72,6 +73,15 @@ public class RepoIntentParser {
                 break;
         }
         return repos;
+    }
+
+    // The storage loads its account (label and base path) before the repository is added
+    private static Repository prepared(CloudRepository repo) {
+        try {
+            return repo.getCloudStorage().prepare() ? repo : null;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static List<String> paths(Intent intent, String key) {

@@ -1,0 +1,196 @@
+package me.calbevel.easymark.storage.repo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.dropbox.core.android.AuthActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import me.calbevel.easymark.R;
+import me.calbevel.easymark.about.NoteMetaStore;
+import me.calbevel.easymark.activity.AddRepositorieActivity;
+import me.calbevel.easymark.activity.FileChooserActivity;
+import me.calbevel.easymark.activity.NotesActivity;
+import me.calbevel.easymark.cloud.task.CloudSyncManager;
+import me.calbevel.easymark.database.NoteMeta;
+import me.calbevel.easymark.notes.presenter.NotesPresenter;
+import me.calbevel.easymark.repository.Repository;
+import me.calbevel.easymark.repository.RepositoryDbMigrator;
+import me.calbevel.easymark.service.CloudStorageService;
+import me.calbevel.easymark.settings.AppPreferences;
+import me.calbevel.easymark.storage.base.NoteEntry;
+import me.calbevel.easymark.storage2.StorageRegistry;
+import stubs.dropbox.DropboxApiServer;
+
+/** Dropbox repositories end to end against the stand-in Dropbox API server. */
+@RunWith(RobolectricTestRunner.class)
+public class DropboxRepositoryTest {
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final DropboxApiServer server = new DropboxApiServer("sl.token-1", "Ada", "Lovelace", "ada@example.com");
+    private File root;
+
+    @Before
+    public void setUp() throws Exception {
+        root = tmp.newFolder("dropbox");
+        int port = server.start(root, 0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("dropbox_host_api", "127.0.0.1").putString("dropbox_host_content", "127.0.0.1")
+                .putString("dropbox_http_port", String.valueOf(port)).commit();
+        // a new app process: no storages from earlier tests
+        Field storages = StorageRegistry.class.getDeclaredField("storages");
+        storages.setAccessible(true);
+        ((Map<?, ?>) storages.get(StorageRegistry.getInstance())).clear();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        AuthActivity.result = null;
+    }
+
+    @Test
+    @Config(qualifiers = "zh")
+    public void addsDropboxRepositoryThroughSignInAndFolderChooser() throws Exception {
+        new File(root, "Notes").mkdirs();
+        new File(root, "Work").mkdirs();
+        Files.write(new File(root, "readme.txt").toPath(), "x".getBytes());
+        NotesActivity notes = Robolectric.buildActivity(NotesActivity.class).setup().get();
+        ((NotesPresenter) notes.getPresenter()).addRepository(); // the drawer footer's "add repository"
+        idle();
+        ShadowActivity.IntentForResult addRequest = shadowOf(notes).getNextStartedActivityForResult();
+        ActivityController<AddRepositorieActivity> add = start(AddRepositorieActivity.class, addRequest.intent);
+
+        // the warning (Chinese locale), "don't ask again" ticked
+        add.get().findViewById(R.id.repo_dropbox).performClick();
+        idle();
+        Dialog warning = ShadowDialog.getLatestDialog();
+        View box = find(warning.getWindow().getDecorView(), CheckBox.class, null);
+        ((CheckBox) box).setChecked(true);
+        positive(warning);
+        idle();
+        assertFalse(AppPreferences.isDropboxRepoWarning());
+        ShadowActivity.IntentForResult chooseRequest = shadowOf(add.get()).getNextStartedActivityForResult();
+        ActivityController<FileChooserActivity> chooser = start(FileChooserActivity.class, chooseRequest.intent);
+
+        // sign-in: the SDK's AuthActivity sends the browser to Dropbox; the browser (the host) comes back
+        Intent authIntent = shadowOf(chooser.get()).getNextStartedActivity();
+        ActivityController<AuthActivity> auth = start(AuthActivity.class, authIntent);
+        Uri web = shadowOf(auth.get()).getNextStartedActivity().getData();
+        assertEquals("www.dropbox.com", web.getHost());
+        auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("db-YOUR_DROPBOX_APP_KEY://1/connect?oauth_token=oauth2:"
+                + "&oauth_token_secret=" + server.getAccessToken() + "&uid=1001&state=" + web.getQueryParameter("state"))));
+        assertTrue(auth.get().isFinishing());
+        chooser.pause().resume();
+
+        // the account's folders, chosen
+        View notesRow = await(() -> find(chooser.get().findViewById(R.id.content), TextView.class, "Notes"));
+        assertNotNull(find(chooser.get().findViewById(R.id.content), TextView.class, "Work"));
+        assertNull(find(chooser.get().findViewById(R.id.content), TextView.class, "readme.txt"));
+        find((View) notesRow.getParent(), CheckBox.class, null).performClick();
+        chooser.get().findViewById(R.id.bt_select).performClick();
+        idle();
+        positive(ShadowDialog.getLatestDialog());
+        idle();
+
+        // the results travel back: chooser -> AddRepositorieActivity -> NotesActivity
+        shadowOf(add.get()).receiveResult(chooseRequest.intent, Activity.RESULT_OK, shadowOf(chooser.get()).getResultIntent());
+        assertTrue(add.get().isFinishing());
+        shadowOf(notes).receiveResult(addRequest.intent, Activity.RESULT_OK, shadowOf(add.get()).getResultIntent());
+        View drawerItem = await(() -> find(notes.getWindow().getDecorView(), TextView.class, "/notes"));
+        assertNotNull(drawerItem);
+        DropboxRepository repo = (DropboxRepository) findDropbox();
+        assertEquals("ada@example.com", repo.getCloudStorage().getLabel());
+        assertEquals("Ada Lovelace", repo.getCloudStorage().getBasePath());
+
+        // next time: no warning, the saved account is offered
+        ActivityController<AddRepositorieActivity> again = start(AddRepositorieActivity.class, addRequest.intent);
+        again.get().findViewById(R.id.repo_dropbox).performClick();
+        idle();
+        View accounts = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(find(accounts, TextView.class, "ada@example.com"));
+        assertNotNull(find(accounts, TextView.class, notes.getString(R.string.add_repo_dropbox_new_account)));
+    }
+
+    private static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        idle();
+        return c;
+    }
+
+    private static void positive(Dialog dialog) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static Repository findDropbox() {
+        for (Repository r : RepositoryDbMigrator.getRepositories())
+            if (r instanceof DropboxRepository) return r;
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Polls (bounded) while background work runs, idling the main looper and handing started services their start. */
+    private <T> T await(java.util.function.Supplier<T> probe) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            idle();
+            T value = probe.get();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The first visible view of the class (with the text, when given) under v. */
+    private static View find(View v, Class<?> cls, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return null;
+        if (cls.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), cls, text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+}
