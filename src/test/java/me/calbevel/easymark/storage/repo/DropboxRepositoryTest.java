@@ -27,7 +27,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +48,6 @@ import me.calbevel.easymark.about.NoteMetaStore;
 import me.calbevel.easymark.activity.AddRepositorieActivity;
 import me.calbevel.easymark.activity.FileChooserActivity;
 import me.calbevel.easymark.activity.NotesActivity;
-import me.calbevel.easymark.cloud.task.CloudSyncManager;
 import me.calbevel.easymark.database.NoteMeta;
 import me.calbevel.easymark.notes.presenter.NotesPresenter;
 import me.calbevel.easymark.repository.Repository;
@@ -67,11 +65,13 @@ public class DropboxRepositoryTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final DropboxApiServer server = new DropboxApiServer("sl.token-1", "Ada", "Lovelace", "ada@example.com");
     private File root;
+    private ServiceController<CloudStorageService> service;
 
     @Before
     public void setUp() throws Exception {
         root = tmp.newFolder("dropbox");
         int port = server.start(root, 0);
+        service = Robolectric.buildService(CloudStorageService.class).create();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("dropbox_host_api", "127.0.0.1").putString("dropbox_host_content", "127.0.0.1")
                 .putString("dropbox_http_port", String.valueOf(port)).commit();
@@ -83,6 +83,7 @@ public class DropboxRepositoryTest {
 
     @After
     public void tearDown() {
+        service.destroy();
         server.stop();
         AuthActivity.result = null;
     }
@@ -150,6 +151,56 @@ public class DropboxRepositoryTest {
         assertNotNull(find(accounts, TextView.class, notes.getString(R.string.add_repo_dropbox_new_account)));
     }
 
+    @Test
+    public void syncsLocalChangesUpAndRemoteChangesDown() throws Exception {
+        File folder = new File(root, "Notes");
+        folder.mkdirs();
+        Files.write(new File(folder, "old.md").toPath(), "# Old\nfirst".getBytes());
+        Files.write(new File(folder, "gone.md").toPath(), "# Gone".getBytes());
+        NotesActivity notes = Robolectric.buildActivity(NotesActivity.class).setup().get();
+        ((NotesPresenter) notes.getPresenter()).addRepository();
+        idle();
+        Intent addRequest = shadowOf(notes).getNextStartedActivityForResult().intent;
+        shadowOf(notes).receiveResult(addRequest, Activity.RESULT_OK, new Intent().putExtra("add_repo_type", 2002)
+                .putStringArrayListExtra("add_repo_dropbox_path", new ArrayList<>(Collections.singletonList("/notes")))
+                .putExtra("add_repo_dropbox_persist", server.getAccessToken()));
+        // the full sync a new repository gets
+        await(() -> meta("old.md") != null && meta("gone.md") != null);
+        DropboxRepository repo = (DropboxRepository) findDropbox();
+
+        // save with an image (asset upload), rename, delete
+        File png = tmp.newFile("pic.png");
+        Files.write(png.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        NoteEntry note = repo.createNote();
+        note.save("first", "# First\n![](" + png.getAbsolutePath() + ")\n", System.currentTimeMillis(), null);
+        File assets = new File(folder, "assets");
+        await(() -> new File(folder, "first.md").isFile() && assets.list() != null && assets.list().length == 1);
+        assertTrue(read(new File(folder, "first.md")).contains("](assets/" + assets.list()[0] + ")"));
+        // as the editor does, each change goes to the note as found again in its repository
+        repo.findNote(note.getId()).save("second", note.getContent(), System.currentTimeMillis(), null);
+        await(() -> new File(folder, "second.md").isFile() && !new File(folder, "first.md").exists());
+        repo.findNote(note.getId()).deleteAll();
+        await(() -> !new File(folder, "second.md").exists());
+
+        // changed on Dropbox: one added, one changed, one deleted; the notes screen's pull to refresh
+        Files.write(new File(folder, "remote.md").toPath(), "# Remote".getBytes());
+        Files.write(new File(folder, "old.md").toPath(), "# Old\nchanged".getBytes());
+        new File(folder, "old.md").setLastModified(System.currentTimeMillis() + 60_000);
+        assertTrue(new File(folder, "gone.md").delete());
+        notes.onRefresh();
+        await(() -> meta("remote.md") != null && meta("gone.md") == null
+                && NoteMetaStore.loadContent(meta("old.md").getNoteID()).contains("changed"));
+    }
+
+    private NoteMeta meta(String name) {
+        Repository repo = findDropbox();
+        return repo == null ? null : NoteMetaStore.findByRepositoryAndName(repo.getRepoId(), name);
+    }
+
+    private static String read(File f) throws java.io.IOException {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
     private static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         idle();
@@ -171,10 +222,11 @@ public class DropboxRepositoryTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Polls (bounded) while background work runs, idling the main looper and handing started services their start. */
+    /** Polls (bounded) while background work runs: idles the main looper and starts the sync service as the system would. */
     private <T> T await(java.util.function.Supplier<T> probe) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 400; i++) {
             idle();
+            while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) service.startCommand(0, 0);
             T value = probe.get();
             if (value != null && !Boolean.FALSE.equals(value)) return value;
             Thread.sleep(50);
