@@ -178,6 +178,7 @@ public class AppSession {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(what)) return v;
         if (what.equals(idName(v))) return v;
+        if (v.getContentDescription() != null && what.equals(v.getContentDescription().toString())) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
@@ -218,6 +219,7 @@ public class AppSession {
         String id = idName(v);
         StringBuilder sb = new StringBuilder(v.getClass().getSimpleName());
         if (id != null) sb.append(" #").append(id);
+        if (v.getContentDescription() != null) sb.append(" (").append(v.getContentDescription()).append(')');
         if (v instanceof Toolbar && ((Toolbar) v).getTitle() != null) {
             sb.append(" title=\"").append(((Toolbar) v).getTitle()).append('"');
         } else if (v instanceof TextView) {
