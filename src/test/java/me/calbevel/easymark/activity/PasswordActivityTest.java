@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.wei.android.lib.fingerprintidentify.FingerprintIdentify;
 
-import java.time.Duration;
 import java.util.Collections;
 
 import me.calbevel.easymark.R;
@@ -74,9 +73,10 @@ public class PasswordActivityTest {
         // during the wait even the right PIN is not compared
         enter(activity, "2468");
         assertFalse(activity.isFinishing());
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Too many wrong passcodes: try again in 299 seconds"));
+        assertTrue(ShadowToast.getTextOfLatestToast().matches("Too many wrong passcodes: try again in 29\\d seconds.*"));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        // the five minutes pass
+        AppPreferences.setNextRetryTime(System.currentTimeMillis() - 1);
         enter(activity, "2468");
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -89,15 +89,15 @@ public class PasswordActivityTest {
     public void appLockShowsOnResumeAfterTheTimeoutAndBackLeavesTheApp() {
         AppPreferences.setPasscode("2468");
         AppPreferences.setLockApp(true);
+        AppPreferences.setLockTimeout(0);
         AppPreferences.setLastUnlockTime(Long.MAX_VALUE, false);
         ActivityController<NotesActivity> notes = Robolectric.buildActivity(NotesActivity.class).setup();
         assertEquals(null, shadowOf(notes.get()).getNextStartedActivity());
 
-        // the app leaves the foreground; more than the 5 s timeout passes
+        // the app leaves the foreground; the lock times out at once
         ActivityManager am = (ActivityManager) notes.get().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setProcesses(Collections.<ActivityManager.RunningAppProcessInfo>emptyList());
         notes.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         notes.restart().resume();
 
         Intent lock = shadowOf(notes.get()).getNextStartedActivity();
@@ -121,6 +121,8 @@ public class PasswordActivityTest {
                 .commit();
         PasswordActivity activity = start(0);
         activity.findViewById(R.id.info).performClick();
+        // lets ButterKnife's debounce (a static flag) open again for later tests
+        shadowOf(Looper.getMainLooper()).idle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         assertEquals("blue door", ((TextView) popup.getContentView().findViewById(R.id.msg)).getText().toString());

@@ -56,8 +56,8 @@ public class SnippetActivityTest {
         assertEquals(2, stored.getOffset());
 
         // tap its row, rename it
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
+        list.scrollToPosition(defaults);
+        shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(defaults).itemView.performClick();
         assertEquals("Box", ((EditText) activity.findViewById(R.id.name)).getText().toString());
         assertEquals("2", ((EditText) activity.findViewById(R.id.offset)).getText().toString());
