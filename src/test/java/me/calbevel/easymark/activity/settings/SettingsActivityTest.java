@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -107,6 +108,16 @@ public class SettingsActivityTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(((CheckBoxPreference) settings.getPreference(R.string.pref_use_user_sys_gallery_key)).isChecked());
+        assertFalse(AppPreferences.isUseSystemGallery());
+
+        // once a rationale is due, the app explains first; cancelling counts as a denial
+        shadowOf(settings.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        click(settings, R.string.pref_use_user_sys_gallery_key);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(settings.getString(R.string.settings_storage_permission_denied), ShadowToast.getTextOfLatestToast());
         assertFalse(AppPreferences.isUseSystemGallery());
 
         shadowOf(settings.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
