@@ -316,8 +316,7 @@ public class NotesActivity extends BaseMvpActivity implements Drawer.OnDrawerLis
                 .withOnDrawerItemClickListener((Drawer.OnDrawerItemClickListener) this)
                 .withStickyFooter(drawerFooter)
                 .withStickyFooterDivider(false)
-                .withStickyFooterShadow(false)
-                .addStickyDrawerItems(new com.mikepenz.materialdrawer.model.interfaces.IDrawerItem[]{new DividerDrawerItem()});
+                .withStickyFooterShadow(false);
 
         LinearLayout drawerHeader = (LinearLayout) View.inflate(NotesActivity.this, R.layout.drawer_header, null);
         tabStrip = (NavigationTabStrip) drawerHeader.findViewById(R.id.drawer_tab);
