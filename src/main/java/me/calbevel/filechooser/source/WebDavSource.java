@@ -62,7 +62,7 @@ public class WebDavSource extends FileSource {
             for (com.github.sardine.DavResource r : resources) {
                 // The depth-1 listing starts with the folder itself, which is not one of its children.
                 if (withoutEndSlash(r.getPath()).equals(withoutEndSlash(currentPath))) continue;
-                FileItem item = new FileItem(r.getPath(), r.getName(), r.isDirectory());
+                FileItem item = new FileItem(withoutEndSlash(r.getPath()), r.getName(), r.isDirectory());
                 if (filter == null || (filter != null && filter.accept(item))) {
                     items.add(item);
                 }

@@ -67,6 +67,7 @@ public class WebDavSyncTest {
 
         // a new note with an image, then renamed without it, then deleted
         File png = File.createTempFile("pic", ".png");
+        png.deleteOnExit();
         Files.write(png.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         NoteEntry note = repo.newDirtyNote();
         note.save("first", "# first\n![pic](" + png.getPath() + ")\n", System.currentTimeMillis(), new ArrayList<String>());
