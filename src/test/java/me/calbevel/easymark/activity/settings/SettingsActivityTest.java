@@ -43,9 +43,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
+    private final java.util.Locale systemLocale = java.util.Locale.getDefault();
+
     @After
     public void clearBus() {
         RxBus.getInstance().removeAllStickyEvents();
+        // a language change sets the JVM's default locale: later tests expect the system's
+        java.util.Locale.setDefault(systemLocale);
     }
 
     @Test

@@ -18,11 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import me.calbevel.easymark.repository.CloudRepository;
 import me.calbevel.easymark.repository.Repository;
 import me.calbevel.easymark.settings.AppPreferences;
-import me.calbevel.easymark.storage.repo.DropboxRepository;
 import me.calbevel.easymark.storage.repo.GoogleDriveRepository;
 import me.calbevel.easymark.storage.repo.LocalRepository;
 import me.calbevel.easymark.storage.repo.WebDavRepository;
-import me.calbevel.easymark.storage2.DropboxStorage;
 import me.calbevel.easymark.storage2.GoogleDriveStorage;
 import me.calbevel.easymark.storage2.WebDavStorage;
 
@@ -46,11 +44,8 @@ public class RepoIntentParserTest {
         assertTrue(dir.isDirectory());
         assertEquals(dir.getAbsolutePath(), ((LocalRepository) normal.get(0)).getPath2());
 
-        CloudRepository dropbox = (CloudRepository) RepoIntentParser.parseIntent(
-                paths(2002, "add_repo_dropbox_path", "/notes").putExtra("add_repo_dropbox_persist", "token-1")).get(0);
-        assertTrue(dropbox instanceof DropboxRepository);
-        assertEquals("/notes", dropbox.getPath2());
-        assertEquals("token-1", ((DropboxStorage) dropbox.getCloudStorage()).getKey());
+        // type 2002 prepares the Dropbox account over the network: DropboxRepositoryTest runs it
+        // against the stand-in server
 
         String webdavPersist = WebDavStorage.serialize("http://127.0.0.1:8080/dav/", "user", "secret");
         CloudRepository webdav = (CloudRepository) RepoIntentParser.parseIntent(
