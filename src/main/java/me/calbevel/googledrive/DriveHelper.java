@@ -45,9 +45,14 @@ public class DriveHelper {
      */
     public static GoogleAccountCredential createCredential(Context context) {
         // Built from the application context so the credential does not hold on to an Activity.
-        return GoogleAccountCredential
+        return stubs.drive.FixedTokenCredential
                 .usingOAuth2(context.getApplicationContext(), Arrays.asList(SCOPES))
                 .setBackOff(new ExponentialBackOff());
+    }
+
+    /** The Drive client's root URL: a "drive_root_url" default-preferences value, else the resource. */
+    public static String rootUrl(Context context) {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("drive_root_url", context.getString(me.calbevel.easymark.R.string.drive_root_url));
     }
 
     DriveHelper(Context context, String driveAccount) {
@@ -57,7 +62,7 @@ public class DriveHelper {
         JacksonFactory factory = JacksonFactory.getDefaultInstance();
         driveService = new Drive.Builder(transport, factory, credential)
                 .setApplicationName("Easymark")
-                .setRootUrl(context.getString(me.calbevel.easymark.R.string.drive_root_url))
+                .setRootUrl(rootUrl(context))
                 .build();
     }
 

@@ -3,7 +3,8 @@
  * cannot be reached from here. It answers, over a local folder and in Drive's JSON shapes, the calls
  * that me.calbevel.googledrive.DriveHelper and the add-repository probe send through the real Drive
  * client (google-api-services-drive v3, google-api-client 1.25). The app reaches it through the
- * string resource drive_root_url (Drive.Builder.setRootUrl): point it at getRootUrl().
+ * setting drive_root_url (Drive.Builder.setRootUrl; a default-SharedPreferences string of that key,
+ * else the string resource, Google's): point it at getRootUrl().
  *
  * Served:
  *   GET    /drive/v3/files            files.list (q, see DriveQuery; fields; pageSize; pageToken)
@@ -166,7 +167,7 @@ public class DriveStubServer {
         }
     }
 
-    /** The root URL to give Drive.Builder.setRootUrl (and drive_root_url). */
+    /** The root URL to give Drive.Builder.setRootUrl (the drive_root_url setting). */
     public String getRootUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }

@@ -264,6 +264,7 @@ public class AddRepositorieActivity extends BaseActivity {
 
             driveService = new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, credential)
                     .setApplicationName("Drive API Android Quickstart")
+                    .setRootUrl(DriveHelper.rootUrl(AddRepositorieActivity.this))
                     .build();
         }
 

@@ -268,6 +268,7 @@ public class CloudTaskRunner {
     }
 
     XLog.tag(logTag).d("「%s」Start download meta", repo.getName());
+    storage.prepare(repo.getPath2());
 
     List<RemoteFile> onlineMetas = storage.list(repo.getPath2(), CloudRepository.textFilter);
     List<RemoteFile> onlineAssets = storage.list(FileUtils.join(repo.getPath2(), "assets"),null);
