@@ -42,6 +42,7 @@ public class DrivePathService {
 
     public List<DriveFile> listDirectory(String path) throws IOException {
         String dirId = resolveId(path);
+        if (dirId == null) throw new java.io.FileNotFoundException(path);
         List<DriveFile> result = driveHelper.listFiles(dirId);
         for (DriveFile file : result) {
             // Keys are absolute paths. A lookup by a path written another way misses the cache and
@@ -110,6 +111,7 @@ public class DrivePathService {
         if (TextUtils.isEmpty(fileId)) {
             return false;
         }
+        idCache.remove(path);
         return driveHelper.renameFile(fileId, name);
     }
 
