@@ -51,7 +51,8 @@ import stubs.drive.DriveStubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AddGoogleDriveRepositoryTest {
 
-    private static final String ACCOUNT = "me@example.com";
+    /** Storages are kept per account for the app's life: each test has its own, bound to its server. */
+    private final String account = "user" + System.nanoTime() + "@example.com";
     private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     private static final String PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private static final String PERMISSIONS_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
@@ -69,7 +70,7 @@ public class AddGoogleDriveRepositoryTest {
         drive.start(root, 0);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("drive_root_url", drive.getRootUrl()).commit();
-        shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+        shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
     }
 
     @After
@@ -79,7 +80,6 @@ public class AddGoogleDriveRepositoryTest {
 
     @Test
     public void addsGoogleDriveFoldersAsRepositories() throws Exception {
-        long t0 = System.currentTimeMillis();
         NotesActivity notes = Robolectric.buildActivity(NotesActivity.class).setup().get();
         // what the drawer footer's "add repository" does (MaterialDrawer 6 drops that footer)
         ((NotesPresenter) notes.getPresenter()).addRepository();
@@ -87,7 +87,6 @@ public class AddGoogleDriveRepositoryTest {
         Intent addIntent = shadowOf(notes).getNextStartedActivityForResult().intent;
         AddRepositorieActivity add = Robolectric.buildActivity(AddRepositorieActivity.class, addIntent).setup().get();
         ShadowActivity addShadow = shadowOf(add);
-        System.out.println("TIME setup " + (System.currentTimeMillis() - t0));
 
         // rationale shown, Allow, then the request denied: the denied message
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS, true);
@@ -118,12 +117,11 @@ public class AddGoogleDriveRepositoryTest {
         ShadowActivity.IntentForResult picker = nextStarted(addShadow);
         assertNotNull(picker);
         addShadow.receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
         waitFor(() -> addShadow.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult chooserStart = addShadow.getNextStartedActivityForResult();
         assertEquals(FileChooserActivity.class.getName(), chooserStart.intent.getComponent().getClassName());
 
-        System.out.println("TIME probe " + (System.currentTimeMillis() - t0));
         // the chooser lists the Drive's folders only; two are ticked and confirmed
         FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, chooserStart.intent).setup().get();
         waitFor(() -> findByText(chooser.getWindow().getDecorView(), "Work") != null);
@@ -137,7 +135,6 @@ public class AddGoogleDriveRepositoryTest {
         addShadow.receiveResult(chooserStart.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         assertTrue(add.isFinishing());
 
-        System.out.println("TIME chooser " + (System.currentTimeMillis() - t0));
         // back on the notes screen: both folders are repositories in the drawer
         shadowOf(notes).receiveResult(addIntent, addShadow.getResultCode(), addShadow.getResultIntent());
         waitFor(() -> findByText(notes.getWindow().getDecorView(), "Work") != null
@@ -146,7 +143,7 @@ public class AddGoogleDriveRepositoryTest {
         for (Repository r : RepositoryDbMigrator.getRepositories()) {
             if (r instanceof GoogleDriveRepository) {
                 drive++;
-                assertEquals(ACCOUNT, ((GoogleDriveRepository) r).getCloudStorage().getLabel());
+                assertEquals(account, ((GoogleDriveRepository) r).getCloudStorage().getLabel());
             }
         }
         assertEquals(2, drive);
