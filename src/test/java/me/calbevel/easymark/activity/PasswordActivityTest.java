@@ -25,6 +25,7 @@ import me.calbevel.easymark.R;
 import me.calbevel.easymark.settings.AppPreferences;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasswordActivityTest {
+
+    @Before
+    public void enableClicks() {
+        me.calbevel.easymark.ButterKnifeClicks.enable();
+    }
 
     @After
     public void noFingerprintDevice() {

@@ -23,6 +23,7 @@ import me.calbevel.easymark.snippet.Snippet;
 import me.calbevel.easymark.snippet.SnippetUtils;
 import me.calbevel.easymark.widget.listItems.SnippetItem;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SnippetActivityTest {
+
+    @Before
+    public void enableClicks() {
+        me.calbevel.easymark.ButterKnifeClicks.enable();
+    }
 
     @Test
     public void snippetsAreCreatedEditedAndDeletedAndTheEditorsBarShowsThem() {

@@ -24,7 +24,6 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -102,7 +101,7 @@ public class CloudSyncManagerTest {
         Files.write(b.toPath(), "beta".getBytes(StandardCharsets.UTF_8));
         b.setLastModified(b.lastModified() + 60_000);
         new File(folder, "D.md").delete();
-        List<TaskResult> results = Collections.synchronizedList(new ArrayList<>());
+        List<TaskResult> results = new java.util.concurrent.CopyOnWriteArrayList<>();
         Subscription s = RxBus.getInstance().toObservable(TaskResult.class).subscribe(results::add);
         CloudSyncManager.queueRepo(id);
         runService(app);
@@ -168,7 +167,7 @@ public class CloudSyncManagerTest {
         List<Repository> repos = RepositoryDbMigrator.getRepositories();
         repos.add(remote);
         RepositoryDbMigrator.saveRepositories(repos);
-        List<TaskResult> results = Collections.synchronizedList(new ArrayList<>());
+        List<TaskResult> results = new java.util.concurrent.CopyOnWriteArrayList<>();
         Subscription s = RxBus.getInstance().toObservable(TaskResult.class).subscribe(results::add);
         while (shadowOf(app).getNextStartedService() != null) ;
         CloudSyncManager.queueRepo(id);

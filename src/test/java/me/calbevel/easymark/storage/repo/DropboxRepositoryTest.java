@@ -79,6 +79,7 @@ public class DropboxRepositoryTest {
         Field storages = StorageRegistry.class.getDeclaredField("storages");
         storages.setAccessible(true);
         ((Map<?, ?>) storages.get(StorageRegistry.getInstance())).clear();
+        me.calbevel.easymark.ButterKnifeClicks.enable();
     }
 
     @After
