@@ -1,0 +1,625 @@
+package me.calbevel.easymark.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.github.clans.fab.FloatingActionMenu;
+import com.mikepenz.materialdrawer.Drawer;
+import com.nguyenhoanglam.imagepicker.activity.ImagePickerActivity;
+import com.nguyenhoanglam.imagepicker.model.Image;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import me.calbevel.easymark.R;
+import me.calbevel.easymark.about.ItemActions;
+import me.calbevel.easymark.about.TagHelper;
+import me.calbevel.easymark.repository.Repository;
+import me.calbevel.easymark.repository.RepositoryDbMigrator;
+import me.calbevel.easymark.settings.AppPreferences;
+import me.calbevel.easymark.storage.base.NoteEntry;
+import me.calbevel.easymark.widget.editor.ImageLayout;
+import me.calbevel.easymark.widget.editor.MetaLayout;
+import me.calbevel.easymark.widget.editor.SoundLayout;
+import me.calbevel.easymark.widget.editor.FileLayout;
+import me.calbevel.tageditview.TagEditView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The editor screen's jobs, each through EditActivity as the app starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class EditActivityTest {
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (background Rx work is real). */
+    static void await(java.util.function.BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue("condition not reached", cond.getAsBoolean());
+    }
+
+    static EditActivity start(Intent intent) {
+        EditActivity a = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    static Repository repo() {
+        return RepositoryDbMigrator.getCurrentRepository();
+    }
+
+    static NoteEntry saveNote(String title, String content, String... tags) {
+        NoteEntry note = repo().createNote();
+        note.save(title, content, System.currentTimeMillis(), new ArrayList<>(Arrays.asList(tags)));
+        return note;
+    }
+
+    static NoteEntry findByTitle(String title) {
+        for (Object o : repo().listNotes()) {
+            NoteEntry n = (NoteEntry) o;
+            if (title.equals(n.getName())) return n;
+        }
+        return null;
+    }
+
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return out;
+    }
+
+    static ViewGroup body(EditActivity a) {
+        return a.findViewById(R.id.viewid_editor);
+    }
+
+    static Drawer drawer(EditActivity a) throws Exception {
+        Field f = EditActivity.class.getDeclaredField("drawer");
+        f.setAccessible(true);
+        return (Drawer) f.get(a);
+    }
+
+    /** Taps the drawer row with the identifier. */
+    static void tapDrawer(EditActivity a, long id) throws Exception {
+        Drawer d = drawer(a);
+        d.openDrawer();
+        idle();
+        RecyclerView rv = d.getRecyclerView();
+        rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 600, 3000);
+        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(d.getPosition(id));
+        h.itemView.performClick();
+        idle();
+    }
+
+    static void clickDialogItem(int which) {
+        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = d.getListView();
+        list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
+        idle();
+    }
+
+    static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    // job 1, from the launcher: tapping a note in NotesActivity starts the editor on it
+    @Test
+    public void openNoteFromLauncherAndWithSearchTerm() throws Exception {
+        NoteEntry note = saveNote("Shopping", "milk and bread, more bread");
+        NotesActivity notes = Robolectric.buildActivity(NotesActivity.class).setup().get();
+        idle();
+        RecyclerView list = views(notes.getWindow().getDecorView(), RecyclerView.class).stream()
+                .filter(r -> r.getAdapter() != null && r.getAdapter().getItemCount() > 0)
+                .findFirst().get();
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 4000);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (TextView t : views(list.getChildAt(i), TextView.class)) {
+                if ("Shopping".contentEquals(t.getText())) row = list.getChildAt(i);
+            }
+        }
+        row.performClick();
+        idle();
+        Intent intent = shadowOf(notes).getNextStartedActivityForResult().intent;
+        assertEquals(EditActivity.class.getName(), intent.getComponent().getClassName());
+        EditActivity a = start(intent);
+        assertEquals("Shopping", a.getDocument().getMarkdownText());
+        assertEquals("milk and bread, more bread", a.getDocument().getText2());
+
+        // the optional search term is filled in, counted and highlighted
+        EditActivity s = start(EditActivity.newEditIntent(RuntimeEnvironment.getApplication(), note.getId(), repo().getRepoId(), "bread"));
+        assertEquals("bread", ((EditText) s.findViewById(R.id.search_box)).getText().toString());
+        assertEquals("2", ((TextView) s.findViewById(R.id.searchcount)).getText().toString());
+        EditText text = (EditText) body(s).getChildAt(0);
+        assertEquals(2, text.getText().getSpans(0, text.length(), me.calbevel.easymark.widget.SearchSpan.class).length);
+    }
+
+    // job 2, from the launcher's floating menu; Done saves; Back saves or asks
+    @Test
+    public void createNoteFromFabSaveOnDoneAndBackRules() throws Exception {
+        NotesActivity notes = Robolectric.buildActivity(NotesActivity.class).setup().get();
+        idle();
+        FloatingActionMenu menu = notes.findViewById(R.id.floatingmenu);
+        View button = (View) field(menu, "mMenuButton");
+        button.performClick();
+        idle();
+        button.performClick();
+        idle();
+        Intent intent = shadowOf(notes).getNextStartedActivityForResult().intent;
+        assertEquals(EditActivity.class.getName(), intent.getComponent().getClassName());
+        EditActivity fromFab = start(intent);
+        assertTrue(fromFab.getDocument().getText2().isEmpty());
+
+        ArrayList<String> tags = new ArrayList<>(Arrays.asList("home"));
+        EditActivity a = start(EditActivity.newCreateIntent(RuntimeEnvironment.getApplication(), repo().getRepoId(), "Plan", "step one", tags));
+        assertEquals("Plan", a.getDocument().getMarkdownText());
+        assertEquals(tags, a.getDocument().getLinks());
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        idle();
+        assertTrue(a.isFinishing());
+        NoteEntry saved = findByTitle("Plan");
+        assertEquals("step one", saved.getContent());
+        assertEquals(tags, saved.getTagList());
+
+        // Back with autosave off and a change: asks, and discarding saves nothing
+        AppPreferences.setAutoSaveOnBackPressed(false);
+        EditActivity b = start(EditActivity.newCreateIntent(RuntimeEnvironment.getApplication(), repo().getRepoId(), "Draft", "x", null));
+        b.onBackPressed();
+        idle();
+        assertFalse(b.isFinishing());
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(b.isFinishing());
+        assertNull(findByTitle("Draft"));
+
+        // Back with autosave on saves
+        AppPreferences.setAutoSaveOnBackPressed(true);
+        EditActivity c = start(EditActivity.newCreateIntent(RuntimeEnvironment.getApplication(), repo().getRepoId(), "Kept", "y", null));
+        c.onBackPressed();
+        idle();
+        assertTrue(c.isFinishing());
+        assertEquals("y", findByTitle("Kept").getContent());
+    }
+
+    // job 3: a draft reopens with its text; the journal is written while editing and removed on save
+    @Test
+    public void restoreDraftAndDraftJournal() throws Exception {
+        NoteEntry note = saveNote("Journal", "stored text");
+        File draft = File.createTempFile("draft", ".md");
+        try (FileWriter w = new FileWriter(draft)) {
+            w.write("draft text");
+        }
+        EditActivity a = start(EditActivity.newTempFileIntent(RuntimeEnvironment.getApplication(), note.getId(), repo().getRepoId(), draft.getAbsolutePath()));
+        assertEquals("draft text", a.getDocument().getText2());
+
+        EditText body = (EditText) body(a).getChildAt(0);
+        body.requestFocus();
+        body.getText().append(" more");
+        await(() -> ItemActions.findAction(note.getId()) != null);
+        assertEquals("draft text more", me.calbevel.easymark.util.FileUtils.readFile(ItemActions.findAction(note.getId()).getPath()));
+        a.finish();
+        idle();
+        assertNull(ItemActions.findAction(note.getId()));
+        assertEquals("draft text more", findByTitle("Journal").getContent());
+    }
+
+    // job 4: the launcher's shortcuts, as ShortcutUtils publishes them
+    @Test
+    public void shortcutActions() throws Exception {
+        ShortcutManager sm = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class);
+        Intent normal = null, chronicle = null, camera = null;
+        for (ShortcutInfo info : sm.getDynamicShortcuts()) {
+            if (info.getId().equals("shortcutsid_normal")) normal = info.getIntent();
+            if (info.getId().equals("shortcutsid_chronicle")) chronicle = info.getIntent();
+            if (info.getId().equals("shortcutsid_camera")) camera = info.getIntent();
+        }
+        EditActivity n = start(normal);
+        assertTrue(((me.calbevel.easymark.editor.NoteEditPresenter) n.getPresenter()).isNewNote());
+        assertTrue(views(n.getDocument().getScrollView(), MetaLayout.class).isEmpty());
+
+        EditActivity c = start(chronicle);
+        MetaLayout meta = views(c.getDocument().getScrollView(), MetaLayout.class).get(0);
+        assertEquals("Chronicle", meta.getMeta().getBlock().getType());
+        assertTrue(c.getDocument().getText2().startsWith("```meta"));
+
+        EditActivity cam = start(camera);
+        Intent picker = shadowOf(cam).getNextStartedActivityForResult().intent;
+        assertEquals(ImagePickerActivity.class.getName(), picker.getComponent().getClassName());
+        assertTrue(picker.getBooleanExtra("cameraOnly", false) || picker.getExtras().toString().contains("true"));
+    }
+
+    // job 6: floating undo/redo and the drawer footer's buttons
+    @Test
+    public void undoRedoButtons() throws Exception {
+        EditActivity a = start(EditActivity.newCreateIntent(RuntimeEnvironment.getApplication(), repo().getRepoId(), "U", "", null));
+        EditText body = (EditText) body(a).getChildAt(0);
+        body.requestFocus();
+        body.getText().insert(0, "hello");
+        idle();
+        a.findViewById(R.id.float_undo).performClick();
+        idle();
+        assertEquals("", body.getText().toString());
+        a.findViewById(R.id.float_redo).performClick();
+        idle();
+        assertEquals("hello", body.getText().toString());
+
+        a.findViewById(R.id.reundo_float_layou).setVisibility(View.GONE);
+        tapDrawerFooter(a, R.id.undo);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.reundo_float_layou).getVisibility());
+        assertTrue(a.findViewById(R.id.float_undo).isEnabled());
+        assertFalse(a.findViewById(R.id.float_redo).isEnabled());
+    }
+
+    static void tapDrawerFooter(EditActivity a, int id) throws Exception {
+        drawer(a).getStickyFooter().findViewById(id).performClick();
+        idle();
+    }
+
+    // job 7: search next, previous, clear, close and the hit count
+    @Test
+    public void searchInNote() throws Exception {
+        NoteEntry note = saveNote("S", "one cat, two cats, three CATS");
+        EditActivity a = start(EditActivity.newEditIntent(RuntimeEnvironment.getApplication(), note.getId(), repo().getRepoId(), null));
+        tapDrawer(a, 5);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.searchlayout).getVisibility());
+        EditText box = a.findViewById(R.id.search_box);
+        TextView count = a.findViewById(R.id.searchcount);
+        box.setText("cat");
+        assertEquals("3", count.getText().toString());
+        a.findViewById(R.id.search_next).performClick();
+        idle();
+        assertEquals("1/3", count.getText().toString());
+        a.findViewById(R.id.search_next).performClick();
+        idle();
+        assertEquals("2/3", count.getText().toString());
+        a.findViewById(R.id.search_pre).performClick();
+        idle();
+        assertEquals("1/3", count.getText().toString());
+        a.findViewById(R.id.search_clear).performClick();
+        idle();
+        assertEquals("", count.getText().toString());
+        assertEquals("", box.getText().toString());
+        a.findViewById(R.id.search_close).performClick();
+        idle();
+        assertEquals(View.GONE, a.findViewById(R.id.searchlayout).getVisibility());
+    }
+
+    // job 8: the tags dialog
+    @Test
+    public void tagsDialog() throws Exception {
+        TagHelper.addTags(true, false, true, "known");
+        NoteEntry note = saveNote("T", "body", "old");
+        EditActivity a = start(EditActivity.newEditIntent(RuntimeEnvironment.getApplication(), note.getId(), repo().getRepoId(), null));
+        tapDrawer(a, 7);
+        Fragment f = a.getSupportFragmentManager().findFragmentByTag("tageditor_dialog_fragment");
+        View root = f.getView();
+        TagEditView tags = views(root, TagEditView.class).get(0);
+        tags.getTextInputView().setText("a/b");
+        tags.submitInput();
+        assertEquals(Arrays.asList("old"), tags.getTagList());
+        tags.getTextInputView().setText("old");
+        tags.submitInput();
+        assertEquals(Arrays.asList("old"), tags.getTagList());
+        tags.getTextInputView().setText("new");
+        tags.submitInput();
+        assertEquals(Arrays.asList("old", "new"), tags.getTagList());
+        // remove "old" by tapping its label
+        views(tags, TextView.class).stream().filter(t -> t.getText().toString().startsWith("old")).findFirst().get().performClick();
+        assertEquals(Arrays.asList("new"), tags.getTagList());
+        // tick the known tag in the list
+        RecyclerView list = root.findViewById(R.id.tag_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 2000);
+        View known = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (TextView t : views(list.getChildAt(i), TextView.class)) {
+                if ("known".contentEquals(t.getText())) known = list.getChildAt(i);
+            }
+        }
+        known.performClick();
+        idle();
+        assertTrue(tags.getTagList().contains("known"));
+        root.findViewById(R.id.confirm).performClick();
+        idle();
+        assertEquals(Arrays.asList("new", "known"), a.getDocument().getLinks());
+    }
+
+    // job 9: the font sheet
+    @Test
+    public void fontSheet() throws Exception {
+        NoteEntry note = saveNote("F", "body");
+        EditActivity a = start(EditActivity.newEditIntent(RuntimeEnvironment.getApplication(), note.getId(), repo().getRepoId(), null));
+        tapDrawer(a, 3);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        float size = AppPreferences.getEditFontSize();
+        sheet.findViewById(R.id.plus).performClick();
+        assertEquals(size * 1.1f, AppPreferences.getEditFontSize(), 0.01f);
+        EditText body = (EditText) body(a).getChildAt(0);
+        assertEquals(size * 1.1f, body.getTextSize(), 0.01f);
+        sheet.findViewById(R.id.minus).performClick();
+        assertEquals(size * 1.1f * 0.9f, AppPreferences.getEditFontSize(), 0.01f);
+
+        Spinner spinner = sheet.findViewById(R.id.spinner);
+        me.calbevel.easymark.settings.FontConfig.FontType[] types = me.calbevel.easymark.settings.FontConfig.FontType.values();
+        int other = AppPreferences.getEditFontStyle().ordinal() == 0 ? 1 : 0;
+        spinner.setSelection(other);
+        idle();
+        assertEquals(types[other], AppPreferences.getEditFontStyle());
+
+        // the row after the font types asks for a TTF file
+        spinner.setSelection(spinner.getCount() - 1);
+        idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(FileChooserActivity.class.getName(), chooser.intent.getComponent().getClassName());
+        File ttf = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
+        shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("file_path", ttf.getAbsolutePath()));
+        idle();
+        assertEquals(ttf.getAbsolutePath(), AppPreferences.getCustomTtfPath());
+    }
+
+    static File tempFile(String name, byte[] data) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "in");
+        dir.mkdirs();
+        File f = new File(dir, name);
+        java.nio.file.Files.write(f.toPath(), data);
+        return f;
+    }
+
+    static byte[] png() {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    // job 10: images, attachments, sound, and the asset long-press menu
+    @Test
+    public void insertImagesAndFilesAndAssetMenu() throws Exception {
+        EditActivity a = start(EditActivity.newCreateIntent(RuntimeEnvironment.getApplication(), repo().getRepoId(), "A", "text", null));
+        File img = tempFile("pic.png", png());
+        shadowOf(a).clickMenuItem(R.id.action_iamge);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(ImagePickerActivity.class.getName(), pick.intent.getComponent().getClassName());
+        ArrayList<Image> images = new ArrayList<>();
+        images.add(new Image(1, "pic.png", img.getAbsolutePath()));
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("selectedImages", images));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertEquals(1, views(body(a), ImageLayout.class).size());
+
+        AppPreferences.setUseSystemGallery(true);
+        shadowOf(a).clickMenuItem(R.id.action_iamge);
+        Intent gallery = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
+        AppPreferences.setUseSystemGallery(false);
+
+        File doc = tempFile("doc.txt", "hi".getBytes());
+        File snd = tempFile("song.mp3", new byte[16]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(snd.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        shadowOf(a).clickMenuItem(R.id.action_attach_file);
+        org.robolectric.shadows.ShadowActivity.IntentForResult files = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(FileChooserActivity.class.getName(), files.intent.getComponent().getClassName());
+        shadowOf(a).receiveResult(files.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("file_path",
+                new ArrayList<>(Arrays.asList(doc.getAbsolutePath(), snd.getAbsolutePath()))));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertEquals(1, views(body(a), FileLayout.class).size());
+        SoundLayout sound = views(body(a), SoundLayout.class).get(0);
+        View play = sound.findViewById(R.id.play);
+        play.performClick();
+        android.media.MediaPlayer player = (android.media.MediaPlayer) field(sound, "player");
+        assertTrue(player.isPlaying());
+
+        // long-press: the menu only, no click
+        ImageLayout image = views(body(a), ImageLayout.class).get(0);
+        assertTrue(image.performLongClick());
+        idle();
+        assertNull(next(a));
+        int before = body(a).getChildCount();
+        int at = body(a).indexOfChild(image);
+        clickDialogItem(3); // text before
+        image.performLongClick();
+        clickDialogItem(4); // text after
+        assertTrue(body(a).getChildAt(body(a).indexOfChild(image) + 1) instanceof EditText);
+        image.performLongClick();
+        clickDialogItem(2); // save
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(SaveFileActivity.class.getName(), next(a).getComponent().getClassName());
+        image.performLongClick();
+        clickDialogItem(0); // preview
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_VIEW, next(a).getAction());
+        // a tap opens the photo viewer
+        image.performClick();
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent photo = next(a);
+        assertEquals(PhotoViewActivity.class.getName(), photo.getComponent().getClassName());
+        image.performLongClick();
+        clickDialogItem(1); // remove
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        assertTrue(views(body(a), ImageLayout.class).isEmpty());
+        assertFalse(a.getDocument().getText2().contains("pic.png"));
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Class<?> c = o.getClass();
+        while (c != null) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    // job 11: the chronicle block's pickers and weather
+    @Test
+    public void chronicleMetaBlock() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class).setAction("shortcutsid_chronicle");
+        EditActivity a = start(intent);
+        MetaLayout meta = views(a.getDocument().getScrollView(), MetaLayout.class).get(0);
+        meta.findViewById(R.id.weather).performClick();
+        idle();
+        clickDialogItem(0);
+        String first = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.weather_value)[0];
+        assertEquals(first, meta.getMeta().getBlock().getWeather());
+
+        meta.findViewById(R.id.datelayout).performClick();
+        idle();
+        com.wdullaer.materialdatetimepicker.date.DatePickerDialog date = (com.wdullaer.materialdatetimepicker.date.DatePickerDialog)
+                a.getFragmentManager().findFragmentByTag("date picker");
+        assertNotNull(date);
+        meta.onDateSet(date, 2020, 1, 29);
+        idle();
+        assertNotNull(a.getFragmentManager().findFragmentByTag("time picker"));
+        meta.onTimeSet(null, 13, 45, 0);
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.setTimeInMillis(meta.getMeta().getBlock().getDate());
+        assertEquals(2020, cal.get(java.util.Calendar.YEAR));
+        assertEquals(29, cal.get(java.util.Calendar.DAY_OF_MONTH));
+        assertEquals(13, cal.get(java.util.Calendar.HOUR_OF_DAY));
+        assertEquals("29", ((TextView) meta.findViewById(R.id.day)).getText().toString());
+
+        // disabled (as in the notes list) neither view opens anything
+        meta.setEnable(false);
+        assertFalse(meta.findViewById(R.id.weather).isClickable());
+        assertFalse(meta.findViewById(R.id.datelayout).isClickable());
+        meta.setEnable(true);
+        assertTrue(meta.findViewById(R.id.weather).isClickable());
+    }
+
+    // job 12: move to another repository, and delete
+    @Test
+    public void moveAndDeleteNote() throws Exception {
+        Repository other = RepositoryDbMigrator.createInboxRepository();
+        other.setName("Second");
+        List<Repository> all = RepositoryDbMigrator.getRepositories();
+        all.add(other);
+        RepositoryDbMigrator.saveRepositories(all);
+        NoteEntry note = saveNote("Mover", "m");
+        EditActivity a = start(EditActivity.newEditIntent(RuntimeEnvironment.getApplication(), note.getId(), repo().getRepoId(), null));
+        tapDrawer(a, 1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView list = views(dialog.getWindow().getDecorView(), RecyclerView.class).get(0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 2000);
+        list.getChildAt(all.size() - 1).performClick();
+        idle();
+        a.finish();
+        idle();
+        assertNull(findByTitle("Mover"));
+        boolean found = false;
+        for (Object o : RepositoryDbMigrator.findRepositoryById(other.getRepoId()).listNotes()) {
+            found |= "Mover".equals(((NoteEntry) o).getName());
+        }
+        assertTrue(found);
+
+        NoteEntry gone = saveNote("Gone", "g");
+        EditActivity b = start(EditActivity.newEditIntent(RuntimeEnvironment.getApplication(), gone.getId(), repo().getRepoId(), null));
+        tapDrawer(b, 4);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(b.isFinishing());
+        assertNull(findByTitle("Gone"));
+    }
+
+    // job 13: share as text and as an image
+    @Test
+    public void shareAsTextAndImage() throws Exception {
+        NoteEntry note = saveNote("Share", "shared body");
+        EditActivity a = start(EditActivity.newEditIntent(RuntimeEnvironment.getApplication(), note.getId(), repo().getRepoId(), null));
+        shadowOf(a).clickMenuItem(R.id.action_share);
+        idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        String asText = a.getString(R.string.edit_share_as_text);
+        views(sheet.getWindow().getDecorView(), TextView.class).stream().filter(t -> asText.contentEquals(t.getText())).findFirst().get().performClick();
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent chooser = next(a);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("shared body", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(a).clickMenuItem(R.id.action_share);
+        idle();
+        Dialog sheet2 = ShadowDialog.getLatestDialog();
+        String asImage = a.getString(R.string.edit_share_as_image);
+        views(sheet2.getWindow().getDecorView(), TextView.class).stream().filter(t -> asImage.contentEquals(t.getText())).findFirst().get().performClick();
+        idle();
+        Intent preview = next(a);
+        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+        PreviewActivity p = Robolectric.buildActivity(PreviewActivity.class, preview).setup().get();
+        await(() -> true);
+        p.findViewById(R.id.action_share_as_image).performClick();
+        Intent image = shadowOf(p).getNextStartedActivity();
+        Intent sendImage = image.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", sendImage.getType());
+        assertNotNull(sendImage.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    // job 16: counts in the drawer footer; a load error reports and closes
+    @Test
+    public void countsAndLoadErrorReport() throws Exception {
+        NoteEntry note = saveNote("C", "one two three");
+        EditActivity a = start(EditActivity.newEditIntent(RuntimeEnvironment.getApplication(), note.getId(), repo().getRepoId(), null));
+        drawer(a).openDrawer();
+        idle();
+        a.onDrawerOpened(null);
+        View footer = drawer(a).getStickyFooter();
+        await(() -> "3".contentEquals(((TextView) footer.findViewById(R.id.words)).getText()));
+        assertEquals("13", ((TextView) footer.findViewById(R.id.characters)).getText().toString());
+
+        EditActivity bad = start(EditActivity.newEditIntent(RuntimeEnvironment.getApplication(), "no-such-note", repo().getRepoId(), null));
+        android.support.v7.app.AlertDialog report = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(report.isShowing());
+        assertFalse(bad.isFinishing());
+        report.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(bad.isFinishing());
+    }
+}
