@@ -108,6 +108,15 @@ public class AppSession {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        // let animations (a drawer sliding open) run to their end, as a person waits: frames pass and
+        // are drawn (a sliding drawer moves on in its draw pass)
+        for (int i = 0; i < 10 && !stack.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            View root = window();
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+        }
     }
 
     private void afterAction() {
