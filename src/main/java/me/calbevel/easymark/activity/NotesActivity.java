@@ -317,7 +317,7 @@ public class NotesActivity extends BaseMvpActivity implements Drawer.OnDrawerLis
                 .withStickyFooter(drawerFooter)
                 .withStickyFooterDivider(false)
                 .withStickyFooterShadow(false)
-                .addStickyDrawerItems(new com.mikepenz.materialdrawer.model.interfaces.IDrawerItem[]{new DividerDrawerItem()});
+                .addDrawerItems(new com.mikepenz.materialdrawer.model.interfaces.IDrawerItem[]{new DividerDrawerItem()});
 
         LinearLayout drawerHeader = (LinearLayout) View.inflate(NotesActivity.this, R.layout.drawer_header, null);
         tabStrip = (NavigationTabStrip) drawerHeader.findViewById(R.id.drawer_tab);
