@@ -24,6 +24,8 @@ public final class FreshApp {
         Field mapped = schema.getDeclaredField("mapped");
         mapped.setAccessible(true);
         ((List<?>) mapped.get(null)).clear();
-        me.calbevel.easymark.about.TagHelper.getTags().clear();
+        Field tags = me.calbevel.easymark.about.TagHelper.class.getDeclaredField("tags");
+        tags.setAccessible(true);
+        ((List<?>) tags.get(null)).clear();
     }
 }

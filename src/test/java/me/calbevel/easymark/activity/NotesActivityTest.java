@@ -70,6 +70,18 @@ public class NotesActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits a little for work on io threads and its results on the main thread. */
+    static void waitIdle() {
+        for (int i = 0; i < 20; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            idle();
+        }
+    }
+
     /** Lets animations and delayed posts run out. */
     static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -144,7 +156,7 @@ public class NotesActivityTest {
                 v.performClick();
                 idle();
                 act.onDrawerClosed(v);
-                idle();
+                waitIdle();
                 return;
             }
         }
@@ -321,7 +333,7 @@ public class NotesActivityTest {
         edit.get().onBackPressed();
         idle();
         edit.pause().stop().destroy();
-        idle();
+        waitIdle();
         assertEquals(4, notes().size());
     }
 
@@ -443,7 +455,7 @@ public class NotesActivityTest {
         menu.open(false);
         settle();
         act.onBackPressed();
-        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         // the drawer was closed first: the menu stays open
         assertTrue(menu.isOpened());
         assertFalse(shadowOf(act).isTaskMovedToBack());
@@ -455,5 +467,82 @@ public class NotesActivityTest {
         idle();
         assertTrue(shadowOf(act).isTaskMovedToBack());
         assertFalse(act.isFinishing());
+    }
+
+    private View row(int i) {
+        list().measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1160, View.MeasureSpec.EXACTLY));
+        list().layout(0, 0, 720, 1160);
+        return list().getChildAt(i);
+    }
+
+    private void actionItem(int id) {
+        act.getWindow().getDecorView().findViewById(id).performClick();
+        idle();
+    }
+
+    private static RecyclerView firstList(View v) {
+        if (v instanceof RecyclerView) return (RecyclerView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                RecyclerView r = firstList(((ViewGroup) v).getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    private android.support.v7.app.AlertDialog dialog() {
+        return (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void longPressSelectionDeletesWithUndoMovesAndPacks() {
+        me.calbevel.easymark.storage.repo.LocalRepository other = new me.calbevel.easymark.storage.repo.LocalRepository(
+                new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "other").getPath());
+        RepositoryDbMigrator.saveRepositories(Arrays.asList(inbox(), other));
+        start(null);
+        // delete, then undo: the note comes back
+        row(1).performLongClick();
+        idle();
+        actionItem(R.id.delete);
+        assertEquals(2, notes().size());
+        View undo = act.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action);
+        assertEquals(act.getString(R.string.notelist_note_removed_undo), ((TextView) undo).getText().toString());
+        undo.performClick();
+        settle();
+        assertEquals(3, notes().size());
+        assertEquals(3, inbox().countNotes());
+        // delete and let the snackbar go: the note is gone from the repository
+        row(1).performLongClick();
+        idle();
+        actionItem(R.id.delete);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(2, inbox().countNotes());
+        assertEquals(2, notes().size());
+
+        // move one note to the other repository
+        row(0).performLongClick();
+        idle();
+        actionItem(R.id.move);
+        RecyclerView repos = firstList(dialog().getWindow().getDecorView());
+        assertNotNull(repos);
+        repos.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        repos.layout(0, 0, 600, 1000);
+        repos.getChildAt(1).performClick();
+        dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, inbox().countNotes());
+        assertEquals(1, RepositoryDbMigrator.findRepositoryById(other.getRepoId()).countNotes());
+        assertEquals(2, notes().size());
+
+        // pack the two notes into one through PackSortDialog
+        row(0).performLongClick();
+        idle();
+        row(1).performClick();
+        idle();
+        actionItem(R.id.pack);
+        dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(3, notes().size());
     }
 }

@@ -1,0 +1,156 @@
+package me.calbevel.easymark.cloud.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.calbevel.easymark.R;
+import me.calbevel.easymark.activity.NotesActivity;
+import me.calbevel.easymark.bus.RxBus;
+import me.calbevel.easymark.model.TimedString;
+import me.calbevel.easymark.repository.Repository;
+import me.calbevel.easymark.repository.RepositoryDbMigrator;
+import me.calbevel.easymark.service.CloudStorageService;
+import me.calbevel.easymark.settings.AppPreferences;
+import me.calbevel.easymark.storage.repo.WebDavRepository;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Syncs the notes screen asks for: pull to sync, sync modes 1 and 2, and a failed task. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class NotesScreenSyncTest {
+
+    @After
+    public void tearDown() throws Exception {
+        for (Repository r : RepositoryDbMigrator.getRepositories()) dequeue(r.getRepoId());
+        AppPreferences.setSyncMode(0);
+        RxBus.getInstance().removeAllStickyEvents();
+        me.calbevel.easymark.FreshApp.closeDatabase();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private NotesActivity start() {
+        NotesActivity a = Robolectric.buildActivity(NotesActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setClass(RuntimeEnvironment.getApplication(), NotesActivity.class)).setup().get();
+        idle();
+        return a;
+    }
+
+    private WebDavRepository addWebDav() {
+        List<Repository> repos = new ArrayList<>(RepositoryDbMigrator.getRepositories());
+        WebDavRepository dav = new WebDavRepository("u", "http://127.0.0.1:9/dav");
+        dav.setUpdateTime(0);
+        repos.add(dav);
+        RepositoryDbMigrator.saveRepositories(repos);
+        return dav;
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findText(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pullToSyncQueuesEveryRepositoryAndShowsTheCircle() {
+        NotesActivity act = start();
+        String inbox = RepositoryDbMigrator.getRepositories().get(0).getRepoId();
+        dequeue(inbox);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        android.support.v4.widget.SwipeRefreshLayout swipe =
+                (android.support.v4.widget.SwipeRefreshLayout) act.findViewById(R.id.swipe_container);
+        act.onRefresh();
+        idle();
+        assertTrue(isPending(inbox));
+        assertEquals(CloudStorageService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        RxBus.getInstance().post(me.calbevel.easymark.model.TaskResult.createWithProgress(inbox, 1, 4));
+        idle();
+        // showing the list again while the sync runs keeps the circle turning
+        act.onDrawerClosed(swipe);
+        idle();
+        RxBus.getInstance().post(me.calbevel.easymark.model.TaskResult.createWithCount(inbox, 3));
+        idle();
+        assertEquals(View.INVISIBLE, act.findViewById(R.id.syncprogressbar).getVisibility());
+    }
+
+    @Test
+    public void syncModeOneSyncsDueCloudRepositoriesOnEnteringTheApp() {
+        WebDavRepository dav = addWebDav();
+        AppPreferences.setSyncMode(1);
+        start();
+        assertTrue(isPending(dav.getRepoId()));
+        assertTrue(isPending(RepositoryDbMigrator.getRepositories().get(0).getRepoId()));
+    }
+
+    @Test
+    public void syncModeTwoSyncsACloudRepositoryOnEnteringIt() {
+        WebDavRepository dav = addWebDav();
+        AppPreferences.setSyncMode(2);
+        NotesActivity act = start();
+        assertFalse(isPending(dav.getRepoId()));
+        // choose the repository in the drawer, which then closes
+        android.support.v7.widget.RecyclerView rv = (android.support.v7.widget.RecyclerView) act.findViewById(R.id.material_drawer_recycler_view);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 600, 4000);
+        View row = findText(rv, dav.getName());
+        while (!row.isClickable()) row = (View) row.getParent();
+        row.performClick();
+        idle();
+        act.onDrawerClosed(rv);
+        idle();
+        assertTrue(isPending(dav.getRepoId()));
+        assertNotEquals(0, ((WebDavRepository) RepositoryDbMigrator.findRepositoryById(dav.getRepoId())).getUpdateTime());
+    }
+
+    @Test
+    public void failedTaskShowsSnackbarWithRetryAndDetail() {
+        NotesActivity act = start();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        RxBus.getInstance().postSticky(new TimedString(42, "server said no"));
+        idle();
+        View root = act.getWindow().getDecorView();
+        View text = findText(root, act.getString(R.string.error_msg_cloud_storage_sync_failed));
+        assertTrue(text != null);
+        findText(root, act.getString(R.string.str_retry)).performClick();
+        idle();
+        assertEquals(CloudStorageService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        text.performClick();
+        idle();
+        DialogFragment d = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("servicetaskerrmsgdailog");
+        assertTrue(d.getDialog().isShowing());
+        assertTrue(findText(d.getDialog().getWindow().getDecorView(), "server said no") != null
+                || d.getDialog().findViewById(android.R.id.message) != null
+                && ((TextView) d.getDialog().findViewById(android.R.id.message)).getText().toString().contains("server said no"));
+    }
+}
