@@ -71,7 +71,11 @@ public class TagManagerPresenter extends MvpBasePresenter<TagManagerView> {
                     }
                     note.save(note.getName(), note.getContent(), note.getModifiedTime(), tags);
                 }
-                boolean renamed = TagHelper.renameTag(true, tag.getName(), newName);
+                // Saving the notes above already counted them under the new name.
+                boolean renamed = TagHelper.containsTag(newName) || TagHelper.renameTag(true, tag.getName(), newName);
+                while (TagHelper.containsTag(tag.getName())) {
+                    TagHelper.removeTags(false, false, true, tag.getName());
+                }
                 TagHelper.saveTags();
                 return renamed;
             }

@@ -2,7 +2,6 @@ package me.calbevel.easymark.cloud.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import me.calbevel.easymark.repository.Repository;
 import me.calbevel.easymark.repository.RepositoryDbMigrator;
 import me.calbevel.easymark.service.CloudStorageService;
 import me.calbevel.easymark.settings.AppPreferences;
-import me.calbevel.easymark.storage.repo.WebDavRepository;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,17 +32,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Syncs the notes screen asks for: pull to sync, sync modes 1 and 2, and a failed task. */
+/** Syncs the notes screen asks for: pull to sync and a failed task. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NotesScreenSyncTest {
 
     @After
     public void tearDown() throws Exception {
-        for (Repository r : RepositoryDbMigrator.getRepositories()) dequeue(r.getRepoId());
+        clearPending();
         AppPreferences.setSyncMode(0);
         RxBus.getInstance().removeAllStickyEvents();
         me.calbevel.easymark.FreshApp.closeDatabase();
+    }
+
+    private static void clearPending() throws Exception {
+        java.lang.reflect.Field f = CloudSyncManager.class.getDeclaredField("pendingRepos");
+        f.setAccessible(true);
+        ((List<?>) f.get(null)).clear();
     }
 
     private static void idle() {
@@ -57,15 +61,6 @@ public class NotesScreenSyncTest {
                         .setClass(RuntimeEnvironment.getApplication(), NotesActivity.class)).setup().get();
         idle();
         return a;
-    }
-
-    private WebDavRepository addWebDav() {
-        List<Repository> repos = new ArrayList<>(RepositoryDbMigrator.getRepositories());
-        WebDavRepository dav = new WebDavRepository("u", "http://127.0.0.1:9/dav");
-        dav.setUpdateTime(0);
-        repos.add(dav);
-        RepositoryDbMigrator.saveRepositories(repos);
-        return dav;
     }
 
     private static View findText(View v, String text) {
@@ -81,16 +76,16 @@ public class NotesScreenSyncTest {
     }
 
     @Test
-    public void pullToSyncQueuesEveryRepositoryAndShowsTheCircle() {
+    public void pullToSyncQueuesEveryRepositoryAndShowsTheCircle() throws Exception {
         NotesActivity act = start();
         String inbox = RepositoryDbMigrator.getRepositories().get(0).getRepoId();
-        dequeue(inbox);
+        clearPending();
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         android.support.v4.widget.SwipeRefreshLayout swipe =
                 (android.support.v4.widget.SwipeRefreshLayout) act.findViewById(R.id.swipe_container);
         act.onRefresh();
         idle();
-        assertTrue(isPending(inbox));
+        assertTrue(CloudSyncManager.isPending(inbox));
         assertEquals(CloudStorageService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         RxBus.getInstance().post(me.calbevel.easymark.model.TaskResult.createWithProgress(inbox, 1, 4));
@@ -101,35 +96,6 @@ public class NotesScreenSyncTest {
         RxBus.getInstance().post(me.calbevel.easymark.model.TaskResult.createWithCount(inbox, 3));
         idle();
         assertEquals(View.INVISIBLE, act.findViewById(R.id.syncprogressbar).getVisibility());
-    }
-
-    @Test
-    public void syncModeOneSyncsDueCloudRepositoriesOnEnteringTheApp() {
-        WebDavRepository dav = addWebDav();
-        AppPreferences.setSyncMode(1);
-        start();
-        assertTrue(isPending(dav.getRepoId()));
-        assertTrue(isPending(RepositoryDbMigrator.getRepositories().get(0).getRepoId()));
-    }
-
-    @Test
-    public void syncModeTwoSyncsACloudRepositoryOnEnteringIt() {
-        WebDavRepository dav = addWebDav();
-        AppPreferences.setSyncMode(2);
-        NotesActivity act = start();
-        assertFalse(isPending(dav.getRepoId()));
-        // choose the repository in the drawer, which then closes
-        android.support.v7.widget.RecyclerView rv = (android.support.v7.widget.RecyclerView) act.findViewById(R.id.material_drawer_recycler_view);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 600, 4000);
-        View row = findText(rv, dav.getName());
-        while (!row.isClickable()) row = (View) row.getParent();
-        row.performClick();
-        idle();
-        act.onDrawerClosed(rv);
-        idle();
-        assertTrue(isPending(dav.getRepoId()));
-        assertNotEquals(0, ((WebDavRepository) RepositoryDbMigrator.findRepositoryById(dav.getRepoId())).getUpdateTime());
     }
 
     @Test

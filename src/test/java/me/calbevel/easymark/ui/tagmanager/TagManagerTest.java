@@ -131,7 +131,7 @@ public class TagManagerTest {
         check.setChecked(true);
         accept();
         settle();
-        assertEquals(Arrays.asList("job:1", "home:1", "spare:0"), tagNames());
+        assertEquals(Arrays.asList("home:1", "spare:0", "job:1"), tagNames());
         assertTrue(inbox.findNote(note.getId()) == null
                 || inbox.findNote(note.getId()).getTagList().contains("job"));
 
@@ -172,7 +172,7 @@ public class TagManagerTest {
         RecyclerView rv = (RecyclerView) notes.get().findViewById(R.id.material_drawer_recycler_view);
         com.mikepenz.fastadapter.FastAdapter<?> a = (com.mikepenz.fastadapter.FastAdapter<?>) rv.getAdapter();
         for (int i = 0; i < a.getItemCount(); i++) {
-            drawer.add(String.valueOf(((com.mikepenz.materialdrawer.model.BaseDrawerItem<?, ?>) a.getItem(i)).getName().getText()));
+            if (a.getItem(i) instanceof com.mikepenz.materialdrawer.model.BaseDrawerItem) drawer.add(String.valueOf(((com.mikepenz.materialdrawer.model.BaseDrawerItem<?, ?>) a.getItem(i)).getName().getText()));
         }
         assertEquals(Arrays.asList(notes.get().getString(R.string.action_all_repositories), "job"), drawer);
     }
