@@ -24,6 +24,11 @@ public final class FreshApp {
         Field mapped = schema.getDeclaredField("mapped");
         mapped.setAccessible(true);
         ((List<?>) mapped.get(null)).clear();
+        clearTags();
+    }
+
+    /** Tags loaded by an earlier test's application: a fresh start has none in memory. */
+    public static void clearTags() throws Exception {
         Field tags = me.calbevel.easymark.about.TagHelper.class.getDeclaredField("tags");
         tags.setAccessible(true);
         ((List<?>) tags.get(null)).clear();

@@ -44,6 +44,12 @@ public class TagManagerTest {
 
     private TagManagerActivity tm;
 
+    @org.junit.Before
+    public void setUp() throws Exception {
+        me.calbevel.easymark.FreshApp.clearTags();
+        me.calbevel.easymark.about.TagHelper.loadTags();
+    }
+
     @After
     public void tearDown() throws Exception {
         me.calbevel.easymark.FreshApp.closeDatabase();
