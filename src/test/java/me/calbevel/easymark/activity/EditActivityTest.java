@@ -405,8 +405,7 @@ public class EditActivityTest {
         return f;
     }
 
-    // job 10: image pickers, attachments (a sound plays), and the asset long-press menu. (Inserting
-    // an image needs DisplayUtils.getMaxTextureSize, a native EGL query Robolectric lacks.)
+    // job 10: image pickers, attachments (a sound plays), and the asset long-press menu
     @Test
     public void pickersAttachmentsAndAssetMenu() throws Exception {
         EditActivity a = start(EditActivity.newCreateIntent(RuntimeEnvironment.getApplication(), repo().getRepoId(), "A", "text", null));
@@ -418,6 +417,26 @@ public class EditActivityTest {
         Intent gallery = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
         AppPreferences.setUseSystemGallery(false);
+
+        // the picker's image becomes an image block; a tap opens the viewer, a long press only the menu
+        File png = tempFile("pic.png", new byte[0]);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("selectedImages",
+                new ArrayList<>(Arrays.asList(new Image(1, "pic.png", png.getAbsolutePath())))));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        ImageLayout image = views(body(a), ImageLayout.class).get(0);
+        while (next(a) != null) { } // the pickers' intents
+        image.performClick();
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(PhotoViewActivity.class.getName(), next(a).getComponent().getClassName());
+        long t = android.os.SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 300));
+        image.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(a).peekNextStartedActivity());
+        ShadowDialog.getLatestDialog().dismiss();
 
         File doc = tempFile("doc.txt", "hi".getBytes());
         File snd = tempFile("song.mp3", new byte[16]);
