@@ -169,4 +169,31 @@ public class NoteEditorTest {
         e.showKeyboard();
         assertEquals("", e.getPreviewText());
     }
+
+    private static void touch(View root, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        idle();
+    }
+
+    // job 15: a touch on a file block's handle drags it above the text; the note's text follows
+    @Test
+    public void dragBlockByHandle() throws Exception {
+        EditActivity a = open("top\n[a](a.txt)\nbottom");
+        EditorContainer c = body(a);
+        BaseFileLayout file = (BaseFileLayout) c.getChildAt(1);
+        View handle = file.getDragView();
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        float x = at[0] + handle.getWidth() / 2f, y = at[1] + handle.getHeight() / 2f;
+        View root = a.getWindow().getDecorView();
+        touch(root, MotionEvent.ACTION_DOWN, x, y);
+        assertTrue(c.isDragging());
+        for (int i = 1; i <= 10; i++) {
+            touch(root, MotionEvent.ACTION_MOVE, x, y - 20 * i);
+        }
+        touch(root, MotionEvent.ACTION_UP, x, y - 200);
+        assertEquals(0, c.indexOfChild(file));
+        assertTrue(a.getDocument().getText2().matches("\\[a\\]\\(assets/.*\\.txt\\)\ntop\nbottom"));
+    }
 }
