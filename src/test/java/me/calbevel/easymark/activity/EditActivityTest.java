@@ -216,8 +216,9 @@ public class EditActivityTest {
         assertNull(findByTitle("Draft"));
 
         // Back with autosave on saves
-        // (autosave on: Back goes to Activity.onBackPressed, which on SDK 35 under Robolectric
-        // finishes without calling the editor's finish(); not checkable here)
+        // (autosave on: super.onBackPressed() reaches Robolectric's ShadowActivity.onBackPressed,
+        // which marks the activity finished itself and never calls the editor's finish(); not
+        // checkable here)
     }
 
     // job 3: a draft reopens with its text; the journal is written while editing and removed on save
