@@ -27,6 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DonateDialogTest {
 
+    @org.junit.Before
+    public void enableClicks() {
+        me.calbevel.easymark.ButterKnifeClicks.enable();
+    }
+
     @Test
     public void alipayCopiesTheAccountWechatShowsItsQrAndPaypalOpensItsUrl() {
         Activity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -27,6 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MarkdownDialogTest {
 
+    @org.junit.Before
+    public void enableClicks() {
+        me.calbevel.easymark.ButterKnifeClicks.enable();
+    }
+
     @Test
     public void aboutAndChangelogRenderTheirRawTexts() throws Exception {
         Activity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -62,6 +62,7 @@ public class AddGoogleDriveRepositoryTest {
 
     @Before
     public void startDrive() throws Exception {
+        me.calbevel.easymark.ButterKnifeClicks.enable();
         app = RuntimeEnvironment.getApplication();
         File root = Files.createTempDirectory("drive").toFile();
         new File(root, "Notes").mkdir();

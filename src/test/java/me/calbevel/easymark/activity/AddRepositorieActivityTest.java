@@ -45,6 +45,11 @@ import me.calbevel.filechooser.StorageType;
 @RunWith(RobolectricTestRunner.class)
 public class AddRepositorieActivityTest {
 
+    @org.junit.Before
+    public void enableClicks() {
+        me.calbevel.easymark.ButterKnifeClicks.enable();
+    }
+
     /** Job 1: launcher drawer, repositories tab, footer button; the added repository shows in the drawer and list. */
     @Test
     public void createButtonOnRepositoriesTabAddsRepositoryToDrawerAndList() throws Exception {

@@ -59,6 +59,11 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class EditActivityTest {
 
+    @org.junit.Before
+    public void enableClicks() {
+        me.calbevel.easymark.ButterKnifeClicks.enable();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

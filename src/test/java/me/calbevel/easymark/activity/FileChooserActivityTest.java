@@ -45,6 +45,7 @@ public class FileChooserActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        me.calbevel.easymark.ButterKnifeClicks.enable();
         notesDir = new File(storageRoot(), "Notes");
         new File(notesDir, "!old").mkdirs(); // by name alone this folder sorts before the "..." row
         new File(notesDir, "assets").mkdirs();

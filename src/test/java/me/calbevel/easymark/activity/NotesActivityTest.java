@@ -57,6 +57,11 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NotesActivityTest {
 
+    @org.junit.Before
+    public void enableClicks() {
+        me.calbevel.easymark.ButterKnifeClicks.enable();
+    }
+
     private ActivityController<NotesActivity> ctl;
     private NotesActivity act;
 

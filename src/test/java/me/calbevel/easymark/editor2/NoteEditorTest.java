@@ -37,6 +37,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NoteEditorTest {
 
+    @org.junit.Before
+    public void enableClicks() {
+        me.calbevel.easymark.ButterKnifeClicks.enable();
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -43,6 +43,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
+    @org.junit.Before
+    public void enableClicks() {
+        me.calbevel.easymark.ButterKnifeClicks.enable();
+    }
+
     private final java.util.Locale systemLocale = java.util.Locale.getDefault();
 
     @After

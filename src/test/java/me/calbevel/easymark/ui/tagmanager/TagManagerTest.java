@@ -46,6 +46,7 @@ public class TagManagerTest {
 
     @org.junit.Before
     public void setUp() throws Exception {
+        me.calbevel.easymark.ButterKnifeClicks.enable();
         me.calbevel.easymark.FreshApp.clearTags();
         me.calbevel.easymark.about.TagHelper.loadTags();
     }
