@@ -29,7 +29,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  *
  * Usage: java AndroidPrep.java key=value ...
  *   mainAars, allAars (path lists), buildDir, classesDir, testClassesDir, manifest, res, assets,
- *   frameworkRes, aapt, rJavaDir, apk, extraPackages (optional, ':'-separated)
+ *   frameworkRes, aapt, rJavaDir, apk, extraPackages (optional, ':'-separated),
+ *   stubs (optional: the stand-ins' source root; library classes of the same name are not extracted)
  */
 public class AndroidPrep {
 
@@ -40,6 +41,7 @@ public class AndroidPrep {
       a.put(arg.substring(0, eq), arg.substring(eq + 1));
     }
     Path buildDir = Paths.get(a.get("buildDir"));
+    stubs = a.get("stubs") == null ? null : Paths.get(a.get("stubs"));
     Path aarDir = buildDir.resolve("aar");
     List<Path> mainAars = paths(a.get("mainAars"));
     List<Path> testAars = new ArrayList<>(paths(a.get("allAars")));
@@ -216,12 +218,26 @@ public class AndroidPrep {
         if (!target.startsWith(dest)) {
           throw new IOException("bad zip entry " + n);
         }
+        if (replacedByStandIn(n)) {
+          continue;
+        }
         Files.createDirectories(target.getParent());
         Files.copy(zin, target, StandardCopyOption.REPLACE_EXISTING);
         if (first == null) first = n;
       }
     }
     return first;
+  }
+
+  static Path stubs;
+
+  /** A library class that a stand-in in stubs/ replaces (same name) is not extracted over it. */
+  static boolean replacedByStandIn(String entry) {
+    if (stubs == null || !entry.endsWith(".class")) {
+      return false;
+    }
+    String outer = entry.replaceFirst("(\\$[^/]*)?\\.class$", "");
+    return Files.exists(stubs.resolve(outer + ".java"));
   }
 
   static boolean hasFiles(Path dir) throws IOException {
