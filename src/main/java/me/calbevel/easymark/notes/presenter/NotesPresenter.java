@@ -1097,6 +1097,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
             if (data.tag.equals(currentRepository.getRepoId())
                 || (currentRepository instanceof AllRepository && syncingRepos.size() == 0)) {
                 getView().setLoading(false);
+                getView().setEditable(false);
             }
         }
     }
