@@ -60,12 +60,14 @@ public class NotesScreenSyncTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private org.robolectric.android.controller.ActivityController<NotesActivity> ctl;
+
     private NotesActivity start() {
-        NotesActivity a = Robolectric.buildActivity(NotesActivity.class,
+        ctl = Robolectric.buildActivity(NotesActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                        .setClass(RuntimeEnvironment.getApplication(), NotesActivity.class)).setup().get();
+                        .setClass(RuntimeEnvironment.getApplication(), NotesActivity.class)).setup();
         idle();
-        return a;
+        return ctl.get();
     }
 
     private static View findText(View v, String text) {
@@ -123,5 +125,93 @@ public class NotesScreenSyncTest {
         assertTrue(findText(d.getDialog().getWindow().getDecorView(), "server said no") != null
                 || d.getDialog().findViewById(android.R.id.message) != null
                 && ((TextView) d.getDialog().findViewById(android.R.id.message)).getText().toString().contains("server said no"));
+    }
+
+    /** A WebDAV repository on a real server (rclone), saved as the add-repository screen does. */
+    private static Repository addWebDav(me.calbevel.easymark.WebDavServer server) {
+        Repository repo = new me.calbevel.easymark.storage.repo.WebDavRepository(
+                me.calbevel.easymark.storage2.WebDavStorage.serialize(server.url(),
+                        me.calbevel.easymark.WebDavServer.USER, me.calbevel.easymark.WebDavServer.PASS), "/notes");
+        List<Repository> repos = RepositoryDbMigrator.getRepositories();
+        repos.add(repo);
+        RepositoryDbMigrator.saveRepositories(repos);
+        return repo;
+    }
+
+    /** Taps the drawer item with that name, then lets the drawer close. */
+    private static void clickDrawerItem(NotesActivity act, String name) {
+        android.support.v7.widget.RecyclerView rv =
+                (android.support.v7.widget.RecyclerView) act.findViewById(R.id.material_drawer_recycler_view);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 600, 4000);
+        View item = findText(rv, name);
+        while (item.getParent() != rv) item = (View) item.getParent();
+        item.performClick();
+        idle();
+        act.onDrawerClosed(item);
+        for (int i = 0; i < 20; i++) { // the list loads on an io thread
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            idle();
+        }
+    }
+
+    private static int percent(NotesActivity act) throws Exception {
+        java.lang.reflect.Field f = me.calbevel.easymark.widget.refreshLayout.SwipeRefreshLayout.class.getDeclaredField("progressView");
+        f.setAccessible(true);
+        Object circle = f.get(act.findViewById(R.id.swipe_container));
+        java.lang.reflect.Field p = circle.getClass().getDeclaredField("percent");
+        p.setAccessible(true);
+        return p.getInt(circle);
+    }
+
+    @Test
+    public void syncModesSyncACloudRepositoryOnEnteringTheAppOrTheRepository() throws Exception {
+        me.calbevel.easymark.WebDavServer server = me.calbevel.easymark.WebDavServer.start();
+        try {
+            String id = addWebDav(server).getRepoId();
+            for (int mode = 0; mode <= 2; mode++) {
+                AppPreferences.setSyncMode(mode);
+                clearPending();
+                shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+                NotesActivity act = start();
+                // mode 1: entering the app marks the cloud repository and wakes the sync service
+                assertEquals("mode " + mode, mode == 1, CloudSyncManager.isPending(id));
+                if (mode == 1) {
+                    assertEquals(CloudStorageService.class.getName(),
+                            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+                }
+                clearPending();
+                shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+                Repository repo = RepositoryDbMigrator.getRepositories().get(1);
+                clickDrawerItem(act, repo.getName());
+                assertEquals(repo.getName(), String.valueOf(((android.support.v7.widget.Toolbar) act.findViewById(R.id.apptoolbar)).getTitle()));
+                // mode 2: opening the repository queues its sync
+                assertEquals("mode " + mode, mode == 2, CloudSyncManager.isPending(id));
+                assertEquals("mode " + mode, mode == 2, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null);
+                if (mode == 2) {
+                    // pull to sync in the repository: the task's progress shows in the refresh circle,
+                    // which stops when the sync ends
+                    android.support.v4.widget.SwipeRefreshLayout swipe =
+                            (android.support.v4.widget.SwipeRefreshLayout) act.findViewById(R.id.swipe_container);
+                    swipe.setRefreshing(true); // what the pull gesture does before it calls onRefresh
+                    act.onRefresh();
+                    idle();
+                    RxBus.getInstance().post(me.calbevel.easymark.model.TaskResult.createWithProgress(id, 1, 4));
+                    idle();
+                    assertEquals(25, percent(act));
+                    RxBus.getInstance().post(me.calbevel.easymark.model.TaskResult.createWithCount(id, 0));
+                    idle();
+                    assertEquals(-1, percent(act));
+                    assertFalse(swipe.isRefreshing());
+                }
+                ctl.pause().stop().destroy();
+            }
+        } finally {
+            server.close();
+        }
     }
 }
