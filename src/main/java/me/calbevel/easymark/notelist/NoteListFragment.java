@@ -471,10 +471,13 @@ public class NoteListFragment extends Fragment
     // Actions from the action mode callback
     @Override
     public boolean onDelete() {
+        Set<Integer> selections = fastAdapter.getSelections();
+        // an undo selects again what comes back selected
+        for (NoteListItem item : fastAdapter.getSelectedItems()) item.withSetSelected(false);
         undoHelper.remove(getActivity().findViewById(R.id.floatingmenu),
                 getString(R.string.notelist_note_removed_msg),
                 getString(R.string.notelist_note_removed_undo),
-                0, fastAdapter.getSelections());
+                0, selections);
         return true;
     }
 

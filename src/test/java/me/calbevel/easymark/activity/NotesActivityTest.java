@@ -512,5 +512,15 @@ public class NotesActivityTest {
         settle();
         assertEquals(3, notes().size());
         assertEquals(3, inbox().countNotes());
+        // delete one, let the snackbar time out: exactly that one is gone
+        String gone = notes().get(1).getId();
+        row(1).performLongClick();
+        idle();
+        actionItem(R.id.delete);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitIdle();
+        assertEquals(2, inbox().countNotes());
+        assertEquals(2, notes().size());
+        for (NoteEntry n : notes()) assertFalse(gone.equals(n.getId()));
     }
 }
