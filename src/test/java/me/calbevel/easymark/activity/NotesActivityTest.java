@@ -496,7 +496,7 @@ public class NotesActivityTest {
     }
 
     @Test
-    public void longPressSelectionDeletesWithUndo() {
+    public void longPressSelectionDeletesMovesAndPacks() {
         me.calbevel.easymark.storage.repo.LocalRepository other = new me.calbevel.easymark.storage.repo.LocalRepository(
                 new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "other").getPath());
         RepositoryDbMigrator.saveRepositories(Arrays.asList(inbox(), other));
@@ -522,5 +522,73 @@ public class NotesActivityTest {
         assertEquals(2, inbox().countNotes());
         assertEquals(2, notes().size());
         for (NoteEntry n : notes()) assertFalse(gone.equals(n.getId()));
+
+        // move a selected note to the other repository through the repository dialog
+        String moved = notes().get(0).getName();
+        row(0).performLongClick();
+        idle();
+        actionItem(R.id.move);
+        android.support.v7.app.AlertDialog repos = dialog();
+        RecyclerView repoList = firstList(repos.getWindow().getDecorView());
+        repoList.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        repoList.layout(0, 0, 600, 800);
+        repoList.getChildAt(1).performClick();
+        repos.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitIdle();
+        assertFalse(repos.isShowing());
+        assertEquals(1, inbox().countNotes());
+        assertEquals(1, other.countNotes());
+        assertEquals(moved, ((NoteEntry) other.listNotes().get(0)).getName());
+
+        // pack two notes: newest first, the sort icon switches to oldest first, a drag swaps them back
+        NoteEntry older = inbox().createNote();
+        older.save("older", "older text", 1000L, null);
+        NoteEntry newer = inbox().createNote();
+        newer.save("newer", "newer text", 2000L, null);
+        me.calbevel.easymark.bus.RxBus.getInstance().post(new me.calbevel.easymark.model.StringList(inbox().getRepoId()));
+        waitIdle();
+        AppPreferences.setPackSortMode(1);
+        row(titles().indexOf("older")).performLongClick();
+        idle();
+        row(titles().indexOf("newer")).performClick();
+        idle();
+        actionItem(R.id.pack);
+        android.support.v7.app.AlertDialog pack = dialog();
+        RecyclerView packList = firstList(pack.getWindow().getDecorView());
+        assertEquals(Arrays.asList("newer", "older"), packNames(packList));
+        pack.getWindow().getDecorView().findViewById(R.id.sort).performClick();
+        idle();
+        assertEquals(Arrays.asList("older", "newer"), packNames(packList));
+        packList.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        packList.layout(0, 0, 600, 800);
+        View first = packList.getChildAt(0);
+        float x = first.getWidth() / 2f, y = first.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        packList.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 1; i <= 10; i++) {
+            packList.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                    android.view.MotionEvent.ACTION_MOVE, x, y + i * first.getHeight() / 5f, 0));
+        } // no idle while dragging: the helper's scroll runnable posts itself on every frame
+        packList.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, x, y + 2 * first.getHeight(), 0));
+        settle();
+        assertEquals(Arrays.asList("newer", "older"), packNames(packList));
+        pack.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitIdle();
+        NoteEntry packed = null;
+        for (Object o : inbox().listNotes()) {
+            String c = ((NoteEntry) o).getContent();
+            if (c != null && c.contains("newer text") && c.contains("older text")) packed = (NoteEntry) o;
+        }
+        assertNotNull(packed);
+        assertTrue(packed.getContent(), packed.getContent().indexOf("newer text") < packed.getContent().indexOf("older text"));
+    }
+
+    private static List<String> packNames(RecyclerView packList) {
+        List<String> out = new ArrayList<>();
+        com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<?> a = (com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<?>) packList.getAdapter();
+        for (Object o : a.getAdapterItems()) out.add(((me.calbevel.easymark.widget.listItems.PackNoteItem) o).getNote().getName());
+        return out;
     }
 }
