@@ -463,6 +463,7 @@ public class EditActivityTest {
         file.performLongClick();
         clickDialogItem(4); // text after
         assertTrue(body(a).getChildAt(body(a).indexOfChild(file) + 1) instanceof EditText);
+        while (next(a) != null) { } // the chooser's intent
         file.performLongClick();
         clickDialogItem(2); // save
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
