@@ -82,7 +82,7 @@ public class AddGoogleDriveRepositoryTest {
     @Test
     public void addsGoogleDriveFoldersAsRepositories() throws Exception {
         NotesActivity notes = Robolectric.buildActivity(NotesActivity.class).setup().get();
-        // what the drawer footer's "add repository" does (MaterialDrawer 6 drops that footer)
+        // what the drawer footer's "add repository" does (AddRepositorieActivityTest taps the button itself)
         ((NotesPresenter) notes.getPresenter()).addRepository();
         idle();
         Intent addIntent = shadowOf(notes).getNextStartedActivityForResult().intent;
