@@ -45,7 +45,7 @@ public class DriveHelper {
      */
     public static GoogleAccountCredential createCredential(Context context) {
         // Built from the application context so the credential does not hold on to an Activity.
-        return stubs.drive.FixedTokenCredential
+        return GoogleAccountCredential
                 .usingOAuth2(context.getApplicationContext(), Arrays.asList(SCOPES))
                 .setBackOff(new ExponentialBackOff());
     }
