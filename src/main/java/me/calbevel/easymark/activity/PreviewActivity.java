@@ -57,6 +57,7 @@ public class PreviewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         title = getIntent().getStringExtra(EXTRA_TITLE);
         String content = getIntent().getStringExtra(EXTRA_CONTENT);
+        String rootDir = getIntent().getStringExtra(EXTRA_ROOT);
         setTitle(R.string.edit_preview_title);
 
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
@@ -99,7 +100,9 @@ public class PreviewActivity extends AppCompatActivity {
         root.addView(share);
         setContentView(root);
 
-        RxMarkdown.with(content == null ? "" : content, this)
+        // An image's relative path reaches the loader resolved against the note's folder.
+        RxMarkdown.with(content == null ? "" : content.replaceAll("(!\\[[^\\]\\n]*\\]\\()(?![\\w+.-]+:|/)",
+                "$1" + java.util.regex.Matcher.quoteReplacement(rootDir + "/")), this)
                 .config(EditorUtils.createMarkdownRenderer(this))
                 .factory(TextFactory.create())
                 .intoObservable()

@@ -1,7 +1,11 @@
 // Part of the stand-in for RxMarkdown (RxMarkdown is not served by Maven Central): the renderer.
 package com.yydcdut.rxmarkdown;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -9,6 +13,7 @@ import android.text.TextPaint;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
+import android.text.style.ImageSpan;
 import android.text.style.LeadingMarginSpan;
 import android.text.style.QuoteSpan;
 import android.text.style.RelativeSizeSpan;
@@ -17,6 +22,7 @@ import android.text.style.StyleSpan;
 import android.text.style.TypefaceSpan;
 import android.view.View;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -25,7 +31,8 @@ import java.util.regex.Pattern;
 /**
  * Styles Markdown with Android spans: headers, bold, italic, strike-through, inline code, fenced
  * code blocks, quotes, lists, horizontal rules and links. In edit mode every character stays and
- * the spans are replaced on each render; in read mode the symbols are removed.
+ * the spans are replaced on each render; in read mode the symbols are removed and an image link
+ * shows as the picture the configured loader loads, at the default image size.
  */
 final class MarkdownRenderer {
 
@@ -62,6 +69,10 @@ final class MarkdownRenderer {
 
     static class MDMargin extends LeadingMarginSpan.Standard implements MDSpan {
         MDMargin(int margin) { super(margin); }
+    }
+
+    static class MDImage extends ImageSpan implements MDSpan {
+        MDImage(Drawable picture) { super(picture); }
     }
 
     static class MDLink extends ClickableSpan implements MDSpan {
@@ -120,7 +131,7 @@ final class MarkdownRenderer {
             text.removeSpan(span);
         }
         List<Symbol> symbols = new ArrayList<>();
-        style(text, config, symbols);
+        style(text, config, symbols, false);
         if (hideSymbols) {
             String s = text.toString();
             int keepStart = -1;
@@ -148,7 +159,7 @@ final class MarkdownRenderer {
     static CharSequence renderForReading(CharSequence source, RxMDConfiguration config) {
         SpannableStringBuilder text = new SpannableStringBuilder(source);
         List<Symbol> symbols = new ArrayList<>();
-        style(text, config, symbols);
+        style(text, config, symbols, true);
         // Remove from the end so the earlier offsets stay valid; overlapping ranges merge.
         java.util.Collections.sort(symbols, (a, b) -> b.start - a.start);
         int limit = Integer.MAX_VALUE;
@@ -168,7 +179,26 @@ final class MarkdownRenderer {
         }
     }
 
-    private static void style(Spannable text, RxMDConfiguration config, List<Symbol> symbols) {
+    /**
+     * The picture the configured loader loads for url, at the default image size; null when it
+     * can't be loaded or is no picture.
+     */
+    private static Drawable picture(RxMDConfiguration config, String url) {
+        try {
+            byte[] bytes = config.imageLoader.loadSync(url);
+            Bitmap bitmap = bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            if (bitmap == null) {
+                return null;
+            }
+            Drawable picture = new BitmapDrawable(config.context.getResources(), bitmap);
+            picture.setBounds(0, 0, config.defaultImageWidth, config.defaultImageHeight);
+            return picture;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static void style(Spannable text, RxMDConfiguration config, List<Symbol> symbols, boolean pictures) {
         String s = text.toString();
         boolean inCode = false;
         int lineStart = 0;
@@ -190,14 +220,14 @@ final class MarkdownRenderer {
                 span(text, new MDColor(codeFg), lineStart, lineEnd);
                 span(text, new MDBackground(codeBg), lineStart, lineEnd);
             } else {
-                styleLine(text, config, line, lineStart, lineEnd, symbols);
+                styleLine(text, config, line, lineStart, lineEnd, symbols, pictures);
             }
             lineStart = lineEnd + 1;
         }
     }
 
     private static void styleLine(Spannable text, RxMDConfiguration config, String line, int start, int end,
-                                  List<Symbol> symbols) {
+                                  List<Symbol> symbols, boolean pictures) {
         Matcher m = HEADER.matcher(line);
         if (m.matches()) {
             int level = m.group(1).length();
@@ -240,6 +270,12 @@ final class MarkdownRenderer {
         m = LINK.matcher(line);
         while (m.find()) {
             if (code[m.start()]) continue;
+            // A picture that loads is drawn over the whole link, whose text stays under it.
+            Drawable picture = pictures && !m.group(1).isEmpty() ? picture(config, m.group(3)) : null;
+            if (picture != null) {
+                span(text, new MDImage(picture), start + m.start(), start + m.end());
+                continue;
+            }
             span(text, new MDLink(m.group(3), config), start + m.start(2), start + m.end(2));
             symbols.add(new Symbol(start + m.start(), start + m.start(2)));
             symbols.add(new Symbol(start + m.end(2), start + m.end()));
