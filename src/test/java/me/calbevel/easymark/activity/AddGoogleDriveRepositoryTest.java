@@ -47,7 +47,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.drive.DriveStubServer;
 
-/** Job 1 of issue 10: a Google Drive repository is added through the app's screens. */
+/**
+ * Adding Google Drive folders as repositories through the app's screens, against DriveStubServer:
+ * the accounts permission denied and never asked again, then granted; the account picked; the
+ * chooser lists the Drive's folders only; the two ticked folders become repositories in the drawer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AddGoogleDriveRepositoryTest {
 

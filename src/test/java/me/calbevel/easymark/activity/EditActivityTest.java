@@ -220,10 +220,8 @@ public class EditActivityTest {
         assertTrue(b.isFinishing());
         assertNull(findByTitle("Draft"));
 
-        // Back with autosave on saves
-        // (autosave on: super.onBackPressed() reaches Robolectric's ShadowActivity.onBackPressed,
-        // which marks the activity finished itself and never calls the editor's finish(); not
-        // checkable here)
+        // Back with autosave on is not checked: Robolectric's ShadowActivity.onBackPressed marks the
+        // activity finished itself and never reaches the editor's finish(), where the note is saved.
     }
 
     // job 3: a draft reopens with its text; the journal is written while editing and removed on save
@@ -591,7 +589,6 @@ public class EditActivityTest {
         Intent preview = next(a);
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
         PreviewActivity p = Robolectric.buildActivity(PreviewActivity.class, preview).setup().get();
-        await(() -> true);
         p.findViewById(R.id.action_share_as_image).performClick();
         Intent image = shadowOf(p).getNextStartedActivity();
         Intent sendImage = image.getParcelableExtra(Intent.EXTRA_INTENT);

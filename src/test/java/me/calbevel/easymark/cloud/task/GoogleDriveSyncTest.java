@@ -45,7 +45,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.drive.DriveStubServer;
 
-/** Job 2 of issue 10: a Google Drive repository syncs with the Drive, both ways. */
+/**
+ * A Google Drive repository syncs with DriveStubServer both ways: notes, assets, renames and deletes
+ * reach the Drive and the Drive's changes come in; duplicate names are reported on the notes
+ * screen, both sides of a conflict are kept, and a folder gone from the Drive brings in nothing.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveSyncTest {
 

@@ -98,8 +98,8 @@ public class NotesScreenSyncTest {
         RxBus.getInstance().post(me.calbevel.easymark.model.TaskResult.createWithProgress(inbox, 1, 4));
         idle();
         // showing the list again while the sync runs keeps the circle turning
-        act.onDrawerClosed(swipe);
-        idle();
+        clickDrawerItem(act, RepositoryDbMigrator.getRepositories().get(0).getName());
+        assertTrue(swipe.isRefreshing());
         RxBus.getInstance().post(me.calbevel.easymark.model.TaskResult.createWithCount(inbox, 3));
         idle();
         assertEquals(View.INVISIBLE, act.findViewById(R.id.syncprogressbar).getVisibility());
