@@ -767,6 +767,7 @@ public class EditActivity extends BaseMvpActivity
     public void refreshView() {
         // This closes the activity without the save that this class's finish() performs. The bug
         // report callback in showLabel ends here.
+        editorHelper.redo();
         super.finish();
     }
 

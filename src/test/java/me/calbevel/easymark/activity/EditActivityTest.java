@@ -248,6 +248,37 @@ public class EditActivityTest {
         assertEquals("draft text more", findByTitle("Journal").getContent());
     }
 
+    static String noteId(EditActivity a) {
+        return ((me.calbevel.easymark.editor.NoteEditPresenter) a.getPresenter()).getNoteTitle();
+    }
+
+    // fault: after Done (new or stored note) or Discard the auto-save wrote the removed draft again
+    @Test
+    public void noDraftLeftAfterDoneOrDiscard() throws Exception {
+        AppPreferences.setAutoSaveOnBackPressed(false);
+        EditActivity created = start(EditActivity.newCreateIntent(RuntimeEnvironment.getApplication(), repo().getRepoId(), "Shopping list", "Milk", null));
+        EditActivity edited = start(EditActivity.newEditIntent(RuntimeEnvironment.getApplication(), saveNote("Kept", "k").getId(), repo().getRepoId(), null));
+        EditActivity discarded = start(EditActivity.newEditIntent(RuntimeEnvironment.getApplication(), saveNote("Dropped", "d").getId(), repo().getRepoId(), null));
+        EditActivity open = start(EditActivity.newEditIntent(RuntimeEnvironment.getApplication(), saveNote("Open", "o").getId(), repo().getRepoId(), null));
+        for (EditActivity a : Arrays.asList(created, edited, discarded, open)) {
+            ((EditText) body(a).getChildAt(0)).getText().append(" more");
+        }
+        shadowOf(created).clickMenuItem(android.R.id.home);
+        shadowOf(edited).clickMenuItem(android.R.id.home);
+        discarded.onBackPressed();
+        idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // the editor left open (a real unsaved stop) keeps its draft; two ticks later the others have none
+        await(() -> ItemActions.findAction(noteId(open)) != null);
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        for (EditActivity a : Arrays.asList(created, edited, discarded)) {
+            assertNull(ItemActions.findAction(noteId(a)));
+        }
+    }
+
     // job 4: the launcher's shortcuts, as ShortcutUtils publishes them
     @Test
     public void shortcutActions() throws Exception {
