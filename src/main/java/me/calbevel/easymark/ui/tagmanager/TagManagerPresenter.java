@@ -71,7 +71,11 @@ public class TagManagerPresenter extends MvpBasePresenter<TagManagerView> {
                     }
                     note.save(note.getName(), note.getContent(), note.getModifiedTime(), tags);
                 }
-                // Saving the notes above already counted them under the new name.
+                // Saving the notes above already counted them under the new name, at the end of
+                // the order: the new name takes the old tag's place.
+                if (TagHelper.containsTag(newName)) {
+                    TagHelper.swapTags(TagHelper.getTags().indexOf(tag), TagHelper.getTags().indexOf(TagHelper.findTag(newName)));
+                }
                 boolean renamed = TagHelper.containsTag(newName) || TagHelper.renameTag(true, tag.getName(), newName);
                 while (TagHelper.containsTag(tag.getName())) {
                     TagHelper.removeTags(false, false, true, tag.getName());

@@ -128,7 +128,7 @@ public class TagManagerTest {
         assertEquals(Arrays.asList("work:1", "home:1", "spare:0"), tagNames());
         assertEquals(3, list().getAdapter().getItemCount());
 
-        // rename "work" to "job": the note carries the new name
+        // rename "work" to "job": the note carries the new name, the tag keeps its place
         list().getChildAt(0).performClick();
         idle();
         first(dialog().getWindow().getDecorView(), EditText.class).setText("job");
@@ -138,7 +138,7 @@ public class TagManagerTest {
         check.setChecked(true);
         accept();
         settle();
-        assertEquals(Arrays.asList("home:1", "spare:0", "job:1"), tagNames());
+        assertEquals(Arrays.asList("job:1", "home:1", "spare:0"), tagNames());
         assertTrue(inbox.findNote(note.getId()) == null
                 || inbox.findNote(note.getId()).getTagList().contains("job"));
 
