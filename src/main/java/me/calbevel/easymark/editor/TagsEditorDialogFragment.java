@@ -227,7 +227,8 @@ public class TagsEditorDialogFragment extends AppCompatDialogFragment
 
     @Override
     public boolean onClick(View v, com.mikepenz.fastadapter.IAdapter<TagsEditorTagListItem> adapter, TagsEditorTagListItem item, int position) {
-        tagAdapter.toggleSelection(position);
+        // The select extension has already toggled the tapped row; redrawing it shows that in its check box.
+        tagAdapter.notifyAdapterItemChanged(position);
         return false;
     }
 

@@ -363,7 +363,7 @@ public class EditActivityTest {
     // job 8: the tags dialog
     @Test
     public void tagsDialog() throws Exception {
-        TagHelper.addTags(true, false, true, "known");
+        TagHelper.addTags(true, false, true, "known", "spare");
         NoteEntry note = saveNote("T", "body", "old");
         EditActivity a = start(EditActivity.newEditIntent(RuntimeEnvironment.getApplication(), note.getId(), repo().getRepoId(), null));
         tapDrawer(a, 7);
@@ -382,23 +382,32 @@ public class EditActivityTest {
         // remove "old" by tapping its label
         views(tags, TextView.class).stream().filter(t -> t.getText().toString().startsWith("old")).findFirst().get().performClick();
         assertEquals(Arrays.asList("new"), tags.getTagList());
-        // tick the known tag in the list
+        // tick "known" by a tap on its row, "spare" by its check box: both show ticked and are saved
         RecyclerView list = root.findViewById(R.id.tag_list);
+        tagRow(list, "known").performClick();
+        views(tagRow(list, "spare"), android.widget.CheckBox.class).get(0).performClick();
+        idle();
+        assertTrue(views(tagRow(list, "known"), android.widget.CheckBox.class).get(0).isChecked());
+        assertTrue(views(tagRow(list, "spare"), android.widget.CheckBox.class).get(0).isChecked());
+        root.findViewById(R.id.confirm).performClick();
+        idle();
+        assertEquals(Arrays.asList("new", "known", "spare"), a.getDocument().getLinks());
+        a.finish();
+        idle();
+        assertEquals(Arrays.asList("new", "known", "spare"), findByTitle("T").getTagList());
+    }
+
+    static View tagRow(RecyclerView list, String name) {
         list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 600, 2000);
-        View known = null;
+        View row = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             for (TextView t : views(list.getChildAt(i), TextView.class)) {
-                if ("known".contentEquals(t.getText())) known = list.getChildAt(i);
+                if (name.contentEquals(t.getText())) row = list.getChildAt(i);
             }
         }
-        views(known, android.widget.CheckBox.class).get(0).performClick();
-        idle();
-        assertTrue(tags.getTagList().contains("known"));
-        root.findViewById(R.id.confirm).performClick();
-        idle();
-        assertEquals(Arrays.asList("new", "known"), a.getDocument().getLinks());
+        return row;
     }
 
     // job 9: the font sheet
