@@ -246,6 +246,37 @@ public class EditActivityTest {
         assertEquals("draft text more", findByTitle("Journal").getContent());
     }
 
+    static String noteId(EditActivity a) {
+        return ((me.calbevel.easymark.editor.NoteEditPresenter) a.getPresenter()).getNoteTitle();
+    }
+
+    // fault: after Done (new or stored note) or Discard the auto-save wrote the removed draft again
+    @Test
+    public void noDraftLeftAfterDoneOrDiscard() throws Exception {
+        AppPreferences.setAutoSaveOnBackPressed(false);
+        EditActivity created = start(EditActivity.newCreateIntent(RuntimeEnvironment.getApplication(), repo().getRepoId(), "Shopping list", "Milk", null));
+        EditActivity edited = start(EditActivity.newEditIntent(RuntimeEnvironment.getApplication(), saveNote("Kept", "k").getId(), repo().getRepoId(), null));
+        EditActivity discarded = start(EditActivity.newEditIntent(RuntimeEnvironment.getApplication(), saveNote("Dropped", "d").getId(), repo().getRepoId(), null));
+        EditActivity open = start(EditActivity.newEditIntent(RuntimeEnvironment.getApplication(), saveNote("Open", "o").getId(), repo().getRepoId(), null));
+        for (EditActivity a : Arrays.asList(created, edited, discarded, open)) {
+            ((EditText) body(a).getChildAt(0)).getText().append(" more");
+        }
+        shadowOf(created).clickMenuItem(android.R.id.home);
+        shadowOf(edited).clickMenuItem(android.R.id.home);
+        discarded.onBackPressed();
+        idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // the editor left open (a real unsaved stop) keeps its draft; two ticks later the others have none
+        await(() -> ItemActions.findAction(noteId(open)) != null);
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        for (EditActivity a : Arrays.asList(created, edited, discarded)) {
+            assertNull(ItemActions.findAction(noteId(a)));
+        }
+    }
+
     // job 4: the launcher's shortcuts, as ShortcutUtils publishes them
     @Test
     public void shortcutActions() throws Exception {
@@ -330,7 +361,7 @@ public class EditActivityTest {
     // job 8: the tags dialog
     @Test
     public void tagsDialog() throws Exception {
-        TagHelper.addTags(true, false, true, "known");
+        TagHelper.addTags(true, false, true, "known", "spare");
         NoteEntry note = saveNote("T", "body", "old");
         EditActivity a = start(EditActivity.newEditIntent(RuntimeEnvironment.getApplication(), note.getId(), repo().getRepoId(), null));
         tapDrawer(a, 7);
@@ -349,23 +380,32 @@ public class EditActivityTest {
         // remove "old" by tapping its label
         views(tags, TextView.class).stream().filter(t -> t.getText().toString().startsWith("old")).findFirst().get().performClick();
         assertEquals(Arrays.asList("new"), tags.getTagList());
-        // tick the known tag in the list
+        // tick "known" by a tap on its row, "spare" by its check box: both show ticked and are saved
         RecyclerView list = root.findViewById(R.id.tag_list);
+        tagRow(list, "known").performClick();
+        views(tagRow(list, "spare"), android.widget.CheckBox.class).get(0).performClick();
+        idle();
+        assertTrue(views(tagRow(list, "known"), android.widget.CheckBox.class).get(0).isChecked());
+        assertTrue(views(tagRow(list, "spare"), android.widget.CheckBox.class).get(0).isChecked());
+        root.findViewById(R.id.confirm).performClick();
+        idle();
+        assertEquals(Arrays.asList("new", "known", "spare"), a.getDocument().getLinks());
+        a.finish();
+        idle();
+        assertEquals(Arrays.asList("new", "known", "spare"), findByTitle("T").getTagList());
+    }
+
+    static View tagRow(RecyclerView list, String name) {
         list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 600, 2000);
-        View known = null;
+        View row = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             for (TextView t : views(list.getChildAt(i), TextView.class)) {
-                if ("known".contentEquals(t.getText())) known = list.getChildAt(i);
+                if (name.contentEquals(t.getText())) row = list.getChildAt(i);
             }
         }
-        views(known, android.widget.CheckBox.class).get(0).performClick();
-        idle();
-        assertTrue(tags.getTagList().contains("known"));
-        root.findViewById(R.id.confirm).performClick();
-        idle();
-        assertEquals(Arrays.asList("new", "known"), a.getDocument().getLinks());
+        return row;
     }
 
     // job 9: the font sheet
