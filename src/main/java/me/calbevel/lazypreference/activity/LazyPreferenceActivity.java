@@ -91,7 +91,7 @@ public abstract class LazyPreferenceActivity extends PreferenceActivity {
 
     private void showEntry(Preference preference) {
         if (preference instanceof ListPreference && ((ListPreference) preference).getEntry() != null) {
-            preference.setSummary(((ListPreference) preference).getEntry());
+            preference.setSummary("%s");
         }
     }
 

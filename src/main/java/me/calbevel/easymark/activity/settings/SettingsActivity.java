@@ -46,7 +46,7 @@ public class SettingsActivity extends LazyPreferenceActivity implements OnPrefer
         android.preference.ListPreference zoom =
                 (android.preference.ListPreference) getPreference(R.string.pref_preview_font_zoom_key);
         zoom.setValue(String.valueOf(AppPreferences.getPreviewFontZoom()));
-        zoom.setSummary(zoom.getEntry());
+        zoom.setSummary("%s");
 
         onClick(R.string.pref_settings_sync_key, new Runnable() {
             @Override

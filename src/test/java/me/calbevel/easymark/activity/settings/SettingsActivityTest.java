@@ -88,6 +88,17 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void everyRowBindsDownToTheBottomAndTheZoomRowShowsItsZoom() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        String zoom = settings.getString(R.string.settings_preview_font_zoom);
+        assertTrue(rows(settings).contains(zoom + "\n100%\n"));
+        pick(settings, R.string.pref_preview_font_zoom_key, "150");
+        assertTrue(rows(settings).contains(zoom + "\n150%\n"));
+        click(settings, R.string.pref_settings_about_key);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void changesAreStoredAndAppliedAndGalleryAsksForStorage() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
@@ -157,6 +168,16 @@ public class SettingsActivityTest {
         int index = preference.findIndexOfValue(value);
         dialog.getListView().performItemClick(null, index, index);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of every row of the settings list, bound as scrolling to the bottom binds them. */
+    private static String rows(SettingsActivity settings) {
+        ListView list = settings.getListView();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            sb.append(texts(list.getAdapter().getView(i, null, list)));
+        }
+        return sb.toString();
     }
 
     private static Intent clickStarts(SettingsActivity settings, int keyRes) {
