@@ -186,6 +186,18 @@ public class NotesActivityTest {
     }
 
     @Test
+    public void cardsNameTheirRepositoryAsTheDrawerDoes() {
+        me.calbevel.easymark.storage.repo.LocalRepository journal = new me.calbevel.easymark.storage.repo.LocalRepository(
+                new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "Journal").getPath());
+        RepositoryDbMigrator.saveRepositories(Arrays.asList(inbox(), journal));
+        journal.createNote().save("j", "j", System.currentTimeMillis(), null);
+        start(null);
+        String cards = "";
+        for (int i = 0; i < 4; i++) cards += ((TextView) row(i).findViewById(R.id.repo)).getText() + "\n";
+        assertTrue(cards, cards.contains(" Journal\n") && cards.contains(" " + inbox().getName() + "\n"));
+    }
+
+    @Test
     public void drawerTabsFillListAndTitleAndALockedRepositoryAsksForThePasscode() {
         NoteEntry tagged = inbox().createNote();
         tagged.save("tagged", "body", System.currentTimeMillis(), new ArrayList<>(Arrays.asList("work")));

@@ -161,7 +161,7 @@ public abstract class NoteEntry<T extends Repository> {
         StringBuilder builder = new StringBuilder();
 
         if (AppPreferences.isShowRepoInList()) {
-            builder.append(String.format(folderLabel(), getSource().getDisplayName()));
+            builder.append(String.format(folderLabel(), getSource().getName()));
         }
         if (AppPreferences.isShowTagsInList() && hasTags()) {
             if (builder.length() > 0) {
