@@ -86,6 +86,13 @@ public class SnippetActivityTest {
     }
 
     @Test
+    public void rowsAreOneLineHighSoManyShowOnOneScreen() {
+        SnippetActivity activity = Robolectric.buildActivity(SnippetActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.list);
+        assertTrue(list.getChildCount() + " rows", list.getChildCount() > 5);
+    }
+
+    @Test
     public void saveRefusesAnEmptyNameAndABadOffsetAndTipsExplain() {
         SnippetActivity activity = Robolectric.buildActivity(SnippetActivity.class).setup().get();
         int count = SnippetUtils.loadSnippets().size();
