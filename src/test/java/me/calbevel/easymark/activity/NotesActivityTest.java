@@ -430,6 +430,12 @@ public class NotesActivityTest {
         }
         assertEquals(1, lists);
         assertEquals(3, notes().size());
+        // the drawer stays light: its tab titles and footer labels are dark on it
+        float drawer = android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) act.findViewById(
+                R.id.material_drawer_slider_layout).getBackground()).getColor());
+        for (TextView label : new TextView[]{(TextView) tabs().getChildAt(0), (TextView) act.findViewById(R.id.settings)}) {
+            assertTrue(label.getText().toString(), drawer - android.graphics.Color.luminance(label.getCurrentTextColor()) > 0.5f);
+        }
         // the list still follows changes after the recreate
         NoteEntry n = inbox().createNote();
         n.save("after", "after", System.currentTimeMillis(), null);
