@@ -186,6 +186,18 @@ public class NotesActivityTest {
     }
 
     @Test
+    public void cardsNameTheirRepositoryAsTheDrawerDoes() {
+        me.calbevel.easymark.storage.repo.LocalRepository journal = new me.calbevel.easymark.storage.repo.LocalRepository(
+                new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "Journal").getPath());
+        RepositoryDbMigrator.saveRepositories(Arrays.asList(inbox(), journal));
+        journal.createNote().save("j", "j", System.currentTimeMillis(), null);
+        start(null);
+        String cards = "";
+        for (int i = 0; i < 4; i++) cards += ((TextView) row(i).findViewById(R.id.repo)).getText() + "\n";
+        assertTrue(cards, cards.contains(" Journal\n") && cards.contains(" " + inbox().getName() + "\n"));
+    }
+
+    @Test
     public void drawerTabsFillListAndTitleAndALockedRepositoryAsksForThePasscode() {
         NoteEntry tagged = inbox().createNote();
         tagged.save("tagged", "body", System.currentTimeMillis(), new ArrayList<>(Arrays.asList("work")));
@@ -418,6 +430,12 @@ public class NotesActivityTest {
         }
         assertEquals(1, lists);
         assertEquals(3, notes().size());
+        // the drawer stays light: its tab titles and footer labels are dark on it
+        float drawer = android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) act.findViewById(
+                R.id.material_drawer_slider_layout).getBackground()).getColor());
+        for (TextView label : new TextView[]{(TextView) tabs().getChildAt(0), (TextView) act.findViewById(R.id.settings)}) {
+            assertTrue(label.getText().toString(), drawer - android.graphics.Color.luminance(label.getCurrentTextColor()) > 0.5f);
+        }
         // the list still follows changes after the recreate
         NoteEntry n = inbox().createNote();
         n.save("after", "after", System.currentTimeMillis(), null);
