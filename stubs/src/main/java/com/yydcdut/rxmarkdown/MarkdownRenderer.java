@@ -267,6 +267,12 @@ final class MarkdownRenderer {
                 code[i] = true;
             }
         }
+        // Later marks are searched with the code blanked out, so a "**" inside it starts none.
+        char[] outside = line.toCharArray();
+        for (int i = 0; i < outside.length; i++) {
+            if (code[i]) outside[i] = ' ';
+        }
+        line = new String(outside);
         m = LINK.matcher(line);
         while (m.find()) {
             if (code[m.start()]) continue;
