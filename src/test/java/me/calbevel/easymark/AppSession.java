@@ -3,6 +3,7 @@ package me.calbevel.easymark;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -10,8 +11,12 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -21,6 +26,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Not a test (surefire's default includes skip the name): the body of {@link RunApp}. Boots the app in
@@ -42,7 +53,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppSession {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-    private int shots;
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int shots, startIds;
 
     @Test
     public void run() throws Exception {
@@ -63,7 +76,8 @@ public class AppSession {
             finishAll();
             return;
         }
-        System.out.println("commands: screen | click <text or id> | type <id> <text> | back | shot [file.png] | quit");
+        System.out.println("commands: screen | click <text or id> | tap <x> <y> | longclick <text or id> | type <id or #n> <text>"
+                + " | scroll | back | wait <seconds> | shot [file.png] | quit");
         BufferedReader in = script.isEmpty()
                 ? new BufferedReader(new InputStreamReader(System.in))
                 : java.nio.file.Files.newBufferedReader(java.nio.file.Paths.get(script));
@@ -85,6 +99,10 @@ public class AppSession {
                     case "back": back(); break;
                     case "click": click(arg); break;
                     case "type": type(arg); break;
+                    case "tap": tap(arg.split("\\s+")); break;
+                    case "longclick": longClick(arg); break;
+                    case "scroll": scroll(); break;
+                    case "wait": waitFor(Double.parseDouble(arg)); break;
                     default: System.out.println("unknown command: " + cmd);
                 }
             } catch (RuntimeException e) {
@@ -96,6 +114,7 @@ public class AppSession {
 
     @SuppressWarnings("unchecked")
     private void start(Class<?> cls, Intent intent) {
+        if (!stack.isEmpty()) stack.peek().pause().stop();
         ActivityController<? extends Activity> c =
                 Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup();
         stack.push(c);
@@ -107,6 +126,7 @@ public class AppSession {
     }
 
     private void idle() {
+        runServices();
         shadowOf(Looper.getMainLooper()).idle();
         // let animations (a drawer sliding open) run to their end, as a person waits: frames pass and
         // are drawn (a sliding drawer moves on in its draw pass)
@@ -121,30 +141,55 @@ public class AppSession {
 
     private void afterAction() {
         idle();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next == null) next = shadowOf(top()).getNextStartedActivity();
-        if (next != null && next.getComponent() != null) {
+        ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+        if (next != null && next.intent.getComponent() != null) {
             try {
-                System.out.println("starting " + next.getComponent().getClassName());
-                start(Class.forName(next.getComponent().getClassName()), next);
+                System.out.println("starting " + next.intent.getComponent().getClassName());
+                start(Class.forName(next.intent.getComponent().getClassName()), next.intent);
+                requestCodes.put(top(), next.requestCode);
             } catch (ClassNotFoundException e) {
-                System.out.println("cannot start " + next.getComponent());
+                System.out.println("cannot start " + next.intent.getComponent());
             }
         }
         if (top().isFinishing() && stack.size() > 0) {
-            stack.pop().pause().stop().destroy();
+            ActivityController<? extends Activity> done = stack.pop().pause().stop().destroy();
             if (stack.isEmpty()) {
                 System.out.println("(last activity finished)");
                 return;
             }
-            stack.peek().restart().resume();
+            stack.peek().restart();
+            // a screen started for a result hands its result code and data to the one below, before it resumes
+            if (requestCodes.remove(done.get()) >= 0) {
+                shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+            }
+            stack.peek().resume();
             idle();
         }
         printScreen();
     }
 
+    /** Each service the app started is created once and handed every start intent, as Android does. */
+    private void runServices() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            services.computeIfAbsent(i.getComponent().getClassName(), n -> Robolectric.buildService(
+                    ReflectionHelpers.loadClass(getClass().getClassLoader(), n).asSubclass(Service.class)).create())
+                    .withIntent(i).startCommand(0, ++startIds);
+        }
+    }
+
+    /** Real time passes while the main looper runs (syncs run on background threads). */
+    private void waitFor(double seconds) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + (long) (seconds * 1000); System.currentTimeMillis() < end; Thread.sleep(100)) {
+            runServices();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        afterAction();
+    }
+
+    /** The Back key, down and up, through the window: an action mode ends first, then the drawer closes. */
     private void back() {
-        top().onBackPressed();
+        window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         afterAction();
     }
 
@@ -162,18 +207,79 @@ public class AppSession {
             return;
         }
         View clickable = v;
-        while (clickable != null && !clickable.isClickable()) {
+        while (clickable != null && !clickable.isClickable() && !(clickable.getParent() instanceof AdapterView)) {
             clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
         }
         if (clickable != null) v = clickable;
-        System.out.println("click " + describe(v));
-        v.performClick();
+        press(v);
+    }
+
+    /** A touch: a list's row performs that list's item click, any other view its own click. */
+    private void press(View v) {
+        if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int row = list.getPositionForView(v);
+            System.out.println("click row " + row + " of " + describe(list));
+            list.performItemClick(v, row, list.getItemIdAtPosition(row));
+        } else {
+            System.out.println("click " + describe(v));
+            v.performClick();
+        }
+        afterAction();
+    }
+
+    private void tap(String[] xy) {
+        View v = at(window(), Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+        if (v == null) {
+            System.out.println("nothing clickable at " + xy[0] + "," + xy[1]);
+            return;
+        }
+        press(v);
+    }
+
+    /** The deepest clickable view (or list row) at a point of the window, the one drawn last first. */
+    private View at(View v, int x, int y) {
+        int[] p = new int[2];
+        v.getLocationInWindow(p);
+        if (v.getVisibility() != View.VISIBLE || x < p[0] || y < p[1] || x >= p[0] + v.getWidth() || y >= p[1] + v.getHeight()) return null;
+        for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
+            View f = at(((ViewGroup) v).getChildAt(i), x, y);
+            if (f != null) return f;
+        }
+        return v.isClickable() || v.getParent() instanceof AdapterView ? v : null;
+    }
+
+    private void longClick(String what) {
+        View v = find(window(), what);
+        while (v != null && !v.isLongClickable()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) {
+            System.out.println("no visible long-clickable view with text or id '" + what + "'");
+            return;
+        }
+        System.out.println("long click " + describe(v));
+        v.performLongClick();
+        afterAction();
+    }
+
+    /** The first list or page that can move down moves by one screen. */
+    private void scroll() {
+        View v = find(window(), x -> x.canScrollVertically(1));
+        if (v == null) {
+            System.out.println("nothing to scroll");
+            return;
+        }
+        System.out.println("scroll " + describe(v));
+        if (v instanceof AbsListView) ((AbsListView) v).scrollListBy(v.getHeight()); else v.scrollBy(0, v.getHeight());
         afterAction();
     }
 
     private void type(String arg) {
         String[] idAndText = arg.split("\\s+", 2);
-        View v = find(window(), idAndText[0]);
+        // #N: the Nth visible text field, for fields without an id
+        int[] n = {idAndText[0].matches("#\\d+") ? Integer.parseInt(idAndText[0].substring(1)) : 0};
+        View v = n[0] > 0 ? find(window(), x -> x instanceof EditText && --n[0] == 0) : find(window(), idAndText[0]);
         if (!(v instanceof TextView)) {
             System.out.println("no visible text field with id '" + idAndText[0] + "'");
             return;
@@ -184,10 +290,13 @@ public class AppSession {
     }
 
     private View find(View v, String what) {
+        return find(v, x -> x instanceof TextView && ((TextView) x).getText().toString().equals(what) || what.equals(idName(x))
+                || x.getContentDescription() != null && what.equals(x.getContentDescription().toString()));
+    }
+
+    private View find(View v, Predicate<View> what) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(what)) return v;
-        if (what.equals(idName(v))) return v;
-        if (v.getContentDescription() != null && what.equals(v.getContentDescription().toString())) return v;
+        if (what.test(v)) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
@@ -201,7 +310,7 @@ public class AppSession {
     private void printScreen() {
         Activity a = top();
         System.out.println("=== screen: " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");
-        dump(a.findViewById(android.R.id.content), 1);
+        dump(a.getWindow().getDecorView(), 1);
         View w = window();
         if (w != a.getWindow().getDecorView()) {
             System.out.println("--- dialog");
@@ -239,7 +348,9 @@ public class AppSession {
             return v instanceof ViewGroup ? null : sb.toString();
         }
         if (v.isClickable()) sb.append(" [clickable]");
-        sb.append(" @").append(v.getLeft()).append(',').append(v.getTop())
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        sb.append(" @").append(at[0]).append(',').append(at[1])
                 .append(' ').append(v.getWidth()).append('x').append(v.getHeight());
         return sb.toString();
     }
@@ -266,6 +377,7 @@ public class AppSession {
     }
 
     private void finishAll() {
-        while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+        if (!stack.isEmpty()) stack.peek().pause().stop();
+        while (!stack.isEmpty()) stack.pop().destroy();
     }
 }
