@@ -290,7 +290,8 @@ public class AppSession {
     }
 
     private View find(View v, String what) {
-        return find(v, x -> x instanceof TextView && ((TextView) x).getText().toString().equals(what) || what.equals(idName(x))
+        // a disabled text (a list's heading) is passed over, as a touch on it does nothing
+        return find(v, x -> x instanceof TextView && x.isEnabled() && ((TextView) x).getText().toString().equals(what) || what.equals(idName(x))
                 || x.getContentDescription() != null && what.equals(x.getContentDescription().toString()));
     }
 

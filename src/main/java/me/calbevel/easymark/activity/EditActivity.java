@@ -484,7 +484,8 @@ public class EditActivity extends BaseMvpActivity
 
     @Override
     protected void onPause() {
-        ((NoteEditPresenter) presenter).onEditorRefresh();
+        // a screen that closes after a save or discard keeps no draft
+        if (!isFinishing()) ((NoteEditPresenter) presenter).onEditorRefresh();
         super.onPause();
     }
 

@@ -250,7 +250,7 @@ public class EditActivityTest {
         return ((me.calbevel.easymark.editor.NoteEditPresenter) a.getPresenter()).getNoteTitle();
     }
 
-    // fault: after Done (new or stored note) or Discard the auto-save wrote the removed draft again
+    // fault: after Done (new or stored note) or Discard the auto-save or the pause wrote the removed draft again
     @Test
     public void noDraftLeftAfterDoneOrDiscard() throws Exception {
         AppPreferences.setAutoSaveOnBackPressed(false);
@@ -266,6 +266,9 @@ public class EditActivityTest {
         discarded.onBackPressed();
         idle();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        for (EditActivity a : Arrays.asList(created, edited, discarded)) {
+            a.onPause(); // as Android pauses a closing screen
+        }
         // the editor left open (a real unsaved stop) keeps its draft; two ticks later the others have none
         await(() -> ItemActions.findAction(noteId(open)) != null);
         for (int i = 0; i < 60; i++) {
