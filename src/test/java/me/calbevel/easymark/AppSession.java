@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -290,9 +291,19 @@ public class AppSession {
     }
 
     private View find(View v, String what) {
-        // a disabled text (a list's heading) is passed over, as a touch on it does nothing
-        return find(v, x -> x instanceof TextView && x.isEnabled() && ((TextView) x).getText().toString().equals(what) || what.equals(idName(x))
+        return find(v, x -> x instanceof TextView && touchable(x) && ((TextView) x).getText().toString().equals(what) || what.equals(idName(x))
                 || x.getContentDescription() != null && what.equals(x.getContentDescription().toString()));
+    }
+
+    /** False in a list's row that its adapter disables (a heading), as a touch on it does nothing. */
+    private static boolean touchable(View v) {
+        for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView && ((AdapterView<?>) row.getParent()).getAdapter() instanceof ListAdapter) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                return ((ListAdapter) list.getAdapter()).isEnabled(list.getPositionForView(row));
+            }
+        }
+        return true;
     }
 
     private View find(View v, Predicate<View> what) {

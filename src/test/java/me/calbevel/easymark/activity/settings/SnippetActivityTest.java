@@ -88,8 +88,8 @@ public class SnippetActivityTest {
     @Test
     public void rowsAreOneLineHighSoManyShowOnOneScreen() {
         SnippetActivity activity = Robolectric.buildActivity(SnippetActivity.class).setup().get();
-        RecyclerView list = activity.findViewById(R.id.list);
-        assertTrue(list.getChildCount() + " rows", list.getChildCount() > 5);
+        TextView row = (TextView) ((RecyclerView) activity.findViewById(R.id.list)).getChildAt(2);
+        assertEquals("a row is as high as its line", row.getLayout().getHeight() + row.getCompoundPaddingTop() + row.getCompoundPaddingBottom(), row.getHeight());
     }
 
     @Test
