@@ -254,8 +254,9 @@ final class MarkdownRenderer {
                 }
             }
         }
-        // Inline code first: nothing inside it is styled further.
-        boolean[] code = new boolean[line.length()];
+        // Inline code first: nothing inside it is styled further. Later marks are searched with the
+        // code blanked out, so none starts or ends inside it.
+        char[] outside = line.toCharArray();
         m = INLINE_CODE.matcher(line);
         while (m.find()) {
             span(text, new MDMono(), start + m.start(1), start + m.end(1));
@@ -264,18 +265,12 @@ final class MarkdownRenderer {
             symbols.add(new Symbol(start + m.start(), start + m.start() + 1));
             symbols.add(new Symbol(start + m.end() - 1, start + m.end()));
             for (int i = m.start(); i < m.end(); i++) {
-                code[i] = true;
+                outside[i] = ' ';
             }
-        }
-        // Later marks are searched with the code blanked out, so a "**" inside it starts none.
-        char[] outside = line.toCharArray();
-        for (int i = 0; i < outside.length; i++) {
-            if (code[i]) outside[i] = ' ';
         }
         line = new String(outside);
         m = LINK.matcher(line);
         while (m.find()) {
-            if (code[m.start()]) continue;
             // A picture that loads is drawn over the whole link, whose text stays under it.
             Drawable picture = pictures && !m.group(1).isEmpty() ? picture(config, m.group(3)) : null;
             if (picture != null) {
@@ -288,21 +283,18 @@ final class MarkdownRenderer {
         }
         m = BOLD.matcher(line);
         while (m.find()) {
-            if (code[m.start()]) continue;
             span(text, new MDStyle(Typeface.BOLD), start + m.start(2), start + m.end(2));
             symbols.add(new Symbol(start + m.start(), start + m.start(2)));
             symbols.add(new Symbol(start + m.end(2), start + m.end()));
         }
         m = ITALIC.matcher(line);
         while (m.find()) {
-            if (code[m.start()]) continue;
             span(text, new MDStyle(Typeface.ITALIC), start + m.start(2), start + m.end(2));
             symbols.add(new Symbol(start + m.start(), start + m.start(2)));
             symbols.add(new Symbol(start + m.end(2), start + m.end()));
         }
         m = STRIKE.matcher(line);
         while (m.find()) {
-            if (code[m.start()]) continue;
             span(text, new MDStrike(), start + m.start(1), start + m.end(1));
             symbols.add(new Symbol(start + m.start(), start + m.start(1)));
             symbols.add(new Symbol(start + m.end(1), start + m.end()));
