@@ -3,22 +3,28 @@ package me.calbevel.easymark;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,8 +32,10 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -40,7 +48,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -56,7 +67,7 @@ public class AppSession {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private int shots, startIds;
+    private int shots, startIds, toastsShown, fullHeight;
 
     @Test
     public void run() throws Exception {
@@ -78,7 +89,7 @@ public class AppSession {
             return;
         }
         System.out.println("commands: screen | click <text or id> | tap <x> <y> | longclick <text or id> | type <id or #n> <text>"
-                + " | scroll | back | wait <seconds> | shot [file.png] | quit");
+                + " | scroll | back | keyboard on|off | wait <seconds> | shot [file.png] | quit");
         BufferedReader in = script.isEmpty()
                 ? new BufferedReader(new InputStreamReader(System.in))
                 : java.nio.file.Files.newBufferedReader(java.nio.file.Paths.get(script));
@@ -104,6 +115,7 @@ public class AppSession {
                     case "longclick": longClick(arg); break;
                     case "scroll": scroll(); break;
                     case "wait": waitFor(Double.parseDouble(arg)); break;
+                    case "keyboard": keyboard("on".equals(arg)); break;
                     default: System.out.println("unknown command: " + cmd);
                 }
             } catch (RuntimeException e) {
@@ -128,6 +140,8 @@ public class AppSession {
 
     private void idle() {
         runServices();
+        // the window's focused view, as Android's getCurrentFocus gives it
+        if (!stack.isEmpty()) shadowOf(top()).setCurrentFocus(top().getWindow().getDecorView().findFocus());
         shadowOf(Looper.getMainLooper()).idle();
         // let animations (a drawer sliding open) run to their end, as a person waits: frames pass and
         // are drawn (a sliding drawer moves on in its draw pass)
@@ -143,7 +157,15 @@ public class AppSession {
     private void afterAction() {
         idle();
         ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
-        if (next != null && next.intent.getComponent() != null) {
+        String app = RuntimeEnvironment.getApplication().getPackageName();
+        // an intent without a component goes to the app's activity that takes it, as Android resolves it;
+        // a chooser lets the person pick another app
+        ResolveInfo taker = next == null || next.intent.getComponent() != null || Intent.ACTION_CHOOSER.equals(next.intent.getAction())
+                ? null : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next.intent, 0);
+        if (taker != null && app.equals(taker.activityInfo.packageName)) {
+            next.intent.setClassName(app, taker.activityInfo.name);
+        }
+        if (next != null && next.intent.getComponent() != null && app.equals(next.intent.getComponent().getPackageName())) {
             try {
                 System.out.println("starting " + next.intent.getComponent().getClassName());
                 start(Class.forName(next.intent.getComponent().getClassName()), next.intent);
@@ -151,6 +173,8 @@ public class AppSession {
             } catch (ClassNotFoundException e) {
                 System.out.println("cannot start " + next.intent.getComponent());
             }
+        } else if (next != null) {
+            System.out.println("outside the app: " + describe(next.intent));
         }
         if (top().isFinishing() && stack.size() > 0) {
             ActivityController<? extends Activity> done = stack.pop().pause().stop().destroy();
@@ -194,11 +218,21 @@ public class AppSession {
         afterAction();
     }
 
-    /** The window a person sees on top: a showing dialog, else the top activity's. */
+    /** The window a person sees on top: the top screen's dialog shown last, else the screen's own. */
     private View window() {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
-        return top().getWindow().getDecorView();
+        List<Dialog> dialogs = dialogs();
+        return dialogs.isEmpty() ? top().getWindow().getDecorView() : dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
+    }
+
+    /** The showing dialogs of the top screen, in the order they were shown. */
+    private List<Dialog> dialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && c == top() && !showing.contains(d)) showing.add(d);
+        }
+        return showing;
     }
 
     private void click(String what) {
@@ -224,6 +258,7 @@ public class AppSession {
             list.performItemClick(v, row, list.getItemIdAtPosition(row));
         } else {
             System.out.println("click " + describe(v));
+            if (v.isFocusableInTouchMode()) v.requestFocus(); // a touch focuses a text field
             v.performClick();
         }
         afterAction();
@@ -323,12 +358,31 @@ public class AppSession {
         Activity a = top();
         System.out.println("=== screen: " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");
         dump(a.getWindow().getDecorView(), 1);
-        View w = window();
-        if (w != a.getWindow().getDecorView()) {
+        for (Dialog d : dialogs()) {
             System.out.println("--- dialog");
-            dump(w, 1);
+            dump(d.getWindow().getDecorView(), 1);
         }
         System.out.println("===");
+        // toasts shown since the last command
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsShown)), "text"));
+        }
+    }
+
+    /** What an intent that leaves the app carries: action, data, type and extras (a chooser's: its target's). */
+    private static String describe(Intent i) {
+        Intent target = i.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (Intent.ACTION_CHOOSER.equals(i.getAction()) && target != null) i = target;
+        StringBuilder sb = new StringBuilder(String.valueOf(i.getAction()));
+        if (i.getData() != null) sb.append(' ').append(i.getData());
+        if (i.getType() != null) sb.append(' ').append(i.getType());
+        if (i.getExtras() != null) {
+            for (String k : i.getExtras().keySet()) {
+                sb.append(" [").append(k.replace("android.intent.extra.", "EXTRA_")).append('=').append(i.getExtras().get(k)).append(']');
+            }
+        }
+        return sb.toString();
     }
 
     private void dump(View v, int depth) {
@@ -368,7 +422,7 @@ public class AppSession {
     }
 
     private String idName(View v) {
-        if (v.getId() == View.NO_ID) return null;
+        if (v.getId() == View.NO_ID || v.getId() >>> 24 == 0) return null; // none, or generated at run time: not a resource
         try {
             return v.getResources().getResourceEntryName(v.getId());
         } catch (RuntimeException e) {
@@ -379,13 +433,40 @@ public class AppSession {
     private void shot(String path) throws Exception {
         View root = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // each showing dialog's window at its place, over the dim layer it asks for
+        for (Dialog d : dialogs()) {
+            View w = d.getWindow().getDecorView();
+            if ((d.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb((int) (255 * d.getWindow().getAttributes().dimAmount), 0, 0, 0));
+            }
+            int[] at = new int[2];
+            w.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            w.draw(canvas);
+            canvas.restore();
+        }
         File out = new File(path);
         if (out.getAbsoluteFile().getParentFile() != null) out.getAbsoluteFile().getParentFile().mkdirs();
         try (OutputStream os = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("screenshot " + bitmap.getWidth() + "x" + bitmap.getHeight() + " -> " + out.getAbsolutePath());
+    }
+
+    /**
+     * The soft keyboard: while it is up, the window's visible frame ends above it (about 40% of the
+     * window) and the window keeps its size; the window is laid out again, as the keyboard's coming does.
+     */
+    private void keyboard(boolean on) {
+        View root = top().getWindow().getDecorView();
+        if (fullHeight == 0) fullHeight = ShadowDisplay.getDefaultDisplay().getHeight();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(on ? fullHeight * 3 / 5 : fullHeight);
+        System.out.println("keyboard " + (on ? "on" : "off"));
+        root.requestLayout();
+        afterAction();
     }
 
     private void finishAll() {
