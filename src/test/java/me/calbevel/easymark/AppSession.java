@@ -3,20 +3,31 @@ package me.calbevel.easymark;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AbsListView;
@@ -31,11 +42,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -52,6 +66,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -68,6 +83,9 @@ public class AppSession {
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int shots, startIds, toastsShown, fullHeight;
+    private Intent launcher, outside;
+    private ShadowActivity.PermissionsRequest asked;
+    private boolean answered, away;
 
     @Test
     public void run() throws Exception {
@@ -77,9 +95,19 @@ public class AppSession {
         if (info == null) {
             throw new IllegalStateException("no launcher activity in the manifest");
         }
+        // the device: its shared storage (-Dapp.storage) and its language (-Dapp.locale)
+        if (!System.getProperty("app.storage", "").isEmpty()) {
+            ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("app.storage")).toAbsolutePath());
+            ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(System.getProperty("app.storage")).toAbsolutePath());
+        }
+        if (!System.getProperty("app.locale", "").isEmpty()) {
+            RuntimeEnvironment.setQualifiers("+" + System.getProperty("app.locale"));
+            Locale.setDefault(RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0));
+        }
         System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
         System.out.println("launcher activity: " + info.activityInfo.name);
-        start(Class.forName(info.activityInfo.name), launch.setClassName(info.activityInfo.packageName, info.activityInfo.name));
+        launcher = launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        start(Class.forName(info.activityInfo.name), new Intent(launcher));
         printScreen();
         shot(System.getProperty("app.screenshot", "target/screen-0.png"));
 
@@ -89,7 +117,8 @@ public class AppSession {
             return;
         }
         System.out.println("commands: screen | click <text or id> | tap <x> <y> | longclick <text or id> | type <id or #n> <text>"
-                + " | scroll | back | keyboard on|off | wait <seconds> | shot [file.png] | quit");
+                + " | drag <x1> <y1> <x2> <y2> | scroll | back | keyboard on|off | allow | deny | home | launch | shortcut <label>"
+                + " | share <text> | pick <file> | pref <key> <value> | wait <seconds> | shot [file.png] | quit");
         BufferedReader in = script.isEmpty()
                 ? new BufferedReader(new InputStreamReader(System.in))
                 : java.nio.file.Files.newBufferedReader(java.nio.file.Paths.get(script));
@@ -116,6 +145,17 @@ public class AppSession {
                     case "scroll": scroll(); break;
                     case "wait": waitFor(Double.parseDouble(arg)); break;
                     case "keyboard": keyboard("on".equals(arg)); break;
+                    case "drag": drag(arg.split("\\s+")); break;
+                    case "allow": case "deny": permission("allow".equals(cmd)); break;
+                    case "home": home(); break;
+                    case "launch": launch(); break;
+                    case "shortcut": shortcut(arg); break;
+                    case "share": open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg), -1); afterAction(); break;
+                    case "pick": answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), arg)))); break;
+                    case "pref":
+                        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                                .putString(arg.split("\\s+", 2)[0], arg.split("\\s+", 2)[1]).commit();
+                        break;
                     default: System.out.println("unknown command: " + cmd);
                 }
             } catch (RuntimeException e) {
@@ -127,7 +167,9 @@ public class AppSession {
 
     @SuppressWarnings("unchecked")
     private void start(Class<?> cls, Intent intent) {
-        if (!stack.isEmpty()) stack.peek().pause().stop();
+        if (!stack.isEmpty() && !away) stack.peek().pause().stop();
+        away = false;
+        foreground(true);
         ActivityController<? extends Activity> c =
                 Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup();
         stack.push(c);
@@ -156,27 +198,14 @@ public class AppSession {
 
     private void afterAction() {
         idle();
-        ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
-        String app = RuntimeEnvironment.getApplication().getPackageName();
-        // an intent without a component goes to the app's activity that takes it, as Android resolves it;
-        // a chooser lets the person pick another app
-        ResolveInfo taker = next == null || next.intent.getComponent() != null || Intent.ACTION_CHOOSER.equals(next.intent.getAction())
-                ? null : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next.intent, 0);
-        if (taker != null && app.equals(taker.activityInfo.packageName)) {
-            next.intent.setClassName(app, taker.activityInfo.name);
+        ShadowActivity.IntentForResult next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
+        if (next != null) open(next.intent, next.requestCode);
+        if (!stack.isEmpty() && shadowOf(top()).isTaskMovedToBack()) { // the app's task goes behind the launcher
+            ReflectionHelpers.setField(shadowOf(top()), "isTaskMovedToBack", false);
+            home();
         }
-        if (next != null && next.intent.getComponent() != null && app.equals(next.intent.getComponent().getPackageName())) {
-            try {
-                System.out.println("starting " + next.intent.getComponent().getClassName());
-                start(Class.forName(next.intent.getComponent().getClassName()), next.intent);
-                requestCodes.put(top(), next.requestCode);
-            } catch (ClassNotFoundException e) {
-                System.out.println("cannot start " + next.intent.getComponent());
-            }
-        } else if (next != null) {
-            System.out.println("outside the app: " + describe(next.intent));
-        }
-        if (top().isFinishing() && stack.size() > 0) {
+        if (!stack.isEmpty() && top().isFinishing()) {
+            if (stack.size() == 1) foreground(false); // the last screen closes: the launcher comes to the front
             ActivityController<? extends Activity> done = stack.pop().pause().stop().destroy();
             if (stack.isEmpty()) {
                 System.out.println("(last activity finished)");
@@ -191,6 +220,136 @@ public class AppSession {
             idle();
         }
         printScreen();
+    }
+
+    /**
+     * An intent names the app's activity, or one of the manifest's activities takes it, as Android resolves
+     * it: that one starts. One that leaves the app (a chooser lets the person pick another app) is printed;
+     * if it asks for a result, the screen waits in the background until `pick` or `back` answers.
+     */
+    private void open(Intent intent, int requestCode) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return; // the permission dialog: allow or deny
+        String app = RuntimeEnvironment.getApplication().getPackageName();
+        ResolveInfo taker = intent.getComponent() != null || Intent.ACTION_CHOOSER.equals(intent.getAction())
+                ? null : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        if (taker != null && app.equals(taker.activityInfo.packageName)) {
+            intent.setClassName(app, taker.activityInfo.name);
+        }
+        if (intent.getComponent() != null && app.equals(intent.getComponent().getPackageName())) {
+            try {
+                System.out.println("starting " + intent.getComponent().getClassName());
+                start(Class.forName(intent.getComponent().getClassName()), intent);
+                requestCodes.put(top(), requestCode);
+            } catch (ClassNotFoundException e) {
+                System.out.println("cannot start " + intent.getComponent());
+            }
+        } else {
+            System.out.println("outside the app" + (requestCode >= 0 ? " (waiting for a result): " : ": ") + describe(intent));
+            if (requestCode >= 0 && !stack.isEmpty()) {
+                outside = intent;
+                stack.peek().pause().stop();
+            }
+        }
+    }
+
+    /** The outside activity that the top screen waits for answers it, as the other app does. */
+    private void answer(int resultCode, Intent data) {
+        if (outside == null) {
+            System.out.println("no outside activity waits for a result");
+            return;
+        }
+        stack.peek().restart();
+        shadowOf(top()).receiveResult(outside, resultCode, data);
+        outside = null;
+        stack.peek().resume();
+        afterAction();
+    }
+
+    /** Android's permission dialog: its buttons grant or deny what the screen asked for, and hand it the answer. */
+    private void permission(boolean allow) {
+        if (asked == null || answered) {
+            System.out.println("no permission request");
+            return;
+        }
+        answered = true;
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        // once denied, Android has the app explain why before it asks again
+        for (String p : asked.requestedPermissions) {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(p, !allow);
+        }
+        System.out.println((allow ? "allowed: " : "denied: ") + String.join(", ", asked.requestedPermissions));
+        top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        afterAction();
+    }
+
+    /** The process's importance, as ActivityManager reports it: in front while a screen of the app shows. */
+    private static void foreground(boolean front) {
+        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), android.os.Process.myPid(), null);
+        p.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setProcesses(Arrays.asList(p));
+    }
+
+    /** Home: the top screen pauses and stops, and the app goes to the background. */
+    private void home() {
+        if (!away && !stack.isEmpty()) {
+            foreground(false);
+            stack.peek().pause().stop();
+            away = true;
+        }
+        System.out.println("home");
+    }
+
+    /** The launcher's icon: the app comes back to its top screen, or starts its launcher activity anew. */
+    private void launch() throws ClassNotFoundException {
+        if (stack.isEmpty()) {
+            start(Class.forName(launcher.getComponent().getClassName()), new Intent(launcher));
+        } else if (away) {
+            away = false;
+            foreground(true);
+            stack.peek().restart().resume();
+        }
+        afterAction();
+    }
+
+    /** A launcher shortcut that the app published: its intent starts, closing the task first if it asks to. */
+    private void shortcut(String label) {
+        for (ShortcutInfo s : RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
+            if (label.equals(String.valueOf(s.getShortLabel()))) {
+                if ((s.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) finishAll();
+                open(s.getIntent(), -1);
+                afterAction();
+                return;
+            }
+        }
+        System.out.println("no shortcut labelled '" + label + "'");
+    }
+
+    /** A drag: a press held past the long-press time, moves in steps, a lift, through the window. */
+    private void drag(String[] xy) {
+        float x1 = Float.parseFloat(xy[0]), y1 = Float.parseFloat(xy[1]), x2 = Float.parseFloat(xy[2]), y2 = Float.parseFloat(xy[3]);
+        View w = window();
+        long down = SystemClock.uptimeMillis();
+        touch(w, down, MotionEvent.ACTION_DOWN, x1, y1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        for (int i = 1; i <= 10; i++) {
+            touch(w, down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+            // a few frames pass; counted, as a list that scrolls while a row is held at its edge never idles
+            for (int f = 0; f < 3; f++) shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        touch(w, down, MotionEvent.ACTION_UP, x2, y2);
+        System.out.println("drag " + xy[0] + "," + xy[1] + " -> " + xy[2] + "," + xy[3]);
+        afterAction();
+    }
+
+    private static void touch(View window, long down, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        window.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     /** Each service the app started is created once and handed every start intent, as Android does. */
@@ -213,6 +372,10 @@ public class AppSession {
 
     /** The Back key, down and up, through the window: an action mode ends first, then the drawer closes. */
     private void back() {
+        if (outside != null) { // the outside activity closes without an answer
+            answer(Activity.RESULT_CANCELED, null);
+            return;
+        }
         window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         afterAction();
@@ -355,6 +518,7 @@ public class AppSession {
     }
 
     private void printScreen() {
+        if (stack.isEmpty()) return;
         Activity a = top();
         System.out.println("=== screen: " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");
         dump(a.getWindow().getDecorView(), 1);
@@ -366,7 +530,16 @@ public class AppSession {
         // toasts shown since the last command
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsShown < toasts.size(); toastsShown++) {
-            System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsShown)), "text"));
+            Toast t = toasts.get(toastsShown);
+            View text = t.getView() == null ? null : find(t.getView(), x -> x instanceof TextView); // a toast of its own layout
+            System.out.println("toast: " + (text != null ? ((TextView) text).getText() : ReflectionHelpers.getField(Shadow.extract(t), "text")));
+        }
+        // a permission the screen asked for since: Android's dialog shows until allow or deny
+        ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        if (r != null && r != asked) {
+            asked = r;
+            answered = false;
+            System.out.println("permission request: " + String.join(", ", r.requestedPermissions));
         }
     }
 
@@ -470,7 +643,7 @@ public class AppSession {
     }
 
     private void finishAll() {
-        if (!stack.isEmpty()) stack.peek().pause().stop();
+        if (!stack.isEmpty() && !away) stack.peek().pause().stop();
         while (!stack.isEmpty()) stack.pop().destroy();
     }
 }
