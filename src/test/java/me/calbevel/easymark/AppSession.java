@@ -2,6 +2,8 @@ package me.calbevel.easymark;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
@@ -53,6 +55,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import com.dropbox.core.android.AuthActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +73,9 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.drive.DriveStubServer;
+import stubs.dropbox.DropboxApiServer;
+
 /**
  * Not a test (surefire's default includes skip the name): the body of {@link RunApp}. Boots the app in
  * Robolectric, starts the launcher activity named by the merged manifest, prints what the screen shows,
@@ -82,6 +89,10 @@ public class AppSession {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final String ACCOUNT = System.getProperty("app.account", "").isEmpty()
+            ? "user@example.org" : System.getProperty("app.account");
+    private final DropboxApiServer dropbox = new DropboxApiServer("start-token", "EasyMark", "User", ACCOUNT);
+    private final DriveStubServer drive = new DriveStubServer();
     private int shots, startIds, toastsShown, fullHeight;
     private Intent launcher, outside;
     private ShadowActivity.PermissionsRequest asked;
@@ -104,6 +115,17 @@ public class AppSession {
             RuntimeEnvironment.setQualifiers("+" + System.getProperty("app.locale"));
             Locale.setDefault(RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0));
         }
+        // the cloud hosts: the Dropbox and Drive stand-in servers over folders (-Dapp.dropbox, -Dapp.drive),
+        // the app pointed at them; the device's Google account (-Dapp.account)
+        File dropboxDir = folder("app.dropbox"), driveDir = folder("app.drive");
+        int dropboxPort = dropbox.start(dropboxDir, 0);
+        drive.start(driveDir, 0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("dropbox_host_api", "127.0.0.1").putString("dropbox_host_content", "127.0.0.1")
+                .putString("dropbox_http_port", String.valueOf(dropboxPort)).putString("drive_root_url", drive.getRootUrl()).commit();
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(ACCOUNT, "com.google"));
+        System.out.println("dropbox: " + dropboxDir + " at 127.0.0.1:" + dropboxPort + "; google drive: " + driveDir
+                + " at " + drive.getRootUrl() + "; google account: " + ACCOUNT);
         System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
         System.out.println("launcher activity: " + info.activityInfo.name);
         launcher = launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
@@ -111,6 +133,15 @@ public class AppSession {
         printScreen();
         shot(System.getProperty("app.screenshot", "target/screen-0.png"));
 
+        try {
+            commands();
+        } finally {
+            dropbox.stop();
+            drive.stop();
+        }
+    }
+
+    private void commands() throws Exception {
         String script = System.getProperty("app.script", "");
         if (!Boolean.getBoolean("app.interactive") && script.isEmpty()) {
             finishAll();
@@ -151,7 +182,10 @@ public class AppSession {
                     case "launch": launch(); break;
                     case "shortcut": shortcut(arg); break;
                     case "share": open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg), -1); afterAction(); break;
-                    case "pick": answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), arg)))); break;
+                    case "pick":
+                        answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), arg))));
+                        afterAction();
+                        break;
                     case "pref":
                         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                                 .putString(arg.split("\\s+", 2)[0], arg.split("\\s+", 2)[1]).commit();
@@ -198,8 +232,10 @@ public class AppSession {
 
     private void afterAction() {
         idle();
-        ShadowActivity.IntentForResult next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
-        if (next != null) open(next.intent, next.requestCode);
+        // each screen the app started, and each that one starts in turn
+        for (ShadowActivity.IntentForResult next; !stack.isEmpty() && (next = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
+            open(next.intent, next.requestCode);
+        }
         if (!stack.isEmpty() && shadowOf(top()).isTaskMovedToBack()) { // the app's task goes behind the launcher
             ReflectionHelpers.setField(shadowOf(top()), "isTaskMovedToBack", false);
             home();
@@ -249,7 +285,32 @@ public class AppSession {
                 outside = intent;
                 stack.peek().pause().stop();
             }
+            signIn(intent);
         }
+    }
+
+    /**
+     * The sign-in hosts: the browser at Dropbox's authorize page signs in and comes back to the SDK's
+     * AuthActivity with the stand-in server's token; Play services' account picker picks the device's account.
+     */
+    private void signIn(Intent intent) {
+        Uri page = intent.getData();
+        if (page != null && "www.dropbox.com".equals(page.getHost()) && top() instanceof AuthActivity) {
+            System.out.println("browser: signed in to Dropbox");
+            stack.peek().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("db-" + page.getQueryParameter("k")
+                    + "://1/connect?oauth_token=oauth2:&oauth_token_secret=" + dropbox.getAccessToken()
+                    + "&uid=1001&state=" + page.getQueryParameter("state"))));
+        } else if (outside == intent && String.valueOf(intent.getAction()).endsWith("CHOOSE_ACCOUNT")) {
+            System.out.println("account picker: picked " + ACCOUNT);
+            answer(Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT)
+                    .putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+        }
+    }
+
+    /** The folder a property names, else a new empty one. */
+    private static File folder(String property) throws java.io.IOException {
+        String dir = System.getProperty(property, "");
+        return dir.isEmpty() ? java.nio.file.Files.createTempDirectory(property.substring(4)).toFile() : new File(dir).getAbsoluteFile();
     }
 
     /** The outside activity that the top screen waits for answers it, as the other app does. */
@@ -262,7 +323,6 @@ public class AppSession {
         shadowOf(top()).receiveResult(outside, resultCode, data);
         outside = null;
         stack.peek().resume();
-        afterAction();
     }
 
     /** Android's permission dialog: its buttons grant or deny what the screen asked for, and hand it the answer. */
@@ -374,6 +434,7 @@ public class AppSession {
     private void back() {
         if (outside != null) { // the outside activity closes without an answer
             answer(Activity.RESULT_CANCELED, null);
+            afterAction();
             return;
         }
         window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -552,7 +613,7 @@ public class AppSession {
         if (i.getType() != null) sb.append(' ').append(i.getType());
         if (i.getExtras() != null) {
             for (String k : i.getExtras().keySet()) {
-                sb.append(" [").append(k.replace("android.intent.extra.", "EXTRA_")).append('=').append(i.getExtras().get(k)).append(']');
+                sb.append(" [").append(k.replace("android.intent.extra.", "EXTRA_")).append('=').append(i.getExtras().get(k) instanceof Object[] ? Arrays.toString((Object[]) i.getExtras().get(k)) : i.getExtras().get(k)).append(']');
             }
         }
         return sb.toString();
