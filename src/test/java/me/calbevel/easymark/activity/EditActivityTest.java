@@ -643,13 +643,17 @@ public class EditActivityTest {
     @Test
     public void countsAndLoadErrorReport() throws Exception {
         NoteEntry note = saveNote("C", "one two three");
+        android.support.v7.app.AppCompatDelegate.setDefaultNightMode(android.support.v7.app.AppCompatDelegate.MODE_NIGHT_YES);
         EditActivity a = start(EditActivity.newEditIntent(RuntimeEnvironment.getApplication(), note.getId(), repo().getRepoId(), null));
+        android.support.v7.app.AppCompatDelegate.setDefaultNightMode(android.support.v7.app.AppCompatDelegate.MODE_NIGHT_NO);
         drawer(a).openDrawer();
         idle();
         a.onDrawerOpened(null);
         View footer = drawer(a).getStickyFooter();
         await(() -> "3".contentEquals(((TextView) footer.findViewById(R.id.words)).getText()));
         assertEquals("11", ((TextView) footer.findViewById(R.id.characters)).getText().toString());
+        // opened in night mode, the counts stay dark on the drawer's light background
+        assertTrue(android.graphics.Color.luminance(((TextView) footer.findViewById(R.id.words)).getCurrentTextColor()) < 0.5f);
 
         EditActivity bad = start(EditActivity.newEditIntent(RuntimeEnvironment.getApplication(), "no-such-note", repo().getRepoId(), null));
         android.support.v7.app.AlertDialog report = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();

@@ -430,10 +430,10 @@ public class NotesActivityTest {
         }
         assertEquals(1, lists);
         assertEquals(3, notes().size());
-        // the drawer stays light: its tab titles and footer labels are dark on it
+        // the drawer and the note cards stay light: tab titles, footer labels and a chronicle card's weekday are dark on them
         float drawer = android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) act.findViewById(
                 R.id.material_drawer_slider_layout).getBackground()).getColor());
-        for (TextView label : new TextView[]{(TextView) tabs().getChildAt(0), (TextView) act.findViewById(R.id.settings)}) {
+        for (TextView label : new TextView[]{(TextView) tabs().getChildAt(0), (TextView) act.findViewById(R.id.settings), (TextView) act.findViewById(R.id.week)}) {
             assertTrue(label.getText().toString(), drawer - android.graphics.Color.luminance(label.getCurrentTextColor()) > 0.5f);
         }
         // the list still follows changes after the recreate
