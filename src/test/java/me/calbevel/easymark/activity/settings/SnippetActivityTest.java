@@ -93,6 +93,17 @@ public class SnippetActivityTest {
     }
 
     @Test
+    public void rowsReadOnThePageInNightMode() {
+        android.support.v7.app.AppCompatDelegate.setDefaultNightMode(android.support.v7.app.AppCompatDelegate.MODE_NIGHT_YES);
+        SnippetActivity activity = Robolectric.buildActivity(SnippetActivity.class).setup().get();
+        android.support.v7.app.AppCompatDelegate.setDefaultNightMode(android.support.v7.app.AppCompatDelegate.MODE_NIGHT_NO);
+        View list = activity.findViewById(R.id.list);
+        TextView row = (TextView) ((RecyclerView) list).getChildAt(2);
+        float page = android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) ((View) list.getParent()).getBackground()).getColor());
+        assertTrue(Math.abs(page - android.graphics.Color.luminance(row.getCurrentTextColor())) > 0.5f);
+    }
+
+    @Test
     public void saveRefusesAnEmptyNameAndABadOffsetAndTipsExplain() {
         SnippetActivity activity = Robolectric.buildActivity(SnippetActivity.class).setup().get();
         int count = SnippetUtils.loadSnippets().size();
