@@ -167,6 +167,15 @@ public class AddRepositorieActivityTest {
 
     /** Job 3: a blank or whitespace name is refused with its message and the name dialog stays open. */
     @Test
+    public void choiceSecondLinesReadOnTheNightPage() {
+        android.support.v7.app.AppCompatDelegate.setDefaultNightMode(android.support.v7.app.AppCompatDelegate.MODE_NIGHT_YES);
+        Activity a = Robolectric.buildActivity(AddRepositorieActivity.class).setup().get();
+        android.support.v7.app.AppCompatDelegate.setDefaultNightMode(android.support.v7.app.AppCompatDelegate.MODE_NIGHT_NO);
+        TextView des = (TextView) ((ViewGroup) a.findViewById(R.id.repo_local)).getChildAt(1);
+        assertTrue(android.graphics.Color.luminance(des.getCurrentTextColor()) > 0.5f);
+    }
+
+    @Test
     public void normalRepositoryRefusesBlankName() {
         AddRepositorieActivity add = Robolectric.buildActivity(AddRepositorieActivity.class).setup().get();
         add.findViewById(R.id.repo_normal).performClick();

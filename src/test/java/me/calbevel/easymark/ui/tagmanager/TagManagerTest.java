@@ -102,6 +102,16 @@ public class TagManagerTest {
     }
 
     @Test
+    public void tagNamesReadOnTheNightPage() throws Exception {
+        RepositoryDbMigrator.getRepositories().get(0).createNote().save("tagged", "body", System.currentTimeMillis(), new ArrayList<>(Arrays.asList("work")));
+        android.support.v7.app.AppCompatDelegate.setDefaultNightMode(android.support.v7.app.AppCompatDelegate.MODE_NIGHT_YES);
+        tm = Robolectric.buildActivity(TagManagerActivity.class).setup().get();
+        android.support.v7.app.AppCompatDelegate.setDefaultNightMode(android.support.v7.app.AppCompatDelegate.MODE_NIGHT_NO);
+        settle();
+        assertTrue(android.graphics.Color.luminance(((android.widget.TextView) list().getChildAt(0).findViewById(R.id.title)).getCurrentTextColor()) > 0.5f);
+    }
+
+    @Test
     public void addRenameDeleteReorderReloadAndTheDrawerFollows() throws Exception {
         Repository inbox = RepositoryDbMigrator.getRepositories().get(0);
         NoteEntry note = inbox.createNote();
