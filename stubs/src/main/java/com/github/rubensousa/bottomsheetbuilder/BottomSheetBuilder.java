@@ -45,7 +45,7 @@ public class BottomSheetBuilder {
 
     public BottomSheetMenuDialog createDialog() {
         final BottomSheetMenuDialog dialog = new BottomSheetMenuDialog(context);
-        LinearLayout list = new LinearLayout(context);
+        LinearLayout list = new LinearLayout(dialog.getContext());
         list.setOrientation(LinearLayout.VERTICAL);
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
                 context.getResources().getDisplayMetrics());
@@ -55,7 +55,7 @@ public class BottomSheetBuilder {
                 if (!item.isVisible()) {
                     continue;
                 }
-                TextView row = new TextView(context);
+                TextView row = new TextView(dialog.getContext());
                 row.setText(item.getTitle());
                 row.setGravity(Gravity.CENTER_VERTICAL);
                 row.setPadding(padding, padding, padding, padding);
