@@ -238,7 +238,9 @@ public class EditActivityTest {
         EditText body = (EditText) body(a).getChildAt(0);
         body.requestFocus();
         body.getText().append(" more");
-        await(() -> ItemActions.findAction(note.getId()) != null);
+        // the journal's entry is made before the auto-save writes its text: wait for the text
+        await(() -> ItemActions.findAction(note.getId()) != null
+                && new File(ItemActions.findAction(note.getId()).getPath()).length() == "draft text more".length());
         assertEquals("draft text more", me.calbevel.easymark.util.FileUtils.readFile(ItemActions.findAction(note.getId()).getPath()));
         a.finish();
         idle();
