@@ -165,7 +165,6 @@ public class AddRepositorieActivityTest {
         });
     }
 
-    /** Job 3: a blank or whitespace name is refused with its message and the name dialog stays open. */
     @Test
     public void choiceSecondLinesReadOnTheNightPage() {
         android.support.v7.app.AppCompatDelegate.setDefaultNightMode(android.support.v7.app.AppCompatDelegate.MODE_NIGHT_YES);
@@ -175,6 +174,7 @@ public class AddRepositorieActivityTest {
         assertTrue(android.graphics.Color.luminance(des.getCurrentTextColor()) > 0.5f);
     }
 
+    /** Job 3: a blank or whitespace name is refused with its message and the name dialog stays open. */
     @Test
     public void normalRepositoryRefusesBlankName() {
         AddRepositorieActivity add = Robolectric.buildActivity(AddRepositorieActivity.class).setup().get();
