@@ -108,8 +108,9 @@ public class AppSession {
         }
         // the device: its shared storage (-Dapp.storage) and its language (-Dapp.locale)
         if (!System.getProperty("app.storage", "").isEmpty()) {
-            ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("app.storage")).toAbsolutePath());
-            ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(System.getProperty("app.storage")).toAbsolutePath());
+            java.nio.file.Path storage = Paths.get(System.getProperty("app.storage")).toAbsolutePath();
+            ShadowEnvironment.setExternalStorageDirectory(storage);
+            ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         }
         if (!System.getProperty("app.locale", "").isEmpty()) {
             RuntimeEnvironment.setQualifiers("+" + System.getProperty("app.locale"));
