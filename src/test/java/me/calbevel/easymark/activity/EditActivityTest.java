@@ -300,6 +300,11 @@ public class EditActivityTest {
         MetaLayout meta = views(c.getDocument().getScrollView(), MetaLayout.class).get(0);
         assertEquals("Chronicle", meta.getMeta().getBlock().getType());
         assertTrue(c.getDocument().getText2().startsWith("```meta"));
+        // Done with only the date block: the note, with no line of text, is kept as untitled
+        shadowOf(c).clickMenuItem(android.R.id.home);
+        idle();
+        assertTrue(c.isFinishing());
+        assertTrue(repo().listNotes().stream().anyMatch(o -> ((NoteEntry) o).getName().matches("untitled-\\d{14}")));
 
         EditActivity cam = start(camera);
         Intent picker = shadowOf(cam).getNextStartedActivityForResult().intent;
