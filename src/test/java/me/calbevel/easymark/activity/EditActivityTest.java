@@ -220,8 +220,13 @@ public class EditActivityTest {
         assertTrue(b.isFinishing());
         assertNull(findByTitle("Draft"));
 
-        // Back with autosave on is not checked: Robolectric's ShadowActivity.onBackPressed marks the
-        // activity finished itself and never reaches the editor's finish(), where the note is saved.
+        // Back with autosave on ends in the editor's finish(), which saves
+        AppPreferences.setAutoSaveOnBackPressed(true);
+        EditActivity c = start(EditActivity.newCreateIntent(RuntimeEnvironment.getApplication(), repo().getRepoId(), "Kept", "y", null));
+        c.onBackPressed();
+        idle();
+        assertTrue(c.isFinishing());
+        assertEquals("y", findByTitle("Kept").getContent());
     }
 
     // job 3: a draft reopens with its text; the journal is written while editing and removed on save
