@@ -360,7 +360,10 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
                 } else {
                     Repository repository = RepositoryDbMigrator.findRepositoryById(note.getSource().getRepoId());
                     if (repository != null) {
-                        repository.isMissing(note.getId());
+                        NoteEntry stored = repository.findNote(note.getId());
+                        if (stored != null) {
+                            stored.deleteAll();
+                        }
                         RxBus.getInstance().post(new StringList(note.getSource().getRepoId()));
                     }
                 }

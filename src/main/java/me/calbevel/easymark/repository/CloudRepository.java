@@ -154,8 +154,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
     @Override
     public boolean isMissing(String notename) {
         T n = loadNote(notename);
-        // A found note is deleted through deleteAll, and that result is returned.
-        return n == null ? true : n.deleteAll();
+        return n == null;
     }
 
 

@@ -169,7 +169,7 @@ public abstract class NoteBase<T extends CloudRepository> extends NoteEntry<T> {
         NoteMetaStore.saveNote(getSource().getRepoId(), getId(), buildFileName(name, tagList), content,
                 !contentChanged && !dirty ? getModifiedTime() : timestamp);
         // 6. 更新内存中的缓存值
-        this.name = name;
+        setRawName(buildFileName(name, tagList));
         this.tagData = null;
         dirty = false;
     }

@@ -59,6 +59,9 @@ public class LocalRepositoryTest {
         NoteEntry second = repo.createNote();
         second.save("Trip", "again", 2000L, Arrays.asList("travel"));
         assertEquals("Trip(1)@travel.md", repo.findNote(second.getId()).getTitle());
+        // the saved entry itself carries the new name; a stored note is not missing
+        assertEquals("Trip(1)@travel.md", second.getTitle());
+        assertFalse(repo.isMissing(second.getId()));
 
         // a removed image is deleted from the assets
         trip.save("Trip", "# Trip\n", 3000L, Arrays.asList("travel"));
