@@ -209,10 +209,11 @@ public class RepositoryDbMigrator {
                     r.put("repo_id", repoId);
 
                     File localpathDir = new File(localpath);
-                    // Creating the directory first lets listFiles return an array rather than null
-                    // for a missing path.
+                    // Creating the directory first lets listFiles return an array for a missing
+                    // path; a folder that can't be made or read is taken as empty.
                     if(!localpathDir.exists()) localpathDir.mkdirs();
                     File[] files = localpathDir.listFiles();
+                    if(files == null) files = new File[0];
                     for(File file : files)
                     {
                         // Only regular files whose extension is .md or .txt, in any case, are
@@ -238,6 +239,7 @@ public class RepositoryDbMigrator {
                     File assestsDir = new File(localpathDir, "assets");
                     if(!assestsDir.exists()) assestsDir.mkdirs();
                     File[] assests = assestsDir.listFiles();
+                    if(assests == null) assests = new File[0];
                     assestsDir = new File(AppPreferences.getFilesDirPath(), repoId + "/" + "assets");
                     if(!assestsDir.exists()) assestsDir.mkdirs();
                     // A failed move is reported and the remaining assets are still moved.
@@ -257,6 +259,7 @@ public class RepositoryDbMigrator {
             File localpathDir = new File(localpath);
             if(!localpathDir.exists()) localpathDir.mkdirs();
             File[] files = localpathDir.listFiles();
+            if(files == null) files = new File[0];
             for(File file : files)
             {
                 if(file.isDirectory()) continue;
@@ -281,6 +284,7 @@ public class RepositoryDbMigrator {
             File assestsDir = new File(localpathDir, "assets");
             if(!assestsDir.exists()) assestsDir.mkdirs();
             File[] assests = assestsDir.listFiles();
+            if(assests == null) assests = new File[0];
             assestsDir = new File(AppPreferences.getFilesDirPath(), "inboxrepository" + "/" + "assets");
             if(!assestsDir.exists()) assestsDir.mkdirs();
             for(File assest : assests)

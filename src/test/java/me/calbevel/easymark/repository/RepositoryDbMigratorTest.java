@@ -85,6 +85,22 @@ public class RepositoryDbMigratorTest {
         assertNotNull(RepositoryDbMigrator.findRepositoryById(localId));
     }
 
+    @Test
+    public void folderThatCannotBeListedDoesNotStopTheUpgrade() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = new File(app.getFilesDir(), "plain-file");
+        write(file, "x");
+        JSONObject local = new JSONObject().put("repo_id", "l").put("repo_type", Repository.RepoType.Internal.ordinal())
+                .put("repo_name", "old").put("local_path", new File(file, "notes").getAbsolutePath());
+        String key = app.getString(R.string.pref_repositories_db_key);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, new JSONObject().put("db_version", 3)
+                .put("repos", new JSONArray().put(local)).toString()).commit();
+
+        new RepositoryDbMigrator(app).upgrade();
+
+        assertEquals(6, new JSONObject(PreferenceManager.getDefaultSharedPreferences(app).getString(key, "")).getInt("db_version"));
+    }
+
     private static void write(File f, String text) throws Exception {
         try (FileWriter w = new FileWriter(f)) {
             w.write(text);
