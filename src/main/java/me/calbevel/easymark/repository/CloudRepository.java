@@ -238,9 +238,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
         }
 
         FileOutputStream fos = new FileOutputStream(localFile);
-        FileUtils.copyStream(is, fos);
-        is.close();
-        fos.close();
+        FileUtils.copy(is, fos);
     }
 
     public NoteMeta fetchNoteMeta(String filename)
@@ -297,8 +295,13 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
             return null;
         }
 
-        byte[] data = readStream(is);
-        is.close();
+        byte[] data;
+        try {
+            data = readStream(is);
+        }
+        finally {
+            is.close();
+        }
 
         return FileUtils.decode(data).text;
     }
