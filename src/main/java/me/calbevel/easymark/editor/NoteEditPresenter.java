@@ -294,9 +294,10 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
                     if (orgRepo != null) {
                         // The import comes before the source copy is deleted, and both repository
                         // ids are posted. If the target repository can't be found, the note stays
-                        // where it was saved and no event is posted.
-                        orgRepo.importItem(noteEntry);
-                        noteEntry.deleteAll();
+                        // where it was saved and no event is posted; a failed import keeps it too.
+                        if (orgRepo.importItem(noteEntry) != null) {
+                            noteEntry.deleteAll();
+                        }
                         RxBus.getInstance().post(new StringList(note.getSource().getRepoId(), originRepoId));
                     }
                 } else {

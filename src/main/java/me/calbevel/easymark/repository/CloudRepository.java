@@ -106,7 +106,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
             return (T)t;
         }
 
-        // A failed save is only printed, and the new note is still returned.
+        // A failed save is printed, and null is returned instead of the unsaved note.
         T ne = (T) createNote();
         try {
             ne.save(t.getName(), t.getContent(), t.getModifiedTime(), t.getTagList());
@@ -118,6 +118,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
         }
         catch (RuntimeException e) {
             e.printStackTrace();
+            return null;
         }
         return (T) ne;
     }
@@ -388,11 +389,12 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
         }
         
         try {
-            // A failed copy is only printed, and the upload is still queued.
+            // A failed copy is printed and gives null, with no upload queued.
             FileUtils.copyFile(file11, localFile);
         }
         catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         
         try {

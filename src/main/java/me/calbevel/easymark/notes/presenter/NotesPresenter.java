@@ -845,7 +845,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
     /**
      * Notes already in the target repository are skipped, and importItem runs before the source
      * copy is deleted. The list starts with the target, so a size above 1 means at least one note
-     * came from elsewhere, and only then are the lists refreshed.
+     * came from elsewhere, and only then are the lists refreshed. A note that fails to import is kept.
      */
     private boolean moveNotesTo(List<NoteEntry> notes, Repository to) {
         List<Repository> repos = new ArrayList<>();
@@ -853,7 +853,9 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
 
         for (NoteEntry note : notes) {
             if (!note.getSource().equals(to)) {
-                to.importItem(note);
+                if (to.importItem(note) == null) {
+                    continue;
+                }
                 note.deleteAll();
                 if (!repos.contains(note.getSource())) {
                     repos.add(note.getSource());

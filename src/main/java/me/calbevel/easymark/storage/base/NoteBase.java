@@ -98,8 +98,12 @@ public abstract class NoteBase<T extends CloudRepository> extends NoteEntry<T> {
             for (String path : list) {
                 String oldPath = path;
                 // Each imported asset gets a fresh id prefix. Its path in the content is rewritten
-                // to "assets/<name>", so the later file diff sees the rewritten paths.
+                // to "assets/<name>", so the later file diff sees the rewritten paths. A path that
+                // could not be imported stays as it is.
                 String newPath = getSource().importAsset(path, String.valueOf(IdGenerator.nextId()) + "_");
+                if (newPath == null) {
+                    continue;
+                }
                 path = "assets/" + newPath;
                 content = content.replace(oldPath, path);
             }
@@ -115,6 +119,9 @@ public abstract class NoteBase<T extends CloudRepository> extends NoteEntry<T> {
             for (String path : list) {
                 String oldPath = path;
                 String newPath = getSource().importAsset(path, String.valueOf(IdGenerator.nextId()) + "_");
+                if (newPath == null) {
+                    continue;
+                }
                 path = "assets/" + newPath;
                 content = content.replace(oldPath, path);
             }
