@@ -143,11 +143,14 @@ public class NoteMeta extends DataSupport {
                 if (oldNameAndTags == null)
                     oldNameAndTags = new Pair<String, List<String>>(name, new ArrayList<String>()); //创建一个空的标签
 
+                // The tag store follows only a row that was written.
+                if (!super.save()) return false;
                 TagHelper.updateTags(
                         oldNameAndTags.second,
                         nameAndTags.second,
                         true, true
                 );
+                return true;
             }
         }
 

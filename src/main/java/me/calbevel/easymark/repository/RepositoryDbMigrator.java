@@ -155,9 +155,9 @@ public class RepositoryDbMigrator {
                     }
 
 
-                    // Every WebDAV host ends up with a trailing slash, including hosts that could
+                    // Every WebDAV host ends up with one trailing slash, including hosts that could
                     // not be parsed and were kept as they were.
-                    String host2 = host + "/";
+                    String host2 = host.endsWith("/") ? host : host + "/";
                     persist = WebDavStorage.serialize(host2, user, pwd);
                     r.put("cloud_storage_persist", persist);
                 }
