@@ -301,6 +301,19 @@ public class NotesActivityTest {
     }
 
     @Test
+    public void searchHighlightsTheMatchWhereLowercasingChangesTheTextsLength() {
+        inbox().createNote().save("İzmir Cat", "b", System.currentTimeMillis(), null);
+        start(null);
+        ((SearchView) ((Toolbar) act.findViewById(R.id.apptoolbar)).getMenu().findItem(R.id.search).getActionView()).setQuery("cat", false);
+        idle();
+        list().measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1160, View.MeasureSpec.EXACTLY));
+        list().layout(0, 0, 720, 1160);
+        Spanned shown = (Spanned) ((TextView) list().getChildAt(0).findViewById(R.id.title)).getText();
+        CharacterStyle span = shown.getSpans(0, shown.length(), CharacterStyle.class)[0];
+        assertEquals("Cat", shown.subSequence(shown.getSpanStart(span), shown.getSpanEnd(span)).toString());
+    }
+
+    @Test
     public void floatingMenuOpensTheEditorForEachKind() {
         start(null);
         FloatingActionMenu menu = (FloatingActionMenu) act.findViewById(R.id.floatingmenu);

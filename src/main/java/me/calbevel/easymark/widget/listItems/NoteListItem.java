@@ -24,6 +24,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.filter.transform.BrightnessFilterTransformation;
 import me.calbevel.easymark.R;
@@ -111,17 +113,17 @@ public class NoteListItem extends ModelAbstractItem<NoteEntry, NoteListItem, Not
             return text;
         }
 
-        final String lowercaseText = text.toLowerCase();
-        // Only the first occurrence is coloured, and the query is matched exactly as stored
-        // against the lowercased text.
-        int start = lowercaseText.indexOf(searchQuery);
-        if (start == -1) {
+        final Matcher matcher = Pattern.compile(Pattern.quote(searchQuery),
+                Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(text);
+        // Only the first occurrence is coloured. The query is matched ignoring case in the text
+        // itself, so the span's indexes are the text's own.
+        if (!matcher.find()) {
             return text;
         }
         final SpannableString spannable = new SpannableString(text);
         spannable.setSpan(
                 new ForegroundColorSpan(Color.parseColor("#e53935")),
-                start, start + searchQuery.length(),
+                matcher.start(), matcher.end(),
                 SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannable;
     }
