@@ -283,8 +283,8 @@ public class NoteListFragment extends Fragment
     private void insertSorted(int preIndex, NoteEntry note) {
         // Move the note
         if (preIndex < 0) {
-            // If the note is not found here, preIndex stays negative and nothing is inserted.
-            // addNote therefore only repositions notes already in the list.
+            // If the note is not found here, preIndex stays negative and updateNote inserts it
+            // at its sorted place.
             preIndex = indexOfNote(note.getId());
         }
         if (preIndex >= 0) {
@@ -332,6 +332,8 @@ public class NoteListFragment extends Fragment
             if (desIndex != preIndex) {
                 itemAdapter.move(preIndex, desIndex);
             }
+        } else {
+            updateNote(note);
         }
     }
 
@@ -549,6 +551,9 @@ public class NoteListFragment extends Fragment
                         ("notemeta_id"));
                 matchingIds.add(id);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 

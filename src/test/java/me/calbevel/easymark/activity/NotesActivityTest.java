@@ -314,6 +314,15 @@ public class NotesActivityTest {
     }
 
     @Test
+    public void addNoteListsANoteNotYetShown() {
+        start(null);
+        NoteEntry note = inbox().createNote();
+        note.save("added", "b", System.currentTimeMillis(), null);
+        ((me.calbevel.easymark.notelist.NoteListFragment) act.getSupportFragmentManager().findFragmentById(R.id.content_main)).addNote(note);
+        assertTrue(titles().toString(), titles().contains("added"));
+    }
+
+    @Test
     public void floatingMenuOpensTheEditorForEachKind() {
         start(null);
         FloatingActionMenu menu = (FloatingActionMenu) act.findViewById(R.id.floatingmenu);
