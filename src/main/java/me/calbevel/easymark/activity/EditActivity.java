@@ -715,12 +715,12 @@ public class EditActivity extends BaseMvpActivity
 
     @OnClick({R.id.float_redo})
     void Redo() {
-        ((NoteEditPresenter) presenter).onUndo();
+        ((NoteEditPresenter) presenter).onRedo();
     }
 
     @OnClick({R.id.float_undo})
     void Undo() {
-        ((NoteEditPresenter) presenter).onRedo();
+        ((NoteEditPresenter) presenter).onUndo();
     }
 
     /**

@@ -229,12 +229,12 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
     }
 
     public void onUndo() {
-        history.redo();
+        history.undo();
         getView().hideLoading();
     }
 
     public void onRedo() {
-        history.undo();
+        history.redo();
         getView().hideLoading();
     }
 

@@ -331,6 +331,10 @@ public class EditActivityTest {
         a.findViewById(R.id.float_redo).performClick();
         idle();
         assertEquals("hello", body.getText().toString());
+        ((me.calbevel.easymark.editor.NoteEditPresenter) a.getPresenter()).onUndo();
+        assertEquals("", body.getText().toString());
+        ((me.calbevel.easymark.editor.NoteEditPresenter) a.getPresenter()).onRedo();
+        assertEquals("hello", body.getText().toString());
 
         a.findViewById(R.id.reundo_float_layou).setVisibility(View.GONE);
         drawer(a).getStickyFooter().findViewById(R.id.undo).performClick();
