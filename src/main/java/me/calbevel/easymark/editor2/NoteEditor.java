@@ -1168,7 +1168,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     public List<String> getLinks() {
         List<String> cats = new ArrayList<>();
         cats.addAll(tags);
-        return tags;
+        return cats;
     }
 
     @Override

@@ -409,6 +409,8 @@ public class EditActivityTest {
         root.findViewById(R.id.confirm).performClick();
         idle();
         assertEquals(Arrays.asList("new", "known", "spare"), a.getDocument().getLinks());
+        a.getDocument().setTags(a.getDocument().getLinks());
+        assertEquals(Arrays.asList("new", "known", "spare"), a.getDocument().getLinks());
         a.finish();
         idle();
         assertEquals(Arrays.asList("new", "known", "spare"), findByTitle("T").getTagList());
