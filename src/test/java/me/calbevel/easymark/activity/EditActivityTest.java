@@ -513,6 +513,13 @@ public class EditActivityTest {
                 new ArrayList<>(Arrays.asList(doc.getAbsolutePath(), snd.getAbsolutePath()))));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         SoundLayout sound = views(body(a), SoundLayout.class).get(0);
+        android.media.MediaPlayer first = (android.media.MediaPlayer) field(sound, "player");
+        sound.setEditorBean(sound.getEditorBean());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        sound.findViewById(R.id.play).performClick();
+        assertTrue(((android.media.MediaPlayer) field(sound, "player")).isPlaying());
+        // played to the end, one tap plays it again
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5100));
         sound.findViewById(R.id.play).performClick();
         assertTrue(((android.media.MediaPlayer) field(sound, "player")).isPlaying());
 

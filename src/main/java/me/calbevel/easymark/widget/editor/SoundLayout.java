@@ -59,7 +59,11 @@ public class SoundLayout extends BaseFileLayout<LinkBlock> implements View.OnCli
     }
 
     private void preparePlayer(String url) {
-        // Builds a new player on every call; this runs from bind and again on attach.
+        // Builds a new player on every call; this runs from bind and again on attach, so the
+        // earlier player is released first.
+        if (player != null) {
+            player.release();
+        }
         player = new MediaPlayer();
         try {
             player.setDataSource(url);
@@ -69,6 +73,7 @@ public class SoundLayout extends BaseFileLayout<LinkBlock> implements View.OnCli
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     playButton.setIcon(R.string.icon_editor_sound_play);
+                    playing = false;
                     pausePlayback();
                 }
             });
