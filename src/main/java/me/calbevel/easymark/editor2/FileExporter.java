@@ -70,6 +70,8 @@ public class FileExporter {
                             FileUtils.copyFile(file, temp);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // A failed copy is reported as an unknown error, like a missing file.
+                            return null;
                         }
                         // The original file travels with the copy because the temp file ends in
                         // ".tmp", so the MIME type has to come from the original.
@@ -153,6 +155,7 @@ public class FileExporter {
                             FileUtils.copyFile(file, fileCopy);
                         } catch (IOException e) {
                             ErrorHelper.reportError(e);
+                            return null;
                         }
                         return fileCopy;
                     }

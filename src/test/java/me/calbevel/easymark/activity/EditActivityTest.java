@@ -502,6 +502,11 @@ public class EditActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(a).peekNextStartedActivity());
         ShadowDialog.getLatestDialog().dismiss();
+        // a remote image that can't be downloaded reports it and opens no viewer
+        EditActivity web = start(EditActivity.newEditIntent(RuntimeEnvironment.getApplication(), saveNote("W", "![w](http://127.0.0.1:1/w.png)").getId(), repo().getRepoId(), null));
+        views(body(web), ImageLayout.class).get(0).performClick();
+        await(() -> a.getString(R.string.error_msg_unknow_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(next(web));
 
         File doc = tempFile("doc.txt", "hi".getBytes());
         File snd = tempFile("song.mp3", new byte[16]);
@@ -534,6 +539,14 @@ public class EditActivityTest {
         clickDialogItem(2); // save
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(SaveFileActivity.class.getName(), next(a).getComponent().getClassName());
+        File copy = new File(AppPreferences.getStorageCachePath(), "doc.txt");
+        copy.delete();
+        copy.mkdirs(); // the copy can't be written: an error, and nothing to save
+        file.performLongClick();
+        clickDialogItem(2);
+        await(() -> a.getString(R.string.error_msg_unknow_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(next(a));
+        copy.delete();
         file.performLongClick();
         clickDialogItem(0); // preview
         await(() -> shadowOf(a).peekNextStartedActivity() != null);

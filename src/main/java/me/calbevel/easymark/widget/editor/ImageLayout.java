@@ -179,6 +179,11 @@ public class ImageLayout extends BaseFileLayout<ImageBlock> {
                 .subscribe(new Subscriber<File>() {
                     @Override
                     public void onNext(File file) {
+                        // getFile gives null when the download fails or is interrupted.
+                        if (file == null) {
+                            Toaster.showShortRes(getContext(), R.string.error_msg_unknow_error);
+                            return;
+                        }
                         PhotoViewActivity.start(getContext(), file);
                     }
 
