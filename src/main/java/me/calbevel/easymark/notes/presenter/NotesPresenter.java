@@ -502,14 +502,14 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
         final String text = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (text != null) {
             // Shared text is saved with an empty name into the active repository. A failure
-            // is only printed, and the lists are refreshed anyway.
+            // is reported, and the lists are refreshed anyway.
             final Repository repo = allRepository.getActiveRepository();
 
             NoteEntry note = repo.createNote();
             try {
                 note.save("", text, System.currentTimeMillis(), null);
             } catch (RuntimeException e) {
-                e.printStackTrace();
+                ErrorHelper.reportError(e);
             }
 
             showRepository(allRepository);

@@ -83,8 +83,7 @@ public class RepoEditItem extends AbstractItem implements com.mikepenz.fastadapt
             holder.mDes.setText(repo.getRootDir());
         // The flag is static, so one setting applies to every RepoEditItem. Rows pick it up only
         // when they are next bound.
-        if (!isDeleteEnabled())
-            holder.mDeleteButton.setEnabled(false);
+        holder.mDeleteButton.setEnabled(isDeleteEnabled());
     }
 
     public void unbindView(ViewHolder holder) {
