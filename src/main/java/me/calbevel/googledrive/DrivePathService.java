@@ -96,8 +96,9 @@ public class DrivePathService {
             return false;
         }
         driveHelper.deleteFile(fileId);
-        // Only this path's entry is dropped, and cached children of a deleted folder stay.
+        // This path's entry and those of everything below it are dropped.
         idCache.remove(path);
+        idCache.keySet().removeIf(key -> key.startsWith(path + "/"));
         return true;
     }
 
@@ -112,6 +113,7 @@ public class DrivePathService {
             return false;
         }
         idCache.remove(path);
+        idCache.keySet().removeIf(key -> key.startsWith(path + "/"));
         return driveHelper.renameFile(fileId, name);
     }
 

@@ -167,6 +167,20 @@ public class GoogleDriveSyncTest {
         assertEquals(0, NoteMetaStore.countByRepository(gone.getRepoId()));
     }
 
+    /** A folder renamed or deleted, then made again: a write to a former child's path lands in the new folder. */
+    @Test
+    public void formerChildPathsOfARenamedOrDeletedFolderReachTheNewFolder() throws Exception {
+        me.calbevel.googledrive.DrivePathService paths = new me.calbevel.googledrive.DrivePathService(app, account);
+        for (boolean rename : new boolean[]{true, false}) {
+            paths.listDirectory("/Notes");
+            assertTrue(rename ? paths.renamePath("/Notes", "Old") : paths.deletePath("/Notes"));
+            assertTrue(paths.exists("/Notes"));
+            paths.writeFile("/Notes/old.md", new java.io.ByteArrayInputStream("# new".getBytes(StandardCharsets.UTF_8)));
+            assertEquals("# new", read("old.md"));
+        }
+        assertEquals("# old", new String(Files.readAllBytes(new File(root, "Old/old.md").toPath()), StandardCharsets.UTF_8));
+    }
+
     private GoogleDriveRepository addRepository(String path) {
         GoogleDriveRepository repo = new GoogleDriveRepository(account, path);
         List<Repository> repos = RepositoryDbMigrator.getRepositories();
