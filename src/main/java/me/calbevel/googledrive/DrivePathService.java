@@ -34,7 +34,7 @@ public class DrivePathService {
             String parent = file.getParent();
             // Only direct children match, by exact string, and deeper descendants keep their
             // cached ids.
-            if (parent.equals(path)) {
+            if (TextUtils.equals(parent, path)) {
                 i.remove();
             }
         }
