@@ -90,6 +90,7 @@ public class DropboxSource extends FileSource {
             client.files().createFolder(currentPath + '/' + text);
         } catch (DbxException dbxException) {
             dbxException.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -71,11 +71,10 @@ public class GoogleDriveSource extends FileSource {
     @Override
     public boolean createFolder(String folderName) {
         try {
-            driveClient.exists(currentPath + '/' + folderName);
+            return driveClient.exists(currentPath + '/' + folderName);
         } catch (IOException e) {
             return false;
         }
-        return true;
     }
 
     @Override

@@ -127,6 +127,13 @@ public class DropboxRepositoryTest {
         View notesRow = await(() -> find(chooser.get().findViewById(R.id.content), TextView.class, "Notes"));
         assertNotNull(find(chooser.get().findViewById(R.id.content), TextView.class, "Work"));
         assertNull(find(chooser.get().findViewById(R.id.content), TextView.class, "readme.txt"));
+        // a new folder whose name is taken is not made, and the chooser says so
+        chooser.get().findViewById(R.id.bt_create).performClick();
+        idle();
+        ((TextView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.EditText.class, null)).setText("Work");
+        positive(ShadowDialog.getLatestDialog());
+        String failed = chooser.get().getString(R.string.toast_filechooser_create_folder_failed, "Work");
+        await(() -> failed.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         find((View) notesRow.getParent(), CheckBox.class, null).performClick();
         chooser.get().findViewById(R.id.bt_select).performClick();
         idle();
