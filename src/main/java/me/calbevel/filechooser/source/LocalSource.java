@@ -61,7 +61,8 @@ public class LocalSource extends FileSource {
 
         File[] files = (new File(path)).listFiles();
         List<FileItem> items = new ArrayList<>();
-        for (File f : files) {
+        // A folder that cannot be read or is gone gives null, and lists empty.
+        for (File f : files != null ? files : new File[0]) {
             FileItem item = new FileItem(f.getAbsolutePath(), f.getName(),
                     f.isDirectory());
             if (filter == null || (filter != null && filter.accept(item))) {

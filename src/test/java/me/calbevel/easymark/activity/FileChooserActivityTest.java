@@ -67,6 +67,12 @@ public class FileChooserActivityTest {
         assertEquals(" > Notes", path(chooser));
         // the back row first, then folders, then files; "assets", dot files and other extensions are filtered out
         assertEquals(Arrays.asList("...", "!old", "B.TXT", "a.md"), rowNames(chooser));
+        // a folder gone since it was listed opens empty, with the way back
+        new File(notesDir, "!old").delete();
+        row(chooser, "!old").performClick();
+        await(() -> Arrays.asList("...").equals(rowNames(chooser)));
+        row(chooser, "...").performClick();
+        awaitRow(chooser, "a.md");
 
         chooser.onBackPressed();
         awaitRow(chooser, "Notes");
