@@ -143,9 +143,10 @@ public class CloudTaskRunner {
       repo.getCloudStorage().upload(uploadstream, repo.resolveAssetPath(task.getToname()));
       XLog.tag(logTag).i("create new same file ok [%s]",
           repo.resolveAssetPath(task.getToname()));
-      long localmodifytime = System.currentTimeMillis();
-      // No server time is read here, so the local clock is stored as both the note time and the
-      // task's base time.
+      // The server's time of the new file is stored as both the note time and the task's base
+      // time, as modify does, so the next full sync does not fetch the note again.
+      long localmodifytime = resolveModifyTime(repo.getCloudStorage(),
+          repo.resolveAssetPath(task.getToname()));
       NoteMetaStore.updateModifyTime(task.getNoteid(), localmodifytime);
       NoteMetaStore.updateCloudTaskModifyFromTime(task.getNoteid(), localmodifytime);
       result = true;
@@ -228,16 +229,20 @@ public class CloudTaskRunner {
     InputStream uploadstream = new FileInputStream(cachefile);
     File taskNote = new File(task.getName());
     String parentpath = taskNote.getParent();
+    RemoteFile onlinefile;
+    try {
+      /**
+       * 尝试修正文件名的父目录
+       */
+      if(!repo.getCloudStorage().exists( repo.resolveAssetPath(parentpath))){
+        repo.getCloudStorage().createFolder(repo.resolveAssetPath(parentpath));
+      }
 
-    /**
-     * 尝试修正文件名的父目录
-     */
-    if(!repo.getCloudStorage().exists( repo.resolveAssetPath(parentpath))){
-      repo.getCloudStorage().createFolder(repo.resolveAssetPath(parentpath));
+      onlinefile = repo.getCloudStorage().upload(uploadstream, repo.resolveAssetPath(task.getName()));
     }
-
-    RemoteFile onlinefile = repo.getCloudStorage().upload(uploadstream, repo.resolveAssetPath(task.getName()));
-    uploadstream.close();
+    finally {
+      uploadstream.close();
+    }
     // The cache file is deleted after the upload, whatever upload returned.
     cachefile.delete();
     XLog.tag(logTag).d("「%s」[%s] Modify file succeed", repo.getName(), task.getName());

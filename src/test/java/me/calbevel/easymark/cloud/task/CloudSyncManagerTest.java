@@ -193,6 +193,24 @@ public class CloudSyncManagerTest {
         assertEquals(2, NoteMetaStore.countByRepository(id));
     }
 
+    @Test
+    public void failedAssetUploadClosesItsCacheCopy() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LocalRepository repo = addRepository(app, "also-a-file");
+        Files.write(new File(repo.getPath2()).toPath(), new byte[]{1});
+        File pic = new File(app.getCacheDir(), "pic.png");
+        Files.write(pic.toPath(), new byte[]{1, 2});
+        RxBus.getInstance().removeStickyEvent(TimedString.class);
+        while (shadowOf(app).getNextStartedService() != null) ;
+        CloudSyncManager.enqueueUpload(repo.getRepoId(), "assets/p.png", pic.getAbsolutePath());
+        String cache = new File(DataSupport.where("repoid = ?", repo.getRepoId()).findFirst(CloudTask.class).getCachefile()).getCanonicalPath();
+        runService(app);
+        waitFor(() -> RxBus.getInstance().getStickyEvent(TimedString.class) != null);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(cache.equals(fd.getCanonicalPath()));
+        }
+    }
+
     static LocalRepository addRepository(Application app, String dir) {
         LocalRepository repo = new LocalRepository(new File(app.getFilesDir(), dir).getAbsolutePath());
         List<Repository> repos = RepositoryDbMigrator.getRepositories();
