@@ -78,10 +78,13 @@ public class LocalStorage extends RemoteStorage {
     }
 
     @Override
-    public List<RemoteFile> list(String path, Filter filter) {
+    public List<RemoteFile> list(String path, Filter filter) throws FileNotFoundException {
         File folder = new File(path);
         List<RemoteFile> list = new ArrayList<>();
-        for (File file : folder.listFiles()) {
+        File[] files = folder.listFiles();
+        // A folder that is missing or cannot be read fails the listing, as on the other storages.
+        if (files == null) throw new FileNotFoundException(path);
+        for (File file : files) {
             if (file.isDirectory()) continue;
             // The filter receives the absolute path, not just the file name. Directories never
             // reach it.

@@ -194,6 +194,21 @@ public class CloudSyncManagerTest {
     }
 
     @Test
+    public void syncOfAFolderThatCannotBeListedFailsNamingIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LocalRepository repo = addRepository(app, "a-file");
+        Files.write(new File(repo.getPath2()).toPath(), new byte[]{1});
+        List<TaskResult> results = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Subscription s = RxBus.getInstance().toObservable(TaskResult.class).subscribe(results::add);
+        while (shadowOf(app).getNextStartedService() != null) ;
+        CloudSyncManager.queueRepo(repo.getRepoId());
+        runService(app);
+        waitFor(() -> hasResult(results, repo.getRepoId(), TaskResult.Type.COUNTED));
+        s.unsubscribe();
+        assertEquals(repo.getPath2(), results.stream().filter(r -> r.type == TaskResult.Type.ERROR).findFirst().get().error.getMessage());
+    }
+
+    @Test
     public void failedAssetUploadClosesItsCacheCopy() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LocalRepository repo = addRepository(app, "also-a-file");
