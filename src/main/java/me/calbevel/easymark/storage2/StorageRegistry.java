@@ -43,7 +43,7 @@ public class StorageRegistry {
     /**
      * Only storages already created through getStorage appear here.
      */
-    public List<DropboxStorage> getDropboxStorages() {
+    public synchronized List<DropboxStorage> getDropboxStorages() {
         List<DropboxStorage> result = new ArrayList<>();
         for (AtomicReference<RemoteStorage> value : storages.values()) {
             if (value.get() instanceof DropboxStorage) {
@@ -53,7 +53,7 @@ public class StorageRegistry {
         return result;
     }
 
-    public List<WebDavStorage> getWebDavStorages() {
+    public synchronized List<WebDavStorage> getWebDavStorages() {
         List<WebDavStorage> result = new ArrayList<>();
         for (AtomicReference<RemoteStorage> value : storages.values()) {
             if (value.get() instanceof WebDavStorage) {

@@ -40,9 +40,8 @@ public class WebDavStorage extends RemoteStorage {
     }
 
     WebDavStorage(String identifier) {
-        String[] parts = identifier.split("<keyword>");
-        // String.split drops trailing empty strings. An empty password therefore gives two parts
-        // and also throws.
+        // The limit -1 keeps trailing empty parts, so an empty password still gives three parts.
+        String[] parts = identifier.split("<keyword>", -1);
         if (parts.length != 3) throw new RuntimeException("WebDAVStorage persist error > " + identifier);
         init(parts[0], parts[1], parts[2]);
     }
@@ -90,11 +89,14 @@ public class WebDavStorage extends RemoteStorage {
         final File cacheFile = new File(AppPreferences.getCacheDirPath(), filename);
         // The whole resource is copied into the cache directory before returning, so the caller
         // reads a local file.
-        InputStream in = client.get(resolve(path));
-        FileOutputStream out = new FileOutputStream(cacheFile);
-        FileUtils.transfer(in, out);
-        in.close();
-        out.close();
+        try (InputStream in = client.get(resolve(path));
+             FileOutputStream out = new FileOutputStream(cacheFile)) {
+            FileUtils.transfer(in, out);
+        } catch (IOException e) {
+            // A failed transfer leaves no partial copy in the cache
+            cacheFile.delete();
+            throw e;
+        }
         // The cached copy is removed once the caller closes the stream
         return new FileInputStream(cacheFile) {
             @Override

@@ -102,6 +102,10 @@ public class WebDavSyncTest {
         assertEquals("# kept\nlocal edit", read("notes/kept.md"));
         assertEquals("# kept\nserver edit", read("notes/kept_pre.md"));
         assertEquals("# kept\nserver edit", content("kept_pre.md"));
+
+        // an account with an empty password
+        assertEquals(WebDavServer.USER, new WebDavRepository(WebDavStorage.serialize(server.url(),
+                WebDavServer.USER, ""), "/other").getCloudStorage().getLabel());
     }
 
     private void sync() throws InterruptedException {
