@@ -54,9 +54,8 @@ public class ErrorHelper {
                 // branch.
                 CloudRepository repository = (CloudRepository) RepositoryDbMigrator.findRepositoryById(task.getRepoid());
                 if (repository != null) {
-                    // The template takes the repository display name first and the task name
-                    // second.
-                    return String.format(messagetpl, repository.getDisplayName(), task.getName());
+                    // The template takes the repository name first and the task name second.
+                    return String.format(messagetpl, repository.getName(), task.getName());
                 }
             }
         }

@@ -150,7 +150,7 @@ public class CloudSyncManagerTest {
         assertEquals(task.getTaskindex(), RxBus.getInstance().getStickyEvent(TimedString.class).getTimestamp());
         assertNotNull(CloudSyncManager.getTask(task.getTaskindex()));
         assertEquals(String.format(app.getString(R.string.error_msg_cloud_storage_service_task_error_modify),
-                repo.getDisplayName(), "X.md"), ErrorHelper.getTaskErrorMessage(task.getTaskindex()));
+                repo.getName(), "X.md"), ErrorHelper.getTaskErrorMessage(task.getTaskindex()));
     }
 
     @Test
