@@ -189,8 +189,8 @@ public class TagHelper {
 
     // 删除tags，如果计数为0就删除
     public static synchronized boolean removeTags(boolean stored, boolean notify, boolean removeZeroNum, String... name) {
-        // Returns true right after the first tag it removes, so later names are not processed and
-        // nothing is saved or notified. Returns false otherwise.
+        // Returns true when any tag was removed. A removed tag is not notified.
+        boolean removed = false;
         for (String item : name) {
             if (tags.contains(prepareLookupTag(item))) {
                 int pos = tags.indexOf(prepareLookupTag(item));
@@ -206,7 +206,8 @@ public class TagHelper {
                 if (removeZeroNum && tag.count == 0) {
                     com.elvishew.xlog.XLog.tag(TAG).i("remove tag %s with zero count");
                     tags.remove(tag);
-                    return true;
+                    removed = true;
+                    continue;
                 }
 
                 // 如果需要提示变化
@@ -218,7 +219,7 @@ public class TagHelper {
         if (stored) {
             saveTags();
         }
-        return false;
+        return removed;
     }
 
     // 重命名标签
@@ -236,6 +237,8 @@ public class TagHelper {
         int index = tags.indexOf(prepareLookupTag(name));
         if (index != -1) {
             tags.set(index, new Tag(other, tags.get(index).getCount()));
+            if (mustStored)
+                saveTags();
             return true;
         }
         return false;

@@ -112,6 +112,19 @@ public class TagManagerTest {
     }
 
     @Test
+    public void removingSeveralTagsAndRenamingOneAreStored() throws Exception {
+        TagHelper.addTags(true, false, true, "a", "b", "c");
+        TagHelper.removeTags(true, false, true, "a", "b");
+        me.calbevel.easymark.FreshApp.clearTags();
+        TagHelper.loadTags();
+        assertEquals(Arrays.asList("c:1"), tagNames());
+        TagHelper.renameTag(true, "c", "d");
+        me.calbevel.easymark.FreshApp.clearTags();
+        TagHelper.loadTags();
+        assertEquals(Arrays.asList("d:1"), tagNames());
+    }
+
+    @Test
     public void addRenameDeleteReorderReloadAndTheDrawerFollows() throws Exception {
         Repository inbox = RepositoryDbMigrator.getRepositories().get(0);
         NoteEntry note = inbox.createNote();
