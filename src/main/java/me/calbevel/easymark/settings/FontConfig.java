@@ -73,7 +73,7 @@ public class FontConfig {
                 case Default:
                     return "default";
                 case Sans_Serif:
-                    return "sans serif";
+                    return "sans-serif";
                 case Serif:
                     return "serif";
                 case Monospace:

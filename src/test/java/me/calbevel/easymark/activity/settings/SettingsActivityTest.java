@@ -113,6 +113,8 @@ public class SettingsActivityTest {
         assertEquals(150, PreferenceManager.getDefaultSharedPreferences(settings)
                 .getInt(settings.getString(R.string.pref_preview_font_zoom_key), 0));
 
+        assertEquals("sans-serif", me.calbevel.easymark.settings.FontConfig.FontType.Sans_Serif.getCSSName(settings));
+
         pick(settings, R.string.pref_privacy_time_out_key, "60000");
         assertEquals(60000L, AppPreferences.getLockTimeout());
 
