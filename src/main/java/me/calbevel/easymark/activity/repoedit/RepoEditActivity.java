@@ -69,6 +69,7 @@ public class RepoEditActivity extends AppCompatActivity implements com.mikepenz.
             notes = RepoStore.loadRepos(this,false);
         } catch (JSONException e) {
             e.printStackTrace();
+            notes = new ArrayList<>();
         }
 
         // Items are built in the same order as notes, so adapter position i and notes index i
