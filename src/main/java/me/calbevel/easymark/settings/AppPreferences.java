@@ -7,6 +7,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -455,7 +457,7 @@ public class AppPreferences {
         if (previewFontZoom < 10) {
             previewFontZoom = 10;
         }
-        PrefWriter.put(R.string.pref_preview_font_zoom_key, scale);
+        PrefWriter.put(R.string.pref_preview_font_zoom_key, previewFontZoom);
     }
 
     public static int getPreviewFontZoom() {
@@ -654,7 +656,7 @@ public class AppPreferences {
     public static void recordFailedPasscodeTry() {
         privacyTryCount++;
         PrefWriter.put(R.string.pref_privacy_try_count_key, privacyTryCount);
-        Toaster.showLong(appContext, String.format(appContext.getString(R.string.toast_privacy_retry_count), 5 - privacyTryCount));
+        Toaster.showLong(appContext, String.format(appContext.getString(R.string.toast_privacy_retry_count), 4 - privacyTryCount));
         privacyTryCountSaved++;
         PrefWriter.put(R.string.pref_privacy_try_count_save_key, privacyTryCountSaved);
         if (privacyTryCountSaved >= 100) {
@@ -662,7 +664,13 @@ public class AppPreferences {
             DataSupport.deleteAll(NoteContent.class);
             DataSupport.deleteAll(NoteMeta.class);
             Toaster.showLong(appContext, "delete all notes");
-            System.exit(0);
+            // The process ends once the long toast has been shown.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    System.exit(0);
+                }
+            }, 3500);
         }
         if (privacyTryCount >= 4) {
             setNextRetryTime(System.currentTimeMillis() + (5 * 60 * 1000));

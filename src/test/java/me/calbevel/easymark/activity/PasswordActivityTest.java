@@ -70,7 +70,7 @@ public class PasswordActivityTest {
         PasswordActivity activity = start(0);
         assertEquals(activity.getString(R.string.lock_msg_enter_passcode), message(activity));
         enter(activity, "1111");
-        assertEquals(String.format(activity.getString(R.string.toast_privacy_retry_count), 4), ShadowToast.getTextOfLatestToast());
+        assertEquals(String.format(activity.getString(R.string.toast_privacy_retry_count), 3), ShadowToast.getTextOfLatestToast());
         for (int i = 0; i < 3; i++) {
             enter(activity, "1111");
         }
