@@ -62,6 +62,7 @@ public class Toaster {
                 // Bottom-centered and raised 300 px from the bottom edge.
                 toast.setGravity(Gravity.BOTTOM, 0, 300);
                 toast.show();
+                lastMessage = message;
             } else {
                 // lastTime changes only when the text changes, so the 50 ms window is measured
                 // from that change.
@@ -73,6 +74,7 @@ public class Toaster {
                     toast.show();
                 } else {
                     lastTime = SystemClock.uptimeMillis();
+                    lastMessage = message;
                     toast.setText(message);
                     toast.setDuration(duration);
                     toast.show();
