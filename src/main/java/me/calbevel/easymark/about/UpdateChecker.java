@@ -214,8 +214,12 @@ public class UpdateChecker {
     private static UpdateInfo downloadUpdateInfo(String url) throws IOException {
         URL realUrl = new URL(url);
         HttpURLConnection urlConnection = (HttpURLConnection) realUrl.openConnection();
-        InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-        String content = readStream(in);
+        String content;
+        try (InputStream in = new BufferedInputStream(urlConnection.getInputStream())) {
+            content = readStream(in);
+        } finally {
+            urlConnection.disconnect();
+        }
         UpdateInfo updateInfo = new UpdateInfo();
         try {
             return updateInfo.parseJson(content);

@@ -55,9 +55,12 @@ public class SnippetUtils {
         }
 
         OutputStream os = new FileOutputStream(file);
-        FileUtils.copyStream(is, os);
-        is.close();
-        os.close();
+        try {
+            FileUtils.copyStream(is, os);
+        } finally {
+            is.close();
+            os.close();
+        }
         XLog.i("snippets file save ok");
     }
 

@@ -45,14 +45,12 @@ public class SplashActivity extends AppCompatActivity {
         // Copy the guid note
         if(!AppStorage.isGuideCopied()) {
             GuidePrefs.setShowGuide(this,true);
-            try {
-                InputStream from = getResources().openRawResource(R.raw.guide);
+            try (InputStream from = getResources().openRawResource(R.raw.guide)) {
                 // The guide is saved in the markdown dir under the resource name plus ".MD".
                 File markDownDir = new File(AppStorage.getMarkdownDir(),getString(R.string.guide_note_name)+ ".MD");
-                FileOutputStream to = new FileOutputStream(markDownDir);
-                StreamUtils.copy(from,to);
-                from.close();
-                to.close();
+                try (FileOutputStream to = new FileOutputStream(markDownDir)) {
+                    StreamUtils.copy(from,to);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
