@@ -47,7 +47,8 @@ public class FontNameReader {
     }
 
     private void parse(RandomAccessFile rf) throws IOException {
-        // Values are big-endian and signed; a field at or above 0x8000 reads as negative.
+        // Values are big-endian and signed; a field at or above 0x8000 reads as negative. A name
+        // record's length and offset are read unsigned.
         int majorVersion = rf.readShort();
         int minorVersion = rf.readShort();
         int numTables = rf.readShort();
@@ -95,8 +96,8 @@ public class FontNameReader {
             nr.encodingId = rf.readShort();
             nr.languageId = rf.readShort();
             nr.nameId = rf.readShort();
-            nr.length = rf.readShort();
-            nr.offset = rf.readShort();
+            nr.length = rf.readUnsignedShort();
+            nr.offset = rf.readUnsignedShort();
             long lastPointer = rf.getFilePointer();
             long nameTableOffset = tde.offset;
             // The string area starts stringOffset bytes into the name table: table at 1000,
