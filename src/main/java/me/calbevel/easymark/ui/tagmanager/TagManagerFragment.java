@@ -77,7 +77,7 @@ public class TagManagerFragment extends BaseProgressView
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                ((TagManagerViewState)viewState).setScrollTop(dy);
+                ((TagManagerViewState)viewState).setScrollTop(recyclerView.computeVerticalScrollOffset());
             }
         });
         itemAdapter = new com.mikepenz.fastadapter.commons.adapters.FastItemAdapter();
