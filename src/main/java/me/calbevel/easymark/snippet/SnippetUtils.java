@@ -55,12 +55,7 @@ public class SnippetUtils {
         }
 
         OutputStream os = new FileOutputStream(file);
-        try {
-            FileUtils.copyStream(is, os);
-        } finally {
-            is.close();
-            os.close();
-        }
+        FileUtils.copy(is, os);
         XLog.i("snippets file save ok");
     }
 
