@@ -40,7 +40,7 @@ public class CloudSyncManager {
     private static volatile HashMap<String, Future> runningFutures = new HashMap<>();
 
     public static synchronized void wakeService() {
-        startService2();
+        startService();
     }
 
     /**
@@ -51,19 +51,19 @@ public class CloudSyncManager {
         CloudTask task = createMoveTask(rid, oldId, oldPath, name);
         task.save();
 
-        startService2();
+        startService();
     }
 
     public static synchronized void enqueueSave(String rid, String path, String name, String content, long modifyTime) {
         CloudTask task = createSaveTask(rid, path, name, content, modifyTime);
         task.save();
-        startService2();
+        startService();
     }
 
     public static synchronized void enqueueDelete(String rid, String path, String rpath) {
         CloudTask task = createDeleteTask(rid, path, rpath);
         task.save();
-        startService2();
+        startService();
     }
 
     /**
@@ -73,13 +73,13 @@ public class CloudSyncManager {
     public static synchronized void enqueueUpload(String rid, String cloudPath, String localPath) throws IOException {
         CloudTask task = createUploadTask(rid, cloudPath, localPath);
         task.save();
-        startService2();
+        startService();
     }
 
     public static synchronized void enqueueFetch(String rid, String path) {
         CloudTask task = createFetchTask(rid, path);
         task.save();
-        startService2();
+        startService();
     }
 
     /**
@@ -118,7 +118,7 @@ public class CloudSyncManager {
     public static synchronized void queueRepo(String rid) {
         if (!pendingRepos.contains(rid))
             pendingRepos.add(rid);
-        startService2();
+        startService();
     }
 
     public static synchronized TaskInfo getTask(long taskIndex) {
@@ -231,7 +231,7 @@ public class CloudSyncManager {
                     runningFutures.remove(repoId);
                     logStatus();
                     if (runningFutures.size() == 0)
-                        stopService2();
+                        stopService();
                     return;
                 }
             }
@@ -322,12 +322,12 @@ public class CloudSyncManager {
         }
     }
 
-    private static void startService2() {
+    private static void startService() {
         Intent intent = new Intent(AppPreferences.getAppContext(), CloudStorageService.class);
         AppPreferences.getAppContext().startService(intent);
     }
 
-    private static void stopService2() {
+    private static void stopService() {
         Intent intent = new Intent(AppPreferences.getAppContext(), CloudStorageService.class);
         AppPreferences.getAppContext().stopService(intent);
     }
@@ -401,12 +401,12 @@ public class CloudSyncManager {
         else
         {
             // No repository list means no work, so the service is stopped at once.
-            stopService2();
+            stopService();
             return;
         }
 
         if(runningFutures.size() == 0) // No active worker
-            stopService2();
+            stopService();
     }
 
     /**
