@@ -329,7 +329,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
         return StorageRegistry.getInstance().getStorage(persist, getType());
     }
 
-    public String getPath2() {
+    public String getPath() {
         return path;
     }
 

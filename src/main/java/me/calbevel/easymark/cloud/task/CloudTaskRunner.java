@@ -273,10 +273,10 @@ public class CloudTaskRunner {
     }
 
     XLog.tag(logTag).d("「%s」Start download meta", repo.getName());
-    storage.prepare(repo.getPath2());
+    storage.prepare(repo.getPath());
 
-    List<RemoteFile> onlineMetas = storage.list(repo.getPath2(), CloudRepository.textFilter);
-    List<RemoteFile> onlineAssets = storage.list(FileUtils.join(repo.getPath2(), "assets"),null);
+    List<RemoteFile> onlineMetas = storage.list(repo.getPath(), CloudRepository.textFilter);
+    List<RemoteFile> onlineAssets = storage.list(FileUtils.join(repo.getPath(), "assets"),null);
     List<String> removedFile = findRemovedNames(repo, onlineMetas);
 
     int total = 0;

@@ -50,7 +50,7 @@ public class DropboxRepository extends CloudRepository {
     @Override
     public String getRootDir() {
         // No separator is added between the label and the path.
-        return getCloudStorage().getLabel() + getPath2();
+        return getCloudStorage().getLabel() + getPath();
     }
 
     public DropboxNote newSyncTask() {
@@ -78,8 +78,8 @@ public class DropboxRepository extends CloudRepository {
         if (o instanceof DropboxRepository) {
             DropboxRepository that = (DropboxRepository) o;
 
-            String thatCloudPath = that.getPath2();
-            if (!thatCloudPath.equals(getPath2())) {
+            String thatCloudPath = that.getPath();
+            if (!thatCloudPath.equals(getPath())) {
                 return false;
             }
 

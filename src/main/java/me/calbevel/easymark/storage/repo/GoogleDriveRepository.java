@@ -54,7 +54,7 @@ public class GoogleDriveRepository extends CloudRepository {
     @Override
     public String getRootDir() {
         // No separator is added: label "drive" with path "/notes" gives "drive/notes".
-        return getCloudStorage().getLabel() + getPath2();
+        return getCloudStorage().getLabel() + getPath();
     }
 
     public DriveNote newSyncTask() {
@@ -82,8 +82,8 @@ public class GoogleDriveRepository extends CloudRepository {
         if (o instanceof GoogleDriveRepository) {
             GoogleDriveRepository that = (GoogleDriveRepository) o;
 
-            String thatCloudPath = that.getPath2();
-            if (!thatCloudPath.equals(getPath2())) {
+            String thatCloudPath = that.getPath();
+            if (!thatCloudPath.equals(getPath())) {
                 return false;
             }
 

@@ -73,7 +73,7 @@ public class LocalRepository extends CloudRepository {
     public boolean equals(Object o) {
         // Equality depends only on the path, so two instances pointing at one folder are
         // duplicates.
-        return (o != null) && (o instanceof LocalRepository) && ((LocalRepository) o).getPath2().equals(getPath2());
+        return (o != null) && (o instanceof LocalRepository) && ((LocalRepository) o).getPath().equals(getPath());
     }
 
     @Override

@@ -101,8 +101,8 @@ public class WebDavRepository extends CloudRepository {
 
         WebDavRepository that = (WebDavRepository) o;
 
-        String thatCloudPath = that.getPath2();
-        if (!thatCloudPath.equals(getPath2())) {
+        String thatCloudPath = that.getPath();
+        if (!thatCloudPath.equals(getPath())) {
             return false;
         }
 

@@ -65,14 +65,14 @@ public class RepoEditItem extends AbstractItem implements com.mikepenz.fastadapt
         super.bindView(holder, payloads);
         holder.mTitle.setText(repo.getName());
         if(repo instanceof LocalRepository)
-            holder.mDes.setText(DescriptionFormatter.format(((LocalRepository) repo).getPath2()));
+            holder.mDes.setText(DescriptionFormatter.format(((LocalRepository) repo).getPath()));
         else if (repo instanceof WebDavRepository) {
             WebDavRepository cRepo = (WebDavRepository) repo;
             // The cast assumes a WebDavRepository's storage is a WebDavStorage; any other storage
             // type throws ClassCastException here.
             WebDavStorage webDavStorage = (WebDavStorage) cRepo.getCloudStorage();
             String url = webDavStorage.getUrl();
-            String dir = cRepo.getPath2();
+            String dir = cRepo.getPath();
             String userName = webDavStorage.getLabel();
             // Arguments go in the order user name, URL, directory, so the string resource's
             // placeholders must expect that order.

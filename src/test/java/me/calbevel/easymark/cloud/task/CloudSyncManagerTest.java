@@ -64,7 +64,7 @@ public class CloudSyncManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         LocalRepository repo = addRepository(app, "sync");
         String id = repo.getRepoId();
-        File folder = new File(repo.getPath2());
+        File folder = new File(repo.getPath());
         folder.mkdirs();
         File pic = new File(app.getCacheDir(), "pic.png");
         Files.write(pic.toPath(), new byte[]{1, 2});
@@ -197,7 +197,7 @@ public class CloudSyncManagerTest {
     public void syncOfAFolderThatCannotBeListedFailsNamingIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LocalRepository repo = addRepository(app, "a-file");
-        Files.write(new File(repo.getPath2()).toPath(), new byte[]{1});
+        Files.write(new File(repo.getPath()).toPath(), new byte[]{1});
         List<TaskResult> results = new java.util.concurrent.CopyOnWriteArrayList<>();
         Subscription s = RxBus.getInstance().toObservable(TaskResult.class).subscribe(results::add);
         while (shadowOf(app).getNextStartedService() != null) ;
@@ -205,14 +205,14 @@ public class CloudSyncManagerTest {
         runService(app);
         waitFor(() -> hasResult(results, repo.getRepoId(), TaskResult.Type.COUNTED));
         s.unsubscribe();
-        assertEquals(repo.getPath2(), results.stream().filter(r -> r.type == TaskResult.Type.ERROR).findFirst().get().error.getMessage());
+        assertEquals(repo.getPath(), results.stream().filter(r -> r.type == TaskResult.Type.ERROR).findFirst().get().error.getMessage());
     }
 
     @Test
     public void failedAssetUploadClosesItsCacheCopy() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LocalRepository repo = addRepository(app, "also-a-file");
-        Files.write(new File(repo.getPath2()).toPath(), new byte[]{1});
+        Files.write(new File(repo.getPath()).toPath(), new byte[]{1});
         File pic = new File(app.getCacheDir(), "pic.png");
         Files.write(pic.toPath(), new byte[]{1, 2});
         RxBus.getInstance().removeStickyEvent(TimedString.class);

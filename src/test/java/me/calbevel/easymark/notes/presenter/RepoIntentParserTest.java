@@ -34,7 +34,7 @@ public class RepoIntentParserTest {
         assertEquals(2, local.size());
         assertTrue(local.get(0) instanceof LocalRepository && local.get(1) instanceof LocalRepository);
         assertEquals("Diary", local.get(0).getName());
-        assertEquals("/sd/Travel", ((LocalRepository) local.get(1)).getPath2());
+        assertEquals("/sd/Travel", ((LocalRepository) local.get(1)).getPath());
         assertFalse(local.get(0).getRepoId().equals(local.get(1).getRepoId()));
 
         File dir = new File(AppPreferences.getAppDir(), "Normal");
@@ -42,7 +42,7 @@ public class RepoIntentParserTest {
         List<Repository> normal = RepoIntentParser.parseIntent(
                 new Intent().putExtra("add_repo_type", 2001).putExtra("add_repo_local", dir));
         assertTrue(dir.isDirectory());
-        assertEquals(dir.getAbsolutePath(), ((LocalRepository) normal.get(0)).getPath2());
+        assertEquals(dir.getAbsolutePath(), ((LocalRepository) normal.get(0)).getPath());
 
         // type 2002 prepares the Dropbox account over the network: DropboxRepositoryTest runs it
         // against the stand-in server
@@ -57,7 +57,7 @@ public class RepoIntentParserTest {
         CloudRepository drive = (CloudRepository) RepoIntentParser.parseIntent(
                 paths(2004, "add_repo_gdrive_path", "/Notes").putExtra("add_repo_gdrive_persist", "someone@example.com")).get(0);
         assertTrue(drive instanceof GoogleDriveRepository);
-        assertEquals("/Notes", drive.getPath2());
+        assertEquals("/Notes", drive.getPath());
         assertTrue(drive.getCloudStorage() instanceof GoogleDriveStorage);
         assertEquals("someone@example.com", drive.getCloudStorage().getLabel());
     }
