@@ -14,7 +14,7 @@ public class DropboxRepository extends CloudRepository {
 
     @Override
     public NoteEntry newNote() {
-        return newSyncTask();
+        return newCleanNote();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class DropboxRepository extends CloudRepository {
         return getCloudStorage().getLabel() + getPath();
     }
 
-    public DropboxNote newSyncTask() {
+    public DropboxNote newCleanNote() {
         return new DropboxNote(this, "");
     }
 

@@ -16,7 +16,7 @@ public class GoogleDriveRepository extends CloudRepository {
 
     @Override
     public NoteEntry newNote() {
-        return newSyncTask();
+        return newCleanNote();
     }
 
     @Override
@@ -57,7 +57,7 @@ public class GoogleDriveRepository extends CloudRepository {
         return getCloudStorage().getLabel() + getPath();
     }
 
-    public DriveNote newSyncTask() {
+    public DriveNote newCleanNote() {
         return new DriveNote(this, "");
     }
 

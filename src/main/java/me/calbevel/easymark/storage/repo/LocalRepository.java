@@ -19,7 +19,7 @@ public class LocalRepository extends CloudRepository {
 
     @Override
     public NoteEntry newNote() {
-        return newSyncTask();
+        return newCleanNote();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class LocalRepository extends CloudRepository {
         return path;
     }
 
-    public LocalNote newSyncTask() {
+    public LocalNote newCleanNote() {
         return new LocalNote(this, "");
     }
 

@@ -21,7 +21,7 @@ public class WebDavRepository extends CloudRepository {
 
     @Override
     public NoteEntry newNote() {
-        return newSyncTask();
+        return newCleanNote();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class WebDavRepository extends CloudRepository {
         return getCloudStorage().getLabel() + path;
     }
 
-    public WebDavNote newSyncTask() {
+    public WebDavNote newCleanNote() {
         return new WebDavNote(this, "");
     }
 
