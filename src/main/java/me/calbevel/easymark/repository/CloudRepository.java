@@ -227,7 +227,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
             return;
         }
 
-        String path1 = resolveAssetPath("assets/" + filename);
+        String path1 = resolveRemotePath("assets/" + filename);
         if (!getCloudStorage().exists(path1)) {
             return;
         }
@@ -246,7 +246,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
             throws DbxException, IOException {
 
         // Each call makes a fresh note only to take its id, so every result carries a new note id.
-        String filepath = resolveAssetPath(filename);
+        String filepath = resolveRemotePath(filename);
         RemoteFile meta = getCloudStorage().getFileInfo(filepath);
         if (meta == null) {
             return null;
@@ -285,7 +285,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
 
     public String fetchContent(String filename)
             throws DbxException, IOException {
-        String path1 = resolveAssetPath(filename);
+        String path1 = resolveRemotePath(filename);
         if (!getCloudStorage().exists(path1)) {
             return null;
         }
@@ -334,7 +334,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
     }
 
     public void setPath(String path1) {
-        // Empty paths are kept as they are, so resolveAssetPath falls back to the root. Other
+        // Empty paths are kept as they are, so resolveRemotePath falls back to the root. Other
         // paths are made absolute against the working directory.
         if (TextUtils.isEmpty(path1)) {
             this.path = path1;
@@ -472,7 +472,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
     }
 
     // Resolves a name against the repository's remote path, or the remote root when no path is set.
-    public String resolveAssetPath(String name) {
+    public String resolveRemotePath(String name) {
         // With no path set, "a.md" becomes "/a.md". Otherwise it is joined below path.
         if (TextUtils.isEmpty(path)) {
             return "/" + name;

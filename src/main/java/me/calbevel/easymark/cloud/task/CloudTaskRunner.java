@@ -99,7 +99,7 @@ public class CloudTaskRunner {
     /**
      * 修改后的文件名已经存在，直接另起一个名字
      */
-    if (repo.getCloudStorage().exists(repo.resolveAssetPath(task.getToname()))) {
+    if (repo.getCloudStorage().exists(repo.resolveRemotePath(task.getToname()))) {
       Pair<String, List<String>> pair = NoteBase.splitNameAndTags(task.getToname());
       String name = pair.first;
       List<String> tags = pair.second;
@@ -111,7 +111,7 @@ public class CloudTaskRunner {
         filename = name + "(" + (index++) + ")";
         filename = NoteBase.buildFileName(filename, tags);
       } while (!TextUtils.isEmpty(filename) && repo.getCloudStorage().exists(
-          repo.resolveAssetPath(filename)));
+          repo.resolveRemotePath(filename)));
 
       XLog.tag(logTag).i("[%s] is already exist, gen a new toname [%s]", task.getToname(), filename);
       cloudTask.setToname(filename);
@@ -125,7 +125,7 @@ public class CloudTaskRunner {
     boolean result;
 
     try {
-      result = repo.getCloudStorage().rename(repo.resolveAssetPath(task.getName()), task.getToname());
+      result = repo.getCloudStorage().rename(repo.resolveRemotePath(task.getName()), task.getToname());
     }
     catch (SardineException e) {
       // Only a 404 (source file missing) is recovered by uploading the stored content under the
@@ -137,16 +137,16 @@ public class CloudTaskRunner {
        * 修改前的文件名不存在，则直接另起一个文件
        */
       XLog.tag(logTag).i("[%s] not exist，create new same file [%s]",
-          repo.resolveAssetPath(task.getName()), repo.resolveAssetPath(task.getToname()));
+          repo.resolveRemotePath(task.getName()), repo.resolveRemotePath(task.getToname()));
       InputStream uploadstream = DescriptionFormatter.toInputStream(
           NoteMetaStore.loadContent(task.getNoteid()), DescriptionFormatter.CHARSET);
-      repo.getCloudStorage().upload(uploadstream, repo.resolveAssetPath(task.getToname()));
+      repo.getCloudStorage().upload(uploadstream, repo.resolveRemotePath(task.getToname()));
       XLog.tag(logTag).i("create new same file ok [%s]",
-          repo.resolveAssetPath(task.getToname()));
+          repo.resolveRemotePath(task.getToname()));
       // The server's time of the new file is stored as both the note time and the task's base
       // time, as modify does, so the next full sync does not fetch the note again.
       long localmodifytime = resolveModifyTime(repo.getCloudStorage(),
-          repo.resolveAssetPath(task.getToname()));
+          repo.resolveRemotePath(task.getToname()));
       NoteMetaStore.updateModifyTime(task.getNoteid(), localmodifytime);
       NoteMetaStore.updateCloudTaskModifyFromTime(task.getNoteid(), localmodifytime);
       result = true;
@@ -168,7 +168,7 @@ public class CloudTaskRunner {
      * 如果当前云端版本号更新，说明云端另外一个端已经修改了笔记内容。
      * 则直接对当前云端版本重命名为_pre，然后上传新版本
      */
-    RemoteFile onlinefile = storage.getFileInfo(repo.resolveAssetPath(task.getName()));
+    RemoteFile onlinefile = storage.getFileInfo(repo.resolveRemotePath(task.getName()));
     // If the server copy changed after the time this edit was based on, another client has edited
     // the note. The server copy is first renamed aside so the upload below does not overwrite it.
     // For "a.md" the names tried are "a_pre.md", then "a_pre_1.md", "a_pre_2.md", and so on until
@@ -177,12 +177,12 @@ public class CloudTaskRunner {
       String basename = FileUtils.removeExtension(task.getName());
       String prename = basename + "_pre.md";
       int preindex = 1;
-      while (storage.exists(repo.resolveAssetPath(prename))) {
+      while (storage.exists(repo.resolveRemotePath(prename))) {
         prename = basename + "_pre_" + preindex + ".md";
         preindex++;
       }
       XLog.i(logTag+"「%s」remote note %s has Newest version, remote note rename to %s", repo.getName(), task.getName(), prename);
-      storage.rename(repo.resolveAssetPath(task.getName()), prename);
+      storage.rename(repo.resolveRemotePath(task.getName()), prename);
       NoteMeta preMeta = repo.fetchNoteMeta(prename);
       if(preMeta!= null){
         if(preMeta.getNotecontent() != null){
@@ -197,11 +197,11 @@ public class CloudTaskRunner {
     }
 
     InputStream stream = DescriptionFormatter.toInputStream(task.getContent(), DescriptionFormatter.CHARSET);
-    onlinefile = storage.upload(stream, repo.resolveAssetPath(task.getName()));
+    onlinefile = storage.upload(stream, repo.resolveRemotePath(task.getName()));
     // The stored modify time is read back from the server after the upload. syncAll re-downloads a
     // note whenever the stored time differs from the server time, so a local-clock value would
     // make the next sync fetch this note again.
-    long localmodifytime = resolveModifyTime(storage, repo.resolveAssetPath(task.getName()));
+    long localmodifytime = resolveModifyTime(storage, repo.resolveRemotePath(task.getName()));
     NoteMetaStore.updateModifyTime(task.getNoteid(), localmodifytime);
     NoteMetaStore.updateCloudTaskModifyFromTime(task.getNoteid(), localmodifytime);
     postNoticeWithFlag(repo.getRepoId(), task.getNoteid(), false);
@@ -211,7 +211,7 @@ public class CloudTaskRunner {
 
   private boolean delete(CloudTask task, CloudRepository repo) throws DbxException, IOException {
     XLog.tag(logTag).d("「%s」[%s] Delete start running", repo.getName(), task.getName());
-    boolean result = repo.getCloudStorage().delete(repo.resolveAssetPath(task.getName()));
+    boolean result = repo.getCloudStorage().delete(repo.resolveRemotePath(task.getName()));
     XLog.tag(logTag).d("「%s」[%s] Delete succeed", repo.getName(), task.getName());
     return result;
   }
@@ -234,11 +234,11 @@ public class CloudTaskRunner {
       /**
        * 尝试修正文件名的父目录
        */
-      if(!repo.getCloudStorage().exists( repo.resolveAssetPath(parentpath))){
-        repo.getCloudStorage().createFolder(repo.resolveAssetPath(parentpath));
+      if(!repo.getCloudStorage().exists( repo.resolveRemotePath(parentpath))){
+        repo.getCloudStorage().createFolder(repo.resolveRemotePath(parentpath));
       }
 
-      onlinefile = repo.getCloudStorage().upload(uploadstream, repo.resolveAssetPath(task.getName()));
+      onlinefile = repo.getCloudStorage().upload(uploadstream, repo.resolveRemotePath(task.getName()));
     }
     finally {
       uploadstream.close();
@@ -251,7 +251,7 @@ public class CloudTaskRunner {
 
   private boolean deleteFile(CloudTask task, CloudRepository repo) throws DbxException, IOException {
     XLog.tag(logTag).d("「%s」[%s] Delete file start running", repo.getName(), task.getName());
-    boolean result = repo.getCloudStorage().delete(repo.resolveAssetPath(task.getName()));
+    boolean result = repo.getCloudStorage().delete(repo.resolveRemotePath(task.getName()));
     XLog.tag(logTag).d("「%s」[%s] Delete file succeed", repo.getName(), task.getName());
     return result;
   }
@@ -268,8 +268,8 @@ public class CloudTaskRunner {
     RemoteStorage storage = repo.getCloudStorage();
 
     // Makes sure the assets folder exists before it is listed further down.
-    if (!storage.exists(repo.resolveAssetPath("assets"))) {
-      storage.createFolder(repo.resolveAssetPath("assets"));
+    if (!storage.exists(repo.resolveRemotePath("assets"))) {
+      storage.createFolder(repo.resolveRemotePath("assets"));
     }
 
     XLog.tag(logTag).d("「%s」Start download meta", repo.getName());
