@@ -187,8 +187,8 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
         setPath(path);
         this.persist = persist;
         if (object.has("cloud_storage_user_name")) {
-            String basepath = object.getString("cloud_storage_user_name");
-            getCloudStorage().setBasePath(basepath);
+            String accountName = object.getString("cloud_storage_user_name");
+            getCloudStorage().setAccountName(accountName);
         }
 
         if (object.has("cloud_storage_user_login")) {
@@ -205,12 +205,12 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
         object.put("cloud_storage_persist", persist);
         object.put("cloud_storage_updatetime", updateTime);
 
-        String basepath = getCloudStorage().getBasePath();
+        String accountName = getCloudStorage().getAccountName();
         String login = getCloudStorage().getLabel();
 
-        // The base path is stored under "user_name" and the label under "user_login". readFromJson
-        // maps them back the same way.
-        object.put("cloud_storage_user_name", basepath);
+        // The account name is stored under "user_name" and the label under "user_login".
+        // readFromJson maps them back the same way.
+        object.put("cloud_storage_user_name", accountName);
         object.put("cloud_storage_user_login", login);
     }
 

@@ -42,13 +42,13 @@ public class DropboxStorage extends RemoteStorage {
         this.client = new DbxClientV2(config, this.key, dropboxHost());
     }
 
-    // Loads the account to set the base path and label
+    // Loads the account to set the account name and label
     @Override
     public boolean prepare(String... paths) throws DbxException {
-        // Unlike the other storages, the base path and label are unset until prepare has completed
-        // this account request.
+        // Unlike the other storages, the account name and label are unset until prepare has
+        // completed this account request.
         FullAccount account = client.users().getCurrentAccount();
-        setBasePath(account.getName().getDisplayName());
+        setAccountName(account.getName().getDisplayName());
         setLabel(account.getEmail());
         return true;
     }

@@ -18,7 +18,7 @@ import me.calbevel.googledrive.DrivePathService;
 import me.calbevel.googledrive.DuplicateFileException;
 
 /**
- * Storage on Google Drive. The name it is created with also serves as label and base path.
+ * Storage on Google Drive. The name it is created with also serves as label and account name.
  */
 public class GoogleDriveStorage extends RemoteStorage {
 
@@ -29,7 +29,7 @@ public class GoogleDriveStorage extends RemoteStorage {
         this.name = name;
         this.client = new DrivePathService(AppPreferences.getAppContext(), this.name);
         setLabel(this.name);
-        setBasePath(this.name);
+        setAccountName(this.name);
     }
 
     // Reloads the given folder and reports names that occur more than once in it

@@ -59,8 +59,8 @@ public class WebDavStorage extends RemoteStorage {
         this.client = new OkHttpSardine(AppPreferences.createHttpClient());
         client.setCredentials(username, password);
         setLabel(username);
-        // Both the label and the base path are the username.
-        setBasePath(username);
+        // Both the label and the account name are the username.
+        setAccountName(username);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class RepoIntentParser {
         return repos;
     }
 
-    // The storage loads its account (label and base path) before the repository is added
+    // The storage loads its account (label and account name) before the repository is added
     private static Repository prepared(CloudRepository repo) {
         try {
             return repo.getCloudStorage().prepare() ? repo : null;

@@ -18,18 +18,18 @@ public abstract class RemoteStorage {
         boolean accept(String name);
     }
 
-    private String basePath;
+    private String accountName;
     private String label;
 
-    public String getBasePath() {
-        return basePath;
+    public String getAccountName() {
+        return accountName;
     }
 
     /**
-     * The base path is stored as given; no separator or trimming is applied here.
+     * The account name is stored as given, untrimmed.
      */
-    public void setBasePath(String basePath) {
-        this.basePath = basePath;
+    public void setAccountName(String accountName) {
+        this.accountName = accountName;
     }
 
     public String getLabel() {

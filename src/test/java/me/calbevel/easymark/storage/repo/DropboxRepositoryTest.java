@@ -148,7 +148,7 @@ public class DropboxRepositoryTest {
         assertNotNull(drawerItem);
         DropboxRepository repo = (DropboxRepository) findDropbox();
         assertEquals("ada@example.com", repo.getCloudStorage().getLabel());
-        assertEquals("Ada Lovelace", repo.getCloudStorage().getBasePath());
+        assertEquals("Ada Lovelace", repo.getCloudStorage().getAccountName());
 
         // next time: no warning, the saved account is offered
         ActivityController<AddRepositorieActivity> again = start(AddRepositorieActivity.class, addRequest.intent);
