@@ -132,7 +132,7 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
         }
         if (isNewNote) {
             note = repository.createNote();
-            note.setName(noteId);
+            note.setId(noteId);
             note.setModifiedTime(modifyTime);
         } else {
             note = repository.findNote(noteId);
@@ -167,7 +167,7 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
         note = repository.findNote(noteId);
         if (note == null) {
             note = repository.createNote();
-            note.setName(noteId);
+            note.setId(noteId);
             note.setModifiedTime(System.currentTimeMillis());
             noteState = new Note("", "", repository.getRepoDir(), null);
             isNewNote = true;

@@ -70,7 +70,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
 
         for (NoteMeta i : rs) {
             T nb = (T) newNote();
-            nb.setName(i.getNoteID());
+            nb.setId(i.getNoteID());
             nb.setModifiedTime(i.getModifyTime());
             nb.setRawName(i.getName());
 
@@ -139,7 +139,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
             return null;
         }
 
-        nb.setName(meta.getNoteID());
+        nb.setId(meta.getNoteID());
         nb.setModifiedTime(meta.getModifyTime());
         nb.setRawName(meta.getName());
         nb.setMeta(NoteMetaBlock.parse(meta.getMetastring()));

@@ -6,7 +6,7 @@ import me.calbevel.easymark.storage.repo.DropboxRepository;
 
 /**
  * The id is made once, on first request, from the repo id, "_dropbox_" and a fresh generated
- * number, then kept. setName replaces it.
+ * number, then kept. setId replaces it.
  */
 public class DropboxNote extends NoteBase<DropboxRepository> {
 
@@ -14,18 +14,18 @@ public class DropboxNote extends NoteBase<DropboxRepository> {
         super(source, rawName);
     }
 
-    protected String cachedName;
+    protected String cachedId;
 
     @Override
     public String getId() {
-        if (cachedName == null) {
-            cachedName = getSource().getRepoId() + "_dropbox_" + IdGenerator.nextId();
+        if (cachedId == null) {
+            cachedId = getSource().getRepoId() + "_dropbox_" + IdGenerator.nextId();
         }
-        return cachedName;
+        return cachedId;
     }
 
     @Override
-    public void setName(String name) {
-        cachedName = name;
+    public void setId(String id) {
+        cachedId = id;
     }
 }

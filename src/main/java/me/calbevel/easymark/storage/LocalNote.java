@@ -6,7 +6,7 @@ import me.calbevel.easymark.storage.repo.LocalRepository;
 
 /**
  * The id is made once, on first request, from the repo id, "_local_" and a fresh generated number,
- * then kept. setName replaces it.
+ * then kept. setId replaces it.
  */
 public class LocalNote extends NoteBase<LocalRepository> {
 
@@ -14,19 +14,19 @@ public class LocalNote extends NoteBase<LocalRepository> {
         super(source, rawName);
     }
 
-    protected String cachedName;
+    protected String cachedId;
 
     @Override
     public String getId() {
-        if (cachedName == null) {
-            cachedName = getSource().getRepoId() + "_local_" + IdGenerator.nextId();
+        if (cachedId == null) {
+            cachedId = getSource().getRepoId() + "_local_" + IdGenerator.nextId();
         }
-        return cachedName;
+        return cachedId;
     }
 
     @Override
-    public void setName(String name) {
-        cachedName = name;
+    public void setId(String id) {
+        cachedId = id;
     }
 
 }

@@ -6,26 +6,26 @@ import me.calbevel.easymark.storage.repo.WebDavRepository;
 
 /**
  * The id is made once, on first request, from the repo id, "_webdav_" and a fresh generated
- * number, then kept. setName replaces it.
+ * number, then kept. setId replaces it.
  */
 public class WebDavNote extends NoteBase<WebDavRepository> {
     public WebDavNote(WebDavRepository source, String rawName) {
         super(source, rawName);
     }
 
-    protected String cachedName;
+    protected String cachedId;
 
     @Override
     public String getId() {
-        if (cachedName == null) {
-            cachedName = getSource().getRepoId() + "_webdav_" + IdGenerator.nextId();
+        if (cachedId == null) {
+            cachedId = getSource().getRepoId() + "_webdav_" + IdGenerator.nextId();
         }
-        return cachedName;
+        return cachedId;
     }
 
     @Override
-    public void setName(String name) {
-        cachedName = name;
+    public void setId(String id) {
+        cachedId = id;
     }
 
 }

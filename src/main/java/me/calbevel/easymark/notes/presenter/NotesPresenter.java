@@ -222,7 +222,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
                     }
 
                     NoteBase note = (NoteBase) repo.newNote();
-                    note.setName(info.getNoteID());
+                    note.setId(info.getNoteID());
                     note.setModifiedTime(info.getModifyTime());
                     note.setRawName(info.getName());
                     note.setMeta(NoteMetaBlock.parse(info.getMetastring()));
@@ -823,7 +823,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
             NoteEntry note = repo.findNote(action.getFileName());
             if (note == null) {
                 note = repo.createNote();
-                note.setName(action.getFileName());
+                note.setId(action.getFileName());
             }
 
             getView().onNoteAction(note, action, 1001);

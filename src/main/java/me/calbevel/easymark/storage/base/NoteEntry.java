@@ -43,7 +43,7 @@ public abstract class NoteEntry<T extends Repository> {
     /**
      * No-op by default. The shown subclasses use it to replace their id.
      */
-    public void setName(String name) {
+    public void setId(String id) {
 
     }
 
