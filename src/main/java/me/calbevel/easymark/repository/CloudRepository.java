@@ -120,7 +120,7 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
             e.printStackTrace();
             return null;
         }
-        return (T) ne;
+        return ne;
     }
 
     public T loadNote(String name) {

@@ -93,7 +93,6 @@ public class CloudTaskRunner {
   }
 
   private boolean rename(CloudTask task, CloudRepository repo) throws DbxException, IOException {
-    CloudTask cloudTask = task;
     XLog.tag(logTag).d("「%s」[%s] Rename to <%s> start running", repo.getName(), task.getName(),
         task.getToname());
     /**
@@ -114,7 +113,7 @@ public class CloudTaskRunner {
           repo.resolveRemotePath(filename)));
 
       XLog.tag(logTag).i("[%s] is already exist, gen a new toname [%s]", task.getToname(), filename);
-      cloudTask.setToname(filename);
+      task.setToname(filename);
       // The new target name is written to both the pending task and the note before the remote
       // rename, so both stay in step with the file that gets created.
       NoteMetaStore.updateCloudTaskFileName(task.getNoteid(), filename);
