@@ -71,12 +71,12 @@ public class NoteMeta extends DataSupport {
 	 */
 	public NoteContent getContent() {
 		if ( notecontent == null ) {
-			List<NoteContent> Contents =
+			List<NoteContent> contents =
 					DataSupport.where( "notemeta_id = ?", String.valueOf( getBaseObjId() ) ).find( NoteContent.class );
-			if ( Contents == null || Contents.size() == 0 ) {
+			if ( contents == null || contents.size() == 0 ) {
 				notecontent = new NoteContent();
 			} else {
-				notecontent = Contents.get( 0 );
+				notecontent = contents.get( 0 );
 			}
 		}
 		return notecontent;

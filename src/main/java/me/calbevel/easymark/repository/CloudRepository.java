@@ -227,13 +227,13 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
             return;
         }
 
-        String path1 = resolveRemotePath("assets/" + filename);
-        if (!getCloudStorage().exists(path1)) {
+        String remotePath = resolveRemotePath("assets/" + filename);
+        if (!getCloudStorage().exists(remotePath)) {
             return;
         }
 
-        Logger.d("Download file >>> Repository Name = [%s] [%s]", getName(), path1);
-        InputStream is = getCloudStorage().download(path1, -1);
+        Logger.d("Download file >>> Repository Name = [%s] [%s]", getName(), remotePath);
+        InputStream is = getCloudStorage().download(remotePath, -1);
         if (is == null) {
             return;
         }
@@ -274,10 +274,10 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
         nm.setImage(tags.joinItems());
         nm.setNotecontent(nc);
 
-        NoteMetaBlock meta2 = NoteMetaBlock.parse(content);
+        NoteMetaBlock metaBlock = NoteMetaBlock.parse(content);
         // The metastring stays unset when parsing finds none.
-        if (meta2 != null) {
-            nm.setMetastring(meta2.toString());
+        if (metaBlock != null) {
+            nm.setMetastring(metaBlock.toString());
         }
 
         return nm;
@@ -285,13 +285,13 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
 
     public String fetchContent(String filename)
             throws DbxException, IOException {
-        String path1 = resolveRemotePath(filename);
-        if (!getCloudStorage().exists(path1)) {
+        String remotePath = resolveRemotePath(filename);
+        if (!getCloudStorage().exists(remotePath)) {
             return null;
         }
 
-        Logger.d("Download file >>> Repository Name = [%s] [%s]", getName(), path1);
-        InputStream is = getCloudStorage().download(path1, 500 * 1024);
+        Logger.d("Download file >>> Repository Name = [%s] [%s]", getName(), remotePath);
+        InputStream is = getCloudStorage().download(remotePath, 500 * 1024);
         if (is == null) {
             return null;
         }
@@ -333,14 +333,14 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
         return path;
     }
 
-    public void setPath(String path1) {
+    public void setPath(String path) {
         // Empty paths are kept as they are, so resolveRemotePath falls back to the root. Other
         // paths are made absolute against the working directory.
-        if (TextUtils.isEmpty(path1)) {
-            this.path = path1;
+        if (TextUtils.isEmpty(path)) {
+            this.path = path;
         }
         else {
-            this.path = new File(path1).getAbsolutePath();
+            this.path = new File(path).getAbsolutePath();
         }
     }
 
@@ -367,15 +367,15 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
     }
 
     public String importAsset(String filepath, String prefix) {
-        File file11 = new File(filepath);
+        File sourceFile = new File(filepath);
         // Assets are named by content hash, e.g. prefix "img_" + hash h + ".png" gives
         // "img_h.png". The current time is used when no hash is available.
-        String hash = FileUtils.getFileHash(file11);
+        String hash = FileUtils.getFileHash(sourceFile);
         if(hash==null){
             hash = System.currentTimeMillis()+"";
         }
-        String filename1 = prefix + hash + FileUtils.getExtension(filepath);
-        File localFile = new File(getAssetsDir(), filename1);
+        String assetName = prefix + hash + FileUtils.getExtension(filepath);
+        File localFile = new File(getAssetsDir(), assetName);
         
         // Identical content already stored reuses the name, with no copy or upload.
         if (localFile.exists()) {
@@ -384,13 +384,13 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
                 localMd5 = "";
             }
             if (localMd5.equals(hash)) {
-                return filename1;
+                return assetName;
             }
         }
         
         try {
             // A failed copy is printed and gives null, with no upload queued.
-            FileUtils.copyFile(file11, localFile);
+            FileUtils.copyFile(sourceFile, localFile);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -398,12 +398,12 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
         }
         
         try {
-            CloudSyncManager.enqueueUpload(this.getRepoId(), "assets/" + filename1, localFile.getAbsolutePath());
+            CloudSyncManager.enqueueUpload(this.getRepoId(), "assets/" + assetName, localFile.getAbsolutePath());
         }
         catch (IOException e) {
             e.printStackTrace();
         }
-        return filename1;
+        return assetName;
     }
 
     @Override

@@ -57,19 +57,19 @@ public class RepositoryDbMigrator {
             reposjson=new JSONObject(repositories_db);
         }
 
-        int lateverion = Integer.parseInt(context.getString(R.string.repositories_db_version));
+        int latestVersion = Integer.parseInt(context.getString(R.string.repositories_db_version));
         // A store without "db_version", including an empty one, is taken to be at the latest
         // version, so no step runs and nothing is written back.
         if(reposjson.has("db_version"))
         {
             dbVersion = reposjson.getInt("db_version");
         }
-        else dbVersion = lateverion;
+        else dbVersion = latestVersion;
 
         boolean changed=false;
         // Each step checks and raises dbVersion itself, so a store at version 3 only runs steps 4
         // to 6, in ascending order.
-        if(dbVersion < lateverion) {
+        if(dbVersion < latestVersion) {
             // 每一步迁移都要执行
             changed = migrateToVersion1(reposjson) || changed;
             // Each call comes before "|| changed" so every step still runs after an earlier one
@@ -226,12 +226,12 @@ public class RepositoryDbMigrator {
                         }
 
                         String noteId = repoId + "_local_" + IdGenerator.nextId();
-                        String noteGit = FileUtils.readFile(file.getAbsolutePath());
+                        String noteContent = FileUtils.readFile(file.getAbsolutePath());
                         NoteMetaStore.saveNote(
                                 repoId,
                                 noteId,
                                 file.getName(),
-                                noteGit,
+                                noteContent,
                                 file.lastModified());
                     }
 
@@ -272,12 +272,12 @@ public class RepositoryDbMigrator {
                 // Inbox notes use the fixed id that step 6 gives the inbox repository.
                 String repoId="inboxrepository";
                 String noteId = repoId + "_local_" + IdGenerator.nextId();
-                String noteGit = FileUtils.readFile(file.getAbsolutePath());
+                String noteContent = FileUtils.readFile(file.getAbsolutePath());
                 NoteMetaStore.saveNote(
                         repoId,
                         noteId,
                         file.getName(),
-                        noteGit,
+                        noteContent,
                         file.lastModified());
             }
             //移动assets
@@ -312,11 +312,11 @@ public class RepositoryDbMigrator {
             List<NoteMeta> notes = DataSupport.findAll(NoteMeta.class, true);
             for(NoteMeta n : notes)
             {
-                NoteMetaBlock nn = NoteMetaBlock.parse(n.getContent().getContent());
+                NoteMetaBlock metaBlock = NoteMetaBlock.parse(n.getContent().getContent());
                 // Notes whose content does not parse keep their previous meta string.
-                if(nn!=null)
+                if(metaBlock!=null)
                 {
-                    n.setMetastring(nn.toString());
+                    n.setMetastring(metaBlock.toString());
                     n.save();
                 }
             }

@@ -192,9 +192,9 @@ public class CloudSyncManager {
      * worker runs.
      */
     public static CloudTask createUploadTask(String rid, String cloudPath, String localPath) throws IOException {
-        File i = new File(localPath);
+        File source = new File(localPath);
         File cache = new File(AppPreferences.getCacheDirPath(), FileUtils.generateName(String.valueOf(IdGenerator.nextId())));
-        FileUtils.copyFile(i, cache);
+        FileUtils.copyFile(source, cache);
 
         CloudTask task = new CloudTask();
         task.setMode(4);

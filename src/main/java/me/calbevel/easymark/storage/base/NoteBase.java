@@ -216,23 +216,23 @@ public abstract class NoteBase<T extends CloudRepository> extends NoteEntry<T> {
             return false;
         }
         if (o instanceof NoteBase) {
-            String moduleID = this.getTitle();
-            if (TextUtils.isEmpty(moduleID)) {
+            String title = this.getTitle();
+            if (TextUtils.isEmpty(title)) {
                 return false;
             }
             String thisRepoID =  this.getSource() == null ? null : this.getSource().getRepoId();
             if (TextUtils.isEmpty(thisRepoID)) {
                 return false;
             }
-            String targetModuleID = ((NoteBase) o).getTitle();
-            if (TextUtils.isEmpty(targetModuleID)) {
+            String targetTitle = ((NoteBase) o).getTitle();
+            if (TextUtils.isEmpty(targetTitle)) {
                 return false;
             }
             String targetRepoID = ((NoteBase) o).getSource() == null ? null : ((NoteBase) o).getSource().getRepoId();
             if (TextUtils.isEmpty(targetRepoID)) {
                 return false;
             }
-            return moduleID.equals(targetModuleID) && thisRepoID.equals(targetRepoID);
+            return title.equals(targetTitle) && thisRepoID.equals(targetRepoID);
         }
         return false;
     }
