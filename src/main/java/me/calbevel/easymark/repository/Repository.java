@@ -35,7 +35,7 @@ public abstract class Repository<T extends NoteEntry> {
     private String repoId = null;
     private String name;
     private boolean locked = false;
-    private static String lockLabel;
+    private static String lockIcon;
     private RepoType type;
 
     public Repository(RepoType t) {
@@ -141,7 +141,7 @@ public abstract class Repository<T extends NoteEntry> {
      */
     public abstract T newNote();
 
-    protected abstract String getDefaultName();
+    protected abstract String getDefaultIcon();
 
     /**
      * Identity is the repo id alone, and hashCode uses the same field.
@@ -162,17 +162,17 @@ public abstract class Repository<T extends NoteEntry> {
         return repoId == null ? 0 : repoId.hashCode();
     }
 
-    public String getDisplayName() {
+    public String getIcon() {
         if (isLocked()) {
-            // The label is static, so it is loaded once and shared by every locked repository.
-            if (lockLabel == null) {
-                lockLabel = Common.getString2(R.string.icon_drawer_repo_lock);
+            // The icon is static, so it is loaded once and shared by every locked repository.
+            if (lockIcon == null) {
+                lockIcon = Common.getString2(R.string.icon_drawer_repo_lock);
             }
 
-            return lockLabel;
+            return lockIcon;
         }
 
-        return getDefaultName();
+        return getDefaultIcon();
     }
 
     public T createNote(){

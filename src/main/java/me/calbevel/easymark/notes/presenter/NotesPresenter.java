@@ -289,7 +289,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
     }
 
     private void addRepoItem(Repository repo) {
-        long id = getView().addPack(repo.getName(), null, repo.getDisplayName(), repo.countNotes());
+        long id = getView().addPack(repo.getName(), null, repo.getIcon(), repo.countNotes());
         idByItem.put(repo, id);
         itemById.put(id, repo);
     }
@@ -334,7 +334,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
 
             if (obj instanceof Repository) {
                 Repository repo = (Repository) obj;
-                if (getView().checkPackExists(id, repo.getDisplayName(), repo instanceof AllRepository ? null : repo.getName(), repo.countNotes()) && !(repo instanceof AllRepository)) {
+                if (getView().checkPackExists(id, repo.getIcon(), repo instanceof AllRepository ? null : repo.getName(), repo.countNotes()) && !(repo instanceof AllRepository)) {
                     needsAll = true;
                 }
             } else if (obj instanceof TagHelper.Tag) {

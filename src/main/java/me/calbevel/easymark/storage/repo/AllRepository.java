@@ -71,7 +71,7 @@ public class AllRepository extends Repository<NoteEntry> {
     }
 
     @Override
-    protected String getDefaultName() {
+    protected String getDefaultIcon() {
         if (cachedIconName == null) {
             cachedIconName = Common.getString2(R.string.icon_all_repo);
         }

@@ -37,7 +37,7 @@ public class DropboxRepository extends CloudRepository {
     }
 
     @Override
-    protected String getDefaultName() {
+    protected String getDefaultIcon() {
         if (cachedIconName == null) {
             // Cached in a static field shared by all instances and resolved only on the first
             // call.

@@ -42,7 +42,7 @@ public class GoogleDriveRepository extends CloudRepository {
     }
 
     @Override
-    protected String getDefaultName() {
+    protected String getDefaultIcon() {
         // Cached in a static field shared by all instances and resolved only on the first call.
         if (cachedIconName == null) {
             cachedIconName = Common.getString2(R.string.icon_googledrive_repo);

@@ -40,7 +40,7 @@ public class LocalRepository extends CloudRepository {
     }
 
     @Override
-    protected String getDefaultName() {
+    protected String getDefaultIcon() {
         if (cachedIconName == null) {
             cachedIconName = Common.getString2(R.string.icon_local_repo);
         }

@@ -59,7 +59,7 @@ public class WebDavRepository extends CloudRepository {
     }
 
     @Override
-    protected String getDefaultName() {
+    protected String getDefaultIcon() {
         if (cachedIconName == null) {
             // Cached in a static field shared by all instances and resolved only on the first
             // call.

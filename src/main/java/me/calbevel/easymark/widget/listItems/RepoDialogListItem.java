@@ -39,7 +39,7 @@ public class RepoDialogListItem extends AbstractItem<RepoDialogListItem, RepoDia
     public void bindView(RepoDialogListItem.ViewHolder holder, List<Object> payloads) {
         super.bindView(holder, payloads);
         // The icon is built from the display name, while the label shows the plain name.
-        holder.mRepoIcon.setIcon(repo.getDisplayName());
+        holder.mRepoIcon.setIcon(repo.getIcon());
         holder.mRepoName.setText(repo.getName());
         // Runs on every bind, so any selection change made elsewhere is replaced by the lock flag.
         if (detailed) {
