@@ -69,11 +69,11 @@ public class GoogleDriveStorage extends RemoteStorage {
 
     @Override
     public RemoteFile getFileInfo(String path) throws IOException {
-        DriveFile tmp = client.getFileInfo(path);
-        if (tmp == null) return null;
+        DriveFile file = client.getFileInfo(path);
+        if (file == null) return null;
         RemoteFile rf = new RemoteFile();
-        rf.modifiedTime = tmp.getModifiedTime();
-        rf.name = tmp.getName();
+        rf.modifiedTime = file.getModifiedTime();
+        rf.name = file.getName();
         return rf;
     }
 

@@ -70,11 +70,11 @@ public class LocalStorage extends RemoteStorage {
 
     @Override
     public boolean rename(String path, String newName) {
-        File folder = new File(path);
+        File file = new File(path);
         // newName is resolved against the parent directory, so "/a/b.md" with "c.md" becomes
         // "/a/c.md".
-        File target = new File(folder.getParent(), newName);
-        return folder.renameTo(target);
+        File target = new File(file.getParent(), newName);
+        return file.renameTo(target);
     }
 
     @Override
