@@ -32,8 +32,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Note summaries live in NotesDao keyed by repo id. Assets are kept locally under the files dir in
- * "<repoId>/assets" and remotely under "assets/" below path.
+ * Note summaries live in NoteMetaStore keyed by repo id. Assets are kept locally under the files
+ * dir in "<repoId>/assets" and remotely under "assets/" below path.
  */
 public abstract class CloudRepository<T extends NoteBase> extends Repository {
     static public RemoteStorage.Filter textFilter = new RemoteStorage.Filter() {
