@@ -15,7 +15,7 @@ import me.calbevel.easymark.util.NetworkUtils;
 
 public class SyncJob extends Job {
 
-    private static final String TAG_AUTO_SYNC_JOB = "Auto_Sync_Job";
+    static final String TAG_AUTO_SYNC_JOB = "Auto_Sync_Job";
 
     /**
      * This returns RESCHEDULE under the same network rules that syncRepos applies, so the job

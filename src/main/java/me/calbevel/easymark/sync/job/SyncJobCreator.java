@@ -6,9 +6,9 @@ import com.evernote.android.job.JobCreator;
 public class SyncJobCreator implements JobCreator {
     @Override
     public Job create(String tag) {
-        // The case label must match TAG_AUTO_SYNC_JOB in SyncJob; any other tag gets null.
+        // Any other tag gets null.
         switch (tag) {
-            case "Auto_Sync_Job":
+            case SyncJob.TAG_AUTO_SYNC_JOB:
                 return new SyncJob();
             default:
                 return null;
