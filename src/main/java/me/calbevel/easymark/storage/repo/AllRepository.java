@@ -133,27 +133,27 @@ public class AllRepository extends Repository<NoteEntry> {
 
     @Override
     public boolean containsNote(String name) {
-        XLog.w("AllRepostiry can't use method exists");
+        XLog.w("AllRepository can't use method containsNote");
         // Always reports true, whatever the name.
         return true;
     }
 
     @Override
     public boolean isMissing(String name) {
-        XLog.w("AllRepostiry can't use method isExists");
+        XLog.w("AllRepository can't use method isMissing");
         return getActiveRepository().isMissing(name);
     }
 
     @Override
     public String getRepoDir() {
-        XLog.w("AllRepostiry can't use method getLocalRootPath");
+        XLog.w("AllRepository can't use method getRepoDir");
         // Returns null; callers must handle it.
         return null;
     }
 
     @Override
     public String getAssetsDir() {
-        XLog.w("AllRepostiry can't use method getAssetsPath");
+        XLog.w("AllRepository can't use method getAssetsDir");
         return null;
     }
 
@@ -164,17 +164,17 @@ public class AllRepository extends Repository<NoteEntry> {
 
     @Override
     public void importFile(File file) {
-        XLog.w("AllRepostiry can't use method addAssets");
+        XLog.w("AllRepository can't use method importFile");
     }
 
     @Override
     protected void readFromJson(JSONObject json) {
-        XLog.w("AllRepostiry can't use method fromJson");
+        XLog.w("AllRepository can't use method readFromJson");
     }
 
     @Override
     protected void writeToJson(JSONObject json) {
-        XLog.w("AllRepostiry can't use method toJson");
+        XLog.w("AllRepository can't use method writeToJson");
     }
 
     @Override
