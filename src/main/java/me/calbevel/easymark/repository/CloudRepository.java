@@ -53,10 +53,10 @@ public abstract class CloudRepository<T extends NoteBase> extends Repository {
 
     private long updateTime;
 
-    public CloudRepository(RepoType type, String name, String path) {
+    public CloudRepository(RepoType type, String persist, String path) {
         super(type);
         // persist is the key used with the type to look up the RemoteStorage.
-        persist = name;
+        this.persist = persist;
         setPath(path);
         // The display name is the path as given, not the absolute form. An empty path leaves the
         // name unset.

@@ -29,8 +29,8 @@ public class DropboxRepository extends CloudRepository {
     /**
      * Unlike the Drive and WebDAV constructors, this sets no name from the path.
      */
-    public DropboxRepository(String label, String path) {
-        super(RepoType.Dropbox, label, path);
+    public DropboxRepository(String persist, String path) {
+        super(RepoType.Dropbox, persist, path);
         // Appends a hash of the path to the base id, so Dropbox repositories on different paths
         // get distinct ids.
         setRepoId(getRepoId() + "_" + FileUtils.pathHash(path));

@@ -32,8 +32,8 @@ public class GoogleDriveRepository extends CloudRepository {
      * Names the repository after the last segment of the path; path must not be null, since File
      * rejects it.
      */
-    public GoogleDriveRepository(String label, String path) {
-        super(RepoType.GoogleDrive, label, path);
+    public GoogleDriveRepository(String persist, String path) {
+        super(RepoType.GoogleDrive, persist, path);
         setName(new File(path).getName());
         // Appends a hash of the path to the id the base constructor set, so Drive repositories on
         // different paths get distinct ids. The no-argument constructor keeps the base id

@@ -33,8 +33,8 @@ public class WebDavRepository extends CloudRepository {
         super(RepoType.WebDAV, null, null);
     }
 
-    public WebDavRepository(String label, String path) {
-        super(RepoType.WebDAV, label, path);
+    public WebDavRepository(String persist, String path) {
+        super(RepoType.WebDAV, persist, path);
         // Kept when the server URL cannot be parsed.
         String name = "unknow";
 
