@@ -7,17 +7,17 @@ import me.calbevel.easymark.about.TagHelper;
  */
 public class SpecCopy {
 
-    TagHelper.Tag spec;
+    TagHelper.Tag tag;
 
-    public TagHelper.Tag getSpec() {
-        return spec;
+    public TagHelper.Tag getTag() {
+        return tag;
     }
 
     /**
-     * Builds a new Tag from name and count instead of keeping the argument; a null spec throws.
+     * Builds a new Tag from name and count instead of keeping the argument; a null tag throws.
      */
-    public SpecCopy(TagHelper.Tag spec) {
-        this.spec = new TagHelper.Tag(spec.getName(), spec.getCount());
+    public SpecCopy(TagHelper.Tag tag) {
+        this.tag = new TagHelper.Tag(tag.getName(), tag.getCount());
     }
 
 }

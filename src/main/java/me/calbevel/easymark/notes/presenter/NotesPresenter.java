@@ -1039,10 +1039,10 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
      */
     @Override
     public void onRepoDeleted(SpecCopy data) {
-        if (getIdFor(data.getSpec()) == null) {
-            addTagItem(data.getSpec());
+        if (getIdFor(data.getTag()) == null) {
+            addTagItem(data.getTag());
         }
-        refreshItems(data.getSpec());
+        refreshItems(data.getTag());
     }
 
     /**
