@@ -41,14 +41,14 @@ import org.litepal.LitePalApplication;
  */
 public class EasyMarkApplication extends LitePalApplication {
 
-    private RefWatcher callback;
+    private RefWatcher refWatcher;
 
     /**
      * The application context must be an EasyMarkApplication. The result is null in the analyzer
      * process, because onCreate returns before installing.
      */
-    public static RefWatcher callback(Context context) {
-        return ((EasyMarkApplication) context.getApplicationContext()).callback;
+    public static RefWatcher getRefWatcher(Context context) {
+        return ((EasyMarkApplication) context.getApplicationContext()).refWatcher;
     }
 
     @Override
@@ -58,7 +58,7 @@ public class EasyMarkApplication extends LitePalApplication {
         if (LeakCanary.isInAnalyzerProcess(this)) {
             return;
         }
-        callback = LeakCanary.install(this);
+        refWatcher = LeakCanary.install(this);
         me.calbevel.common.Common.init(this);
         BugReporter.init(this);
         LogUtils.initLogger(this);

@@ -74,7 +74,7 @@ public abstract class BaseFileLayout<T extends ResourceBlock> extends RelativeLa
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Hands this view to the leak watcher once it leaves the window.
-        EasyMarkApplication.callback(getContext()).watch(this);
+        EasyMarkApplication.getRefWatcher(getContext()).watch(this);
     }
 
     /**
