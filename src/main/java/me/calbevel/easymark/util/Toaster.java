@@ -30,28 +30,28 @@ public class Toaster {
     private static long currentTime;
 
     public static void showShort(Context context, CharSequence text) {
-        show2(context, text.toString(), Toast.LENGTH_SHORT);
+        show(context, text.toString(), Toast.LENGTH_SHORT);
     }
 
     public static void showShortRes(Context context, int textResourceId) {
         String text = context.getResources().getString(textResourceId);
-        show2(context, text, Toast.LENGTH_SHORT);
+        show(context, text, Toast.LENGTH_SHORT);
     }
 
     public static void showLong(Context context, CharSequence text) {
-        show2(context, text.toString(), Toast.LENGTH_LONG);
+        show(context, text.toString(), Toast.LENGTH_LONG);
     }
 
     public static void showLongRes(Context context, int textResourceId) {
         String text = context.getResources().getString(textResourceId);
-        show2(context, text, Toast.LENGTH_LONG);
+        show(context, text, Toast.LENGTH_LONG);
     }
 
     /**
      * Reuses one Toast, replacing its text when the message changes. Any exception falls back to a
      * fresh one-off Toast.
      */
-    private static void show2(Context context, String message, int duration) {
+    private static void show(Context context, String message, int duration) {
         try {
             if (!enabled || message == null || context == null) {
                 return;
