@@ -18,7 +18,7 @@ public class Common {
         return appContext;
     }
 
-    public static String getString2(int resId) {
+    public static String getString(int resId) {
         return appContext.getString(resId);
     }
 

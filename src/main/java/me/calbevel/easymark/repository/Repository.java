@@ -166,7 +166,7 @@ public abstract class Repository<T extends NoteEntry> {
         if (isLocked()) {
             // The icon is static, so it is loaded once and shared by every locked repository.
             if (lockIcon == null) {
-                lockIcon = Common.getString2(R.string.icon_drawer_repo_lock);
+                lockIcon = Common.getString(R.string.icon_drawer_repo_lock);
             }
 
             return lockIcon;

@@ -170,7 +170,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
 
     private void initAllRepository() {
         allRepository = new AllRepository();
-        allRepository.setName(Common.getString2(R.string.action_all_repositories));
+        allRepository.setName(Common.getString(R.string.action_all_repositories));
         allRepository.clearRepositories();
         allRepository.addRepositories(RepositoryDbMigrator.getRepositories());
         currentRepository = allRepository;
@@ -295,7 +295,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
     }
 
     private long addTagItem(TagHelper.Tag tag) {
-        long id = getView().createPack(tag.getName(), null, Common.getString2(R.string.icon_drawer_item_tag), tag.getCount());
+        long id = getView().createPack(tag.getName(), null, Common.getString(R.string.icon_drawer_item_tag), tag.getCount());
         idByItem.put(tag, id);
         itemById.put(id, tag);
 
@@ -916,7 +916,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
         };
 
         // finishPage runs on both completion and error, closing this wait state.
-        getView().setPackFlag(Common.getString2(R.string.str_wait), false);
+        getView().setPackFlag(Common.getString(R.string.str_wait), false);
         Observable.just(intent)
             .subscribeOn(rx.schedulers.Schedulers.io())
             .map(copyFiles)

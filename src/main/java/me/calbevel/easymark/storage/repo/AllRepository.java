@@ -32,7 +32,7 @@ public class AllRepository extends Repository<NoteEntry> {
     public AllRepository() {
         super(RepoType.ALL);
         setRepoId("allrepositories");
-        setName(Common.getString2(R.string.action_all_repositories));
+        setName(Common.getString(R.string.action_all_repositories));
     }
 
     /**
@@ -73,7 +73,7 @@ public class AllRepository extends Repository<NoteEntry> {
     @Override
     protected String getDefaultIcon() {
         if (cachedIconName == null) {
-            cachedIconName = Common.getString2(R.string.icon_all_repo);
+            cachedIconName = Common.getString(R.string.icon_all_repo);
         }
 
         return cachedIconName;

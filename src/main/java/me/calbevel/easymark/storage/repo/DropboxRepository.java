@@ -41,7 +41,7 @@ public class DropboxRepository extends CloudRepository {
         if (cachedIconName == null) {
             // Cached in a static field shared by all instances and resolved only on the first
             // call.
-            cachedIconName = Common.getString2(R.string.icon_dropbox_repo);
+            cachedIconName = Common.getString(R.string.icon_dropbox_repo);
         }
 
         return cachedIconName;

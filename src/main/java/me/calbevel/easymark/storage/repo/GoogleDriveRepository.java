@@ -45,7 +45,7 @@ public class GoogleDriveRepository extends CloudRepository {
     protected String getDefaultIcon() {
         // Cached in a static field shared by all instances and resolved only on the first call.
         if (cachedIconName == null) {
-            cachedIconName = Common.getString2(R.string.icon_googledrive_repo);
+            cachedIconName = Common.getString(R.string.icon_googledrive_repo);
         }
 
         return cachedIconName;

@@ -42,7 +42,7 @@ public class LocalRepository extends CloudRepository {
     @Override
     protected String getDefaultIcon() {
         if (cachedIconName == null) {
-            cachedIconName = Common.getString2(R.string.icon_local_repo);
+            cachedIconName = Common.getString(R.string.icon_local_repo);
         }
 
         return cachedIconName;

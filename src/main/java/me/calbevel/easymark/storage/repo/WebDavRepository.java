@@ -63,7 +63,7 @@ public class WebDavRepository extends CloudRepository {
         if (cachedIconName == null) {
             // Cached in a static field shared by all instances and resolved only on the first
             // call.
-            cachedIconName = Common.getString2(R.string.icon_webdav_repo);
+            cachedIconName = Common.getString(R.string.icon_webdav_repo);
         }
 
         return cachedIconName;
