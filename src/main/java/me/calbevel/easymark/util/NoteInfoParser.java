@@ -219,7 +219,7 @@ public class NoteInfoParser {
      * other, its name the first note's name and its tags all their tags. Returns the repositories
      * that changed (target's), or an empty list when there is nothing to pack.
      */
-    public static List<Repository> extractRepos(List<PackNoteItem> items, NoteEntry target) {
+    public static List<Repository> packNotes(List<PackNoteItem> items, NoteEntry target) {
         List<Repository> repos = new ArrayList<>();
         if (items == null || items.isEmpty() || target == null) {
             return repos;

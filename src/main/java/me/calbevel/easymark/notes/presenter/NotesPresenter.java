@@ -756,7 +756,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
     }
 
     private void onNotesPacked(List<PackNoteItem> items) {
-        final List<Repository> repos = NoteInfoParser.extractRepos(items, currentRepository.createNote());
+        final List<Repository> repos = NoteInfoParser.packNotes(items, currentRepository.createNote());
         if (repos != null && repos.size() > 0) {
             refreshRepos(repos);
 
