@@ -99,9 +99,8 @@ public class SettingsActivity extends LazyPreferenceActivity implements OnPrefer
     }
 
     @Override
-    public void onPreferenceChanged(PreferenceItem preference, String key, int type) {
-        // type is the preference's title resource
-        switch (type) {
+    public void onPreferenceChanged(PreferenceItem preference, String key, int titleRes) {
+        switch (titleRes) {
             // editor
             case R.string.settings_edit_font_style:
                 AppPreferences.setEditFontStyle(fontType(preference));

@@ -29,11 +29,11 @@ public class SyncSettingsActivity extends LazyPreferenceActivity implements OnPr
 	}
 
 	@Override
-	public void onPreferenceChanged(PreferenceItem preference, String key, int type) {
+	public void onPreferenceChanged(PreferenceItem preference, String key, int titleRes) {
 
-		// type holds the changed preference's string resource id. The arguments to getInt,
+		// titleRes holds the changed preference's string resource id. The arguments to getInt,
 		// getBoolean and getLong are defaults, e.g. 3600000 = 60 × 60 × 1000.
-		switch (type) {
+		switch (titleRes) {
 			case R.string.pref_sync_mode: {
 				setSyncMode(preference.getInt(0));
 				break;
