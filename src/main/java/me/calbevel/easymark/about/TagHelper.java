@@ -134,18 +134,18 @@ public class TagHelper {
     //
     // 1. 对于在oldTags含有的tag，在newTags中不含有，那么将对应的tag数目减1
     // 2. 对于在oldTags不含有但是在newTags含有的tag，那么将对应的tag数目加1
-    public static synchronized void updateTags(List<String> oldTags, List<String> newTags, boolean lostModify, boolean shouldNewer) {
+    public static synchronized void updateTags(List<String> oldTags, List<String> newTags, boolean stored, boolean notify) {
         // diff.first holds names only in oldTags and diff.second names only in newTags. For
         // example, old [a,b] and new [b,c] decrement a, increment c, and leave b alone. Tags
-        // dropping to zero are kept, and the result is saved only when lostModify is set and
+        // dropping to zero are kept, and the result is saved only when stored is set and
         // something changed.
         Pair<List<String>, List<String>> diff = ListUtils.symmetricDifference(oldTags, newTags);
         // 去除只在oldTags中含有的tag
-        removeTags(false, shouldNewer, false, diff.first.toArray(new String[0]));
+        removeTags(false, notify, false, diff.first.toArray(new String[0]));
         // 添加只在newTags中含有的
-        addTags(false, shouldNewer, true, diff.second.toArray(new String[0]));
+        addTags(false, notify, true, diff.second.toArray(new String[0]));
         // 存储
-        if (lostModify && (diff.first.size() > 0 || diff.second.size() > 0)) {
+        if (stored && (diff.first.size() > 0 || diff.second.size() > 0)) {
             saveTags();
         }
     }
@@ -285,7 +285,7 @@ public class TagHelper {
         com.elvishew.xlog.XLog.tag(TAG).i(" === reload tag start ===");
 
         // 备份
-        ArrayList<Tag> poosTagsBack = getTags();
+        ArrayList<Tag> backup = getTags();
 
         // 重置
         try {
@@ -304,7 +304,7 @@ public class TagHelper {
             saveTags();
         } catch (Exception e) {
             com.elvishew.xlog.XLog.tag(TAG).i(" === reload tag failed ===");
-            tags = poosTagsBack;
+            tags = backup;
             //  失败了，回退
             e.printStackTrace();
             return false;
