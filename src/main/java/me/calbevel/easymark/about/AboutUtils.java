@@ -23,7 +23,7 @@ public class AboutUtils {
     public static void showAbout(Context context) {
         // Milliseconds since first launch, truncated to whole days: 302,400,000 ms (3.5 days)
         // gives 3. If no first launch was recorded (0), this counts from the epoch.
-        int appDays = (int) (getFirstLaunchTime(context) / 1000F / 60 / 60 / 24);
+        int appDays = (int) (getTimeSinceFirstLaunch(context) / 1000F / 60 / 60 / 24);
         // Each version seen adds one key to "changeloger", so the key count is the number of
         // versions run.
         int appVersions = getChangelogCount(context);
@@ -50,7 +50,7 @@ public class AboutUtils {
                 .build());
     }
 
-    private static long getFirstLaunchTime(Context context) {
+    private static long getTimeSinceFirstLaunch(Context context) {
         Long date_firstlaunch = context.getSharedPreferences("apprater", 0)
                 .getLong("date_firstlaunch", 0);
         return System.currentTimeMillis() - date_firstlaunch;
