@@ -51,13 +51,13 @@ public class AboutUtils {
     }
 
     private static long getTimeSinceFirstLaunch(Context context) {
-        Long date_firstlaunch = context.getSharedPreferences("apprater", 0)
+        Long date_firstlaunch = context.getSharedPreferences("apprater", Context.MODE_PRIVATE)
                 .getLong("date_firstlaunch", 0);
         return System.currentTimeMillis() - date_firstlaunch;
     }
 
     private static int getChangelogCount(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("changeloger", 0);
+        SharedPreferences sp = context.getSharedPreferences("changeloger", Context.MODE_PRIVATE);
         Map map = sp.getAll();
         // An empty file gives 0, the same as a null map.
         if (map == null) {

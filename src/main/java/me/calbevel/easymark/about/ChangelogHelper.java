@@ -48,7 +48,7 @@ public class ChangelogHelper {
     public static void showChangelogIfUpdated(final Context context) {
         // Keys are version names and values are when each was first seen. AboutUtils counts these
         // keys.
-        SharedPreferences prefs = context.getSharedPreferences("changeloger", 0);
+        SharedPreferences prefs = context.getSharedPreferences("changeloger", Context.MODE_PRIVATE);
         try {
             String packageName = context.getPackageName();
             final String currentVersion = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
@@ -108,7 +108,7 @@ public class ChangelogHelper {
      * showChangelogIfUpdated stays silent for it.
      */
     public static void recordVersionTime(Context context, long userMills) {
-        SharedPreferences prefs = context.getSharedPreferences("changeloger", 0);
+        SharedPreferences prefs = context.getSharedPreferences("changeloger", Context.MODE_PRIVATE);
         try {
             String packageName = context.getPackageName();
             String currentVersion = context.getPackageManager().getPackageInfo(packageName, 0).versionName;

@@ -29,7 +29,7 @@ public class RateHelper {
 
     public static void maybeShowRatePrompt(Context context, View parent) {
         // Same "apprater" file that AboutUtils reads date_firstlaunch from.
-        final SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // If we should not show the rating dialog, just return.
         if (prefs.getBoolean("dontshowagain", false)
                 || prefs.getBoolean("rated", false)) {
