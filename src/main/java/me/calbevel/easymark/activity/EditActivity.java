@@ -435,7 +435,7 @@ public class EditActivity extends BaseMvpActivity
                 .withStickyFooter(footer)
                 .withOnDrawerListener(this)
                 .withDrawerGravity(Gravity.END)
-                .addDrawerItems(new IDrawerItem[]{new DividerDrawerItem()})
+                .addDrawerItems(new DividerDrawerItem())
                 .build();
 
         drawer.removeAllItems();
@@ -450,7 +450,7 @@ public class EditActivity extends BaseMvpActivity
                 new PrimaryDrawerItem().withName(R.string.edit_action_tags).withIdentifier(7L).withSelectable(false).withOnDrawerItemClickListener(this).withIcon(IconFactory.getIcon(this, R.string.icon_editor_tag)),
                 new DividerDrawerItem(),
                 new SwitchDrawerItem().withName(R.string.edit_action_toolbar).withIdentifier(2L).withSelectable(false).withSelectable(false).withChecked(AppPreferences.isMarkdownToolbarShown())
-                        .withOnCheckedChangeListener((OnCheckedChangeListener) this).withIcon(IconFactory.getIcon(this, R.string.icon_editor_markdown)),
+                        .withOnCheckedChangeListener(this).withIcon(IconFactory.getIcon(this, R.string.icon_editor_markdown)),
                 new PrimaryDrawerItem().withName(R.string.edit_action_font).withIdentifier(3L).withSelectable(false).withOnDrawerItemClickListener(this).withIcon(IconFactory.getIcon(this, R.string.icon_preview_style))
         );
         // undoButton and redoButton are assigned only here. setToolbarVisibility and

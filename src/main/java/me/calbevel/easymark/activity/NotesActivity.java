@@ -308,16 +308,16 @@ public class NotesActivity extends BaseMvpActivity implements Drawer.OnDrawerLis
                 .withColorRes(R.color.drawer_badge);
 
         com.mikepenz.materialdrawer.DrawerBuilder drawerpre = new com.mikepenz.materialdrawer.DrawerBuilder()
-                .withActivity((Activity) this)
+                .withActivity(this)
                 .withSavedInstance(savedInstanceState)
                 .withToolbar(mToolbar)
-                .withOnDrawerListener((Drawer.OnDrawerListener) this)
+                .withOnDrawerListener(this)
                 .withActionBarDrawerToggle(true)
-                .withOnDrawerItemClickListener((Drawer.OnDrawerItemClickListener) this)
+                .withOnDrawerItemClickListener(this)
                 .withStickyFooter(drawerFooter)
                 .withStickyFooterDivider(false)
                 .withStickyFooterShadow(false)
-                .addDrawerItems(new com.mikepenz.materialdrawer.model.interfaces.IDrawerItem[]{new DividerDrawerItem()});
+                .addDrawerItems(new DividerDrawerItem());
 
         LinearLayout drawerHeader = (LinearLayout) View.inflate(NotesActivity.this, R.layout.drawer_header, null);
         tabStrip = (NavigationTabStrip) drawerHeader.findViewById(R.id.drawer_tab);
@@ -375,7 +375,7 @@ public class NotesActivity extends BaseMvpActivity implements Drawer.OnDrawerLis
             }
         });
 
-        com.mikepenz.materialdrawer.DrawerBuilder builder = drawerpre.withHeaderDivider(false).withHeader((View) drawerHeader).withHeaderPadding(true);
+        com.mikepenz.materialdrawer.DrawerBuilder builder = drawerpre.withHeaderDivider(false).withHeader(drawerHeader).withHeaderPadding(true);
         builder.withFireOnInitialOnClick(false);
         drawer = builder.build();
         drawer.getItemAdapter().getItemFilter().withFilterPredicate(new IItemAdapter.Predicate<com.mikepenz.materialdrawer.model.interfaces.IDrawerItem>() {
