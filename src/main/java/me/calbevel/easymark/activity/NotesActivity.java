@@ -162,7 +162,7 @@ public class NotesActivity extends BaseMvpActivity implements Drawer.OnDrawerLis
                 android.R.color.holo_orange_light,
                 android.R.color.holo_green_light);
 
-        mSwipeRefreshLayout.setSize(0);
+        mSwipeRefreshLayout.setSize(SwipeRefreshLayout.LARGE);
         int screenHeight = DisplayUtils.getScreenHeight(this);
         int actionBarHeight = DisplayUtils.getActionBarHeight(this);
         int statusBarHeight = DisplayUtils.getStatusBarHeight(this);
