@@ -46,19 +46,17 @@ public class NoteMetaStore {
 
     public static List<NoteMeta> findByRepository(String repositoryID) {
         // Lazy load: getNotecontent() is not filled on these results.
-        List<NoteMeta> results = DataSupport.where("repositoryid = ?", repositoryID)
+        return DataSupport.where("repositoryid = ?", repositoryID)
                 .find(NoteMeta.class, false);
-        return results;
     }
 
     /**
      * Only the named columns are filled; every other field keeps its default value.
      */
     public static List<NoteMeta> findColumns(String repositoryID, String...fields) {
-        List<NoteMeta> results = DataSupport.select(fields)
+        return DataSupport.select(fields)
                 .where("repositoryid = ?", repositoryID)
                 .find(NoteMeta.class, false);
-        return results;
     }
 
     public static List<NoteMeta> findSummaries(String repositoryID) {

@@ -80,8 +80,7 @@ public class TagHelper {
         @Override
         public Object clone() {
             try {
-                Object o = super.clone();
-                return o;
+                return super.clone();
             } catch (CloneNotSupportedException e) {
                 return new Tag(name, count);
             }
