@@ -220,11 +220,11 @@ public class NoteMetaStore {
         // 修正更新时间
         noteInfo.setModifyTime(lastModifyTime == -1 ? System.currentTimeMillis() : lastModifyTime);
         noteContent.setContent(content);
-        NoteMetaBlock noteMeta2 = NoteMetaBlock.parse(content);
+        NoteMetaBlock metaBlock = NoteMetaBlock.parse(content);
         // If the content yields no NoteMetaBlock, metastring keeps its previous value, or stays unset
         // for a new note.
-        if (noteMeta2 != null) {
-            noteInfo.setMetastring(noteMeta2.toString());
+        if (metaBlock != null) {
+            noteInfo.setMetastring(metaBlock.toString());
         }
 
         // With syncOSS false nothing is written, and the caller gets a filled but unsaved object.

@@ -266,9 +266,9 @@ public class EditActivity extends BaseMvpActivity
             } else if ("shortcutsid_chronicle".equals(action[0])) {
                 // The chronicle note starts with the metadata text for the current time, of type
                 // "Chronicle", as its content.
-                NoteMetaBlock noteMeta2 = NoteMetaBlock.ofDate(System.currentTimeMillis());
-                noteMeta2.setType("Chronicle");
-                ((NoteEditPresenter) presenter).createNote(repository.getRepoId(), "", noteMeta2.toString(), null);
+                NoteMetaBlock metaBlock = NoteMetaBlock.ofDate(System.currentTimeMillis());
+                metaBlock.setType("Chronicle");
+                ((NoteEditPresenter) presenter).createNote(repository.getRepoId(), "", metaBlock.toString(), null);
                 ((NoteEditPresenter) presenter).setFinishAfterSave(autoSave);
             } else if ("shortcutsid_camera".equals(action[0])) {
                 ((NoteEditPresenter) presenter).createNote(repository.getRepoId(), "", "", null);
