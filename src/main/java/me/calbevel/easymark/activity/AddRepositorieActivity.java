@@ -402,7 +402,7 @@ public class AddRepositorieActivity extends BaseActivity {
         if (storages.size() > 0) {
             showWebDavAccounts(storages, null, null);
         } else {
-            showWebDavLoginDialog((String) null, (CharSequence)null);
+            showWebDavLoginDialog(null, null);
         }
     }
 
