@@ -100,7 +100,7 @@ public class EditActivity extends BaseMvpActivity
     private final static String EDIT_CONTENT = "edit_contemt";
     private final static String EDIT_TAGS = "edit_tags";
     /**
-     * newTempFileIntent stores its content argument under this key, and setupContent reads it back
+     * newTempFileIntent stores its path argument under this key, and setupContent reads it back
      * as the path passed to restoreFromTemp.
      */
     private final static String TEMP_FILE_PATH = "temp_file_path";
@@ -171,12 +171,12 @@ public class EditActivity extends BaseMvpActivity
         return intent;
     }
 
-    public static Intent newTempFileIntent(Context context, String noteId, String repoId, String content) {
+    public static Intent newTempFileIntent(Context context, String noteId, String repoId, String path) {
         Intent intent = new Intent(context, EditActivity.class);
         intent.putExtra(EDIT_EXTRA_MODE, MODE_RESTORETEMP);
         intent.putExtra(EDIT_NOTEID, noteId);
         intent.putExtra(EDIT_REPO, repoId);
-        intent.putExtra(TEMP_FILE_PATH, content);
+        intent.putExtra(TEMP_FILE_PATH, path);
         return intent;
     }
 
