@@ -96,7 +96,7 @@ public class SyncSettingsActivity extends LazyPreferenceActivity implements OnPr
 	}
 
 	private void refreshIntervalOptions() {
-		ListPreference prefItpOptions =
+		ListPreference intervalPreference =
 				(ListPreference) getPreference(R.string.pref_sync_interval_time_key);
 
 		int entriesId = AppPreferences.getSyncMode() == SYNC_MODE_JOB ?
@@ -115,7 +115,7 @@ public class SyncSettingsActivity extends LazyPreferenceActivity implements OnPr
 			PrefWriter.putString(R.string.pref_sync_interval_time_key, entryValues[0].toString());
 		}
 
-		bindListPreference(prefItpOptions, String.valueOf(AppPreferences.getSyncInterval()),
+		bindListPreference(intervalPreference, String.valueOf(AppPreferences.getSyncInterval()),
 				entries, entryValues);
 	}
 
