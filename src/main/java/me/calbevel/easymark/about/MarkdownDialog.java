@@ -27,7 +27,7 @@ public class MarkdownDialog {
         showMarkdownDialog(context, title, content, config, context.getString(R.string.str_close), null, null, null, null, null);
     }
 
-    public static void showMarkdownDialog(Context context, String title, String content, com.yydcdut.rxmarkdown.RxMDConfiguration config, String buttonOneTitle, DialogInterface.OnClickListener buttonOneLister,
+    public static void showMarkdownDialog(Context context, String title, String content, com.yydcdut.rxmarkdown.RxMDConfiguration config, String buttonOneTitle, DialogInterface.OnClickListener buttonOneListener,
                                           String buttonTwoTitle, DialogInterface.OnClickListener buttonTwoListener, String buttonThreeTitle, DialogInterface.OnClickListener buttonThreeListener) {
         // Null or empty content shows no dialog at all.
         if (TextUtils.isEmpty(content)) {
@@ -38,7 +38,7 @@ public class MarkdownDialog {
         AlertDialog.Builder builder = new CustomAlertDialogBuilder(context).setTitle(title).setMessage(R.string.str_loading);
         // A button is added only when its title is non-null. Its listener may be null.
         if (buttonOneTitle != null) {
-            builder.setPositiveButton(buttonOneTitle, buttonOneLister);
+            builder.setPositiveButton(buttonOneTitle, buttonOneListener);
         }
         if (buttonTwoTitle != null) {
             builder.setNegativeButton(buttonTwoTitle, buttonTwoListener);

@@ -163,7 +163,7 @@ public class UpdateChecker {
         String content = String.format(view.getContext().getString(R.string.msg_update_checker_newversion),
                 updateInfo.getVersionName(), updateInfo.getContent().replace("#", "\n"));
         // Integer.MAX_VALUE as a duration keeps the snackbar up until it is dismissed.
-        Snackbar snakebar = Snackbar.make(view, content, Integer.MAX_VALUE)
+        Snackbar snackbar = Snackbar.make(view, content, Integer.MAX_VALUE)
                 .setAction(R.string.str_update, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -171,9 +171,9 @@ public class UpdateChecker {
                     }
                 });
         // 为Snackbar添加最大行数，使得Snackbar能拥有多行显示
-        TextView textView = (TextView) snakebar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setMaxLines(5);
-        snakebar.show();
+        snackbar.show();
     }
 
     /**
