@@ -1,6 +1,5 @@
 package me.calbevel.easymark.activity.settings;
 
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -21,7 +20,7 @@ final class StoragePermission {
      * directly.
      */
     static void requestStoragePermission(SettingsActivity activity) {
-        if (PermissionUtils.hasSelfPermissions((Context) activity, storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
             // We already have permission, so handle as normal
             activity.onGalleryPermissionGranted();
         } else {
