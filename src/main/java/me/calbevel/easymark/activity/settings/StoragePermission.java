@@ -1,5 +1,6 @@
 package me.calbevel.easymark.activity.settings;
 
+import android.Manifest;
 import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -13,7 +14,7 @@ import permissions.dispatcher.PermissionUtils;
  */
 final class StoragePermission {
 
-    private static final String[] storagePermissions = {"android.permission.READ_EXTERNAL_STORAGE"};
+    private static final String[] storagePermissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
 
     /**
      * There are three outcomes: continue at once, show a rationale first, or ask the system
