@@ -35,7 +35,6 @@ import me.calbevel.easymark.repository.RepositoryDbMigrator;
 import me.calbevel.easymark.util.PrefWriter;
 import me.calbevel.easymark.util.Toaster;
 
-import okhttp3.Cache;
 import okhttp3.OkHttpClient;
 
 import org.litepal.crud.DataSupport;
@@ -758,7 +757,7 @@ public class AppPreferences {
                 .followRedirects(true)
                 .followSslRedirects(true)
                 .retryOnConnectionFailure(true)
-                .cache((Cache) null)
+                .cache(null)
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .writeTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
