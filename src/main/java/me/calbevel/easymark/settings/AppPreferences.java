@@ -343,16 +343,16 @@ public class AppPreferences {
 
     public static void createDirectories() {
         //Create needed app directory and inbox directory
-        File f1 = new File(appDir);
-        File f2 = new File(inboxDir);
-        if (!f1.exists()) {
-            if (!f1.mkdirs()) {
+        File appDirFile = new File(appDir);
+        File inboxDirFile = new File(inboxDir);
+        if (!appDirFile.exists()) {
+            if (!appDirFile.mkdirs()) {
                 BuglyLog.e("Gloabl ", "create appdir fail");
                 XLog.w("create appdir fail");
             }
         }
-        if (!f2.exists()) {
-            if (!f2.mkdirs()) {
+        if (!inboxDirFile.exists()) {
+            if (!inboxDirFile.mkdirs()) {
                 BuglyLog.e("Gloabl ", "create inboxdir fail");
                 XLog.w("create inboxdir fail");
             }
