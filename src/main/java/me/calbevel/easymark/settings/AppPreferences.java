@@ -688,18 +688,18 @@ public class AppPreferences {
     }
 
     public static String getStorageFilesPath() {
-        String cachePath;
+        String filesPath;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            File externalCacheDir = getAppContext().getExternalFilesDir(null);
-            if (externalCacheDir == null) {
-                cachePath = getAppContext().getFilesDir().getAbsolutePath();
+            File externalFilesDir = getAppContext().getExternalFilesDir(null);
+            if (externalFilesDir == null) {
+                filesPath = getAppContext().getFilesDir().getAbsolutePath();
             } else {
-                cachePath = externalCacheDir.getAbsolutePath();
+                filesPath = externalFilesDir.getAbsolutePath();
             }
         } else {
-            cachePath = getAppContext().getFilesDir().getAbsolutePath();
+            filesPath = getAppContext().getFilesDir().getAbsolutePath();
         }
-        return cachePath;
+        return filesPath;
     }
 
     public static String getStorageCachePath() {
