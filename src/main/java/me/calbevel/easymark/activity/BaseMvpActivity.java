@@ -51,11 +51,11 @@ public abstract class BaseMvpActivity<V extends MvpView, P extends MvpPresenter<
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        boolean visiable = isKeyboardShown(BaseMvpActivity.this.contentView);
+                        boolean visible = isKeyboardShown(BaseMvpActivity.this.contentView);
                         // keyboardVisible starts false, so the callback fires only on a change.
                         // The first call comes when the keyboard opens.
-                        if (keyboardVisible != visiable) {
-                            keyboardVisible = visiable;
+                        if (keyboardVisible != visible) {
+                            keyboardVisible = visible;
                             onKeyboardVisibilityChanged(keyboardVisible);
                         }
                     }
@@ -74,8 +74,8 @@ public abstract class BaseMvpActivity<V extends MvpView, P extends MvpPresenter<
         return heightDiff > softKeyboardHeight * dm.density;
     }
 
-    protected void onKeyboardVisibilityChanged(boolean visiable) {
-        XLog.v("SoftKeyboard %b", visiable);
+    protected void onKeyboardVisibilityChanged(boolean visible) {
+        XLog.v("SoftKeyboard %b", visible);
     }
 
     protected abstract void setupContent(Bundle savedInstanceState);
