@@ -113,7 +113,7 @@ public class EditActivity extends BaseMvpActivity
     private final static int MODE_CREATE = 2;// 创建笔记
     private final static int MODE_RESTORETEMP = 3;// 从某个缓存中恢复编辑
     private EditViewHelper editorUiHelper = new EditViewHelper();
-    private me.calbevel.easymark.editor2.EditorView editorHelper;
+    private me.calbevel.easymark.editor2.EditorView editor;
     private FontStyleSpinnerAdapter fontSpinnerHelper;
 
     private Drawer drawer;
@@ -250,8 +250,8 @@ public class EditActivity extends BaseMvpActivity
             }
             ((NoteEditPresenter) presenter).restoreFromState(noteId, repoId, curRepoId, title, modify, isNewNote, tags);
             // The editor restores its own state after the presenter, from the same bundle that
-            // editorHelper.saveState filled.
-            editorHelper.restoreState(savedInstanceState);
+            // editor.saveState filled.
+            editor.restoreState(savedInstanceState);
         } else if (!TextUtils.isEmpty(getIntent().getAction())) {
             //launcher shortcut actions
             String[] action = {getIntent().getAction()};
@@ -286,7 +286,7 @@ public class EditActivity extends BaseMvpActivity
         }
         // This runs on every path that did not return early, after the presenter has been told
         // what to open.
-        SnippetUtils.addSnippetBar(mMarkdownToolbar, editorHelper, ((NoteEditPresenter) presenter).getHistory(), layoutInflater);
+        SnippetUtils.addSnippetBar(mMarkdownToolbar, editor, ((NoteEditPresenter) presenter).getHistory(), layoutInflater);
     }
 
     private void setupViews() {
@@ -304,10 +304,10 @@ public class EditActivity extends BaseMvpActivity
 
         // The editor must be created after ButterKnife.bind, because it is placed inside the bound
         // mEditorLayout.
-        editorHelper = EditorViewFactory.createEditor(this, mEditorLayout
+        editor = EditorViewFactory.createEditor(this, mEditorLayout
                 , getResources().getDimensionPixelSize(R.dimen.edit_top_space)
                 , getResources().getDimensionPixelSize(R.dimen.edit_bottom_space));
-        editorHelper.setScrollListener(this);
+        editor.setScrollListener(this);
 
         TextStyle textStyle = new TextStyle();
         textStyle.title = getStringById(R.string.edit_content_hint);
@@ -327,10 +327,10 @@ public class EditActivity extends BaseMvpActivity
         textStyle.paddingTop = getColorCompat(R.color.edit_content_font_color);
         textStyle.flags = getDimenPixelSize(R.dimen.activity_horizontal_margin);
         textStyle.linkColor = getColorCompat(R.color.edit_background);
-        editorHelper.setTextStyle(textStyle);
+        editor.setTextStyle(textStyle);
 
         SeekBar scrollThumb = (SeekBar) findViewById(R.id.seekBar_main_scrollThumb);
-        FastScrollController.bind(scrollThumb, editorHelper.getScrollView(), editorHelper);
+        FastScrollController.bind(scrollThumb, editor.getScrollView(), editor);
         scrollThumb.setThumb(getResources().getDrawable(R.drawable.editor_seekbar_thumb));
 
         watchKeyboard(mEditorLayout.getRootView());
@@ -368,12 +368,12 @@ public class EditActivity extends BaseMvpActivity
             outState.putString("save_cur_repoid", ((NoteEditPresenter) presenter).getOriginRepoId());
             outState.putLong("save_modify", ((NoteEditPresenter) presenter).getModifyTime());
             outState.putBoolean("save_is_new", ((NoteEditPresenter) presenter).isNewNote());
-            outState.putString("save_title", editorHelper.getMarkdownText());
+            outState.putString("save_title", editor.getMarkdownText());
             // getLinks must return an ArrayList or null, or this cast throws ClassCastException.
-            outState.putStringArrayList("save_tags", (ArrayList<String>) editorHelper.getLinks());
+            outState.putStringArrayList("save_tags", (ArrayList<String>) editor.getLinks());
             // The bundle returned by saveState replaces outState, and that returned bundle is what
             // super receives.
-            outState = editorHelper.saveState(outState);
+            outState = editor.saveState(outState);
             XLog.i("onSaveInstanceState");
         }
         super.onSaveInstanceState(outState);
@@ -389,10 +389,10 @@ public class EditActivity extends BaseMvpActivity
                 && currentFocus instanceof RxMDEditText) {
 
             // This only runs when the keyboard opens while the markdown editor has focus.
-            editorHelper.clearText();
+            editor.clearText();
             editorUiHelper.scrollToCursor(mToolbar,
-                    editorHelper.getEditText(),
-                    editorHelper.getScrollView(),
+                    editor.getEditText(),
+                    editor.getScrollView(),
                     mMarkdownToolbar);
         }
         //如果没有菜单 显示了 我们也要关掉
@@ -541,7 +541,7 @@ public class EditActivity extends BaseMvpActivity
 
     @Override
     protected void onDestroy() {
-        editorHelper.redo();
+        editor.redo();
         super.onDestroy();
     }
 
@@ -648,7 +648,7 @@ public class EditActivity extends BaseMvpActivity
     private void setFontSize(float size) {
         // The new size is stored first and then applied to the editor.
         AppPreferences.setEditFontSize(this, size);
-        editorHelper.setTextSize2(size);
+        editor.setTextSize2(size);
     }
 
     private void setMarkdownToolbarVisible(boolean isShown) {
@@ -682,7 +682,7 @@ public class EditActivity extends BaseMvpActivity
         } else if (identifier == 6) {
             ////Unimplemented yet
         } else if (identifier == 7) {
-            showFileList(editorHelper.getLinks());
+            showFileList(editor.getLinks());
         }
         // This always returns false, whichever item was clicked.
         return false;
@@ -768,7 +768,7 @@ public class EditActivity extends BaseMvpActivity
     public void refreshView() {
         // This closes the activity without the save that this class's finish() performs. The bug
         // report callback in showLabel ends here.
-        editorHelper.redo();
+        editor.redo();
         super.finish();
     }
 
@@ -933,12 +933,12 @@ public class EditActivity extends BaseMvpActivity
 
     @Override
     public me.calbevel.easymark.editor2.EditorView getDocument() {
-        return editorHelper;
+        return editor;
     }
 
     @Override
     public void closeEditor() {
-        showSoftKeyboard(editorHelper.getEditText());
+        showSoftKeyboard(editor.getEditText());
     }
 
 
@@ -950,7 +950,7 @@ public class EditActivity extends BaseMvpActivity
         @Override
         public void call(List<String> value) {
             // The confirmed list from the tag editor dialog replaces the editor's tags.
-            editorHelper.setTags(value);
+            editor.setTags(value);
         }
     }
 
