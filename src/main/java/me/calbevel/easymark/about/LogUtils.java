@@ -13,7 +13,7 @@ import me.calbevel.easymark.util.DateUtils;
 public class LogUtils {
 
     public static void initLogger(final Application application) {
-        com.elvishew.xlog.XLog.init(new com.elvishew.xlog.LogConfiguration.Builder().logLevel(4).tag("EMTAG").build(),
+        com.elvishew.xlog.XLog.init(new com.elvishew.xlog.LogConfiguration.Builder().logLevel(com.elvishew.xlog.LogLevel.INFO).tag("EMTAG").build(),
                 new com.elvishew.xlog.printer.Printer() {
                     // Every message sent to this printer is dropped.
                     final com.elvishew.xlog.printer.Printer printer = new com.elvishew.xlog.printer.AndroidPrinter();

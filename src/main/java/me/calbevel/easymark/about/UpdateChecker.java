@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.support.design.widget.Snackbar;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -93,11 +94,11 @@ public class UpdateChecker {
 
         // 一天内已经检查过，则跳过
         final SharedPreferences prefs = context.getSharedPreferences("updatecheck", Context.MODE_PRIVATE);
-        // 86400000 ms is 24 h, and 0 means never checked. check_date is written only on
+        // 0 means never checked. check_date is written only on
         // completion, so a failed fetch is retried on the next call.
         Long lastUpdateCheckTime = prefs.getLong("check_date", 0L);
         if (lastUpdateCheckTime != 0L) {
-            if (System.currentTimeMillis() < lastUpdateCheckTime + 86400000L) {
+            if (System.currentTimeMillis() < lastUpdateCheckTime + DateUtils.DAY_IN_MILLIS) {
                 return;
             }
         }
