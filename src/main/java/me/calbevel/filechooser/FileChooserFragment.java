@@ -138,10 +138,10 @@ public class FileChooserFragment extends Fragment {
                 // no rows.
                 if (backend == null) return null;
 
-                List<FileItem> files = backend.listFiles2(folder);
+                List<FileItem> files = backend.listFiles(folder);
                 if (files == null) return null;
 
-                // Sorting is done in place, so listFiles2 must return a modifiable list. Otherwise
+                // Sorting is done in place, so listFiles must return a modifiable list. Otherwise
                 // Collections.sort throws UnsupportedOperationException.
                 Collections.sort(files, new FileComparator());
                 List<FileListItem> list = new ArrayList<>();

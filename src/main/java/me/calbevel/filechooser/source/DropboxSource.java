@@ -33,7 +33,7 @@ public class DropboxSource extends FileSource {
     }
 
     @Override
-    public List<FileItem> listFiles2(String path) {
+    public List<FileItem> listFiles(String path) {
         // A null or empty path is stored as "", so after a listing getCurrentPath is never null.
         if (TextUtils.isEmpty(path)) {
             path = "";

@@ -12,7 +12,7 @@ import me.calbevel.filechooser.ItemFilter;
 public abstract class FileSource {
     public ItemFilter filter;
 
-    public abstract List<FileItem> listFiles2(String path);
+    public abstract List<FileItem> listFiles(String path);
 
     public abstract String getCurrentPath();
 

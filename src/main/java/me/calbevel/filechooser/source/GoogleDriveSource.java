@@ -26,7 +26,7 @@ public class GoogleDriveSource extends FileSource {
     }
 
     @Override
-    public List<FileItem> listFiles2(String path) {
+    public List<FileItem> listFiles(String path) {
         if (TextUtils.isEmpty(path)) {
             // Drive paths use "" as the root, matching the parent paths built below.
             path = "";

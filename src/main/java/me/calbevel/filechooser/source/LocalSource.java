@@ -33,7 +33,7 @@ public class LocalSource extends FileSource {
     }
 
     @Override
-    public List<FileItem> listFiles2(String path) {
+    public List<FileItem> listFiles(String path) {
         // An empty path is the virtual root. With several storage roots it lists them, with one it
         // opens that root directly, and with none it reports NoStorageException and returns null.
         currentPath = path;
@@ -52,7 +52,7 @@ public class LocalSource extends FileSource {
                 }
                 return files;
             } else if (storageRoots.size() == 1) {
-                return listFiles2(storageRoots.get(0));
+                return listFiles(storageRoots.get(0));
             } else {
                 reportError(new NoStorageException());
                 return null;

@@ -47,7 +47,7 @@ public class WebDavSource extends FileSource {
     }
 
     @Override
-    public List<FileItem> listFiles2(String path) {
+    public List<FileItem> listFiles(String path) {
         if (TextUtils.isEmpty(path)) {
             // An empty path starts at basePath, not at the server root.
             path = basePath;
