@@ -54,7 +54,7 @@ public class DrivePathService {
     }
 
     // Creates the folder at path when its parent exists and the path does not resolve yet
-    public boolean exists(String path) throws IOException {
+    public boolean createFolder(String path) throws IOException {
         File file = new File(path);
         String parentId = resolveId(file.getParent());
         if (TextUtils.isEmpty(parentId)) {

@@ -123,7 +123,7 @@ public class GoogleDriveStorage extends RemoteStorage {
 
     @Override
     public boolean createFolder(String path) throws IOException {
-        return client.exists(path);
+        return client.createFolder(path);
     }
 
     public static String normalizePath(String path) {

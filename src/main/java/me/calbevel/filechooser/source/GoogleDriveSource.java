@@ -71,7 +71,7 @@ public class GoogleDriveSource extends FileSource {
     @Override
     public boolean createFolder(String folderName) {
         try {
-            return driveClient.exists(currentPath + '/' + folderName);
+            return driveClient.createFolder(currentPath + '/' + folderName);
         } catch (IOException e) {
             return false;
         }

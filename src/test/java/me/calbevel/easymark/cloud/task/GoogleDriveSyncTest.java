@@ -174,7 +174,7 @@ public class GoogleDriveSyncTest {
         for (boolean rename : new boolean[]{true, false}) {
             paths.listDirectory("/Notes");
             assertTrue(rename ? paths.renamePath("/Notes", "Old") : paths.deletePath("/Notes"));
-            assertTrue(paths.exists("/Notes"));
+            assertTrue(paths.createFolder("/Notes"));
             paths.writeFile("/Notes/old.md", new java.io.ByteArrayInputStream("# new".getBytes(StandardCharsets.UTF_8)));
             assertEquals("# new", read("old.md"));
         }
