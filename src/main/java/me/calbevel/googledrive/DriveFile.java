@@ -3,25 +3,24 @@ package me.calbevel.googledrive;
 import com.google.api.services.drive.model.File;
 
 /**
- * Wraps one Drive metadata entry with the id it was listed under. Callers here pass a folder id as
- * parentPath.
+ * Wraps one Drive metadata entry with the id of the folder it was listed under.
  */
 public class DriveFile {
 
     private File file;
-    private String parentPath;
+    private String parentId;
 
-    public DriveFile(File file, String parentPath) {
+    public DriveFile(File file, String parentId) {
         this.file = file;
-        this.parentPath = parentPath;
+        this.parentId = parentId;
     }
 
     public boolean isFolder() {
         return "application/vnd.google-apps.folder".equalsIgnoreCase(file.getMimeType());
     }
 
-    public String getParentPath() {
-        return parentPath;
+    public String getParentId() {
+        return parentId;
     }
 
     public String getName() {
@@ -42,7 +41,7 @@ public class DriveFile {
         DriveFile other = (DriveFile) obj;
         // Files with the same parent and name are equal even when their ids differ, and hashCode
         // uses the same two fields.
-        if (other.getParentPath().equals(getParentPath())
+        if (other.getParentId().equals(getParentId())
                 && other.getName().equals(getName())) {
             return true;
         }
@@ -52,7 +51,7 @@ public class DriveFile {
 
     @Override
     public int hashCode() {
-        return (getParentPath() == null ? 0 : getParentPath().hashCode())
+        return (getParentId() == null ? 0 : getParentId().hashCode())
                 ^ (getName() != null ? getName().hashCode() : 0);
     }
 }
