@@ -295,10 +295,10 @@ public class FileChooserFragment extends Fragment {
     }
 
     /**
-     * Returns the Dropbox backend's root path and has the same cast requirement.
+     * Returns the Dropbox backend's account email and has the same cast requirement.
      */
     public String getUsername() {
-        return ((DropboxSource) backend).getRootPath();
+        return ((DropboxSource) backend).getAccountEmail();
     }
 
     @Override

@@ -20,7 +20,7 @@ public class DropboxSource extends FileSource {
 
     private String accessToken;
     private String currentPath;
-    private String rootPath;
+    private String accountEmail;
 
     public DropboxSource(String accessToken, OnInteractionListener interactionListener) {
         // The token is kept so getAccessToken can hand it back later. The listener may be null.
@@ -43,10 +43,10 @@ public class DropboxSource extends FileSource {
         List<FileItem> items = new ArrayList<>();
 
         try {
-            // Computed only on the first listing that gets this far, then reused. getRootPath
+            // Computed only on the first listing that gets this far, then reused. getAccountEmail
             // returns null until then.
-            if (rootPath == null) {
-                rootPath = client.users().getCurrentAccount().getEmail();
+            if (accountEmail == null) {
+                accountEmail = client.users().getCurrentAccount().getEmail();
             }
 
             for (Metadata f : client.files().listFolder(currentPath).getEntries()) {
@@ -106,7 +106,7 @@ public class DropboxSource extends FileSource {
         }
     }
 
-    public String getRootPath() { return rootPath; }
+    public String getAccountEmail() { return accountEmail; }
 
     public static class SourceError  extends Throwable {
         private static final long serialVersionUID = 1617276902330551841L;
