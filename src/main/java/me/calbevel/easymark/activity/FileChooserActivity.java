@@ -124,7 +124,7 @@ public class FileChooserActivity extends BaseActivity {
         }
 
         selection = new FileChooserIcons(this);
-        selection.setShowHidden(folderPick);
+        selection.setDirectorySelectable(folderPick);
         selection.setMultiSelect(multipleChoice);
         // The whole extras bundle goes to the fragment, so it sees the same "mode" and any
         // storage-specific extras.

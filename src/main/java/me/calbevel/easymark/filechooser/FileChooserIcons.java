@@ -25,7 +25,7 @@ public class FileChooserIcons implements ItemStateProvider{
     private Map<String, Boolean> selectionMap = new HashMap<>();
 
     private boolean multiSelect = false;
-    private boolean showHidden = false;
+    private boolean directorySelectable = false;
 
     public FileChooserIcons(Context context){
         this.context = context;
@@ -78,11 +78,11 @@ public class FileChooserIcons implements ItemStateProvider{
 
     @Override
     public boolean isDirectorySelectable() {
-        return showHidden;
+        return directorySelectable;
     }
 
-    public void setShowHidden(boolean showHidden) {
-        this.showHidden = showHidden;
+    public void setDirectorySelectable(boolean directorySelectable) {
+        this.directorySelectable = directorySelectable;
     }
 
     public void setMultiSelect(boolean multi) {
