@@ -32,9 +32,9 @@ public class FileChooserIcons implements ItemStateProvider{
     }
 
     @Override
-    public Drawable getFileIcon(String path) {
-        // Every file gets the same cached drawable, whatever its path.
-        return createFileIcon(path);
+    public Drawable getFileIcon(String extension) {
+        // Every file gets the same cached drawable, whatever its extension.
+        return createFileIcon(extension);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class FileChooserIcons implements ItemStateProvider{
         this.multiSelect = multi;
     }
 
-    private Drawable createFileIcon(String path) {
+    private Drawable createFileIcon(String extension) {
         if (fileIcon == null) {
             fileIcon = new StandardIconDrawable(context, R.string.icon_filechooser_file)
                     .colorRes(R.color.colorAccent).sizeDp(32);
