@@ -72,7 +72,7 @@ public class DriveHelper {
             folderId = "root";
         }
         List<DriveFile> results = new ArrayList<>();
-        String npt = null;
+        String pageToken = null;
         do {
             // Only direct children that are not in the trash match, and the response keeps just
             // the page token and four metadata fields.
@@ -80,7 +80,7 @@ public class DriveHelper {
                     .setSpaces("drive")
                     .setQ(String.format("'%s' in parents and trashed = false", folderId))
                     .setFields("nextPageToken, files(id, name, modifiedTime, mimeType)")
-                    .setPageToken(npt)
+                    .setPageToken(pageToken)
                     .execute();
             List<File> files = list.getFiles();
             if (files != null) {
@@ -90,8 +90,8 @@ public class DriveHelper {
             }
             // A null token marks the last page, so the whole folder is gathered in memory before
             // this returns.
-            npt = list.getNextPageToken();
-        } while (npt != null);
+            pageToken = list.getNextPageToken();
+        } while (pageToken != null);
         return results;
     }
 
