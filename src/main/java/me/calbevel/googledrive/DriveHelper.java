@@ -102,7 +102,7 @@ public class DriveHelper {
         // string.
         file.setMimeType("application/vnd.google-apps.folder");
         file.setParents(Collections.singletonList(folderId));
-        File result = driveService.files().create(file)
+        driveService.files().create(file)
                 .setFields("id")
                 .execute();
         return true;
@@ -112,7 +112,7 @@ public class DriveHelper {
         File file = new File();
         file.setName(filename);
         file.setParents(Collections.singletonList(folderId));
-        File result = driveService.files().create(file, new InputStreamContent(null, content))
+        driveService.files().create(file, new InputStreamContent(null, content))
                 .execute();
         return true;
     }

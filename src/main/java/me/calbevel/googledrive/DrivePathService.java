@@ -153,8 +153,7 @@ public class DrivePathService {
             return null;
         }
         String parentId = resolveId(new File(path).getParent());
-        com.google.api.services.drive.model.File gFile = driveHelper.getFileMetadata(fileId);
-        return new DriveFile(gFile, parentId);
+        return new DriveFile(driveHelper.getFileMetadata(fileId), parentId);
     }
 
 
