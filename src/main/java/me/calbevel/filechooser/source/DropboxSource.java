@@ -58,12 +58,12 @@ public class DropboxSource extends FileSource {
             }
 
             if (!path.equals("")) {
-                int li = path.lastIndexOf("/");
+                int lastSlash = path.lastIndexOf("/");
                 // Parent is the text before the last slash. "/a/b" gives "/a", and "/a" (slash at
                 // index 0) gives "", the root.
-                String pn = "";
-                if (li != 0 ) pn = path.substring(0, li);
-                items.add(new BackItem(pn, "..."));
+                String parentPath = "";
+                if (lastSlash != 0 ) parentPath = path.substring(0, lastSlash);
+                items.add(new BackItem(parentPath, "..."));
             }
 
         } catch (Exception e) {

@@ -50,10 +50,10 @@ public class GoogleDriveSource extends FileSource {
             if (!currentPath.equals("")) {
                 // Parent is the text before the last slash. "/x/y" gives "/x", and "/x" gives "",
                 // the root.
-                int li = currentPath.lastIndexOf("/");
-                String pn = "";
-                if (li != 0 ) pn = currentPath.substring(0, li);
-                items.add(new BackItem(pn, "..."));
+                int lastSlash = currentPath.lastIndexOf("/");
+                String parentPath = "";
+                if (lastSlash != 0 ) parentPath = currentPath.substring(0, lastSlash);
+                items.add(new BackItem(parentPath, "..."));
             }
 
         } catch (Exception e) {

@@ -70,8 +70,8 @@ public class WebDavSource extends FileSource {
 
             // No back item is offered while at basePath.
             if (!FilePathUtils.equalsNormalized(path, basePath)) {
-                String pn = FilePathUtils.getFullPathNoEndSeparator(path);
-                items.add(new BackItem(pn, "..."));
+                String parentPath = FilePathUtils.getFullPathNoEndSeparator(path);
+                items.add(new BackItem(parentPath, "..."));
             }
 
         } catch (Exception e) {
