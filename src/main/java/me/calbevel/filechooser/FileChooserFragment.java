@@ -43,7 +43,7 @@ public class FileChooserFragment extends Fragment {
     private String webdavRoot;
     private String webdavUsername;
     private String webdavPassword;
-    private OkHttpClient webdavOptions;
+    private OkHttpClient webdavClient;
     private String googleDriveUsername;
 
     private com.mikepenz.fastadapter.commons.adapters.FastItemAdapter<FileListItem> adapter;
@@ -345,14 +345,14 @@ public class FileChooserFragment extends Fragment {
 
     /**
      * The storage type is written under "mode" first and args are merged after it. A "mode" inside
-     * args, as set by webdavArgs and googleDriveArgs, therefore wins. Provider and WebDAV options
+     * args, as set by webdavArgs and googleDriveArgs, therefore wins. Provider and WebDAV client
      * are plain fields rather than arguments, so they are lost if the system recreates the
      * fragment.
      */
     public static FileChooserFragment newInstance(StorageType storageType,
                                                   ItemStateProvider stateProvider,
                                                   Bundle args,
-                                                  OkHttpClient options) {
+                                                  OkHttpClient httpClient) {
         FileChooserFragment fragment = new FileChooserFragment();
         Bundle fragmentArgs = new Bundle();
         fragmentArgs.putSerializable("mode", storageType);
@@ -361,7 +361,7 @@ public class FileChooserFragment extends Fragment {
         }
         fragment.setArguments(fragmentArgs);
         fragment.setProvider(stateProvider);
-        fragment.webdavOptions = options;
+        fragment.webdavClient = httpClient;
         return fragment;
     }
 
@@ -439,7 +439,7 @@ public class FileChooserFragment extends Fragment {
         }
 
         if (storageType == StorageType.WebDAV) {
-            backend = new WebDavSource(webdavRoot, webdavUsername, webdavPassword, webdavOptions, listener);
+            backend = new WebDavSource(webdavRoot, webdavUsername, webdavPassword, webdavClient, listener);
             backend.filter = filter;
             openFolder(null);
         }
