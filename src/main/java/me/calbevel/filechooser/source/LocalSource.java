@@ -27,9 +27,9 @@ public class LocalSource extends FileSource {
 
     private final Pattern pathSplitter = Pattern.compile("/");
 
-    public LocalSource(Context context, OnInteractionListener l) {
+    public LocalSource(Context context, OnInteractionListener interactionListener) {
         this.context = context;
-        this.listener = l;
+        this.listener = interactionListener;
     }
 
     @Override
@@ -128,30 +128,30 @@ public class LocalSource extends FileSource {
                 storageRoots.add(externalStorage);
             }
         } else {
-            String appNum;
+            String userId;
             // Below API 17 no per-user number is appended.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) { // API 17
-                appNum = "";
+                userId = "";
             } else {
                 // 取外部存储路径的最后一段，仅在其为数字时保留
-                String lp = Environment.getExternalStorageDirectory().getAbsolutePath();
+                String externalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
                 // "/storage/emulated/0" ends in "0", so the root becomes EMULATED_STORAGE_TARGET +
                 // "/0". A non-numeric last segment adds nothing.
-                String[] lps = pathSplitter.split(lp);
-                appNum = lps[lps.length - 1];
+                String[] segments = pathSplitter.split(externalPath);
+                userId = segments[segments.length - 1];
                 try {
-                    Integer.valueOf(appNum);
+                    Integer.valueOf(userId);
                 } catch (NumberFormatException e) {
-                    appNum = "";
+                    userId = "";
                 }
             }
 
-            if (TextUtils.isEmpty(appNum)) {
+            if (TextUtils.isEmpty(userId)) {
                 // empty label => emulated storage
                 storageRoots.add(emulatedTarget);
             } else {
                 // append profile id to root
-                storageRoots.add(emulatedTarget + File.separator + appNum);
+                storageRoots.add(emulatedTarget + File.separator + userId);
             }
         }
 
@@ -232,9 +232,9 @@ public class LocalSource extends FileSource {
         return roots.toArray(new String[roots.size()]);
     }
 
-    private static boolean isReadableDirectory(File mFile) {
+    private static boolean isReadableDirectory(File file) {
         try {
-            return mFile.canRead() && mFile.isDirectory();
+            return file.canRead() && file.isDirectory();
         } catch (Exception e) {
             return false;
         }
