@@ -146,7 +146,7 @@ public class EditActivity extends BaseMvpActivity
 
     /**
      * The search extra is always put, even when search is null. hasExtra(EDIT_SEARCH) is then
-     * still true, so setFontPath can receive null.
+     * still true, so setSearchKeyword can receive null.
      */
     public static Intent newEditIntent(Context context, String noteId, String repoId, String search) {
         Intent intent = new Intent(context, EditActivity.class);
@@ -228,7 +228,7 @@ public class EditActivity extends BaseMvpActivity
             // restored by the branch above.
             if (getIntent().hasExtra(EDIT_SEARCH)) {
                 String s = getIntent().getStringExtra(EDIT_SEARCH);
-                ((NoteEditPresenter) presenter).setFontPath(s);
+                ((NoteEditPresenter) presenter).setSearchKeyword(s);
             }
         } else if (savedInstanceState != null) {
 
@@ -346,11 +346,11 @@ public class EditActivity extends BaseMvpActivity
             }
 
             // This fires on every change to the search box. That includes the setText("") in
-            // searchClear and the setText in setText2, so both re-run applyFontPath.
+            // searchClear and the setText in setSearchText, so both re-run search.
             @Override
             public void afterTextChanged(Editable editable) {
                 //search the note for the entered text
-                ((NoteEditPresenter) presenter).applyFontPath(editable.toString());
+                ((NoteEditPresenter) presenter).search(editable.toString());
             }
         });
 
@@ -739,20 +739,20 @@ public class EditActivity extends BaseMvpActivity
 
     @OnClick({R.id.search_next})
     public void searchNext() {
-        ((NoteEditPresenter) presenter).toggleEditorFeature();
+        ((NoteEditPresenter) presenter).searchNext();
     }
 
     @OnClick({R.id.search_pre})
     public void searchPre() {
-        ((NoteEditPresenter) presenter).toggleTextStyle();
+        ((NoteEditPresenter) presenter).searchPrevious();
     }
 
     @OnClick({R.id.search_clear})
     public void searchClear() {
         // Clearing the text also triggers the search box watcher with an empty string, before
-        // resetFont runs.
+        // clearSearch runs.
         mSearchBox.setText("");
-        ((NoteEditPresenter) presenter).resetFont();
+        ((NoteEditPresenter) presenter).clearSearch();
         mSearchBox.requestFocus();
     }
 
@@ -851,13 +851,13 @@ public class EditActivity extends BaseMvpActivity
     }
 
     @Override
-    public void showToast(String resId) {
-        mSearchCount.setText(resId);
+    public void showSearchPosition(String position) {
+        mSearchCount.setText(position);
     }
 
     @Override
-    public void setText2(String path) {
-        mSearchBox.setText(path);
+    public void setSearchText(String text) {
+        mSearchBox.setText(text);
     }
 
     @Override

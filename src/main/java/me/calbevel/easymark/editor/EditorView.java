@@ -21,7 +21,7 @@ public interface EditorView extends MvpView {
     void setTitle(String title);
     void setToolbarVisibility(boolean visible, boolean animate);
 
-    void setText2(String textContent);
+    void setSearchText(String text);
     void showLoading();
     void hideLoading();
     void closeEditor();
@@ -42,7 +42,7 @@ public interface EditorView extends MvpView {
     void openImageChooser(int requestCode);
     void refreshView();
     void setCursorPosition(int position);
-    void showToast(String message);
+    void showSearchPosition(String position);
     void showLabel(String labelValue);
     void setLineColor(int color);
 

@@ -55,7 +55,7 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
         FontStyleSpinnerAdapter.FontStyleListener,
         TextChangeListener {
 
-    private String fontPath;
+    private String searchKeyword;
     private boolean exitRequested;
     private boolean finishAfterSave = true;
     private boolean isNewNote = false;
@@ -213,14 +213,14 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
     }
 
     /**
-     * A null or empty path is stored but not applied. onCancel, onRangeChanged and onRangeSet
-     * re-apply the stored path whenever it is non-empty.
+     * A null or empty keyword is stored but not applied. onCancel, onBeforeChange and onAfterChange
+     * re-apply the stored keyword whenever it is non-empty.
      */
-    public void setFontPath(String genPath) {
-        this.fontPath = genPath;
-        if (!TextUtils.isEmpty(fontPath)) {
-            getView().setText2(fontPath);
-            getEditor().appendText(fontPath);
+    public void setSearchKeyword(String keyword) {
+        this.searchKeyword = keyword;
+        if (!TextUtils.isEmpty(searchKeyword)) {
+            getView().setSearchText(searchKeyword);
+            getEditor().search(searchKeyword);
         }
     }
 
@@ -374,32 +374,32 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
         });
     }
 
-    public void applyFontPath(String genPath) {
-        this.fontPath = genPath;
-        getEditor().appendText(fontPath);
-        getView().showToast(getEditor().getPreviewText());
+    public void search(String keyword) {
+        this.searchKeyword = keyword;
+        getEditor().search(searchKeyword);
+        getView().showSearchPosition(getEditor().getSearchPosition());
     }
 
-    public void toggleEditorFeature() {
-        getEditor().showKeyboard();
-        getView().showToast(getEditor().getPreviewText());
+    public void searchNext() {
+        getEditor().searchNext();
+        getView().showSearchPosition(getEditor().getSearchPosition());
     }
 
-    public void toggleTextStyle() {
-        getEditor().resetView();
-        getView().showToast(getEditor().getPreviewText());
+    public void searchPrevious() {
+        getEditor().searchPrevious();
+        getView().showSearchPosition(getEditor().getSearchPosition());
     }
 
-    public void resetFont() {
-        getEditor().appendText("");
-        getView().showToast(getEditor().getPreviewText());
+    public void clearSearch() {
+        getEditor().search("");
+        getView().showSearchPosition(getEditor().getSearchPosition());
     }
 
     @Override
     public void onCancel() {
         history.clear();
-        if (!TextUtils.isEmpty(fontPath)) {
-            getEditor().appendText(fontPath);
+        if (!TextUtils.isEmpty(searchKeyword)) {
+            getEditor().search(searchKeyword);
         }
     }
 
@@ -603,15 +603,15 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
 
     @Override
     public void onBeforeChange(Block block, int start, int before, int count) {
-        if (!TextUtils.isEmpty(fontPath)) {
-            getEditor().appendText(fontPath);
+        if (!TextUtils.isEmpty(searchKeyword)) {
+            getEditor().search(searchKeyword);
         }
     }
 
     @Override
     public void onAfterChange(Block block, int start, int before, int count) {
-        if (!TextUtils.isEmpty(fontPath)) {
-            getEditor().appendText(fontPath);
+        if (!TextUtils.isEmpty(searchKeyword)) {
+            getEditor().search(searchKeyword);
         }
     }
 

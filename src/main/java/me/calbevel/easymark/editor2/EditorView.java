@@ -23,7 +23,7 @@ public interface EditorView {
      */
     void setText(String text);
 
-    void appendText(String text);
+    void search(String text);
 
     void insertText(String text);
 
@@ -65,16 +65,16 @@ public interface EditorView {
 
     /**
      *
-     * Get preview text.
+     * Get the search position, "N" or "i/N".
      *
-     * @return preview text
+     * @return search position
      */
-    String getPreviewText();
+    String getSearchPosition();
 
     /**
-     * Reset the text content.
+     * Move to the previous search match.
      */
-    void resetView();
+    void searchPrevious();
 
     /**
      *
@@ -135,9 +135,9 @@ public interface EditorView {
     void addTextWatcher(TextWatcher watcher);
 
     /**
-     * Show IME panel
+     * Move to the next search match.
      */
-    void showKeyboard();
+    void searchNext();
 
     /**
      * Hide IME panel

@@ -1312,7 +1312,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     }
 
     @Override
-    public void appendText(String content) {
+    public void search(String content) {
         XLog.d("search: %s", content);
         if (searchMatches == null) {
             searchMatches = new ArrayList<>();
@@ -1358,7 +1358,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     }
 
     @Override
-    public void showKeyboard() {
+    public void searchNext() {
         if (searchMatches == null || searchMatches.size() < 1) {
             return;
         }
@@ -1376,7 +1376,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     }
 
     @Override
-    public void resetView() {
+    public void searchPrevious() {
         if (searchMatches == null || searchMatches.size() < 1) {
             return;
         }
@@ -1401,7 +1401,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     }
 
     @Override
-    public String getPreviewText() {
+    public String getSearchPosition() {
         if (searchMatches == null || searchMatches.size() < 1) {
             return "";
         }

@@ -159,20 +159,20 @@ public class NoteEditorTest {
     public void searchHitCounts() throws Exception {
         EditActivity a = open("aAa\n[a](a.txt)\nxaa");
         EditorView e = a.getDocument();
-        e.appendText("AA");
-        assertEquals("3", e.getPreviewText());
-        e.resetView();
-        assertEquals("3/3", e.getPreviewText());
-        e.showKeyboard();
-        assertEquals("1/3", e.getPreviewText());
-        e.showKeyboard();
-        e.showKeyboard();
-        e.showKeyboard();
-        assertEquals("1/3", e.getPreviewText());
-        e.appendText("zzz");
-        assertEquals("", e.getPreviewText());
-        e.showKeyboard();
-        assertEquals("", e.getPreviewText());
+        e.search("AA");
+        assertEquals("3", e.getSearchPosition());
+        e.searchPrevious();
+        assertEquals("3/3", e.getSearchPosition());
+        e.searchNext();
+        assertEquals("1/3", e.getSearchPosition());
+        e.searchNext();
+        e.searchNext();
+        e.searchNext();
+        assertEquals("1/3", e.getSearchPosition());
+        e.search("zzz");
+        assertEquals("", e.getSearchPosition());
+        e.searchNext();
+        assertEquals("", e.getSearchPosition());
     }
 
     private static void touch(View root, int action, float x, float y) {
