@@ -485,7 +485,7 @@ public class EditActivity extends BaseMvpActivity
     @Override
     protected void onPause() {
         // a screen that closes after a save or discard keeps no draft
-        if (!isFinishing()) ((NoteEditPresenter) presenter).onEditorRefresh();
+        if (!isFinishing()) ((NoteEditPresenter) presenter).saveContent();
         super.onPause();
     }
 
@@ -541,7 +541,7 @@ public class EditActivity extends BaseMvpActivity
 
     @Override
     protected void onDestroy() {
-        editor.redo();
+        editor.stopAutoSave();
         super.onDestroy();
     }
 
@@ -768,7 +768,7 @@ public class EditActivity extends BaseMvpActivity
     public void refreshView() {
         // This closes the activity without the save that this class's finish() performs. The bug
         // report callback in showLabel ends here.
-        editor.redo();
+        editor.stopAutoSave();
         super.finish();
     }
 

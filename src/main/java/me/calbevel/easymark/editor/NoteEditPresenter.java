@@ -201,7 +201,7 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
         // previously loaded note.
         history = new UndoManager(getEditor());
         getEditor().addTextWatcher(new TitleTextWatcher());
-        getEditor().undo();
+        getEditor().startAutoSave();
         getEditor().setOnInteractionListener(this);
         getEditor().setEditorCallback(this);
         noteFile = ItemActions.createAction(note.getId(), note.getSource().getRepoId());
@@ -224,8 +224,8 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
         }
     }
 
-    public void onEditorRefresh() {
-        getEditor().hideKeyboard();
+    public void saveContent() {
+        getEditor().saveContent();
     }
 
     public void onUndo() {
@@ -408,9 +408,9 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
     }
 
     @Override
-    public void onPathChanged(String fileName) {
+    public void onSave(String content) {
         try {
-            ItemActions.applyAction(noteFile, fileName);
+            ItemActions.applyAction(noteFile, content);
         } catch (IOException e) {
             ErrorHelper.reportError(e);
         }

@@ -110,9 +110,9 @@ public interface EditorView {
 
     void replaceSelection(int start, int length);
 
-    void undo();
+    void startAutoSave();
 
-    void redo();
+    void stopAutoSave();
 
     void clearText();
 
@@ -126,7 +126,7 @@ public interface EditorView {
      * Callbacks for path changes, cancel, confirm and a change in the selected paths.
      */
     interface  OnInteractionListener {
-        void onPathChanged(String path);
+        void onSave(String content);
         void onCancel();
         void onConfirm();
         void onSelectionChanged(List<String> paths);
@@ -140,9 +140,9 @@ public interface EditorView {
     void searchNext();
 
     /**
-     * Hide IME panel
+     * Save the content now if it changed.
      */
-    void hideKeyboard();
+    void saveContent();
 
     /**
      * The listener receives the new scroll offsets followed by the old ones.

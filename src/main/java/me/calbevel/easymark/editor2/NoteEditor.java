@@ -1039,7 +1039,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
      * <p>If already started, do nothing.</p>
      */
     @Override
-    public void undo() {
+    public void startAutoSave() {
         if (autoSaveSubscription != null) {
             return;
         }
@@ -1062,7 +1062,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
                     public void onNext(Long aLong) {
                         if (!saving && dirty) {
                             if (System.currentTimeMillis() - lastEditTime > 2000L) {
-                                hideKeyboard();
+                                saveContent();
                                 clearEdited();
                             }
                         }
@@ -1077,7 +1077,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
      * <p>If already stopped, do nothing.</p>
      */
     @Override
-    public void redo() {
+    public void stopAutoSave() {
         if (autoSaveSubscription != null) {
             autoSaveSubscription.unsubscribe();
             XLog.i("Stop Auto Save");
@@ -1086,7 +1086,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     }
 
     @Override
-    public void hideKeyboard() {
+    public void saveContent() {
         if (saving) {
             // saving... please wait
             return;
@@ -1100,7 +1100,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
         saving = true;
         clearEdited();
 
-        // Collects the blocks, joins them into one string, and hands it to onPathChanged. Saving
+        // Collects the blocks, joins them into one string, and hands it to onSave. Saving
         // is reset both on delivery and on error, so a failed run does not block later saves.
         // interactionListener must be set by the time delivery happens.
         Observable.just("")
@@ -1135,7 +1135,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
                         String fullText = (String) o;
                         XLog.i("Auto save content");
                         XLog.v("content\n========\n%s\n========", fullText);
-                        interactionListener.onPathChanged(fullText);
+                        interactionListener.onSave(fullText);
                         saving = false;
                         XLog.i("Auto saved");
                     }
@@ -1146,7 +1146,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     protected void finalize() throws Throwable {
         super.finalize();
         // Stops the auto-save subscription.
-        redo();
+        stopAutoSave();
     }
 
     @Override
