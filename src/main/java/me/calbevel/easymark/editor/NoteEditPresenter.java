@@ -470,7 +470,7 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
             Toaster.showLong(AppPreferences.getAppContext(), String.format("%s \nnot exists", path));
             return;
         }
-        getEditor().setText(path);
+        getEditor().insertImage(path);
         history.clear();
         updateUndoRedoState();
     }
@@ -512,7 +512,7 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
         } else if (requestCode == 1025) {
             List<String> files = data.getStringArrayListExtra("file_path");
             for (String file : files) {
-                getEditor().insertText(file);
+                getEditor().insertFile(file);
             }
         } else if (requestCode == 1026) {
             if (data == null) {

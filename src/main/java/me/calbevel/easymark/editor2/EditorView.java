@@ -17,15 +17,15 @@ import me.calbevel.easymark.markup.Block;
 public interface EditorView {
 
     /**
-     * Update the text content of the editor.
+     * Insert an image at the cursor.
      *
-     * @param text markdown text
+     * @param path image path
      */
-    void setText(String text);
+    void insertImage(String path);
 
     void search(String text);
 
-    void insertText(String text);
+    void insertFile(String path);
 
     /**
      *
@@ -78,12 +78,12 @@ public interface EditorView {
 
     /**
      *
-     * Setup style.
+     * Insert a block at an editor-wide offset.
      *
-     * @param styleId style id
-     * @param bead editor bean
+     * @param index offset
+     * @param block block
      */
-    void applyStyle(int styleId, Block bead);
+    void insertBlock(int index, Block block);
 
     /**
      * Save variable values to bundle.
@@ -108,7 +108,7 @@ public interface EditorView {
      */
     void setEditorCallback(TextChangeListener textChangeListener);
 
-    void replaceSelection(int start, int length);
+    void select(int start, int end);
 
     void startAutoSave();
 
@@ -118,7 +118,7 @@ public interface EditorView {
 
     EditText getEditText();
 
-    void setSelection2(int start, int end);
+    void deleteRange(int start, int end);
 
     void setOnInteractionListener(OnInteractionListener listener);
 
@@ -160,7 +160,7 @@ public interface EditorView {
      */
     void setTextSize2(float sizeSp);
 
-    void setTextColor(int color);
+    void moveCursor(int offset);
 
     String getText2();
 }

@@ -526,7 +526,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
      * @param imagePath imagePath
      */
     @Override
-    public void setText(String imagePath) {
+    public void insertImage(String imagePath) {
         String sdPath = FileUtils.resolvePath(imagePath);
         if (TextUtils.isEmpty(sdPath)) {
             Toaster.showLongRes(getContext(), R.string.error_msg_unknow_error);
@@ -544,7 +544,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
      * @param path File full path
      */
     @Override
-    public void insertText(String path) {
+    public void insertFile(String path) {
         String filePath = FileUtils.resolvePath(path);
         if (TextUtils.isEmpty(filePath)) {
             Toaster.showLongRes(getContext(), R.string.error_msg_unknow_error);
@@ -1210,7 +1210,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
      * asset.
      */
     @Override
-    public void applyStyle(int index, Block block) {
+    public void insertBlock(int index, Block block) {
         int count = editorContainer.getChildCount();
         int current = 0;
         for (int i = 0; i < count; i++) {
@@ -1251,7 +1251,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
      * within one text view.
      */
     @Override
-    public void setSelection2(int start, int end) {
+    public void deleteRange(int start, int end) {
         int count = editorContainer.getChildCount();
         int current = 0;
         for (int i = 0; i < count; i++) {
@@ -1281,7 +1281,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
      * at start only takes touch focus.
      */
     @Override
-    public void replaceSelection(int start, int end) {
+    public void select(int start, int end) {
         int count = editorContainer.getChildCount();
         int current = 0;
         for (int i = 0; i < count; i++) {
@@ -1306,9 +1306,9 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     }
 
     @Override
-    public void setTextColor(int color) {
-        // Puts the caret at editor-wide offset color by selecting an empty range there.
-        replaceSelection(color, color);
+    public void moveCursor(int offset) {
+        // Puts the caret at the editor-wide offset by selecting an empty range there.
+        select(offset, offset);
     }
 
     @Override

@@ -51,9 +51,9 @@ public class UndoManager {
         redoStack.push(action);
 
         if (action.isInsert) {
-            editor.setSelection2(action.start, action.start + action.target.length());
+            editor.deleteRange(action.start, action.start + action.target.length());
         } else {
-            editor.applyStyle(action.start, action.target);
+            editor.insertBlock(action.start, action.target);
             int end = action.end;
             int start = action.start;
         }
@@ -79,15 +79,15 @@ public class UndoManager {
         undoStack.push(action);
 
         if (action.isInsert) {
-            editor.applyStyle(action.start, action.target);
+            editor.insertBlock(action.start, action.target);
             if (action.end == action.start) {
-                editor.setTextColor(action.start + action.target.length());
+                editor.moveCursor(action.start + action.target.length());
             } else {
-                editor.replaceSelection(action.start, action.end);
+                editor.select(action.start, action.end);
             }
         } else {
-            editor.setSelection2(action.start, action.start + action.target.length());
-            editor.replaceSelection(action.start, action.start);
+            editor.deleteRange(action.start, action.start + action.target.length());
+            editor.select(action.start, action.start);
         }
         applying = false;
 
