@@ -368,9 +368,9 @@ public class EditActivity extends BaseMvpActivity
             outState.putString("save_cur_repoid", ((NoteEditPresenter) presenter).getOriginRepoId());
             outState.putLong("save_modify", ((NoteEditPresenter) presenter).getModifyTime());
             outState.putBoolean("save_is_new", ((NoteEditPresenter) presenter).isNewNote());
-            outState.putString("save_title", editor.getMarkdownText());
-            // getLinks must return an ArrayList or null, or this cast throws ClassCastException.
-            outState.putStringArrayList("save_tags", (ArrayList<String>) editor.getLinks());
+            outState.putString("save_title", editor.getTitle());
+            // getTags must return an ArrayList or null, or this cast throws ClassCastException.
+            outState.putStringArrayList("save_tags", (ArrayList<String>) editor.getTags());
             // The bundle returned by saveState replaces outState, and that returned bundle is what
             // super receives.
             outState = editor.saveState(outState);
@@ -389,7 +389,7 @@ public class EditActivity extends BaseMvpActivity
                 && currentFocus instanceof RxMDEditText) {
 
             // This only runs when the keyboard opens while the markdown editor has focus.
-            editor.clearText();
+            editor.disableFocusScroll();
             editorUiHelper.scrollToCursor(mToolbar,
                     editor.getEditText(),
                     editor.getScrollView(),
@@ -648,7 +648,7 @@ public class EditActivity extends BaseMvpActivity
     private void setFontSize(float size) {
         // The new size is stored first and then applied to the editor.
         AppPreferences.setEditFontSize(this, size);
-        editor.setTextSize2(size);
+        editor.setTextSize(size);
     }
 
     private void setMarkdownToolbarVisible(boolean isShown) {
@@ -682,7 +682,7 @@ public class EditActivity extends BaseMvpActivity
         } else if (identifier == 6) {
             ////Unimplemented yet
         } else if (identifier == 7) {
-            showFileList(editor.getLinks());
+            showFileList(editor.getTags());
         }
         // This always returns false, whichever item was clicked.
         return false;

@@ -147,7 +147,7 @@ public class EditViewHelper {
 
     /**
      * The share menu is inflated into a detached MenuBuilder only to feed the bottom sheet items.
-     * Text sharing sends getText2, while image sharing opens the preview with the markdown text
+     * Text sharing sends getText, while image sharing opens the preview with the markdown text
      * and the note root.
      */
     public static void showShareMenu(final Context context, final EditorView content, final Note note) {
@@ -165,10 +165,10 @@ public class EditViewHelper {
                     @Override
                     public void onBottomSheetItemClick(MenuItem menuItem) {
                         if (menuItem.getItemId() == R.id.action_share_as_text) {
-                            EditorUtils.shareText(context, content.getText2());
+                            EditorUtils.shareText(context, content.getText());
                         } else if (menuItem.getItemId() == R.id.action_share_as_image) {
-                            EditorUtils.openPreview(context, content.getMarkdownText(),
-                                    content.getText2(), note.getRoot());
+                            EditorUtils.openPreview(context, content.getTitle(),
+                                    content.getText(), note.getRoot());
                         }
                     }
                 })

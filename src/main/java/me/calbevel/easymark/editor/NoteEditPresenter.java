@@ -193,17 +193,17 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
         if (!TextUtils.isEmpty(newTitle) && newTitle.startsWith("untitled-")) {
             newTitle = "";
         }
-        getEditor().insertLink(noteState.getRoot(), isNewNote, newTitle, newContent, tagList);
+        getEditor().loadNote(noteState.getRoot(), isNewNote, newTitle, newContent, tagList);
         if (isNewNote) {
             getView().closeEditor();
         }
         // A new UndoManager is created on every load, so history never carries over from a
         // previously loaded note.
         history = new UndoManager(getEditor());
-        getEditor().addTextWatcher(new TitleTextWatcher());
+        getEditor().setTitleWatcher(new TitleTextWatcher());
         getEditor().startAutoSave();
         getEditor().setOnInteractionListener(this);
-        getEditor().setEditorCallback(this);
+        getEditor().addTextChangeListener(this);
         noteFile = ItemActions.createAction(note.getId(), note.getSource().getRepoId());
         getView().showShareResult(note, originRepoId);
         updateUndoRedoState();
@@ -242,8 +242,8 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
      * A pending move to another repository counts as a change even when the text is unchanged.
      */
     public boolean hasChanges() {
-        return noteState.applyChanges(getEditor().getMarkdownText(),
-                getEditor().getText2(), getEditor().getLinks()) != NoteEntry.SearchScope.NONE
+        return noteState.applyChanges(getEditor().getTitle(),
+                getEditor().getText(), getEditor().getTags()) != NoteEntry.SearchScope.NONE
                 || !note.getSource().getRepoId().equals(originRepoId);
     }
 
@@ -426,7 +426,7 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
      */
     public void renderPreview() {
         updateUndoRedoState();
-        Observable.just(getEditor().getText2())
+        Observable.just(getEditor().getText())
                 .observeOn(Schedulers.computation())
                 .map(new Func1() {
                     @Override
@@ -478,7 +478,7 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
     @Override
     public void onFontStyleSelected(FontConfig.FontType style) {
         AppPreferences.setEditFontStyle(style);
-        getEditor().setTypeface2(style.getTypeface());
+        getEditor().setTypeface(style.getTypeface());
     }
 
     @Override

@@ -29,24 +29,24 @@ public interface EditorView {
 
     /**
      *
-     * Insert a link.
+     * Show a note.
      *
+     * @param id note id
+     * @param isNew new note or not
      * @param title title
-     * @param isImage image or file
-     * @param url resource url
-     * @param description description
+     * @param content markdown content
      * @param tags tags
      */
-    void insertLink(String title, boolean isImage, String url, String description,
+    void loadNote(String id, boolean isNew, String title, String content,
                     List<String> tags);
 
     /**
      *
-     * Get the links.
+     * Get the tags.
      *
-     * @return links
+     * @return tags
      */
-    List<String> getLinks();
+    List<String> getTags();
 
     /**
      *
@@ -57,11 +57,11 @@ public interface EditorView {
     void setTags(List<String> tags);
 
     /**
-     * Get markdown text.
+     * Get the title.
      *
-     * @return markdown text
+     * @return title
      */
-    String getMarkdownText();
+    String getTitle();
 
     /**
      *
@@ -106,7 +106,7 @@ public interface EditorView {
      *
      * @param textChangeListener callback
      */
-    void setEditorCallback(TextChangeListener textChangeListener);
+    void addTextChangeListener(TextChangeListener textChangeListener);
 
     void select(int start, int end);
 
@@ -114,7 +114,7 @@ public interface EditorView {
 
     void stopAutoSave();
 
-    void clearText();
+    void disableFocusScroll();
 
     EditText getEditText();
 
@@ -132,7 +132,7 @@ public interface EditorView {
         void onSelectionChanged(List<String> paths);
     }
 
-    void addTextWatcher(TextWatcher watcher);
+    void setTitleWatcher(TextWatcher watcher);
 
     /**
      * Move to the next search match.
@@ -153,14 +153,14 @@ public interface EditorView {
 
     ScrollView getScrollView();
 
-    void setTypeface2(Typeface typeface);
+    void setTypeface(Typeface typeface);
 
     /**
      * The size is given in sp.
      */
-    void setTextSize2(float sizeSp);
+    void setTextSize(float sizeSp);
 
     void moveCursor(int offset);
 
-    String getText2();
+    String getText();
 }

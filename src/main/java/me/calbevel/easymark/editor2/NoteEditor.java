@@ -245,7 +245,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
         backspaceListener = new OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Any key press re-enables focus-driven scrolling, which clearText and
+                // Any key press re-enables focus-driven scrolling, which disableFocusScroll and
                 // highlightMatch turn off.
                 scrollAllowed = true;
                 if (event.getAction() == KeyEvent.ACTION_DOWN &&
@@ -896,13 +896,13 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     }
 
     @Override
-    public String getText2() {
+    public String getText() {
         List<Block> beans = collectEditorBeans();
         return Note.joinBlocks(beans);
     }
 
     @Override
-    public void setTextSize2(float textSize) {
+    public void setTextSize(float textSize) {
         // Focus is cleared first. The style keeps the new size so views created later match it.
         currentEditText.clearFocus();
         editorStyle.textSize = textSize;
@@ -917,7 +917,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     }
 
     @Override
-    public void setTypeface2(Typeface typeface) {
+    public void setTypeface(Typeface typeface) {
         currentEditText.clearFocus();
         editorStyle.typeface = typeface;
         int count = editorContainer.getChildCount();
@@ -936,7 +936,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     }
 
     @Override
-    public void clearText() {
+    public void disableFocusScroll() {
         scrollAllowed = false;
     }
 
@@ -952,7 +952,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     }
 
     @Override
-    public void addTextWatcher(TextWatcher watcher) {
+    public void setTitleWatcher(TextWatcher watcher) {
         // Only one external watcher sits on the title. A new one replaces the previous one.
         if (externalTextWatcher != null) {
             titleView.removeTextChangedListener(externalTextWatcher);
@@ -1158,14 +1158,14 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     public void setTags(List<String> cats) {
         if (null == cats)
             cats = new ArrayList<>();
-        // tags must already have been set by insertLink. The list is refilled in place.
+        // tags must already have been set by loadNote. The list is refilled in place.
         tags.clear();
         tags.addAll(cats);
         refreshTags(tags);
     }
 
     @Override
-    public List<String> getLinks() {
+    public List<String> getTags() {
         List<String> cats = new ArrayList<>();
         cats.addAll(tags);
         return cats;
@@ -1396,7 +1396,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     }
 
     @Override
-    public String getMarkdownText() {
+    public String getTitle() {
         return titleView.getText().toString();
     }
 
@@ -1479,7 +1479,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     }
 
     @Override
-    public void insertLink(String id, boolean isNew, String title, String content, List<String> tags) {
+    public void loadNote(String id, boolean isNew, String title, String content, List<String> tags) {
         this.noteId = id;
         this.tags = tags;
         if (this.tags == null)
@@ -1607,7 +1607,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     }
 
     @Override
-    public void setEditorCallback(TextChangeListener listener) {
+    public void addTextChangeListener(TextChangeListener listener) {
         textChangeListeners.add(listener);
     }
 

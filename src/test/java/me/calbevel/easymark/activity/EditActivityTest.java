@@ -170,8 +170,8 @@ public class EditActivityTest {
         Intent intent = shadowOf(notes).getNextStartedActivityForResult().intent;
         assertEquals(EditActivity.class.getName(), intent.getComponent().getClassName());
         EditActivity a = start(intent);
-        assertEquals("Shopping", a.getDocument().getMarkdownText());
-        assertEquals("milk and bread, more bread", a.getDocument().getText2());
+        assertEquals("Shopping", a.getDocument().getTitle());
+        assertEquals("milk and bread, more bread", a.getDocument().getText());
 
         // the optional search term is filled in, counted and highlighted
         EditActivity s = start(EditActivity.newEditIntent(RuntimeEnvironment.getApplication(), note.getId(), repo().getRepoId(), "bread"));
@@ -195,12 +195,12 @@ public class EditActivityTest {
         Intent intent = shadowOf(notes).getNextStartedActivityForResult().intent;
         assertEquals(EditActivity.class.getName(), intent.getComponent().getClassName());
         EditActivity fromFab = start(intent);
-        assertTrue(fromFab.getDocument().getText2().isEmpty());
+        assertTrue(fromFab.getDocument().getText().isEmpty());
 
         ArrayList<String> tags = new ArrayList<>(Arrays.asList("home"));
         EditActivity a = start(EditActivity.newCreateIntent(RuntimeEnvironment.getApplication(), repo().getRepoId(), "Plan", "step one", tags));
-        assertEquals("Plan", a.getDocument().getMarkdownText());
-        assertEquals(tags, a.getDocument().getLinks());
+        assertEquals("Plan", a.getDocument().getTitle());
+        assertEquals(tags, a.getDocument().getTags());
         shadowOf(a).clickMenuItem(android.R.id.home);
         idle();
         assertTrue(a.isFinishing());
@@ -238,7 +238,7 @@ public class EditActivityTest {
             w.write("draft text");
         }
         EditActivity a = start(EditActivity.newTempFileIntent(RuntimeEnvironment.getApplication(), note.getId(), repo().getRepoId(), draft.getAbsolutePath()));
-        assertEquals("draft text", a.getDocument().getText2());
+        assertEquals("draft text", a.getDocument().getText());
 
         EditText body = (EditText) body(a).getChildAt(0);
         body.requestFocus();
@@ -304,7 +304,7 @@ public class EditActivityTest {
         EditActivity c = start(chronicle);
         MetaLayout meta = views(c.getDocument().getScrollView(), MetaLayout.class).get(0);
         assertEquals("Chronicle", meta.getMeta().getBlock().getType());
-        assertTrue(c.getDocument().getText2().startsWith("```meta"));
+        assertTrue(c.getDocument().getText().startsWith("```meta"));
         // Done with only the date block: the note, with no line of text, is kept as untitled
         shadowOf(c).clickMenuItem(android.R.id.home);
         idle();
@@ -408,9 +408,9 @@ public class EditActivityTest {
         assertTrue(views(tagRow(list, "spare"), android.widget.CheckBox.class).get(0).isChecked());
         root.findViewById(R.id.confirm).performClick();
         idle();
-        assertEquals(Arrays.asList("new", "known", "spare"), a.getDocument().getLinks());
-        a.getDocument().setTags(a.getDocument().getLinks());
-        assertEquals(Arrays.asList("new", "known", "spare"), a.getDocument().getLinks());
+        assertEquals(Arrays.asList("new", "known", "spare"), a.getDocument().getTags());
+        a.getDocument().setTags(a.getDocument().getTags());
+        assertEquals(Arrays.asList("new", "known", "spare"), a.getDocument().getTags());
         a.finish();
         idle();
         assertEquals(Arrays.asList("new", "known", "spare"), findByTitle("T").getTagList());
@@ -556,7 +556,7 @@ public class EditActivityTest {
         clickDialogItem(1); // remove
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
         assertTrue(views(body(a), FileLayout.class).isEmpty());
-        assertFalse(a.getDocument().getText2().contains("doc.txt"));
+        assertFalse(a.getDocument().getText().contains("doc.txt"));
     }
 
     static Object field(Object o, String name) throws Exception {

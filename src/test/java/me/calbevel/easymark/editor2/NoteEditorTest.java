@@ -199,6 +199,6 @@ public class NoteEditorTest {
         }
         touch(root, MotionEvent.ACTION_UP, x, y - 200);
         assertEquals(0, c.indexOfChild(file));
-        assertTrue(a.getDocument().getText2().matches("\\[a\\]\\(assets/.*\\.txt\\)\ntop\nbottom"));
+        assertTrue(a.getDocument().getText().matches("\\[a\\]\\(assets/.*\\.txt\\)\ntop\nbottom"));
     }
 }

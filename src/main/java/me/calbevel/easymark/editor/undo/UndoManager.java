@@ -24,7 +24,7 @@ public class UndoManager {
     public UndoManager(EditorView editor) {
         checkNotNull(editor, "EditText不能为空");
         this.editor = editor;
-        this.editor.setEditorCallback(new UndoWatcher());
+        this.editor.addTextChangeListener(new UndoWatcher());
     }
 
     public boolean canUndo() {
