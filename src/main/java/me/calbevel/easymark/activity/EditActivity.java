@@ -310,23 +310,23 @@ public class EditActivity extends BaseMvpActivity
         editor.setScrollListener(this);
 
         TextStyle textStyle = new TextStyle();
-        textStyle.title = getStringById(R.string.edit_content_hint);
+        textStyle.hint = getStringById(R.string.edit_content_hint);
         // This is the screen width minus both horizontal margins. For example, a 1080 px screen
         // with 32 px margins gives 1080 - 64 = 1016.
-        textStyle.color = getContentWidth() -
+        textStyle.contentWidth = getContentWidth() -
                 (getDimenPixelSize(R.dimen.activity_horizontal_margin) * 2);
-        textStyle.backgroundColor =
+        textStyle.lineSpacing =
                 getDimenPixelSize(R.dimen.edit_line_space);
 
         textStyle.textSize = AppPreferences.getEditFontSize();
         textStyle.typeface = AppPreferences.getEditFontStyle().getTypeface();
 
         textStyle.styleConfig = EditorUtils.createDefaultRenderer();
-        textStyle.imageConfig = com.yydcdut.rxmarkdown.factory.EditFactory.create();
-        textStyle.paddingBottom = getColorCompat(R.color.edit_content_hint_color);
-        textStyle.paddingTop = getColorCompat(R.color.edit_content_font_color);
-        textStyle.flags = getDimenPixelSize(R.dimen.activity_horizontal_margin);
-        textStyle.linkColor = getColorCompat(R.color.edit_background);
+        textStyle.factory = com.yydcdut.rxmarkdown.factory.EditFactory.create();
+        textStyle.hintColor = getColorCompat(R.color.edit_content_hint_color);
+        textStyle.textColor = getColorCompat(R.color.edit_content_font_color);
+        textStyle.horizontalMargin = getDimenPixelSize(R.dimen.activity_horizontal_margin);
+        textStyle.backgroundColor = getColorCompat(R.color.edit_background);
         editor.setTextStyle(textStyle);
 
         SeekBar scrollThumb = (SeekBar) findViewById(R.id.seekBar_main_scrollThumb);

@@ -506,12 +506,12 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
         tv.setIncludeFontPadding(false);
         // spaceSize serves as both extra line spacing and bottom padding.
         tv.setLineSpacing(spaceSize, 1.0f);
-        // Hint and text colours come from editorStyle.paddingBottom and editorStyle.paddingTop.
-        tv.setHintTextColor(editorStyle.paddingBottom);
-        tv.setTextColor(editorStyle.paddingTop);
+        // Hint and text colours come from editorStyle.hintColor and editorStyle.textColor.
+        tv.setHintTextColor(editorStyle.hintColor);
+        tv.setTextColor(editorStyle.textColor);
         tv.setOnKeyListener(backspaceListener);
         tv.setTag(viewIdCounter++);
-        tv.setPadding(editorStyle.flags, 0, editorStyle.flags, spaceSize);
+        tv.setPadding(editorStyle.horizontalMargin, 0, editorStyle.horizontalMargin, spaceSize);
         tv.setHint(initText);
 
         tv.setOnFocusChangeListener(focusListener);
@@ -641,7 +641,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     }
 
     private void insertTextAt(int index, String content) {
-        final TextView tv = createEditText("", editorStyle.backgroundColor);
+        final TextView tv = createEditText("", editorStyle.lineSpacing);
 
         // Adding with the transition off keeps the new view from animating in.
         editorContainer.setLayoutTransition(null);
@@ -654,7 +654,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
         // before then reaches the watcher, which would mark the note edited.
         com.yydcdut.rxmarkdown.RxMarkdown.live((RxMDEditText) tv)
                 .config(editorStyle.styleConfig)
-                .factory(editorStyle.imageConfig)
+                .factory(editorStyle.factory)
                 .intoObservable()
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber() {
@@ -694,9 +694,9 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
 
         LinearLayout.LayoutParams imgLayoutParams = new LinearLayout.LayoutParams(
                 -2, -2);
-        // Asset margins reuse the values used for text padding: editorStyle.flags on both sides
-        // and editorStyle.backgroundColor below.
-        imgLayoutParams.setMargins(editorStyle.flags, 0, editorStyle.flags, editorStyle.backgroundColor);
+        // Asset margins reuse the values used for text padding: editorStyle.horizontalMargin on
+        // both sides and editorStyle.lineSpacing below.
+        imgLayoutParams.setMargins(editorStyle.horizontalMargin, 0, editorStyle.horizontalMargin, editorStyle.lineSpacing);
 
         if (animation) {
             // The animated add happens 200 ms later. The listeners below are notified at once,
@@ -1486,7 +1486,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
             this.tags = new ArrayList<>();
 
         //修改布局的背景颜色
-        setBackgroundColor(editorStyle.linkColor);
+        setBackgroundColor(editorStyle.backgroundColor);
         titleView.setTypeface(editorStyle.typeface);
         titleView.setText(title);
         titleView.setOnInteractionListener(new TitleEditText.OnInteractionListener() {
@@ -1495,14 +1495,14 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
                 getFirstEditText().requestFocus();
             }
         });
-        // Empty content gives one text view that shows editorStyle.title as its hint, and the note
+        // Empty content gives one text view that shows editorStyle.hint as its hint, and the note
         // starts clean.
         if (TextUtils.isEmpty(content)) {
-            final TextView textView = createEditText(editorStyle.title, editorStyle.backgroundColor);
+            final TextView textView = createEditText(editorStyle.hint, editorStyle.lineSpacing);
             editorContainer.addChildView(textView, null, 0);
             com.yydcdut.rxmarkdown.RxMarkdown.live((RxMDEditText) textView)
                     .config(editorStyle.styleConfig)
-                    .factory(editorStyle.imageConfig)
+                    .factory(editorStyle.factory)
                     .intoObservable()
                     .subscribe(new Action1() {
                         @Override
@@ -1581,7 +1581,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            params.setMargins(editorStyle.flags, 0, editorStyle.flags, editorStyle.backgroundColor);
+            params.setMargins(editorStyle.horizontalMargin, 0, editorStyle.horizontalMargin, editorStyle.lineSpacing);
             // Index 2 places the meta view after the top spacer and title and before the editor
             // container.
             contentLayout.addView(metaLayout, 2, params);

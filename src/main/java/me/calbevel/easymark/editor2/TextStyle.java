@@ -5,20 +5,20 @@ import android.graphics.Typeface;
 import com.yydcdut.rxmarkdown.factory.MarkdownFactory;
 
 /**
- * Mutable style holder. Unset fields default to no flags, size 10, the default typeface and zero
+ * Mutable style holder. Unset fields default to no margin, size 10, the default typeface and zero
  * colours.
  */
 public class TextStyle {
 
-    public String title;
-    public int flags = 0;
+    public String hint;
+    public int horizontalMargin = 0;
     public float textSize = 10;
     public Typeface typeface = Typeface.DEFAULT;
-    public int color;
-    public int linkColor;
+    public int contentWidth;
     public int backgroundColor;
-    public MarkdownFactory imageConfig;
+    public int lineSpacing;
+    public MarkdownFactory factory;
     public com.yydcdut.rxmarkdown.RxMDConfiguration styleConfig;
-    public int paddingTop;
-    public int paddingBottom;
+    public int textColor;
+    public int hintColor;
 }

@@ -85,7 +85,7 @@ public class ImageLayout extends BaseFileLayout<ImageBlock> {
             return;
         }
 
-        int w = meta.color;
+        int w = meta.contentWidth;
 
         ViewGroup.LayoutParams params = imageView.getLayoutParams();
         params.width = w;
