@@ -17,7 +17,7 @@ import rx.functions.Action1;
 import rx.subscriptions.CompositeSubscription;
 
 /**
- * Connects the notes presenter to the event bus: each event type goes to its View2 callback on the
+ * Connects the notes presenter to the event bus: each event type goes to its callback on the
  * main thread. CodeHolder and TimedString are sticky, so one posted before init still arrives.
  * reload() drops every subscription.
  */
@@ -26,7 +26,7 @@ public class NotesContract {
     /**
      * Bus events the notes screen reacts to.
      */
-    public interface View2 {
+    public interface Listener {
         void onSyncStateChanged(CodeHolder data);
 
         void onEventLogged(TimedString data);
@@ -46,10 +46,10 @@ public class NotesContract {
         void onRepoEvent(TaskResult data);
     }
 
-    private final View2 view;
+    private final Listener view;
     private final CompositeSubscription subscriptions = new CompositeSubscription();
 
-    public NotesContract(View2 view) {
+    public NotesContract(Listener view) {
         this.view = view;
     }
 

@@ -67,7 +67,7 @@ import me.calbevel.easymark.widget.listItems.RepoDialogListItem;
  * which repository or tag is shown, and turns repository, sync and activity-result events into
  * view calls.
  */
-public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresenter<PackSortView> implements NotesContract.View2 {
+public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresenter<PackSortView> implements NotesContract.Listener {
     /**
      * Set after a picker result creates a note. The next handleIntent then skips
      * processPendingFile once and clears both flags together.

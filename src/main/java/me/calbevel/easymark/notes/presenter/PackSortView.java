@@ -10,7 +10,7 @@ import me.calbevel.easymark.model.NamedList;
 import me.calbevel.easymark.model.TimedString;
 
 /**
- * View contract for the pack sorting screen. Note-level calls come first, then pack-level calls.
+ * View contract for the notes screen. Note-level calls come first, then pack-level calls.
  */
 public interface PackSortView extends com.hannesdorfmann.mosby3.mvp.MvpView
 {
