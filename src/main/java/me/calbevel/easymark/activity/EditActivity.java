@@ -414,7 +414,7 @@ public class EditActivity extends BaseMvpActivity
 
 
     @Override
-    public void showShareResult(NoteEntry note, String repoId) {
+    public void showNoteDrawer(NoteEntry note, String repoId) {
         // A new footer and a new drawer are built on each call. The footer is inflated without a
         // parent.
         LinearLayout footer = (LinearLayout) layoutInflater.inflate(R.layout.edit_drawer_footer, null);
@@ -453,7 +453,7 @@ public class EditActivity extends BaseMvpActivity
                         .withOnCheckedChangeListener(this).withIcon(IconFactory.getIcon(this, R.string.icon_editor_markdown)),
                 new PrimaryDrawerItem().withName(R.string.edit_action_font).withIdentifier(3L).withSelectable(false).withOnDrawerItemClickListener(this).withIcon(IconFactory.getIcon(this, R.string.icon_preview_style))
         );
-        // undoButton and redoButton are assigned only here. setToolbarVisibility and
+        // undoButton and redoButton are assigned only here. setUndoRedoEnabled and
         // showTextCounts use fields set in this method, so it must run before either of them.
         undoButton = footer.findViewById(R.id.undo);
         undoButton.setOnClickListener(new View.OnClickListener() {
@@ -462,7 +462,7 @@ public class EditActivity extends BaseMvpActivity
                 // Both footer buttons close the drawer and show the floating undo/redo layout.
                 // They do not undo or redo anything themselves.
                 drawer.closeDrawer();
-                hideLoading();
+                showUndoRedo();
             }
         });
         redoButton = footer.findViewById(R.id.redo);
@@ -470,7 +470,7 @@ public class EditActivity extends BaseMvpActivity
             @Override
             public void onClick(View v) {
                 drawer.closeDrawer();
-                hideLoading();
+                showUndoRedo();
             }
         });
         new KeyboardPaddingHelper(EditActivity.this, drawer.getSlider());
@@ -478,7 +478,7 @@ public class EditActivity extends BaseMvpActivity
 
 
     @Override
-    public void showLoading() {
+    public void showAppRater() {
         AppRater.show(this);
     }
 
@@ -587,7 +587,7 @@ public class EditActivity extends BaseMvpActivity
     }
 
     @Override
-    public void showDocumentList(final ValueCallback<Repository> callback) {
+    public void showRepoChooser(final ValueCallback<Repository> callback) {
         FastItemAdapter<RepoDialogListItem> adapter = new FastItemAdapter<>();
         List<Repository> repositoryList = RepositoryDbMigrator.getRepositories();
         for (Repository repository : repositoryList) {
@@ -666,7 +666,7 @@ public class EditActivity extends BaseMvpActivity
     @Override
     public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
         long identifier = drawerItem.getIdentifier();
-        // Each identifier here matches an item added in showShareResult.
+        // Each identifier here matches an item added in showNoteDrawer.
         if (identifier == 3) {
             showFontSettings();
         } else if (identifier == 1) {
@@ -682,7 +682,7 @@ public class EditActivity extends BaseMvpActivity
         } else if (identifier == 6) {
             ////Unimplemented yet
         } else if (identifier == 7) {
-            showFileList(editor.getTags());
+            showTagsEditor(editor.getTags());
         }
         // This always returns false, whichever item was clicked.
         return false;
@@ -727,7 +727,7 @@ public class EditActivity extends BaseMvpActivity
      * Shows the undo/redo buttons and hides them again after a delay.
      */
     @Override
-    public void hideLoading() {
+    public void showUndoRedo() {
         // The floating undo/redo footer buttons call this too. Each call shows the layout again
         // and starts a new 4000 ms hide.
         if (mReUnDoLayout.getVisibility() != View.VISIBLE) {
@@ -765,9 +765,9 @@ public class EditActivity extends BaseMvpActivity
 
 
     @Override
-    public void refreshView() {
+    public void closeWithoutSaving() {
         // This closes the activity without the save that this class's finish() performs. The bug
-        // report callback in showLabel ends here.
+        // report callback in reportBug ends here.
         editor.stopAutoSave();
         super.finish();
     }
@@ -788,7 +788,7 @@ public class EditActivity extends BaseMvpActivity
     }
 
     @Override
-    public void showFileList(List<String> files) {
+    public void showTagsEditor(List<String> files) {
         // A null list becomes an empty one, so the dialog always receives a list.
         if (files == null) {
             files = new ArrayList<>();
@@ -804,19 +804,19 @@ public class EditActivity extends BaseMvpActivity
      * Enables or disables the undo and redo buttons.
      */
     @Override
-    public void setToolbarVisibility(boolean undo, boolean redo) {
+    public void setUndoRedoEnabled(boolean undo, boolean redo) {
         mUndoFloatButton.setEnabled(undo);
         mRedoFloatButton.setEnabled(redo);
-        // These two footer buttons exist only after showShareResult has run.
+        // These two footer buttons exist only after showNoteDrawer has run.
         undoButton.setEnabled(undo);
         redoButton.setEnabled(redo);
     }
 
     @Override
-    public void showMessage(String message) {
+    public void applyCustomFont(String fontPath) {
         // fontSpinnerHelper is set only in showFontSettings, so that dialog must have been opened
         // before this is called.
-        fontSpinnerHelper.applyCustomFont(message);
+        fontSpinnerHelper.applyCustomFont(fontPath);
     }
 
     @Override
@@ -828,7 +828,7 @@ public class EditActivity extends BaseMvpActivity
     }
 
     @Override
-    public void showMenu(final Callback callback) {
+    public void confirmDelete(final Callback callback) {
         CustomAlertDialogBuilder builder = new CustomAlertDialogBuilder(this);
         builder.setMessage(R.string.edit_delete_note_msg);
         builder.setAcceptButton(new DialogInterface.OnClickListener() {
@@ -844,9 +844,9 @@ public class EditActivity extends BaseMvpActivity
     }
 
     @Override
-    public void setTitle(String title) {
+    public void setRepoName(String title) {
         // This replaces the drawer item with identifier 1, the repository entry added in
-        // showShareResult.
+        // showNoteDrawer.
         drawer.updateName(1L, new com.mikepenz.materialdrawer.holder.StringHolder(title));
     }
 
@@ -866,7 +866,7 @@ public class EditActivity extends BaseMvpActivity
     }
 
     @Override
-    public void setCursorPosition(int requestCode) {
+    public void openImagePicker(int requestCode) {
         com.nguyenhoanglam.imagepicker.activity.ImagePicker.create(this)
                 .folderMode(true)
                 .folderTitle(getString(R.string.imagepicker_folder_title))
@@ -877,27 +877,27 @@ public class EditActivity extends BaseMvpActivity
     }
 
     @Override
-    public void showDocument(me.calbevel.easymark.editor2.EditorView view, Note note) {
+    public void showShareMenu(me.calbevel.easymark.editor2.EditorView view, Note note) {
         EditViewHelper.showShareMenu(this, view, note);
     }
 
 
     @Override
-    public void setLineColor(int resId) {
+    public void showToast(int resId) {
         // resId is a string resource id shown as a long toast.
         Toaster.showLongRes(this, resId);
     }
 
     @Override
-    public void showLabel(String msg) {
+    public void reportBug(String msg) {
         Toaster.showLong(this, msg);
         // After the toast, a bug report is offered. Its callback closes the activity through
-        // refreshView, without saving.
+        // closeWithoutSaving.
         BugReporter.report(this, "[Bug Report][EDIT]",
                 msg, new Callback() {
                     @Override
                     public void call() {
-                        refreshView();
+                        closeWithoutSaving();
                     }
                 });
     }
@@ -915,7 +915,7 @@ public class EditActivity extends BaseMvpActivity
     }
 
     @Override
-    public void setPaddingBottom(int requestCode) {
+    public void openCamera(int requestCode) {
         com.nguyenhoanglam.imagepicker.activity.ImagePicker.create(this)
                 .cameraOnly(true)
                 .start(requestCode);
@@ -937,7 +937,7 @@ public class EditActivity extends BaseMvpActivity
     }
 
     @Override
-    public void closeEditor() {
+    public void showKeyboard() {
         showSoftKeyboard(editor.getEditText());
     }
 

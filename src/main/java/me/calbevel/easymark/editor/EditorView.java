@@ -17,18 +17,18 @@ import me.calbevel.easymark.util.DescriptionFormatter;
  */
 public interface EditorView extends MvpView {
 
-    void showDocument(me.calbevel.easymark.editor2.EditorView editorPane, Note note);
-    void setTitle(String title);
-    void setToolbarVisibility(boolean visible, boolean animate);
+    void showShareMenu(me.calbevel.easymark.editor2.EditorView editorPane, Note note);
+    void setRepoName(String name);
+    void setUndoRedoEnabled(boolean undo, boolean redo);
 
     void setSearchText(String text);
-    void showLoading();
-    void hideLoading();
-    void closeEditor();
-    void showDocumentList(ValueCallback<Repository> callback);
-    void showFileList(List<String> fileList);
-    void showMessage(String message);
-    void showMenu(Callback callback);
+    void showAppRater();
+    void showUndoRedo();
+    void showKeyboard();
+    void showRepoChooser(ValueCallback<Repository> callback);
+    void showTagsEditor(List<String> tags);
+    void applyCustomFont(String fontPath);
+    void confirmDelete(Callback callback);
     void showTextCounts(DescriptionFormatter.TextCounts counts);
     /**
      * titleResId is a string resource id. requestCode comes back with the chooser's result, as in
@@ -40,14 +40,14 @@ public interface EditorView extends MvpView {
      * Opens the system gallery; the result comes back under requestCode.
      */
     void openImageChooser(int requestCode);
-    void refreshView();
-    void setCursorPosition(int position);
+    void closeWithoutSaving();
+    void openImagePicker(int requestCode);
     void showSearchPosition(String position);
-    void showLabel(String labelValue);
-    void setLineColor(int color);
+    void reportBug(String message);
+    void showToast(int resId);
 
-    void showShareResult(NoteEntry noteEntry, String error);
+    void showNoteDrawer(NoteEntry noteEntry, String repoId);
 
     me.calbevel.easymark.editor2.EditorView getDocument();
-    void setPaddingBottom(int i);
+    void openCamera(int requestCode);
 }

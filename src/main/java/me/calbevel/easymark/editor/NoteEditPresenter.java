@@ -182,12 +182,12 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
 
 
     private void showError(String msg) {
-        getView().showLabel(msg);
+        getView().reportBug(msg);
     }
 
     /**
      * Titles starting with "untitled-" are shown as empty. An empty title then triggers
-     * showLoading at the end.
+     * showAppRater at the end.
      */
     private void applyNoteContent(String newTitle, String newContent, List<String> tagList) {
         if (!TextUtils.isEmpty(newTitle) && newTitle.startsWith("untitled-")) {
@@ -195,7 +195,7 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
         }
         getEditor().loadNote(noteState.getRoot(), isNewNote, newTitle, newContent, tagList);
         if (isNewNote) {
-            getView().closeEditor();
+            getView().showKeyboard();
         }
         // A new UndoManager is created on every load, so history never carries over from a
         // previously loaded note.
@@ -205,10 +205,10 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
         getEditor().setOnInteractionListener(this);
         getEditor().addTextChangeListener(this);
         noteFile = ItemActions.createAction(note.getId(), note.getSource().getRepoId());
-        getView().showShareResult(note, originRepoId);
+        getView().showNoteDrawer(note, originRepoId);
         updateUndoRedoState();
         if (TextUtils.isEmpty(newTitle)) {
-            getView().showLoading();
+            getView().showAppRater();
         }
     }
 
@@ -230,12 +230,12 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
 
     public void onUndo() {
         history.undo();
-        getView().hideLoading();
+        getView().showUndoRedo();
     }
 
     public void onRedo() {
         history.redo();
-        getView().hideLoading();
+        getView().showUndoRedo();
     }
 
     /**
@@ -259,7 +259,7 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
             if (!FileUtils.isValidFileName(newTitle)) {
                 // Returning here skips the cleanup below, so the editor stays open for the title
                 // to be corrected.
-                getView().setLineColor(R.string.toast_edit_title_illegal_character);
+                getView().showToast(R.string.toast_edit_title_illegal_character);
                 return;
             }
             // Refresh note entry.
@@ -313,11 +313,11 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
         if (exitRequested && finishAfterSave) {
             RxBus.getInstance().post(new EmptyRecord());
         }
-        getView().refreshView();
+        getView().closeWithoutSaving();
     }
 
     public void showNoteInfo() {
-        getView().showDocument(getEditor(), noteState);
+        getView().showShareMenu(getEditor(), noteState);
     }
 
     /**
@@ -328,7 +328,7 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
         if (AppPreferences.isUseSystemGallery()) {
             getView().openImageChooser(1026);
         } else {
-            getView().setCursorPosition(1023);
+            getView().openImagePicker(1023);
         }
     }
 
@@ -345,7 +345,7 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
      * Request 1028. A cancelled or empty result saves the note.
      */
     public void takePhoto() {
-        getView().setPaddingBottom(1028);
+        getView().openCamera(1028);
     }
 
     /**
@@ -353,7 +353,7 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
      * repository.
      */
     public void deleteNote() {
-        getView().showMenu(new Callback() {
+        getView().confirmDelete(new Callback() {
             @Override
             public void call() {
                 if (isNewNote) {
@@ -369,7 +369,7 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
                     }
                 }
                 ItemActions.removeAction(note.getId());
-                getView().refreshView();
+                getView().closeWithoutSaving();
             }
         });
     }
@@ -418,7 +418,7 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
 
     @Override
     public void onSelectionChanged(List<String> linkId) {
-        getView().showFileList(linkId);
+        getView().showTagsEditor(linkId);
     }
 
     /**
@@ -507,8 +507,8 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
             }
         } else if (requestCode == 1024) {
             final String fontPath = data.getStringExtra("file_path");
-            // The chosen font path is only handed to the view here, not applied.
-            getView().showMessage(fontPath);
+            // The view applies the chosen font.
+            getView().applyCustomFont(fontPath);
         } else if (requestCode == 1025) {
             List<String> files = data.getStringArrayListExtra("file_path");
             for (String file : files) {
@@ -552,7 +552,7 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
     }
 
     public void updateUndoRedoState() {
-        getView().setToolbarVisibility(history.canUndo(), history.canRedo());
+        getView().setUndoRedoEnabled(history.canUndo(), history.canRedo());
     }
 
     private EditorView getEditor() {
@@ -567,7 +567,7 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
         if (exitRequested && finishAfterSave) {
             RxBus.getInstance().post(new EmptyRecord());
         }
-        getView().refreshView();
+        getView().closeWithoutSaving();
     }
 
     public FontStyleSpinnerAdapter.FontStyleListener getEditListener() {
@@ -619,14 +619,14 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
      * Choosing a repository only updates originRepoId. The note is moved on the next save.
      */
     public void loadRepoInfo() {
-        getView().showDocumentList(new ValueCallback<Repository>() {
+        getView().showRepoChooser(new ValueCallback<Repository>() {
             @Override
             public void call(Repository value) {
                 if (value == null || TextUtils.isEmpty(value.getRepoId())) {
-                    getView().setLineColor(R.string.error_msg_unknow_error);
+                    getView().showToast(R.string.error_msg_unknow_error);
                 } else {
                     originRepoId = value.getRepoId();
-                    getView().setTitle(value.getName());
+                    getView().setRepoName(value.getName());
                 }
             }
         });
