@@ -186,7 +186,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
         inflater = LayoutInflater.from(context);
         contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
-        addView(contentLayout, new LayoutParams(-1, -1));
+        addView(contentLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         View topSpace = new View(getContext());
         topSpace.setId(R.id.viewid_editor_topspace);
@@ -693,7 +693,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
         final View view = (View) editorView;
 
         LinearLayout.LayoutParams imgLayoutParams = new LinearLayout.LayoutParams(
-                -2, -2);
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Asset margins reuse the values used for text padding: editorStyle.horizontalMargin on
         // both sides and editorStyle.lineSpacing below.
         imgLayoutParams.setMargins(editorStyle.horizontalMargin, 0, editorStyle.horizontalMargin, editorStyle.lineSpacing);
