@@ -213,8 +213,8 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
     }
 
     /**
-     * A null or empty keyword is stored but not applied. onCancel, onBeforeChange and onAfterChange
-     * re-apply the stored keyword whenever it is non-empty.
+     * A null or empty keyword is stored but not applied. onContentCleared, onBeforeChange and
+     * onAfterChange re-apply the stored keyword whenever it is non-empty.
      */
     public void setSearchKeyword(String keyword) {
         this.searchKeyword = keyword;
@@ -396,7 +396,7 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
     }
 
     @Override
-    public void onCancel() {
+    public void onContentCleared() {
         history.clear();
         if (!TextUtils.isEmpty(searchKeyword)) {
             getEditor().search(searchKeyword);
@@ -404,7 +404,7 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
     }
 
     @Override
-    public void onConfirm() {
+    public void onContentReady() {
     }
 
     @Override
@@ -417,8 +417,8 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
     }
 
     @Override
-    public void onSelectionChanged(List<String> linkId) {
-        getView().showTagsEditor(linkId);
+    public void onTagsClicked(List<String> tags) {
+        getView().showTagsEditor(tags);
     }
 
     /**

@@ -123,13 +123,13 @@ public interface EditorView {
     void setOnInteractionListener(OnInteractionListener listener);
 
     /**
-     * Callbacks for path changes, cancel, confirm and a change in the selected paths.
+     * Callbacks for saving, cleared and ready content, and a click on the tags.
      */
     interface  OnInteractionListener {
         void onSave(String content);
-        void onCancel();
-        void onConfirm();
-        void onSelectionChanged(List<String> paths);
+        void onContentCleared();
+        void onContentReady();
+        void onTagsClicked(List<String> tags);
     }
 
     void setTitleWatcher(TextWatcher watcher);

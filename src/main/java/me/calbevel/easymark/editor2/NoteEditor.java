@@ -229,7 +229,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
                     insertTextAt(editorContainer.getChildCount(), "");
                 }
                 if (interactionListener != null) {
-                    interactionListener.onConfirm();
+                    interactionListener.onContentReady();
                 }
             }
 
@@ -237,7 +237,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
             public void onContentCleared() {
                 KeyboardUtils.hideKeyboard(currentEditText);
                 if (interactionListener != null) {
-                    interactionListener.onCancel();
+                    interactionListener.onContentCleared();
                 }
             }
         });
@@ -1649,7 +1649,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     @Override
     public void onLabelClick(TextView label, Object data, int position) {
         // Any label click reports the whole tag list, not just the clicked label.
-        interactionListener.onSelectionChanged(tags);
+        interactionListener.onTagsClicked(tags);
     }
 
     @Override
