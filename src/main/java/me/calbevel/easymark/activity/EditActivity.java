@@ -363,7 +363,7 @@ public class EditActivity extends BaseMvpActivity
         if (((NoteEditPresenter) presenter).hasNote()) {
 
             // These keys must match the ones read back in setupContent.
-            outState.putString("save_noteid", ((NoteEditPresenter) presenter).getNoteTitle());
+            outState.putString("save_noteid", ((NoteEditPresenter) presenter).getNoteId());
             outState.putString("save_repoid", ((NoteEditPresenter) presenter).getRepoId());
             outState.putString("save_cur_repoid", ((NoteEditPresenter) presenter).getOriginRepoId());
             outState.putLong("save_modify", ((NoteEditPresenter) presenter).getModifyTime());

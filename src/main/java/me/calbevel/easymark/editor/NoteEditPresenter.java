@@ -585,7 +585,7 @@ public class NoteEditPresenter extends MvpBasePresenter<me.calbevel.easymark.edi
     /**
      * Returns the entry id, not the display name.
      */
-    public String getNoteTitle() {
+    public String getNoteId() {
         return note.getId();
     }
 

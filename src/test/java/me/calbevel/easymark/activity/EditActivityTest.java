@@ -254,7 +254,7 @@ public class EditActivityTest {
     }
 
     static String noteId(EditActivity a) {
-        return ((me.calbevel.easymark.editor.NoteEditPresenter) a.getPresenter()).getNoteTitle();
+        return ((me.calbevel.easymark.editor.NoteEditPresenter) a.getPresenter()).getNoteId();
     }
 
     // fault: after Done (new or stored note) or Discard the auto-save or the pause wrote the removed draft again
