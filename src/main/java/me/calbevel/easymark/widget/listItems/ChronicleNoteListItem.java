@@ -63,11 +63,9 @@ public class ChronicleNoteListItem extends NoteListItem {
     protected static class ChronicleViewHolder extends NoteListItem.ViewHolder {
 
         MetaLayout meta;
-        View rootView2;
 
         public ChronicleViewHolder(View root) {
             super(root);
-            rootView2 = root;
             meta = (MetaLayout) root.findViewById(R.id.meta);
         }
     }
