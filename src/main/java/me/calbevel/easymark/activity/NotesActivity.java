@@ -416,7 +416,7 @@ public class NotesActivity extends BaseMvpActivity implements Drawer.OnDrawerLis
     }
 
     @Override
-    public long getCurrentPackId() {
+    public long resetDrawer() {
         drawer.removeAllItems();
         drawer.getItemAdapter().getItemFilter().clear();
         itemPairs.clear();
@@ -425,12 +425,12 @@ public class NotesActivity extends BaseMvpActivity implements Drawer.OnDrawerLis
     }
 
     @Override
-    public long addPack(String packName, String packComment, String icon, int packId) {
-        return addDrawerItem(packName, packComment, icon, packId, new RepoDrawerItem());
+    public long addRepoDrawerItem(String packName, String packComment, String icon, int count) {
+        return addDrawerItem(packName, packComment, icon, count, new RepoDrawerItem());
     }
 
     @Override
-    public long createPack(String packName, String packComment, String icon, int count) {
+    public long addTagDrawerItem(String packName, String packComment, String icon, int count) {
         return addDrawerItem(packName, packComment, icon, count, new SimpleSearchableItem());
     }
 
@@ -468,7 +468,7 @@ public class NotesActivity extends BaseMvpActivity implements Drawer.OnDrawerLis
     }
 
     @Override
-    public boolean checkPackExists(long packId, String icon, String title, int entryCount) {
+    public boolean updateDrawerItem(long packId, String icon, String title, int entryCount) {
         boolean countHasChanged = false;
         boolean titleHasChanged = false;
         boolean iconHasChanged = false;
@@ -515,12 +515,12 @@ public class NotesActivity extends BaseMvpActivity implements Drawer.OnDrawerLis
     }
 
     @Override
-    public void hideEmptyView() {
+    public void showUnknownError() {
         Toaster.showLongRes(this, R.string.error_msg_unknow_error);
     }
 
     @Override
-    public void showEmptyView() {
+    public void openTagManager() {
         TagManagerActivity.start(this);
     }
 
@@ -581,9 +581,9 @@ public class NotesActivity extends BaseMvpActivity implements Drawer.OnDrawerLis
 
 
     @Override
-    public void savePack(String packId, String packName, String packComment, int flags, List<String> tags) {
-        Intent intent = EditActivity.newCreateIntent(this, packId, packName, packComment, tags);
-        startActivityForResult(intent, flags);
+    public void createNote(String repoId, String title, String content, int requestCode, List<String> tags) {
+        Intent intent = EditActivity.newCreateIntent(this, repoId, title, content, tags);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -593,12 +593,12 @@ public class NotesActivity extends BaseMvpActivity implements Drawer.OnDrawerLis
     }
 
     @Override
-    public void setSortMode(int requestCode) {
+    public void openCamera(int requestCode) {
         com.nguyenhoanglam.imagepicker.activity.ImagePicker.create(this).showCamera(true).start(requestCode);
     }
 
     @Override
-    public void setTitleRes(int requestCode) {
+    public void openFileChooser(int requestCode) {
         EditorUtils.openFileChooserByResource(this, R.string.edit_title_file_select, false, true, true, null, requestCode);
     }
 
@@ -635,12 +635,12 @@ public class NotesActivity extends BaseMvpActivity implements Drawer.OnDrawerLis
                 FileUtils.exportFile(NotesActivity.this, source, name + ".md", new LifecycleListener() {
                     @Override
                     public void onStart() {
-                        NotesActivity.this.setPackFlag(getString(R.string.str_wait), false);
+                        NotesActivity.this.showProgress(getString(R.string.str_wait), false);
                     }
 
                     @Override
                     public void onStop() {
-                        NotesActivity.this.finishPage();
+                        NotesActivity.this.hideProgress();
                     }
                 }, true, false);
             }
@@ -662,31 +662,31 @@ public class NotesActivity extends BaseMvpActivity implements Drawer.OnDrawerLis
     }
 
     @Override
-    public void setDisplayMode(int requestCode) {
+    public void openAddRepository(int requestCode) {
         Intent intent = new Intent(this, AddRepositorieActivity.class);
         startActivityForResult(intent, requestCode);
     }
 
     @Override
-    public void setEditable(boolean editable) {
+    public void setSyncing(boolean syncing) {
         // Changes the refresh state only when it differs, to avoid restarting the indicator.
         // Stopping also resets the progress to -1.
-        if (mSwipeRefreshLayout.isRefreshing() != editable) {
-            mSwipeRefreshLayout.setRefreshing(editable);
+        if (mSwipeRefreshLayout.isRefreshing() != syncing) {
+            mSwipeRefreshLayout.setRefreshing(syncing);
         }
 
-        if (!editable) {
+        if (!syncing) {
             mSwipeRefreshLayout.setProgress(-1);
         }
     }
 
     @Override
-    public void onItemMoved(int action, int offset) {
+    public void updateSyncProgress(int action, int offset) {
         mSwipeRefreshLayout.updateSyncProgress(action, offset);
     }
 
     @Override
-    public void loadNotes() {
+    public void refreshNotes() {
         // May be called off the main thread, so the list refresh is posted to the UI thread.
         runOnUiThread(new Runnable() {
             @Override
@@ -697,68 +697,68 @@ public class NotesActivity extends BaseMvpActivity implements Drawer.OnDrawerLis
     }
 
     @Override
-    public void openNoteFailed(String title, String errMsg) {
+    public void showRefreshFailed(String title, String errMsg) {
         Toaster.showLong(NotesActivity.this, String.format(getString(R.string.notelist_refresh_failed), title, errMsg));
     }
 
     @Override
-    public void showNote(NoteEntry entry) {
+    public void addNote(NoteEntry entry) {
         notesListView.addNote(entry);
     }
 
     @Override
-    public void removeNote(NoteEntry entry) {
+    public void updateNote(NoteEntry entry) {
         notesListView.updateNote(entry);
     }
 
     @Override
-    public void showMessage(String title) {
-        notesListView.removeNote(title);
+    public void removeNote(String noteId) {
+        notesListView.removeNote(noteId);
     }
 
     @Override
-    public boolean isPackNameValid(String packId) {
-        return notesListView.hasNote(packId);
+    public boolean hasNote(String noteId) {
+        return notesListView.hasNote(noteId);
     }
 
     @Override
-    public void reloadNotes() {
+    public void clearIntent() {
         // Clears the stored intent, so the next onResume passes null to handleIntent.
         setIntent(null);
     }
 
     @Override
-    public void removeAt(int requestCode) {
+    public void requestPasscode(int requestCode) {
         startActivityForResult(PasswordActivity.newIntent(this, 0), requestCode);
     }
 
     @Override
-    public void goBack() {
+    public void showLockScreen() {
         startActivity(PasswordActivity.newIntent(this, 3));
     }
 
     @Override
-    public void setPackFlag(String message, boolean cancelable) {
+    public void showProgress(String message, boolean cancelable) {
         showProgressDialog(message, cancelable);
     }
 
     @Override
-    public void finishPage() {
+    public void hideProgress() {
         hideProgressDialog();
     }
 
     @Override
-    public void refreshList() {
+    public void closeDrawer() {
         drawer.closeDrawer();
     }
 
     @Override
-    public void clearSelection() {
+    public void showRateDialog() {
         AppRater.showRateDialog(NotesActivity.this);
     }
 
     @Override
-    public void dismissDialog() {
+    public void moveToBack() {
         moveTaskToBack(true);
     }
 
@@ -771,7 +771,7 @@ public class NotesActivity extends BaseMvpActivity implements Drawer.OnDrawerLis
         } else if (mFloatingActionMenu.isOpened()) {
             mFloatingActionMenu.close(true);
         } else {
-            dismissDialog();
+            moveToBack();
         }
     }
 
@@ -847,7 +847,7 @@ public class NotesActivity extends BaseMvpActivity implements Drawer.OnDrawerLis
     }
 
     @Override
-    public void showEvent(final TimedString error) {
+    public void showSyncError(final TimedString error) {
         SnackbarHelper.make(mFloatingActionMenu, getString(R.string.error_msg_cloud_storage_sync_failed), Integer.MAX_VALUE)
                 .setAction(R.string.str_retry, new View.OnClickListener() {
                     @Override

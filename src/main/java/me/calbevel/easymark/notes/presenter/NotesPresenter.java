@@ -182,11 +182,11 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
 
         // The all-repositories pack reuses the view's current pack id instead of adding a new
         // pack. The call below only updates its note count.
-        long id = getView().getCurrentPackId();
+        long id = getView().resetDrawer();
         idByItem.put(allRepository, id);
         itemById.put(id, allRepository);
 
-        getView().checkPackExists(id, null, null,
+        getView().updateDrawerItem(id, null, null,
             allRepository.countNotes());
 
         for (Repository repo : allRepository.getRepositories()) {
@@ -289,13 +289,13 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
     }
 
     private void addRepoItem(Repository repo) {
-        long id = getView().addPack(repo.getName(), null, repo.getIcon(), repo.countNotes());
+        long id = getView().addRepoDrawerItem(repo.getName(), null, repo.getIcon(), repo.countNotes());
         idByItem.put(repo, id);
         itemById.put(id, repo);
     }
 
     private long addTagItem(TagHelper.Tag tag) {
-        long id = getView().createPack(tag.getName(), null, Common.getString(R.string.icon_drawer_item_tag), tag.getCount());
+        long id = getView().addTagDrawerItem(tag.getName(), null, Common.getString(R.string.icon_drawer_item_tag), tag.getCount());
         idByItem.put(tag, id);
         itemById.put(id, tag);
 
@@ -334,11 +334,11 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
 
             if (obj instanceof Repository) {
                 Repository repo = (Repository) obj;
-                if (getView().checkPackExists(id, repo.getIcon(), repo instanceof AllRepository ? null : repo.getName(), repo.countNotes()) && !(repo instanceof AllRepository)) {
+                if (getView().updateDrawerItem(id, repo.getIcon(), repo instanceof AllRepository ? null : repo.getName(), repo.countNotes()) && !(repo instanceof AllRepository)) {
                     needsAll = true;
                 }
             } else if (obj instanceof TagHelper.Tag) {
-                getView().checkPackExists(id, null, ((TagHelper.Tag) obj).getName(), ((TagHelper.Tag) obj).getCount());
+                getView().updateDrawerItem(id, null, ((TagHelper.Tag) obj).getName(), ((TagHelper.Tag) obj).getCount());
             }
         }
 
@@ -366,7 +366,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
             if (resultCode != Activity.RESULT_OK && pendingListItem != null && pendingAdapter != null) {
                 int position = pendingAdapter.getPosition(pendingListItem);
                 if (position == -1) {
-                    getView().hideEmptyView();
+                    getView().showUnknownError();
                     pendingAdapter.deselect();
                 } else {
                     pendingAdapter.deselect(position);
@@ -470,7 +470,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
                     importSharedText(intent);
                 }
 
-                getView().reloadNotes();
+                getView().clearIntent();
             }
         }
 
@@ -485,7 +485,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
         // A locked repository whose lock has timed out is left, unless the app-wide lock
         // preference is on.
         if (currentRepository != null && currentRepository.isLocked() && AppPreferences.isLockTimedOut() && !AppPreferences.isLockApp()) {
-            getView().goBack();
+            getView().showLockScreen();
         }
 
         // One-shot per requestSync. Local repositories are queued first, then cloud repositories
@@ -549,11 +549,11 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
     private void openRepository(final Repository repo) {
         if (repo.isLocked() && AppPreferences.isLockTimedOut()) {
             this.pendingRepository = repo;
-            getView().removeAt(1010);
+            getView().requestPasscode(1010);
         } else {
             showRepository(repo);
 
-            getView().refreshList();
+            getView().closeDrawer();
 
             autoSyncRepo();
         }
@@ -578,7 +578,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
 
     private void openTag(TagHelper.Tag tag) {
         showTag(tag);
-        getView().refreshList();
+        getView().closeDrawer();
     }
 
     /**
@@ -606,15 +606,15 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
         if (syncingRepos.size() > 0 && currentRepository instanceof AllRepository) {
             syncing = true;
         }
-        getView().setEditable(syncing);
+        getView().setSyncing(syncing);
 
         if (syncing) {
             ScrollPosition scrollPos = currentRepository instanceof AllRepository ? new ScrollPosition(0, 0) : repoScrollPositions.get(currentRepository.getRepoId());
 
             if (scrollPos != null) {
-                getView().onItemMoved(scrollPos.firstVisible, scrollPos.offset);
+                getView().updateSyncProgress(scrollPos.firstVisible, scrollPos.offset);
             } else {
-                getView().onItemMoved(-1, -1);
+                getView().updateSyncProgress(-1, -1);
             }
         }
     }
@@ -632,15 +632,15 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
             tags.add(currentTag.getName());
         }
 
-        getView().savePack(repo.getRepoId(), root, name, 1002, tags);
+        getView().createNote(repo.getRepoId(), root, name, 1002, tags);
     }
 
     public void pickImage() {
-        getView().setSortMode(1007);
+        getView().openCamera(1007);
     }
 
     public void pickFile() {
-        getView().setTitleRes(1008);
+        getView().openFileChooser(1008);
     }
 
     /**
@@ -659,7 +659,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
     public void onNoteRefresh(NoteEntry note) {
         if (AppPreferences.isLockTimedOut() && note.getSource().isLocked()) {
             pendingNote = note;
-            getView().removeAt(1005);
+            getView().requestPasscode(1005);
         } else {
             getView().openNote(note, 1001, NoteListItem.getSearchQuery());
         }
@@ -667,17 +667,17 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
 
     public void addRepository() {
         if (AppPreferences.isLockTimedOut()) {
-            getView().removeAt(1004);
+            getView().requestPasscode(1004);
         } else {
-            getView().setDisplayMode(1003);
+            getView().openAddRepository(1003);
         }
     }
 
     public void importRepository() {
         if (AppPreferences.isLockTimedOut()) {
-            getView().removeAt(1012);
+            getView().requestPasscode(1012);
         } else {
-            getView().showEmptyView();
+            getView().openTagManager();
         }
     }
 
@@ -838,7 +838,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
 
             this.pendingListItem = item;
             this.pendingAdapter = adapter;
-            getView().removeAt(1006);
+            getView().requestPasscode(1006);
         }
     }
 
@@ -891,12 +891,12 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
 
             @Override
             public void onCompleted() {
-                getView().finishPage();
+                getView().hideProgress();
             }
 
             @Override
             public void onError(Throwable e) {
-                getView().finishPage();
+                getView().hideProgress();
 
                 ErrorHelper.reportError(e);
             }
@@ -915,8 +915,8 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
             }
         };
 
-        // finishPage runs on both completion and error, closing this wait state.
-        getView().setPackFlag(Common.getString(R.string.str_wait), false);
+        // hideProgress runs on both completion and error, closing this wait state.
+        getView().showProgress(Common.getString(R.string.str_wait), false);
         Observable.just(intent)
             .subscribeOn(rx.schedulers.Schedulers.io())
             .map(copyFiles)
@@ -946,7 +946,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
                     showRepository(newRepo);
                 }
                 if (!(newRepo instanceof LocalRepository)) {
-                    getView().clearSelection();
+                    getView().showRateDialog();
                 }
             } else {
                 Toaster.showLongRes(AppPreferences.getAppContext(),
@@ -982,7 +982,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
 
     @Override
     public void onEventLogged(TimedString data) {
-        getView().showEvent(data);
+        getView().showSyncError(data);
 
         RxBus.getInstance().removeStickyEvent(TimedString.class);
     }
@@ -999,7 +999,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
 
     @Override
     public void onNoteRefresh(EmptyItem data) {
-        getView().loadNotes();
+        getView().refreshNotes();
     }
 
     /**
@@ -1031,7 +1031,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
 
     @Override
     public void onDialogDismissed(EmptyRecord data) {
-        getView().dismissDialog();
+        getView().moveToBack();
     }
 
     /**
@@ -1085,8 +1085,8 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
             }
 
             if (data.count != -1) {
-                if (getView().checkPackExists(getIdFor(repo), null, null, data.count)) {
-                    getView().checkPackExists(getIdFor(allRepository), null, null, allRepository.countNotes());
+                if (getView().updateDrawerItem(getIdFor(repo), null, null, data.count)) {
+                    getView().updateDrawerItem(getIdFor(allRepository), null, null, allRepository.countNotes());
                 }
             }
 
@@ -1099,7 +1099,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
             if (data.tag.equals(currentRepository.getRepoId())
                 || (currentRepository instanceof AllRepository && syncingRepos.size() == 0)) {
                 getView().setLoading(false);
-                getView().setEditable(false);
+                getView().setSyncing(false);
             }
         }
     }
@@ -1113,13 +1113,13 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
         repoScrollPositions.put(data.tag, new ScrollPosition(data.progressCurrent, data.progressTotal));
 
         if (data.tag.equals(currentRepository.getRepoId())) {
-            getView().onItemMoved(data.progressCurrent, data.progressTotal);
+            getView().updateSyncProgress(data.progressCurrent, data.progressTotal);
         }
     }
 
     /**
      * Outside the note's own view (a tag view, or another single repository): a note carrying the
-     * current tag is shown if it passes isPackNameValid and removed if not. A note without the tag
+     * current tag is shown if it passes hasNote and removed if not. A note without the tag
      * that passes only produces a message with its id, and one that fails does nothing. In its own
      * repository or in All, passing shows the note and failing removes it.
      */
@@ -1134,23 +1134,23 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
             return;
         }
 
-        boolean show = getView().isPackNameValid(data.message);
+        boolean show = getView().hasNote(data.message);
         if (currentTag != null || (!currentRepository.getRepoId().equals(data.tag) && currentRepository != allRepository)) {
             boolean removeNote = currentTag != null && note.hasTag(currentTag.getName());
             if (!removeNote || !show) {
                 if (removeNote) {
-                    getView().removeNote(note);
+                    getView().updateNote(note);
                 } else if (show) {
-                    getView().showMessage(note.getId());
+                    getView().removeNote(note.getId());
                 }
             } else {
-                getView().showNote(note);
+                getView().addNote(note);
             }
         } else {
             if (!show) {
-                getView().removeNote(note);
+                getView().updateNote(note);
             } else {
-                getView().showNote(note);
+                getView().addNote(note);
             }
         }
     }
@@ -1164,7 +1164,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
         // The message appears only while its repository or All is shown. The pack count is
         // refreshed in every case.
         if (repo.equals(currentRepository) || currentRepository == allRepository) {
-            getView().showMessage(data.message);
+            getView().removeNote(data.message);
         }
 
         // update repository count of notes
@@ -1181,9 +1181,9 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
         Repository repo = allRepository.findRepository(data.tag);
         if (repo != null) {
             if (data.error instanceof SyncException) {
-                getView().openNoteFailed(repo.getName(), AppContextHolder.getAppContext().getString(R.string.err_network_not_connected));
+                getView().showRefreshFailed(repo.getName(), AppContextHolder.getAppContext().getString(R.string.err_network_not_connected));
             } else {
-                getView().openNoteFailed(repo.getName(), data.error.getMessage());
+                getView().showRefreshFailed(repo.getName(), data.error.getMessage());
             }
         }
     }

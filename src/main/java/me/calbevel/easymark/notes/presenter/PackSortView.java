@@ -15,72 +15,71 @@ import me.calbevel.easymark.model.TimedString;
 public interface PackSortView extends com.hannesdorfmann.mosby3.mvp.MvpView
 {
     /**
-     * Pack ids are long here, in createPack's result and in showPackEntries. They are String in
-     * openNote, moveNoteToPack, savePack and addPack, so callers must pass the form each method
-     * declares.
+     * Drawer item ids are long, as resetDrawer and the add methods return them; repository ids
+     * are String.
      */
-    long getCurrentPackId();
+    long resetDrawer();
     
-    void showEmptyView();
-    void hideEmptyView();
+    void openTagManager();
+    void showUnknownError();
     
     void showPackInfo(NamedList list);
     
-    void setEditable(boolean isEditMode);
+    void setSyncing(boolean syncing);
     
-    void setSortMode(int sortMode);
+    void openCamera(int requestCode);
     
-    void showMessage(String message);
+    void removeNote(String noteId);
 
-    void setTitleRes(int id);
+    void openFileChooser(int requestCode);
 
     Activity getActivity();
     
-    void finishPage();
+    void hideProgress();
     
     //          Note Area
-    void loadNotes();
+    void refreshNotes();
 
-    void showNote(NoteEntry note);
-    void openNoteFailed(String noteId, String packId);
+    void addNote(NoteEntry note);
+    void showRefreshFailed(String title, String errMsg);
 
-    void removeNote(NoteEntry note);
-    long createPack(String noteId, String name, String description, int position);
+    void updateNote(NoteEntry note);
+    long addTagDrawerItem(String name, String description, String icon, int count);
 
-    void clearSelection();
+    void showRateDialog();
     void selectDrawerTab(int position, boolean selected);
-    void removeAt(int position);
-    void refreshList();
+    void requestPasscode(int requestCode);
+    void closeDrawer();
 
     /**
-     * The dismiss flag is passed through as given; this contract does not fix its effect.
+     * The cancelable flag is passed through as given; this contract does not fix its effect.
      */
-    void setPackFlag(String flag, boolean dismiss);
-    void goBack();
+    void showProgress(String message, boolean cancelable);
+    void showLockScreen();
 
-    void dismissDialog();
+    void moveToBack();
 
-    void onItemMoved(int srcPos, int dstPos);
+    void updateSyncProgress(int progress, int total);
 
-    void reloadNotes();
+    void clearIntent();
 
-    void showEvent(TimedString event);
+    void showSyncError(TimedString error);
 
     void onNoteAction(NoteEntry noteEntry, ItemActions.ItemActionKind action, int position);
 
     void openNote(NoteEntry entry, int position, String packId);
 
-    void savePack(String packId, String name, String description, int position, List<String> noteIdsOrder);
+    void createNote(String repoId, String title, String content, int requestCode, List<String> tags);
 
     void setLoading(boolean loading);
-    void setDisplayMode(int packSortMode);
+    void openAddRepository(int requestCode);
 
     
     //          Pack Area
     void showPackEntries(long packId, String title, List<NoteEntry> entries);
 
-    boolean checkPackExists(long packId, String name, String descr, int position);
-    boolean isPackNameValid(String newName);
+    boolean updateDrawerItem(long packId, String icon, String title, int count);
+    boolean hasNote(String noteId);
     
-    long addPack(String packId, String name, String descr, int position);
+    long addRepoDrawerItem(String name, String description, String icon, int count);
 }
