@@ -41,7 +41,7 @@ public class NotesContract {
 
         void onDialogDismissed(EmptyRecord data);
 
-        void onRepoDeleted(SpecCopy data);
+        void onTagChanged(SpecCopy data);
 
         void onRepoEvent(TaskResult data);
     }
@@ -100,7 +100,7 @@ public class NotesContract {
         subscribe(bus.toObservable(SpecCopy.class), new Action1<SpecCopy>() {
             @Override
             public void call(SpecCopy data) {
-                view.onRepoDeleted(data);
+                view.onTagChanged(data);
             }
         });
         subscribe(bus.toObservable(TaskResult.class), new Action1<TaskResult>() {

@@ -1038,7 +1038,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
      * A repository that has no pack gets one before its pack is refreshed.
      */
     @Override
-    public void onRepoDeleted(SpecCopy data) {
+    public void onTagChanged(SpecCopy data) {
         if (getIdFor(data.getTag()) == null) {
             addTagItem(data.getTag());
         }
@@ -1046,25 +1046,26 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
     }
 
     /**
-     * Types 1 and 2 share a handler, but only type 2 acts. Type 4 and unlisted types are ignored.
+     * INITIALIZED and COUNTED share a handler, but only COUNTED acts. MESSAGE and unlisted types
+     * are ignored.
      */
     @Override
     public void onRepoEvent(TaskResult data) {
         switch (data.type) {
-            case 1:
-            case 2:
-                handleRepoError(data);
+            case TaskResult.Type.INITIALIZED:
+            case TaskResult.Type.COUNTED:
+                handleRepoSynced(data);
                 break;
-            case 3:
+            case TaskResult.Type.PROGRESSING:
                 handleRepoUpdate(data);
                 break;
-            case 5:
+            case TaskResult.Type.FLAG:
                 handleNoteUpdate(data);
                 break;
-            case 6:
+            case TaskResult.Type.PAYLOAD:
                 handleNoteRemoved(data);
                 break;
-            case 7:
+            case TaskResult.Type.ERROR:
                 handleSyncError(data);
                 break;
         }
@@ -1075,8 +1076,8 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
      * count of -1 leaves the pack counts alone. If the repository's pack count changed, the
      * all-repositories count is refreshed too.
      */
-    private void handleRepoError(TaskResult data) {
-        if (data.type == 2) {
+    private void handleRepoSynced(TaskResult data) {
+        if (data.type == TaskResult.Type.COUNTED) {
             final Repository repo = allRepository.findRepository(data.tag);
 
             if (repo != null && repo instanceof CloudRepository) {
