@@ -31,13 +31,13 @@ public interface EditorView {
      *
      * Show a note.
      *
-     * @param id note id
+     * @param baseDir the repository folder that asset paths resolve against
      * @param isNew new note or not
      * @param title title
      * @param content markdown content
      * @param tags tags
      */
-    void loadNote(String id, boolean isNew, String title, String content,
+    void loadNote(String baseDir, boolean isNew, String title, String content,
                     List<String> tags);
 
     /**

@@ -105,7 +105,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
 
     private LayoutTransition layoutTransition;
 
-    private String noteId;
+    private String baseDir;
 
     private ParsedBlock metaBean;
 
@@ -767,21 +767,21 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
 
     private BaseFileLayout createImageLayout(ImageBlock assets) {
         ImageLayout layout = (ImageLayout) inflater.inflate(R.layout.editor_imageview, editorContainer, false);
-        layout.init2(editorStyle, noteId, assets);
+        layout.init(editorStyle, baseDir, assets);
         return layout;
     }
 
     private BaseFileLayout createFileLayout(LinkBlock assets) {
 
         FileLayout layout = (FileLayout) inflater.inflate(R.layout.editor_fileview, editorContainer, false);
-        layout.init2(editorStyle, noteId, assets);
+        layout.init(editorStyle, baseDir, assets);
         return layout;
     }
 
     private BaseFileLayout createSoundLayout(LinkBlock assets) {
 
         SoundLayout layout = (SoundLayout) inflater.inflate(R.layout.editor_sound, editorContainer, false);
-        layout.init2(editorStyle, noteId, assets);
+        layout.init(editorStyle, baseDir, assets);
         return layout;
     }
 
@@ -1479,8 +1479,8 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     }
 
     @Override
-    public void loadNote(String id, boolean isNew, String title, String content, List<String> tags) {
-        this.noteId = id;
+    public void loadNote(String baseDir, boolean isNew, String title, String content, List<String> tags) {
+        this.baseDir = baseDir;
         this.tags = tags;
         if (this.tags == null)
             this.tags = new ArrayList<>();

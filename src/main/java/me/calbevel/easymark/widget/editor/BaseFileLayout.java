@@ -22,7 +22,7 @@ public abstract class BaseFileLayout<T extends ResourceBlock> extends RelativeLa
     /***
      * style config of the draft
      */
-    protected TextStyle meta;
+    protected TextStyle style;
 
     /**
      * resource root path
@@ -50,14 +50,14 @@ public abstract class BaseFileLayout<T extends ResourceBlock> extends RelativeLa
     /**
      * init params and data
      *
-     * @param meta    style config of the draft
+     * @param style   style config of the draft
      * @param baseDir resource root path
      * @param bean    see {@link #getEditorBean()}
      */
-    public void init2(TextStyle meta, String baseDir, T bean) {
-        // meta and baseDir must be set before setEditorBean, because bind resolves the path
+    public void init(TextStyle style, String baseDir, T bean) {
+        // style and baseDir must be set before setEditorBean, because bind resolves the path
         // through getRealURL, which throws while baseDir is null.
-        this.meta = meta;
+        this.style = style;
         this.baseDir = baseDir;
         setEditorBean(bean);
     }
@@ -101,7 +101,7 @@ public abstract class BaseFileLayout<T extends ResourceBlock> extends RelativeLa
     protected abstract void bind(T bean, String realUrl);
 
     /**
-     * Rebinds the views at once, so init2 data and the inflated child views must already be there.
+     * Rebinds the views at once, so init data and the inflated child views must already be there.
      */
     public void setEditorBean(T bean) {
         editorBean = bean;

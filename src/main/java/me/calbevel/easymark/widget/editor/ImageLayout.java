@@ -78,14 +78,14 @@ public class ImageLayout extends BaseFileLayout<ImageBlock> {
 
     @Override
     protected void bind(ImageBlock bean, String url) {
-        // bind can run through setEditorBean before init2 has set meta. In that case nothing is
+        // bind can run through setEditorBean before init has set style. In that case nothing is
         // loaded and no click listener is set.
-        if (meta == null) {
+        if (style == null) {
             XLog.w("call init first pls");
             return;
         }
 
-        int w = meta.contentWidth;
+        int w = style.contentWidth;
 
         ViewGroup.LayoutParams params = imageView.getLayoutParams();
         params.width = w;
