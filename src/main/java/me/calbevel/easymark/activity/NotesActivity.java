@@ -818,12 +818,12 @@ public class NotesActivity extends BaseMvpActivity implements Drawer.OnDrawerLis
 
     @Override
     public void onNoteOpened(NoteEntry item) {
-        ((NotesPresenter) presenter).onNoteRefresh(item);
+        ((NotesPresenter) presenter).openNote(item);
     }
 
     @Override
     public void onDeleteNotes(List<NoteEntry> entries) {
-        ((NotesPresenter) presenter).collectRepos(entries);
+        ((NotesPresenter) presenter).deleteNotes(entries);
     }
 
     @Override

@@ -348,14 +348,14 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
     }
 
     /**
-     * Each code resumes an action that was parked earlier. 1005 comes from onNoteRefresh, 1006
+     * Each code resumes an action that was parked earlier. 1005 comes from openNote, 1006
      * from onItemLongClick, 1010 from openRepository, 1004 and 1003 from addRepository, 1012 from
      * importRepository, 1007 from pickImage and 1008 from pickFile.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1005) {
             if (resultCode == Activity.RESULT_OK && pendingNote != null) {
-                onNoteRefresh(pendingNote);
+                openNote(pendingNote);
                 pendingFileResult = true;
                 pendingNote = null;
             }
@@ -656,7 +656,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
     /**
      * A note from a locked source after the timeout waits for result 1005 before it is opened.
      */
-    public void onNoteRefresh(NoteEntry note) {
+    public void openNote(NoteEntry note) {
         if (AppPreferences.isLockTimedOut() && note.getSource().isLocked()) {
             pendingNote = note;
             getView().requestPasscode(1005);
@@ -685,7 +685,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
      * An empty list does nothing. Each distinct source repository is refreshed once, with
      * distinctness decided by equals.
      */
-    public void collectRepos(List<NoteEntry> notes) {
+    public void deleteNotes(List<NoteEntry> notes) {
         if (notes.size() <= 0) {
             return;
         }
