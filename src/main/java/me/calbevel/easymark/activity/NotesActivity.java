@@ -827,12 +827,12 @@ public class NotesActivity extends BaseMvpActivity implements Drawer.OnDrawerLis
     }
 
     @Override
-    public void onPackNotes(List<NoteEntry> items) {
+    public void onMoveNotes(List<NoteEntry> items) {
         ((NotesPresenter) presenter).showRepoChooser(items);
     }
 
     @Override
-    public void onMergeNotes(List<NoteListItem> items) {
+    public void onPackNotes(List<NoteListItem> items) {
         ((NotesPresenter) presenter).packNotes(items);
     }
 

@@ -488,7 +488,7 @@ public class NoteListFragment extends Fragment
         List<NoteEntry> notesToMove = new ArrayList<>();
         for (NoteListItem noteListItem : fastAdapter.getSelectedItems())
             notesToMove.add(noteListItem.getModel());
-        interactionListener.onPackNotes(notesToMove);
+        interactionListener.onMoveNotes(notesToMove);
         return true;
     }
 
@@ -500,7 +500,7 @@ public class NoteListFragment extends Fragment
             Toaster.showShortRes(getActivity(), R.string.toast_pack_count_error);
             return false;
         } else {
-            interactionListener.onMergeNotes(new ArrayList<>(fastAdapter.getSelectedItems()));
+            interactionListener.onPackNotes(new ArrayList<>(fastAdapter.getSelectedItems()));
             return true;
         }
     }
@@ -565,9 +565,9 @@ public class NoteListFragment extends Fragment
          * Move notes
          * @param notes notes to move
          */
-        void onPackNotes(List<NoteEntry> notes);
+        void onMoveNotes(List<NoteEntry> notes);
         void onNoteOpened(NoteEntry note);
 
-        void onMergeNotes(List<NoteListItem> toArray);
+        void onPackNotes(List<NoteListItem> items);
     }
 }
