@@ -291,7 +291,7 @@ public class NotesActivity extends BaseMvpActivity implements Drawer.OnDrawerLis
                         if (currentTab == tabIds[repoTabIndex]) {
                             ((NotesPresenter) presenter).addRepository();
                         } else if (currentTab == tabIds[tagTabIndex]) {
-                            ((NotesPresenter) presenter).importRepository();
+                            ((NotesPresenter) presenter).openTagManager();
                         }
                         break;
                 }

@@ -350,7 +350,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
     /**
      * Each code resumes an action that was parked earlier. 1005 comes from openNote, 1006
      * from onItemLongClick, 1010 from openRepository, 1004 and 1003 from addRepository, 1012 from
-     * importRepository, 1007 from pickImage and 1008 from pickFile.
+     * openTagManager, 1007 from pickImage and 1008 from pickFile.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1005) {
@@ -413,7 +413,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
             }
         } else if (requestCode == 1012) {
             if (resultCode == Activity.RESULT_OK) {
-                importRepository();
+                openTagManager();
             }
         } else if (requestCode == 1003) {
             if (resultCode == Activity.RESULT_OK && data != null) {
@@ -602,7 +602,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
      * 0), and a repository with no stored position gets (-1, -1).
      */
     private void updateToolbar() {
-        boolean syncing = isRepoSynced(currentRepository);
+        boolean syncing = isRepoSyncing(currentRepository);
         if (syncingRepos.size() > 0 && currentRepository instanceof AllRepository) {
             syncing = true;
         }
@@ -673,7 +673,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
         }
     }
 
-    public void importRepository() {
+    public void openTagManager() {
         if (AppPreferences.isLockTimedOut()) {
             getView().requestPasscode(1012);
         } else {
@@ -958,7 +958,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
     /**
      * Repositories without an entry count as not syncing.
      */
-    private boolean isRepoSynced(Repository repo) {
+    private boolean isRepoSyncing(Repository repo) {
         Boolean syncing = syncingRepos.get(repo.getRepoId());
 
         return syncing == null ? false : syncing;
