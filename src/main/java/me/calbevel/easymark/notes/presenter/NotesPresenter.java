@@ -612,7 +612,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
             ScrollPosition scrollPos = currentRepository instanceof AllRepository ? new ScrollPosition(0, 0) : repoScrollPositions.get(currentRepository.getRepoId());
 
             if (scrollPos != null) {
-                getView().updateSyncProgress(scrollPos.firstVisible, scrollPos.offset);
+                getView().updateSyncProgress(scrollPos.progress, scrollPos.total);
             } else {
                 getView().updateSyncProgress(-1, -1);
             }
@@ -1106,7 +1106,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
     }
 
     /**
-     * progressCurrent and progressTotal are stored as the first visible item and the offset. They
+     * progressCurrent and progressTotal are stored as the progress and the total. They
      * are applied immediately only to the repository being shown.
      */
     private void handleRepoUpdate(TaskResult data) {

@@ -5,11 +5,11 @@ package me.calbevel.easymark.notes.presenter;
  * of a progress report (shown as current / total in the refresh circle).
  */
 public class ScrollPosition {
-    public final int firstVisible;
-    public final int offset;
+    public final int progress;
+    public final int total;
 
-    public ScrollPosition(int firstVisible, int offset) {
-        this.firstVisible = firstVisible;
-        this.offset = offset;
+    public ScrollPosition(int progress, int total) {
+        this.progress = progress;
+        this.total = total;
     }
 }
