@@ -118,15 +118,15 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
      * and it also sets currentRepository to allRepository as the default. contractHelper is only
      * created at the end, so onRefresh must not run before this.
      */
-    public void restoreState(Bundle outState) {
+    public void restoreState(Bundle savedState) {
         initAllRepository();
         reloadItemIds();
 
         currentTab = AppPreferences.isSwitchRepoTagsList() ? 1 : 0;
-        if (outState != null) {
-            final String repoId = outState.getString(KEY_REPO_ID);
-            final String tagName = outState.getString(KEY_TAG_NAME);
-            currentTab = outState.getInt(KEY_CUR_TAB, currentTab);
+        if (savedState != null) {
+            final String repoId = savedState.getString(KEY_REPO_ID);
+            final String tagName = savedState.getString(KEY_TAG_NAME);
+            currentTab = savedState.getInt(KEY_CUR_TAB, currentTab);
             // An unknown saved repository id keeps allRepository. A restored tag wins over it,
             // because showTag resets currentRepository to allRepository.
             if (!TextUtils.isEmpty(repoId)) {
@@ -883,7 +883,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
             }
         };
 
-        Subscriber<List<Repository>> s = new Subscriber<List<Repository>>() {
+        Subscriber<List<Repository>> subscriber = new Subscriber<List<Repository>>() {
             @Override
             public void onNext(List<Repository> repos) {
                 onImported(repos);
@@ -921,7 +921,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
             .subscribeOn(rx.schedulers.Schedulers.io())
             .map(copyFiles)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(s);
+            .subscribe(subscriber);
     }
 
     /**
@@ -1135,20 +1135,20 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
             return;
         }
 
-        boolean show = getView().hasNote(data.message);
+        boolean listed = getView().hasNote(data.message);
         if (currentTag != null || (!currentRepository.getRepoId().equals(data.tag) && currentRepository != allRepository)) {
-            boolean removeNote = currentTag != null && note.hasTag(currentTag.getName());
-            if (!removeNote || !show) {
-                if (removeNote) {
+            boolean hasTag = currentTag != null && note.hasTag(currentTag.getName());
+            if (!hasTag || !listed) {
+                if (hasTag) {
                     getView().updateNote(note);
-                } else if (show) {
+                } else if (listed) {
                     getView().removeNote(note.getId());
                 }
             } else {
                 getView().addNote(note);
             }
         } else {
-            if (!show) {
+            if (!listed) {
                 getView().updateNote(note);
             } else {
                 getView().addNote(note);
