@@ -831,7 +831,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
     }
 
     public void onItemLongClick(NoteListItem item, com.mikepenz.fastadapter.FastAdapter adapter) {
-        final NoteEntry note = (NoteEntry) item.getModel();
+        final NoteEntry note = item.getModel();
 
         if (item.isSelectable() && note.getSource().isLocked() && AppPreferences.isLockTimedOut()) {
             Toaster.showLongRes(getView().getActivity(), R.string.toast_select_lock_note);

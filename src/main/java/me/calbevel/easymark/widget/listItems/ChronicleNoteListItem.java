@@ -30,10 +30,10 @@ public class ChronicleNoteListItem extends NoteListItem {
         ChronicleViewHolder vh = (ChronicleViewHolder) holder;
         // Metadata is shown only when present with source "Chronicle" in any case. Otherwise the
         // method returns and leaves the block's visibility unchanged.
-        if(((NoteEntry) getModel()).getMeta() == null
-                || !((NoteEntry) getModel()).getMeta().getType().equalsIgnoreCase("Chronicle"))
+        if(getModel().getMeta() == null
+                || !getModel().getMeta().getType().equalsIgnoreCase("Chronicle"))
             return;
-        vh.meta.setData(((NoteEntry) getModel()).getMeta());
+        vh.meta.setData(getModel().getMeta());
         // The shadow is shown together with the block, and only when the block was not already
         // visible.
         if(vh.meta.getVisibility() != View.VISIBLE) {
@@ -42,7 +42,7 @@ public class ChronicleNoteListItem extends NoteListItem {
         }
         // Weather is hidden only for "Unknown" in any case. A null weather gives false from
         // equalsIgnoreCase, so it stays visible.
-        vh.meta.setWeatherVisible(!"Unknown".equalsIgnoreCase(((NoteEntry) getModel()).getMeta().getWeather()));
+        vh.meta.setWeatherVisible(!"Unknown".equalsIgnoreCase(getModel().getMeta().getWeather()));
         vh.meta.setEnable(false);
     }
 
