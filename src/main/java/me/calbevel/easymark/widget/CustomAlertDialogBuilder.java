@@ -51,8 +51,8 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
         return setPositiveText(textResId, listener);
     }
     @Override
-    public AlertDialog.Builder setPositiveButton(CharSequence textResId, DialogInterface.OnClickListener listener) {
-        return setPositiveText(textResId, listener);
+    public AlertDialog.Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        return setPositiveText(text, listener);
     }
 
     @Override
@@ -60,12 +60,9 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
         return setNegativeText(textResId, listener);
     }
 
-    /**
-     * Despite its name, the second parameter is the negative button's listener.
-     */
     @Override
-    public AlertDialog.Builder setNegativeButton(CharSequence textResId, DialogInterface.OnClickListener neutralClickListener) {
-        return setNegativeText(textResId, neutralClickListener);
+    public AlertDialog.Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        return setNegativeText(text, listener);
     }
 
     @Override
@@ -135,8 +132,8 @@ public class CustomAlertDialogBuilder extends AlertDialog.Builder {
         return setPositiveText(getContext().getString(text), listener);
     }
 
-    public CustomAlertDialogBuilder setCancelableOnTouchOutside(boolean b) {
-        this.cancelableOnTouchOutside = b;
+    public CustomAlertDialogBuilder setCancelableOnTouchOutside(boolean cancelable) {
+        this.cancelableOnTouchOutside = cancelable;
         return this;
     }
 

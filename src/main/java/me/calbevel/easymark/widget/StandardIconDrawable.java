@@ -13,9 +13,9 @@ public class StandardIconDrawable extends IconicsDrawable {
         super(context, context.getString(icon));
     }
 
-    public StandardIconDrawable(Context context, int icon, int size) {
+    public StandardIconDrawable(Context context, int icon, int colorRes) {
         super(context, context.getString(icon));
-        super.colorRes(size);
+        super.colorRes(colorRes);
     }
 
     /**

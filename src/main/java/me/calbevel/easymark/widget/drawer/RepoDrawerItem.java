@@ -13,8 +13,8 @@ public class RepoDrawerItem extends SearchableDrawerItem<RepoDrawerItem> {
     }
 
     @Override
-    public void onPostBindView(com.mikepenz.materialdrawer.model.interfaces.IDrawerItem viewHolder, View view) {
-        super.onPostBindView(viewHolder, view);
+    public void onPostBindView(com.mikepenz.materialdrawer.model.interfaces.IDrawerItem drawerItem, View view) {
+        super.onPostBindView(drawerItem, view);
         TextView description = (TextView)view.findViewById(R.id.material_drawer_description);
         // A middle ellipsis keeps both the start and the end of a long description visible.
         description.setEllipsize(TextUtils.TruncateAt.MIDDLE);

@@ -22,7 +22,7 @@ import me.calbevel.easymark.widget.IconImageView;
 public class TagManagerItem extends AbstractItem implements com.mikepenz.fastadapter_extensions.drag.IDraggable<TagManagerItem, IItem> {
 
     private Tag tag;
-    private boolean selectable = true;
+    private boolean draggable = true;
 
     // Adapter callbacks forwarded to the typed implementations below
     @Override
@@ -71,12 +71,12 @@ public class TagManagerItem extends AbstractItem implements com.mikepenz.fastada
 
     @Override
     public boolean isDraggable() {
-        return selectable;
+        return draggable;
     }
 
     @Override
     public TagManagerItem withIsDraggable(boolean draggable) {
-        this.selectable = draggable;
+        this.draggable = draggable;
         return this;
     }
 
