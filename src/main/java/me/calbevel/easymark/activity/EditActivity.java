@@ -307,7 +307,7 @@ public class EditActivity extends BaseMvpActivity
         editor = EditorViewFactory.createEditor(this, mEditorLayout
                 , getResources().getDimensionPixelSize(R.dimen.edit_top_space)
                 , getResources().getDimensionPixelSize(R.dimen.edit_bottom_space));
-        editor.setScrollListener(this);
+        editor.addScrollListener(this);
 
         TextStyle textStyle = new TextStyle();
         textStyle.hint = getStringById(R.string.edit_content_hint);

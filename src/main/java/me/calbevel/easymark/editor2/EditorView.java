@@ -147,7 +147,7 @@ public interface EditorView {
     /**
      * The listener receives the new scroll offsets followed by the old ones.
      */
-    void setScrollListener(ScrollChangeListener listener);
+    void addScrollListener(ScrollChangeListener listener);
 
     void setTextStyle(TextStyle style);
 

@@ -1198,7 +1198,7 @@ public class NoteEditor extends ScrollView implements LabelsView.OnLabelClickLis
     }
 
     @Override
-    public void setScrollListener(ScrollChangeListener listener) {
+    public void addScrollListener(ScrollChangeListener listener) {
         // Listeners accumulate here and are never replaced.
         scrollListeners.add(listener);
     }

@@ -36,7 +36,7 @@ public class FastScrollController implements SeekBar.OnSeekBarChangeListener, Sc
         ScreenUtils.init(seekBar.getContext().getApplicationContext());
         FastScrollController controller = new FastScrollController(seekBar, scrollView);
         seekBar.setOnSeekBarChangeListener(controller);
-        editorPane.setScrollListener(controller);
+        editorPane.addScrollListener(controller);
         return controller;
     }
 
