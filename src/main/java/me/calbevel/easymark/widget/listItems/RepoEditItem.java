@@ -28,7 +28,7 @@ public class RepoEditItem extends AbstractItem implements com.mikepenz.fastadapt
 
     private Repository repo;
     private String title;
-    private boolean selectable = true;
+    private boolean draggable = true;
     private static boolean deleteEnabled = true;
 
     // Adapter callbacks forwarded to the typed implementations below
@@ -98,12 +98,12 @@ public class RepoEditItem extends AbstractItem implements com.mikepenz.fastadapt
 
     @Override
     public boolean isDraggable() {
-        return selectable;
+        return draggable;
     }
 
     @Override
     public RepoEditItem withIsDraggable(boolean draggable) {
-        this.selectable = draggable;
+        this.draggable = draggable;
         return this;
     }
 

@@ -29,7 +29,7 @@ import me.calbevel.easymark.util.DisplayUtils;
  */
 public class SnippetItem extends AbstractItem implements com.mikepenz.fastadapter_extensions.drag.IDraggable<SnippetItem, IItem> {
 
-    private boolean selectable = true;
+    private boolean draggable = true;
     private Snippet snippet;
 
     // Adapter callbacks forwarded to the typed implementations below
@@ -109,12 +109,12 @@ public class SnippetItem extends AbstractItem implements com.mikepenz.fastadapte
 
     @Override
     public boolean isDraggable() {
-        return selectable;
+        return draggable;
     }
 
     @Override
     public SnippetItem withIsDraggable(boolean draggable) {
-        this.selectable = draggable;
+        this.draggable = draggable;
         return this;
     }
 
