@@ -130,7 +130,7 @@ public class NoteListFragment extends Fragment
                 @Override
                 public boolean onClick(View view,
                                   com.mikepenz.fastadapter.IAdapter<NoteListItem> iAdapter,
-                                  NoteListItem item, int i) {
+                                  NoteListItem item, int position) {
                     Boolean res = actionMode.onClick(item);
                     // A null result counts as not handled.
                     return res != null ? res : false;
@@ -141,7 +141,7 @@ public class NoteListFragment extends Fragment
                 @Override
                 public boolean onClick(View view,
                         com.mikepenz.fastadapter.IAdapter<NoteListItem> iAdapter,
-                            NoteListItem item, int i) {
+                            NoteListItem item, int position) {
                     // Let actionCallback to handle it.
                     if (!actionCallback.isActive()) {
                         interactionListener.onNoteOpened(item.getModel());
@@ -154,7 +154,7 @@ public class NoteListFragment extends Fragment
 
             fastAdapter.withSelectionListener(new ISelectionListener<NoteListItem>() {
                 @Override
-                public void onSelectionChanged(NoteListItem item, boolean b) {
+                public void onSelectionChanged(NoteListItem item, boolean selected) {
                     interactionListener.onItemSelected(item, fastAdapter);
                 }
             });
@@ -163,9 +163,9 @@ public class NoteListFragment extends Fragment
                 @Override
                 public boolean onLongClick(View view,
                          com.mikepenz.fastadapter.IAdapter iAdapter,
-                                     NoteListItem item, int i) {
+                                     NoteListItem item, int position) {
                     android.support.v7.view.ActionMode actionModeRes =
-                            actionMode.onLongClick(((AppCompatActivity)getActivity()), i);
+                            actionMode.onLongClick(((AppCompatActivity)getActivity()), position);
                     if (actionModeRes != null) {
                         getActivity().findViewById(R.id.action_mode_bar)
                                 .setBackgroundColor(com.mikepenz.materialize.util.UIUtils

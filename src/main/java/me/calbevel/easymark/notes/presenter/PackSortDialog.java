@@ -133,7 +133,7 @@ public abstract class PackSortDialog
             }
 
             @Override
-            public void itemTouchDropped(int i, int i1) {
+            public void itemTouchDropped(int oldPosition, int newPosition) {
                 // Ignore this function
             }
         });
@@ -144,8 +144,8 @@ public abstract class PackSortDialog
                 
                 // getSystemService may return null where no vibrator exists, hence the check. The
                 // 70 is milliseconds.
-                Vibrator v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
-                if (v != null) v.vibrate(70);
+                Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+                if (vibrator != null) vibrator.vibrate(70);
                 
                 return false;
             }
