@@ -3,6 +3,7 @@ package me.calbevel.easymark.notelist;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -479,7 +480,7 @@ public class NoteListFragment extends Fragment
         undoHelper.remove(getActivity().findViewById(R.id.floatingmenu),
                 getString(R.string.notelist_note_removed_msg),
                 getString(R.string.notelist_note_removed_undo),
-                0, selections);
+                Snackbar.LENGTH_LONG, selections);
         return true;
     }
 
