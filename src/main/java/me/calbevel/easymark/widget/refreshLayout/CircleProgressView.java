@@ -66,7 +66,7 @@ class CircleProgressView extends ImageView {
         ViewCompat.setBackground(this, shapeDrawable);
     
         textSize = DisplayUtils.spToPixels(getContext(), 12.0f);
-        textColor = 0xFF000000;
+        textColor = Color.BLACK;
         // A negative percent means no text is drawn.
         percent = -1;
         textBounds = new Rect();
