@@ -3,5 +3,5 @@ package me.calbevel.easymark.widget.drawer;
 /**
  * Concrete searchable item that adds nothing to the base matching behaviour.
  */
-public class SimpleSearchableItem extends SearchableDrawerItem<me.calbevel.easymark.widget.drawer.SimpleSearchableItem> {
+public class SimpleSearchableItem extends SearchableDrawerItem<SimpleSearchableItem> {
 }
