@@ -88,12 +88,12 @@ public class NoteListItem extends ModelAbstractItem<NoteEntry, NoteListItem, Not
     }
 
     @Override
-    public NoteListItem withSetSelected(boolean mark) {
-        if (mark) {
+    public NoteListItem withSetSelected(boolean selected) {
+        if (selected) {
             // Only selecting stamps the time; deselecting keeps the last stamp.
             lastSelectedTime = System.currentTimeMillis();
         }
-        return super.withSetSelected(mark);
+        return super.withSetSelected(selected);
     }
 
     private NoteListItem setMonthTitle(String monthTitle) {
@@ -135,7 +135,7 @@ public class NoteListItem extends ModelAbstractItem<NoteEntry, NoteListItem, Not
         // Set when the info row is gone, which gives the content view one extra line below. The
         // row shows when modify time or repo is enabled, or when only tags are enabled and the
         // note has metadata with tags.
-        boolean needHidden = true;
+        boolean infoHidden = true;
         /* visibility of info_layout. */
         if ( (AppPreferences.isShowRepoInList() || AppPreferences.isShowTagsInList() ||
                 AppPreferences.isShowModifyTimeInList()) &&
@@ -148,13 +148,13 @@ public class NoteListItem extends ModelAbstractItem<NoteEntry, NoteListItem, Not
             // Visibility is checked first so an unchanged view is not set again.
             if (holder.mInfoLayout.getVisibility() != View.VISIBLE)
                 holder.mInfoLayout.setVisibility(View.VISIBLE);
-            needHidden = false;
+            infoHidden = false;
         }
         else {
             if (holder.mInfoLayout.getVisibility() != View.GONE)
                 holder.mInfoLayout.setVisibility(View.GONE);
         }
-        if (!needHidden) {
+        if (!infoHidden) {
             if (AppPreferences.isShowModifyTimeInList()) {
                 final Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(getModel().getModifiedTime());
@@ -192,7 +192,7 @@ public class NoteListItem extends ModelAbstractItem<NoteEntry, NoteListItem, Not
                 holder.mTitleView.setVisibility(View.GONE);
             holder.mContentView.setTextColor(
                     ContextCompat.getColor(holder.rootView.getContext(), R.color.colorPrimaryText));
-            holder.mContentView.setMaxLines(3 + (needHidden ? 1 : 0));
+            holder.mContentView.setMaxLines(3 + (infoHidden ? 1 : 0));
         }
         else {
             if (holder.mTitleView.getVisibility() != View.VISIBLE)
@@ -200,7 +200,7 @@ public class NoteListItem extends ModelAbstractItem<NoteEntry, NoteListItem, Not
             holder.mTitleView.setText(highlightKeyword(noteName));
             holder.mContentView.setTextColor(
                     ContextCompat.getColor(holder.rootView.getContext(), R.color.colorSecondaryText));
-            holder.mContentView.setMaxLines(2 + (needHidden ? 1 : 0));
+            holder.mContentView.setMaxLines(2 + (infoHidden ? 1 : 0));
         }
 
         /* Let subclass to init data. */
