@@ -31,7 +31,7 @@ public class NotesContract {
 
         void onEventLogged(TimedString data);
 
-        void onSettingChanged(IntHolder data);
+        void onSearchStateChanged(IntHolder data);
 
         void onRepoUpdated(NamedList data);
 
@@ -70,7 +70,7 @@ public class NotesContract {
         subscribe(bus.toObservable(IntHolder.class), new Action1<IntHolder>() {
             @Override
             public void call(IntHolder data) {
-                view.onSettingChanged(data);
+                view.onSearchStateChanged(data);
             }
         });
         subscribe(bus.toObservable(NamedList.class), new Action1<NamedList>() {

@@ -417,7 +417,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
             }
         } else if (requestCode == 1003) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                importSharedFiles(data);
+                addRepositories(data);
             }
         }
     }
@@ -871,8 +871,8 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
         return true;
     }
 
-    private void importSharedFiles(Intent intent) {
-        Func1<Intent, List<Repository>> copyFiles = new Func1<Intent, List<Repository>>() {
+    private void addRepositories(Intent intent) {
+        Func1<Intent, List<Repository>> parseRepos = new Func1<Intent, List<Repository>>() {
             @Override
             public List<Repository> call(Intent intent) {
                 return importFrom(intent);
@@ -919,7 +919,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
         getView().showProgress(Common.getString(R.string.str_wait), false);
         Observable.just(intent)
             .subscribeOn(rx.schedulers.Schedulers.io())
-            .map(copyFiles)
+            .map(parseRepos)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(subscriber);
     }
@@ -988,7 +988,7 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
     }
 
     @Override
-    public void onSettingChanged(IntHolder data) {
+    public void onSearchStateChanged(IntHolder data) {
         getView().setLoading(data.getValue() == 1);
     }
 
