@@ -286,8 +286,8 @@ public class NotesActivity extends BaseMvpActivity implements Drawer.OnDrawerLis
                         break;
                     case R.id.createrepo:
                         // The same footer button adds a repository on the repository tab and
-                        // imports one on the tag tab. On the search tab it does nothing, and it is
-                        // also disabled there.
+                        // opens the tag manager on the tag tab. On the search tab it does nothing,
+                        // and it is also disabled there.
                         if (currentTab == tabIds[repoTabIndex]) {
                             ((NotesPresenter) presenter).addRepository();
                         } else if (currentTab == tabIds[tagTabIndex]) {
@@ -681,8 +681,8 @@ public class NotesActivity extends BaseMvpActivity implements Drawer.OnDrawerLis
     }
 
     @Override
-    public void updateSyncProgress(int action, int offset) {
-        mSwipeRefreshLayout.updateSyncProgress(action, offset);
+    public void updateSyncProgress(int progress, int total) {
+        mSwipeRefreshLayout.updateSyncProgress(progress, total);
     }
 
     @Override
