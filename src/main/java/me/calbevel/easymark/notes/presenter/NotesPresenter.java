@@ -1106,11 +1106,11 @@ public class NotesPresenter extends com.hannesdorfmann.mosby3.mvp.MvpBasePresent
     }
 
     /**
-     * progressCurrent and progressTotal are stored as the progress and the total. They
-     * are applied immediately only to the repository being shown.
+     * The repository's sync progress is kept for when it is shown again, and applied at once
+     * only to the repository being shown.
      */
     private void handleRepoUpdate(TaskResult data) {
-        // Scroll position
+        // Sync progress
         repoScrollPositions.put(data.tag, new ScrollPosition(data.progressCurrent, data.progressTotal));
 
         if (data.tag.equals(currentRepository.getRepoId())) {
